@@ -1,0 +1,31 @@
+package com.lansabex.ttpod;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+/**
+ * <p><strong>标题: </strong>KeyCommandListener.java</p>
+ * <p><strong>描述: </strong> 键盘模拟命令监听器</p>
+ */
+final class KeyCommandListener implements ItemCommandListener
+{
+    private KeyCanvas canvas;
+
+    KeyCommandListener(KeyCanvas canvas)
+    {
+        this.canvas = canvas;
+    }
+
+    /**
+     * Only the canvas's empty command is acted on. It reaches the canvas as a press of key code 0,
+     * and every other command is ignored.
+     */
+    public final void commandAction(Command cmd, Item item)
+    {
+        if (cmd == KeyCanvas.getEmptyCommand(canvas))
+        {
+            canvas.keyPressed(0);
+        }
+    }
+}

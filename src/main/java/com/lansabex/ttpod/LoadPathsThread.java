@@ -1,0 +1,67 @@
+package com.lansabex.ttpod;
+
+/**
+ * Background thread that stops playback, scans the given paths and then starts the default
+ * playlist.
+ */
+final class LoadPathsThread extends Thread {
+    private PlayerController owner;
+    private final boolean quiet;
+    /**
+     * paths to scan
+     */
+    private final String[] paths;
+
+    /**
+     * just scan and index the given paths
+     *
+     * @param owner
+     * @param quiet
+     * @param paths
+     */
+    LoadPathsThread(PlayerController owner, boolean quiet, String[] paths) {
+        this.owner = owner;
+        this.quiet = quiet;
+        // set the paths
+        this.paths = paths;
+    }
+
+    public void run() {
+        if (PlayerController.getPlaylistOf(owner) != null) {
+            PlayerController.getPlaylistOf(owner).setPlayMode(-1);
+        }
+        try {
+            // close the old player when switch new records
+            PlayerController.getPlayerOf(owner).close();
+        } catch (Exception ex) {
+        }
+        PlayerController.clearPlayerOf(owner, null);
+        if (!this.quiet) {
+            PlayerController.getLibraryOf(owner).getAbsoluteY();
+        }
+
+        // scan each path
+        for (int i = 0; i < this.paths.length; i++) {
+            PlayerController
+                    .scanPathOf(owner, this.paths[i], this.quiet);
+        }
+
+        // now enabled the fileBrowser
+        PlayerController.getLibraryOf(owner).setVisible(true);
+        // fill the index at last
+        if (!this.quiet) {
+            PlayerController.getLibraryOf(owner)
+                    .rebuildIndex();
+        }
+        // When the scan ends, the shared dialog shows the finished message with an Ok button only
+        // (mode 1).
+        PlayerController
+                .getDialogOf(owner).setDescription(LanguageLoader.labels[110]);
+        PlayerController
+                .getDialogOf(owner).setMode(1);
+        // The playlist name and selection are reset before the startup playlist is applied.
+        ConfigStore.playlistName = " ";
+        ConfigStore.selectedIndex = 0;
+        owner.applyStartupPlaylist();
+    }
+}

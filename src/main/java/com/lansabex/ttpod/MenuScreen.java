@@ -1,0 +1,363 @@
+package com.lansabex.ttpod;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.AppDisplay;
+import unnamed.DirtyScreen;
+import unnamed.Dialog;
+import unnamed.Component;
+import unnamed.ItemGroup;
+import unnamed.Menu;
+import unnamed.Sprite;
+import unnamed.Transition;
+
+/**
+ * Screen that carries the left and right soft key menus in a Dialog bar and can show one
+ * ChoiceDialog on top.
+ */
+public final class MenuScreen extends DirtyScreen implements SpecHolder {
+    private ItemSpec style;
+    private ItemSpec dialogStyle;
+    private ItemSpec commandStyle;
+    private ItemSpec titleStyle;
+    private Dialog commands = new Dialog();
+
+    public MenuScreen(String title) {
+        this.setTitle(title);
+    }
+
+    public ItemSpec getSpec() {
+        return style;
+    }
+
+    public void setStyle(ItemSpec style) {
+        this.style = style;
+    }
+
+    public void setCommandStyle(ItemSpec commandStyle) {
+        this.commandStyle = commandStyle;
+    }
+
+    public void setTitleStyle(ItemSpec titleSpec) {
+        this.titleStyle = titleSpec;
+    }
+
+    public void setDialogStyle(ItemSpec dialogStyle) {
+        this.dialogStyle = dialogStyle;
+    }
+
+    public void apply() {
+        // The menu bar must be rebuilt before the styles are applied, because applyStyles styles
+        // whatever left and right items exist at that time.
+        buildMenu();
+        SkinLoader.applyPanelToWidget(this.style, this);
+        this.applyStyles();
+        Enumeration iter = this.getComponents();
+        while (iter.hasMoreElements()) {
+            Component widget = (Component) iter.nextElement();
+            if (widget instanceof SpecHolder) {
+                SpecHolder spider = (SpecHolder) widget;
+                SkinLoader.applyPanelToWidget(spider.getSpec(), widget);
+                spider.apply();
+            }
+        }
+        // release them
+        ImageCache.clear();
+    }
+
+    /**
+     * override the base method
+     * 
+     * @param keyCode
+     *            code of key
+     */
+    public void keyPressed(int keyCode) {
+        // In screen mode 3 a key press turns the lights back on and resets the light timer.
+        if (AppDisplay.getScreenMode() == 3) {
+            PlayerController.lightTimer = ConfigStore.timeoutMillis;
+            DeviceControl.setLights(0, ConfigStore.pageSize);
+        }
+        super.keyPressed(keyCode);
+    }
+
+    public void release() {
+        this.setImage((Image) null);
+        clearCommands();
+        this.commands.setLeftItem(null);
+        this.commands.setImage((Image) null);
+        this.commands.setSprite((Sprite) null);
+        Enumeration iter = this.getComponents();
+        while (iter.hasMoreElements()) {
+            Component widget = (Component) iter.nextElement();
+            if (widget instanceof SpecHolder) {
+                SpecHolder holder = (SpecHolder) widget;
+                holder.release();
+            }
+        }
+    }
+
+    public void clearCommands() {
+        if (this.commands.getLeftItem() != null) {
+            clearCommand(this.commands.getLeftItem());
+        }
+        if (this.commands.getRightItem() != null) {
+            clearCommand(this.commands.getRightItem());
+        }
+        this.commands.setSprite(null);
+    }
+
+    private void clearCommand(Menu item) {
+        item.setBackgroundImage((Image) null);
+        item.setImage((Image) null);
+        // Submenus are cleared recursively, so nested menu images are released along with the
+        // top-level one.
+        item.markChanged(true);
+        Enumeration listeners = item.getItems();
+        while (listeners.hasMoreElements()) {
+            ItemGroup iter = (ItemGroup) listeners.nextElement();
+            if (iter.getItem() != null) {
+                clearCommand(iter.getItem());
+            }
+        }
+    }
+
+    public void applyStyles() {
+        // apply command holer
+        if (this.titleStyle != null) {
+            SkinLoader.applyPanelToWidget(this.titleStyle, this.commands);
+            if (this.titleStyle.bounds[0] != null) {
+                commands.setCheckable(true);
+            }
+            commands.invalidate(true);
+        }
+
+        // apply command items
+        if (this.commandStyle != null) {
+            // The style's kind field is overwritten from ConfigStore each time styles are applied.
+            this.commandStyle.kind = ConfigStore.lastAlbumId;
+            Menu[] items = { this.commands.getLeftItem(),
+                    this.commands.getRightItem() };
+            for (int i = 0; i < items.length; i++) {
+                applyStyle(this.commandStyle, items[i]);
+            }
+        }
+        if (ConfigStore.shuffle) {
+            this.commands.propagateUpdate(new Transition());
+        }
+    }
+
+    private static void applyStyle(ItemSpec spec, Menu item) {
+        if (item == null || spec == null) {
+            return;
+        }
+        // The width is set to -1 while the panel is applied, then restored, so the skin cannot
+        // change the item's width.
+        int lastWidth = item.getWidth2();
+        item.setWidth(-1);
+        SkinLoader.applyPanelToWidget(spec, item);
+        item.setWidth(lastWidth);
+        ThreePartImageView view = new ThreePartImageView();
+        item.addListener(view);
+        // With no values, only the panel and an empty view are applied, and the item stays
+        // visible.
+        if (spec.values == null) {
+            return;
+        }
+        ItemSpec subSpec = new ItemSpec();
+        if (spec.images != null) {
+            if (spec.images[0] != null) {
+                item.setImage(spec.images[0]
+                        .getImage());
+            }
+        }
+        if (spec.values != null) {
+            if (spec.values[0] != null) {
+                item.setFocusColor(spec.values[0][0]);
+                if (spec.values.length > 1) {
+                    if (spec.values[1] != null) {
+                        item.setItemBackground(spec.values[1][0]);
+                        // The two ints are packed into one long, low word first; for example 5 and
+                        // 2 give 0x0000000200000005.
+                        item.setBackgroundSpec(spec.values[1][1]
+                                | ((long) spec.values[1][2] << 32));
+                    }
+                }
+                if (spec.values.length > 2) {
+                    // for the palette
+                    subSpec.palette[0] = spec.values[2];
+                }
+                if (spec.values.length > 3) {
+                    subSpec.palette[1] = spec.values[3];
+                }
+                if (spec.values.length > 4) {
+                    subSpec.palette[2] = spec.values[4];
+                }
+                if (spec.values.length > 5) {
+                    subSpec.palette[3] = spec.values[5];
+                }
+                // for the values
+                subSpec.values = new int[2][];
+                if (spec.values.length > 6) {
+                    subSpec.values[0] = spec.values[6];
+                }
+                if (spec.values.length > 7) {
+                    subSpec.values[1] = spec.values[7];
+                }
+            }
+        }
+        if (spec.palette[1] != null) {
+            item.setImageSpec(spec.palette[1][1]
+                    | ((long) spec.palette[1][2] << 32));
+        }
+        // scroller image
+        if (spec.sprites != null) {
+            if (spec.sprites[0] != null) {
+                item.setBackgroundImage(spec.sprites[0].buildImage());
+                // for the sprites
+                subSpec.sprites = new ImageSpec[3];
+                if (spec.sprites.length > 1) {
+                    if (spec.sprites[1] != null) {
+                        subSpec.sprites[0] = spec.sprites[1];
+                    }
+                }
+                if (spec.sprites.length > 2) {
+                    if (spec.sprites[2] != null) {
+                        subSpec.sprites[1] = spec.sprites[2];
+                    }
+                }
+                if (spec.sprites.length > 3) {
+                    if (spec.sprites[3] != null) {
+                        subSpec.sprites[2] = spec.sprites[3];
+                    }
+                }
+            }
+        }
+        if (spec.grid != null) {
+            item.setLinePadding(spec.grid[0]);
+            // grid[0] is the line padding and grid[1..4] go to the sub-spec, so grid must have at
+            // least five entries.
+            subSpec.grid = new int[4];
+            for (int i = 0; i < 4; i++) {
+                subSpec.grid[i] = spec.grid[i + 1];
+            }
+        }
+        view.apply();
+        // The styled menu starts hidden until its soft key opens it.
+        item.setVisible(false);
+    }
+
+    /**
+     * sets the right command and applies the command style to it
+     * 
+     * @param item
+     *            command to add
+     */
+    public void addCommand(Menu item) {
+        this.commands.setRightItem(item);
+        MenuScreen.applyStyle(commandStyle, item);
+    }
+
+    /**
+     * main function to show a dialog
+     *
+     * @param dialog
+     */
+    public void showDialog(ChoiceDialog dialog) {
+        // The dialog starts at two thirds of the screen width and half its height, for example
+        // 240x320 gives 160x160, before the spec can resize it.
+        dialog.setSize((this.getWidth2() / 3) << 1, this.getHeight2() >> 1);
+        SkinLoader.applyPanelToWidget(this.dialogStyle, dialog);
+        dialog.setSpec(this.dialogStyle);
+        dialog.apply();
+
+        // The dialog is centred using its size after apply, because the spec bounds may have
+        // changed it.
+        dialog.setPosition((this.getWidth2() - dialog.getWidth2()) >> 1,
+                (this.getHeight2() - dialog.getHeight2()) >> 1);
+        // modal and center at screen
+        dialog.attachTo(this);
+        if (ConfigStore.shuffle) {
+            // With the shuffle option on, the dialog slides in from below the screen towards its
+            // centred position.
+            Sprite.configure(new Transition(),
+                    this, this.getAbsoluteY(), this.getAbsoluteX(),
+                    this.getAbsoluteY(), dialog,
+                    dialog.getAbsoluteX(), this.getHeight2(), dialog
+                            .getAbsoluteX(),
+                    dialog.getAbsoluteY(), 0, (dialog.getAbsoluteY() - this
+                            .getHeight2()) >> 2);
+        }
+        // The overlay must be set before showing, so that dismissDialog can find the dialog
+        // through getActive.
+        this.setOverlay(dialog);
+        // enable the dialog
+        dialog.setVisible(true);
+        this.requestUpdate();
+    }
+
+    /**
+     * main function to dismiss the dialog
+     */
+    public void dismissDialog() {
+        // The method does nothing unless a ChoiceDialog is currently active, so calling it twice
+        // is harmless.
+        if (this.getActive() instanceof ChoiceDialog) {
+            ChoiceDialog dialog = (ChoiceDialog) this.getActive();
+            this.setOverlay(null);
+            if (ConfigStore.shuffle) {
+                Sprite.configure(new Transition(),
+                        this, this.getAbsoluteY(), this.getAbsoluteX(), this
+                                .getAbsoluteY(), dialog,
+                        dialog.getAbsoluteX(), dialog.getAbsoluteY(),
+                        dialog.getAbsoluteX(),
+                        -dialog.getHeight2(), 0, (dialog.getAbsoluteY() + dialog
+                                .getHeight2()) >> 2);
+            }
+            dialog.setVisible(false);
+            dialog.detach();
+            this.requestUpdate();
+        }
+    }
+
+    /**
+     * does nothing on this screen
+     */
+    protected void deactivate() {
+    }
+
+    public void buildMenu() {
+        Menu cmd;
+        if (commands != null) {
+            cmd = commands.getRightItem();
+            // The previous right command is kept so that its menu and listeners can be carried
+            // into the new bar.
+            commands = null;
+        } else {
+            cmd = null;
+        }
+        commands = new Dialog();
+        String[] labels = {LanguageLoader.labels[2],
+                LanguageLoader.labels[3]};
+        commands.setSoftKeyLabels(labels);
+
+        Menu c1 = MenuRegistry.getMenu("MAIN");
+        commands.setLeftItem(c1);
+        MenuScreen.applyStyle(this.commandStyle, c1);
+        c1.setFont(PlayerController.getInstance());
+        if (cmd != null) {
+            c1 = MenuRegistry.getMenu(cmd.getDescription());
+            // The old command's listeners are moved onto the freshly fetched menu of the same
+            // description.
+            c1.addItem(cmd.getListeners());
+            this.addCommand(c1);
+        } else {
+            this.addCommand(MenuRegistry.getMenu("EXIT"));
+        }
+        commands.setRootLayer(PlayerController.getInstance());
+        setRootLayer(commands);
+    }
+}

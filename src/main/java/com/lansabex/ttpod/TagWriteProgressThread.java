@@ -1,0 +1,31 @@
+package com.lansabex.ttpod;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Gauge;
+
+final class TagWriteProgressThread extends Thread {
+
+    private PlaylistBrowser browser;
+
+    TagWriteProgressThread(final PlaylistBrowser browser) {
+        this.browser = browser;
+    }
+
+    public void run() {
+        // show a progress dialog
+        Alert dialog = new Alert("Info", "ID3 tags are written into the", null, AlertType.INFO);
+        dialog.setTimeout(Alert.FOREVER);
+        Gauge gauge = new Gauge(null, false, 100, 0);
+        dialog.setIndicator(gauge);
+        dialog.setCommandListener(browser);
+        unnamed.DisplayManager.getInstance().show(dialog);
+
+        // monitor the progress
+        while (PlaylistBrowser.getCurrentTrack(browser) != null) {
+            int value = TrackLoader.getProgress();
+            gauge.setValue(value);
+        }
+        gauge.setValue(100);
+    }
+}

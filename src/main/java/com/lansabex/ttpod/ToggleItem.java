@@ -1,0 +1,225 @@
+package com.lansabex.ttpod;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class ToggleItem extends unnamed.Component implements SpecHolder {
+    private ItemSpec spec;
+    private boolean selected = false;
+    private Image image = null;
+    private unnamed.Rect bounds = null;
+    private int color = 0;
+    private int cellWidth = 0;
+    private int cellHeight = 0;
+    /**
+     * index picks the image row, or the label; each row holds three cells: normal, selected and
+     * disabled.
+     */
+    private int index = 0;
+    private int count = 1;
+
+    private String[] labels = null;
+
+    /**
+     * 默认的构造函数，所有资源都已经加载就绪
+     */
+    public ToggleItem() {
+    }
+
+    public void setSelected(final boolean selected) {
+        this.selected = selected;
+    }
+
+    public ItemSpec getSpec() {
+        return spec;
+    }
+
+    public void setSpec(final ItemSpec spec) {
+        this.spec = spec;
+    }
+
+    /**
+     * constructor
+     */
+    public ToggleItem(final String text, final String value) {
+        super.setText(text);
+        super.setTitle((String) null);
+    }
+
+    /**
+     * 绘制当前状态的图片或标签
+     *
+     * @param g 绘图设备
+     */
+    protected void paint(final Graphics g) {
+        super.paint(g);
+        Font ft = null;
+        if ((ft = getFont()) == null) {
+            ft = Font.getDefaultFont();
+        }
+        g.setFont(ft);
+        if (image != null) {
+            int left = 0;
+            int top = 0;
+            if (bounds != null) {
+                left = bounds.getX();
+                top = bounds.getY();
+            }
+            if (isEnabled()) {
+                if (selected) {
+                    // The selected state uses the second column; the disabled state uses the
+                    // third.
+                    g.drawRegion(image, left + cellWidth, top + cellHeight * index,
+                            cellWidth, cellHeight, Sprite.TRANS_NONE, 0, 0,
+                            0);
+                } else {
+                    g.drawRegion(image, left, top + cellHeight * index,
+                            cellWidth, cellHeight, Sprite.TRANS_NONE, 0, 0,
+                            0);
+                }
+            } else {
+                g.drawRegion(image, left + 2 * cellWidth, top + cellHeight * index,
+                        cellWidth, cellHeight, Sprite.TRANS_NONE, 0, 0,
+                        0);
+            }
+        } else {
+            super.paint(g);
+            g.setFont(getFont());
+
+            String label = null;
+            if (labels == null) {
+                label = getTitle();
+            } else {
+                label = labels[index];
+            }
+            if (label == null) {
+                // Falls back to "NONE", unlike FrameItem, which falls back to an empty string.
+                label = "NONE";
+            }
+
+            if (isEnabled()) {
+                if (selected) {
+                    g.setColor(color);
+                } else {
+                    g.setColor(getDisabledColor());
+                }
+                g.drawString(label, 0, 0, 0);
+            } else {
+                g.setColor(getNormalTextColor());
+                g.drawString(label, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * 将配置信息加载到Item中
+     */
+    public void apply() {
+        if (spec != null) {
+            // load grid info, should be loaded first
+            if (spec.grid != null) {
+                // The grid order here is count first, then index, the reverse of FrameItem.
+                count = spec.grid[0];
+                index = spec.grid[1];
+            }
+            // load color
+            if (spec.values != null && spec.values[0] != null) {
+                color = spec.values[0][0];
+            }
+            // load image
+            if (spec.sprites != null && spec.sprites[0] != null) {
+                image = spec.sprites[0].buildImage();
+                bounds = spec.sprites[0].getCropRect();
+                if (image != null) {
+                    // calculate cell size
+                    if (bounds != null) {
+                        cellWidth = bounds.getWidth();
+                        cellHeight = bounds.getHeight();
+                    } else {
+                        cellWidth = image.getWidth();
+                        cellHeight = image.getHeight();
+                    }
+                    cellWidth /= 3;
+                    // Rows split the height and the three states split the width: 90x60 with count
+                    // 2 gives 30x30 cells. A count of 0 throws.
+                    cellHeight /= count;
+                }
+            } else {
+                labels = new String[count];
+                // split text into several labels, separated with ','
+                String text = getTitle();
+                if (text == null) {
+                    return;
+                }
+                int pos = text.indexOf(',');
+                int labelCount = 0;
+                if (pos > 0) {
+                    while (true) {
+                        labels[labelCount++] = text.substring(0, pos).trim();
+                        if (pos >= text.length()) {
+                            break;
+                        }
+                        text = text.substring(pos + 1);
+                        pos = text.indexOf(',');
+                        // Stops at count labels; a title with more commas overruns the array in
+                        // the write after the loop.
+                        if (pos <= 0 || labelCount >= count) {
+                            break;
+                        }
+                    }
+                    labels[labelCount] = text.trim();
+                } else {
+                    labels[0] = text;
+                }
+            }
+        }
+    }
+
+    /**
+     * 释放Item所保持的资源
+     */
+    public void release() {
+        setImage((Image) null);
+        image = null;
+        bounds = null;
+    }
+
+    /**
+     * 设置帧索引
+     *
+     * @param index index of current frame
+     */
+    public void setIndex(final int index) {
+        // Out-of-range indexes are ignored, so index stays valid for the labels array.
+        if (index >= 0 && index < count) {
+            this.index = index;
+        }
+    }
+
+    /**
+     * 触笔按下
+     * onPressed
+     *
+     * @param x point x
+     * @param y point y
+     */
+    public void onPressed(final int x, final int y) {
+        // Shows the selected cell only while the stylus is held down.
+        selected = true;
+        this.requestUpdate();
+    }
+
+    /**
+     * 触笔释放
+     * onReleased
+     *
+     * @param x point x
+     * @param y point y
+     */
+    public void onReleased(final int x, final int y) {
+        selected = false;
+        this.requestUpdate();
+    }
+}

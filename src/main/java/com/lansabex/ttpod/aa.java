@@ -1,0 +1,837 @@
+package com.lansabex.ttpod;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Font;
+
+import unnamed.Component2;
+import unnamed.Gb2312Reader;
+import unnamed.ImageUtils;
+import unnamed.Position;
+import unnamed.Rect;
+import unnamed.StringUtil;
+import unnamed.Widget;
+
+/**
+ * 第1部：加载皮肤配置文件，将其中的描述信息还原为面板中的组件。<br>
+ * 第2部：根据组件信息创建面板。
+ */
+public class aa {
+	/**
+	 * 存储Theme中配置的图片列表信息
+	 */
+	private static Hashtable bitmapPaths = new Hashtable();
+
+	/**
+	 * 标记XML配置文件是否解析完成
+	 */
+	private static boolean loaded = false;
+
+	private String separator = "|";
+
+	private static Class resourceClass;
+
+	/**
+	 * 读取皮肤配置文件
+	 * 
+	 * @param filename
+	 *            配置文件名
+	 * @return true 读取成功
+	 */
+	public static boolean loadTheme(String filename) {
+		if (filename == null)
+			return false;
+
+		Gb2312Reader reader = null;
+		try {
+			InputStream is = openStream(filename);
+			reader = new Gb2312Reader(is);
+			Position xppPurser = new Position();
+			xppPurser.setInput(reader);
+			xppPurser.next();
+			// 2: 开始标签
+			xppPurser.require(2, null, "Theme"); //$NON-NLS-1$
+			// The table is cleared only after the root tag has been checked, so a file lacking the
+			// Theme root keeps the earlier bitmap list.
+			bitmapPaths.clear();
+			while (true) {
+				// 3: 结束标签
+				if (xppPurser.next() == 3) {
+					if ("Theme".equals(xppPurser.getName())) //$NON-NLS-1$
+						break;
+				}
+				if ("Bitmap".equals(xppPurser.getName())) { //$NON-NLS-1$
+					String id = xppPurser.getAttributeValue(null, "ID"); //$NON-NLS-1$
+					String file = xppPurser.getAttributeValue(null, "File"); //$NON-NLS-1$
+					if (id != null && file != null) {
+						if (file.startsWith("/")) //$NON-NLS-1$
+							file = filename.substring(0, filename.lastIndexOf('/')) + file;
+						bitmapPaths.put(id, file);
+					}
+				} else // 别的东西先不解析
+					xppPurser.skip();
+			}
+			loaded = true;
+			// The path is stored before saving, since getPanels later reopens the theme from
+			// ConfigStore.lastDirectory. A failure to save is ignored and the load still counts as
+			// a success.
+			ConfigStore.lastDirectory = filename;
+			try {
+				new ConfigStore();
+				ConfigStore.openStore();
+				ConfigStore.saveLastDirectory();
+				ConfigStore.closeStore();
+			} catch (Exception e) {
+			}
+		} catch (Exception ex) {
+			System.out.println(ex.getMessage());
+			ex.printStackTrace();
+			loaded = false;
+		}
+		// This runs after the catch, not in a finally. If openStream gave null, the reader is
+		// still created; if the reader is null, close throws and that exception is ignored.
+		try {
+			reader.close();
+		} catch (Exception e) {
+		}
+		return loaded;
+	}
+
+	/**
+	 * 以配置文件为模板为生成每个子面板编辑各类组件。<br>
+	 * 解析 Theme -&gt; View -&gt; Panel
+	 * 
+	 * @param playMode
+	 *            小于 4 时解析 Transform 为 0 的 View，否则解析 Transform 为 1 的 View
+	 */
+	public final MenuScreen[] getPanels(int playMode) {
+		MenuScreen screens[] = null;
+		Vector vPanels = new Vector(4);
+		Gb2312Reader gb2312Reader = new Gb2312Reader(openStream(ConfigStore.lastDirectory));
+		try {
+			Position xppPurser = new Position();
+			xppPurser.setInput(gb2312Reader);
+			xppPurser.next();
+			// 2: 开始标签
+			xppPurser.require(2, null, "Theme"); //$NON-NLS-1$
+			// Modes below 4 choose the View with Transform 0; all other modes choose Transform 1.
+			// A missing Transform counts as 0.
+			int mark = playMode < 4 ? 0 : 1;
+			String attr;
+			while (true) {
+				int next = xppPurser.next();
+				// 3: 结束标签
+				if (next == 3) {
+					if ("Theme".equals(xppPurser.getName())) //$NON-NLS-1$
+						break;
+				}
+				if ("View".equals(xppPurser.getName())) {
+					attr = xppPurser.getAttributeValue(null, "Transform");
+					int transform = parseInt(attr, 0);
+					if (mark == transform) {
+						parseViewGroup(xppPurser, vPanels);
+						// 只解析第一个匹配的View
+						break;
+					} else
+						xppPurser.skip();
+				} else
+					xppPurser.skip();
+			}
+			System.out.println("SKIN LOAD OVER");
+			// After a parse error, screens stays null; callers must handle a null result, not just
+			// an empty one.
+			screens = new MenuScreen[vPanels.size()];
+			vPanels.copyInto(screens);
+		} catch (Exception ex) {
+			System.out.println(ex.getMessage());
+			ex.printStackTrace();
+		} finally {
+			gb2312Reader.close();
+		}
+		return screens;
+	}
+
+	/**
+	 * 解析View视图面板中各类组件。<br>
+	 * 解析 Panel 为模板生成的单个子面板内各类组件
+	 * 
+	 * @param parser
+	 * @param vPanels
+	 */
+	private void parseViewGroup(Position parser, Vector vPanels) throws Exception {
+		while (true) {
+			int next = parser.next();
+			// 3: 结束标签
+			if (next == 3) {
+				if ("View".equals(parser.getName())) //$NON-NLS-1$
+					break;
+			}
+			if ("Panel".equals(parser.getName())) { //$NON-NLS-1$
+				// 面板名称 ID
+				String id = parser.getAttributeValue(null, "ID");
+				// Unless PlayerController.enabled is set, the panel whose ID equals TAB_NAMES[3]
+				// is skipped with all its children.
+				if (PlayerController.enabled || !PlayerController.TAB_NAMES[3].equals(id)) {
+					MenuScreen panel;
+					// 取得当前面板的可视信息
+					ItemSpec PanelDiv = new ItemSpec();
+					readPanelAttributes(PanelDiv, parser);
+					// 面板是否启用 或 显示
+					if (PanelDiv.visible[0] && PanelDiv.visible[1]) {
+						System.out.println(id);
+						panel = new MenuScreen(id);
+						panel.setStyle(PanelDiv);
+						// "Panel"行后[开始]
+						while (true) {
+							// "/Panel"行[结束]
+							if (parser.next() == 3 && "Panel".equals(parser.getName())) //$NON-NLS-1$
+								break;
+							// Panel内各可视化组件或控件
+							if (parser.getEventType() != 2)
+								continue;
+							String componentId = parser.getName();
+							ItemSpec ItemSpec = new ItemSpec();
+							readPanelAttributes(ItemSpec, parser);
+							// 键
+							if ("Button".equals(componentId)) {
+								ToggleItem pwtb = new ToggleItem(parser.getAttributeValue(null, "ID"), null);
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "StateMount"), 1),
+										parseInt(parser.getAttributeValue(null, "CurrentState"), 0)
+								};
+								ItemSpec.states = new boolean[] {
+									parseBoolean(parser.getAttributeValue(null, "Pressed"), true)
+								};
+								ItemSpec.sprites = new ImageSpec[] {
+									parseBitmap(
+											StringUtil.split(parser.getAttributeValue(null, "Button"), separator),
+											null)
+								};
+								pwtb.setSpec(ItemSpec);
+								panel.addCommand(pwtb);
+								if (pwtb.getDescription() != null)
+									panel.addNamedCommand(pwtb.getDescription(), pwtb);
+								continue;
+							}
+							// 文本
+							if ("Text".equals(componentId)) {
+								MarqueeText mt = new MarqueeText(parser.getAttributeValue(null, "ID"), null);
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "Style"), 0),
+										parseInt(parser.getAttributeValue(null, "ScrollDelay"), 30),
+										parseInt(parser.getAttributeValue(null, "ScrollStep"), 1),
+										parseInt(parser.getAttributeValue(null, "Align"), 0)
+								};
+								ItemSpec.sprites = new ImageSpec[] {
+									parseBitmap(
+											StringUtil.split(parser.getAttributeValue(null, "DigitalBitmap"),
+													separator),
+											null)
+								};
+								ItemSpec.values = new int[][] {
+									parseColors(
+											StringUtil.split(parser.getAttributeValue(null, "FontShadow"), separator),
+											0xFF000000, 0xFF000000, 0, 256)
+								};
+								mt.setLyricInfo(ItemSpec);
+								panel.addCommand(mt);
+								if (mt.getDescription() != null)
+									panel.addNamedCommand(mt.getDescription(), mt);
+								continue;
+							}
+							// 图标
+							if ("Icon".equals(componentId)) {
+								FrameItem imageIcon = new FrameItem(parser.getAttributeValue(null, "ID"));
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "CurrentIcon"), 0),
+										parseInt(parser.getAttributeValue(null, "IconMount"), 1)
+								};
+								ItemSpec.sprites = new ImageSpec[] {
+									parseBitmap(
+											StringUtil.split(parser.getAttributeValue(null, "Icon"), separator),
+											null)
+								};
+								imageIcon.setSpec(ItemSpec);
+								panel.addCommand(imageIcon);
+								if (imageIcon.getDescription() != null)
+									panel.addNamedCommand(imageIcon.getDescription(), imageIcon);
+								continue;
+							}
+							// 滑条
+							if ("Slide".equals(componentId)) {
+								SliderBar slideShow = new SliderBar(parser.getAttributeValue(null, "ID"));
+								ItemSpec.grid = new int[] {
+									parseInt(parser.getAttributeValue(null, "Style"), 0)
+								};
+								ItemSpec.sprites = new ImageSpec[] {
+										parseBitmap(
+												StringUtil.split(parser.getAttributeValue(null, "Slide"), separator),
+												null),
+										parseBitmap(
+												StringUtil.split(parser.getAttributeValue(null, "Handle"), separator),
+												null)
+								};
+								ItemSpec.values = new int[][] {
+										parseColors(
+												StringUtil.split(parser.getAttributeValue(null, "Slide"), separator),
+												0xFFFFFF, 0xFFFFFF, 0, 256),
+										parseColors(
+												StringUtil.split(parser.getAttributeValue(null, "Handle"), separator),
+												0xFFFFFF, 0xFFFFFF, 0, 256)
+								};
+								slideShow.setSpec(ItemSpec);
+								panel.addCommand(slideShow);
+								if (slideShow.getDescription() != null)
+									panel.addNamedCommand(slideShow.getDescription(), slideShow);
+								continue;
+							}
+							// 菜单
+							if ("Menu".equals(componentId)) {
+								readListBoxAttributes(ItemSpec, parser);
+								panel.setCommandStyle(ItemSpec);
+								// The Menu bounds are cleared after setCommandStyle has taken the
+								// spec, so that later use of the same spec carries no bounds.
+								ItemSpec.bounds[0] = null;
+								continue;
+							}
+							// 菜单条
+							if ("MenuBar".equals(componentId)) {
+								panel.setTitleStyle(ItemSpec);
+								continue;
+							}
+							// 列表框
+							if ("ListBox".equals(componentId)) {
+								PlaylistBrowser lb = new PlaylistBrowser(parser.getAttributeValue(null, "ID"));
+								readListBoxAttributes(ItemSpec, parser);
+								ImageSpec ib[] = ItemSpec.sprites;
+								// Slots 0-3 hold the ListBox sprites from readListBoxAttributes;
+								// slot 4 is the Icon. A longer source array is cut to four.
+								ItemSpec.sprites = new ImageSpec[5];
+								if (ib != null)
+									System.arraycopy(ib, 0,
+											ItemSpec.sprites, 0, Math.min(ib.length, 4));
+								ItemSpec.sprites[4] = parseBitmap(
+										StringUtil.split(parser.getAttributeValue(null, "Icon"), separator),
+										null);
+								lb.setScrollbar(ItemSpec);
+								panel.addCommand((Widget) lb);
+								panel.clearCommand((Widget) lb);
+								if (((Component2) lb).getDescription() != null)
+									panel.addNamedCommand(((Component2) lb).getDescription(), lb);
+								continue;
+							}
+							// 动画
+							if ("Animation".equals(componentId)) {
+								FrameAnimation imageAni = new FrameAnimation(parser.getAttributeValue(null, "ID"));
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "CurrentFrame"), 0),
+										parseInt(parser.getAttributeValue(null, "FrameMount"), 1),
+										parseInt(parser.getAttributeValue(null, "FrameRate"), 5)
+								};
+								ItemSpec.states = new boolean[] {
+									parseBoolean(parser.getAttributeValue(null, "Repeat"), true)
+								};
+								ItemSpec.sprites = new ImageSpec[] {
+									parseBitmap(
+											StringUtil.split(parser.getAttributeValue(null, "Animation"), separator),
+											null)
+								};
+								imageAni.setSpec(ItemSpec);
+								panel.addCommand(imageAni);
+								if (imageAni.getDescription() != null)
+									panel.addNamedCommand(imageAni.getDescription(), imageAni);
+								continue;
+							}
+							// 对话框
+							if ("Dialog".equals(componentId)) {
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "TitleFont"), 0),
+										parseInt(parser.getAttributeValue(null, "CommandFont"), 0)
+								};
+								ItemSpec.values = new int[][] {
+										parseColors(
+												StringUtil.split(parser.getAttributeValue(null, "Title"), separator),
+												0, 0, 0, 256),
+										parseColors(
+												StringUtil.split(parser.getAttributeValue(null, "Command"), separator),
+												0, 0, 0, 256)
+								};
+								panel.setDialogStyle(ItemSpec);
+								continue;
+							}
+							// 均衡器
+							if ("Equalizer".equals(componentId)) {
+								// Without PlayerController.enabled the Equalizer tag is dropped,
+								// though its attributes were already read into the spec.
+								if (PlayerController.enabled) {
+									EqualizerScreen eq = new EqualizerScreen(parser.getAttributeValue(null, "ID"));
+									ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "SlideWidth"), 10)
+									};
+									ItemSpec.values = new int[][] {
+											parseColors(
+													StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
+															separator), 0xFFFFFF, 0xFFFFFF, 0, 256),
+											parseColors(
+													StringUtil.split(parser.getAttributeValue(null, "SlideBorder"),
+															separator), 0xFFFFFFFF, 0xFFFFFFFF, 0, 256),
+											parseColors(
+													StringUtil.split(parser.getAttributeValue(null, "Slide"),
+															separator), 0xFFFFFF, 0xFFFFFF, 0, 256),
+											parseColors(
+													StringUtil.split(parser.getAttributeValue(null, "SlideHandle"),
+															separator), 0xFFFFFF, 0xFFFFFF, 0, 256),
+											parseColors(
+													StringUtil.split(parser.getAttributeValue(null,
+															"SlideSelectBackground"), separator),
+													0xFFFFFF, 0xFFFFFF, 0, 256)
+									};
+									ItemSpec.sprites = new ImageSpec[] {
+											parseBitmap(
+													StringUtil.split(parser.getAttributeValue(null,
+															"SlideSelectBackground"), separator),
+													null),
+											parseBitmap(
+													StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
+															separator),
+													null),
+											parseBitmap(
+													StringUtil.split(parser.getAttributeValue(null, "Slide"),
+															separator),
+													null),
+											parseBitmap(
+													StringUtil.split(parser.getAttributeValue(null, "SlideHandle"),
+															separator),
+													null)
+									};
+									eq.setSpec(ItemSpec);
+									panel.addCommand((Widget) eq);
+									if (((Component2) eq).getDescription() != null)
+										panel.addNamedCommand(((Component2) eq).getDescription(), eq);
+								}
+								continue;
+							}
+							// 滚动歌词
+							if ("LyricShow".equals(componentId)) {
+								// 当前滚动歌词的属性
+								LyricsScreen lyricView = new LyricsScreen(
+										parser.getAttributeValue(null, "ID"));
+								ItemSpec.values = new int[][] {
+									parseColors(
+											StringUtil.split(parser.getAttributeValue(null, "Highlight"),
+													separator),
+											0xFFFFFF, 0xFFFFFF, 0, 256)
+								};
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "Style"), 0),
+										parseInt(parser.getAttributeValue(null, "ItemSpace"), 0)
+								};
+								// 同步歌词的可视化信息
+								lyricView.setLyricInfo(ItemSpec);
+								panel.addCommand((Widget) lyricView);
+								if (((Component2) lyricView).getDescription() != null)
+									panel.addNamedCommand(((Component2) lyricView).getDescription(), lyricView);
+								// On the panel named "LYRIC" the lyric view is also passed to
+								// clearCommand after being added.
+								if ("LYRIC".equals(panel.getDescription())) {
+									panel.clearCommand((Widget) lyricView);
+								}
+								continue;
+							}
+							// 示波器
+							if ("Oscillograph".equals(componentId)) {
+								SpectrumBars gSpectro = new SpectrumBars(parser.getAttributeValue(
+										null, "ID"));
+								ItemSpec.grid = new int[] {
+										parseInt(parser.getAttributeValue(null, "SlideMount"), 18),
+										parseInt(parser.getAttributeValue(null, "SlideWidth"), 5)
+								};
+								ItemSpec.values = new int[][] {
+										parseColors(
+												StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
+														separator), 0, 0, 0, 255),
+										parseColors(
+												StringUtil.split(parser.getAttributeValue(null, "SlideForeground"),
+														separator), 0xFFFFFF, 0, 0, 256)
+								};
+								ItemSpec.sprites = new ImageSpec[] {
+										parseBitmap(
+												StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
+														separator),
+												null),
+										parseBitmap(
+												StringUtil.split(parser.getAttributeValue(null, "SlideForeground"),
+														separator),
+												null)
+								};
+								gSpectro.setConfig(ItemSpec);
+								panel.addCommand(gSpectro);
+								if (gSpectro.getDescription() != null)
+									panel.addNamedCommand(gSpectro.getDescription(), gSpectro);
+							}
+						}
+						// Panel 成对子面板 (Panel .. /Panel)
+						vPanels.addElement(panel);
+					} else {
+						parser.skip();
+					}
+				} else {
+					parser.skip();
+				}
+			} else {
+				parser.skip();
+			}
+		}
+	}
+
+	/**
+	 * 初始化面板中的各项公共属性
+	 * 
+	 * @param ItemSpec
+	 * @param parser
+	 */
+	private void readPanelAttributes(final ItemSpec ItemSpec, Position parser) {
+		ItemSpec.label = parser.getAttributeValue(null, "Name");
+		String[] tokens = StringUtil.split(parser.getAttributeValue(null, "Rect"), separator);
+		if (tokens != null) {
+			// At most two rects are read: the first is the widget bounds, the second its crop
+			// region.
+			int count = Math.min(tokens.length, 2);
+			for (int i = 0; i < count; i++)
+				ItemSpec.bounds[i] = parseRectangle(tokens[i], null);
+		}
+		// 背景颜色和图像
+		tokens = StringUtil.split(parser.getAttributeValue(null, "Background"), separator);
+		ItemSpec.images[0] = parseBitmap(tokens, null);
+		// The Background attribute carries both the bitmap and the colors. When a bitmap exists,
+		// its alpha replaces the color alpha in slot 3.
+		ItemSpec.palette[1] = parseColors(tokens, 0xFFFFFF, 0xFFFFFF, 0, 256);
+		if (ItemSpec.images[0] != null)
+			ItemSpec.palette[1][3] = ItemSpec.images[0].getTransparency();
+		ItemSpec.palette[0] = parseColors(StringUtil.split(parser.getAttributeValue(null,
+				"Foreground"), separator), 0xFF, 0xFF, 0, 256);
+		ItemSpec.palette[2] = parseColors(StringUtil.split(parser.getAttributeValue(null,
+				"Border"), separator), 0xFF000000, 0xFF000000, 0, 256);
+		ItemSpec.palette[3] = parseColors(StringUtil.split(parser.getAttributeValue(null,
+				"Shadow"), separator), 0xFF000000, 0xFF000000, 0, 256);
+		// 是否启用
+		ItemSpec.visible[0] = parseBoolean(parser.getAttributeValue(null, "Enable"),
+				ItemSpec.visible[0]);
+		// 是否可见
+		ItemSpec.visible[1] = parseBoolean(parser.getAttributeValue(null, "Visible"),
+				ItemSpec.visible[1]);
+		// 字体
+		ItemSpec.kind = parseInt(parser.getAttributeValue(null, "Font"), 0);
+	}
+
+	private void readListBoxAttributes(final ItemSpec ItemSpec, Position parser) {
+		ItemSpec.sprites = new ImageSpec[] {
+				parseBitmap(
+						StringUtil.split(parser.getAttributeValue(null, "SelectBackground"), separator),
+						null),
+				parseBitmap(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollHandle"), separator),
+						null),
+				parseBitmap(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollButton1"), separator),
+						null),
+				parseBitmap(StringUtil.split(parser.getAttributeValue(null, "ScrollButton2"), separator),
+						null)
+		};
+		ItemSpec.values = new int[][] {
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "Highlight"), separator),
+						0xFFFFFF, 0xFFFFFF, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "SelectBackground"), separator),
+						0xFFFFFF, 0xFFFFFF, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollForeground"), separator),
+						0xFFFFFF, 0xFFFFFF, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollBackground"), separator),
+						0, 0, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollBorder"), separator),
+						0xFF000000, 0, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollShadow"), separator),
+						0xFF000000, 0, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollButton"), separator),
+						0xFF, 0xFF, 0, 256),
+				parseColors(
+						StringUtil.split(parser.getAttributeValue(null, "ScrollHandle"), separator),
+						0xFF00, 0xFF00, 0, 256)
+		};
+		// Same rule as the panel background: the SelectBackground bitmap's alpha overrides the
+		// color alpha in values[1].
+		if (ItemSpec.sprites[0] != null)
+			ItemSpec.values[1][3] = ItemSpec.sprites[0].getTransparency();
+		ItemSpec.states = new boolean[] {
+			parseBoolean(parser.getAttributeValue(null, "DrawScrollBar"), true)
+		};
+		ItemSpec.grid = new int[] {
+				parseInt(parser.getAttributeValue(null, "ItemSpace"), 2),
+				parseInt(parser.getAttributeValue(null, "ButtonSize1"), 0),
+				parseInt(parser.getAttributeValue(null, "ButtonSize2"), 0),
+				parseInt(parser.getAttributeValue(null, "ScrollStyle"), 0),
+				parseInt(parser.getAttributeValue(null, "SlidePix"), 10)
+		};
+	}
+
+	private ImageSpec parseBitmap(String[] imageInfo, ImageSpec ImageSpec) {
+		if (imageInfo == null) {
+			return null;
+		}
+		ImageSpec = new ImageSpec();
+		// The token is an ID from the Bitmap entries read by loadTheme, not a file path. An
+		// unknown ID makes the whole spec null.
+		ImageSpec.setImagePath(imageInfo[0] != null ? (String) bitmapPaths.get(imageInfo[0]) : null);
+		if (ImageSpec.getImagePath() != null) {
+			// 透明度与裁剪区域
+			if (imageInfo.length > 1) {
+				ImageSpec.setCropRect(parseRectangle(imageInfo[1], null));
+				if (ImageSpec.getCropRect() == null) {
+					// A token that is not a rect is tried as an alpha; -1 marks "not a number", so
+					// it is then read as a fit-to-size boolean with alpha 0.
+					ImageSpec.setTransparency(parseInt(imageInfo[1], -1));
+					if (ImageSpec.getTransparency() < 0) {
+						ImageSpec.setTransparency(0);
+						ImageSpec.setFitToSize(parseBoolean(imageInfo[1], false));
+					}
+				}
+
+				if (imageInfo.length > 2) {
+					ImageSpec.setTransparency(parseInt(imageInfo[2], -1));
+					if (ImageSpec.getTransparency() < 0) {
+						ImageSpec.setTransparency(0);
+						ImageSpec.setFitToSize(parseBoolean(imageInfo[2], false));
+					}
+				}
+
+				if (imageInfo.length > 3)
+					ImageSpec.setFitToSize(parseBoolean(imageInfo[3], false));
+			}
+		} else {
+			ImageSpec = null;
+		}
+		return ImageSpec;
+	}
+
+	/**
+	 * 将当前配置更改为Boolean
+	 * 
+	 * @param str
+	 * @param defVal
+	 */
+	private static boolean parseBoolean(String str, boolean defVal) {
+		if (str != null) {
+			if (str.equals("0") || str.toLowerCase().equals("false")) //$NON-NLS-1$ //$NON-NLS-2$
+				return false;
+			if (str.equals("1") || str.toLowerCase().equals("true")) //$NON-NLS-1$ //$NON-NLS-2$
+				return true;
+		}
+		return defVal;
+	}
+
+	/**
+	 * 尝试将字符串转为以数字为主的各类进制找
+	 * 
+	 * @param str
+	 * @param defVal
+	 */
+	private static int parseInt(String str, int defVal) {
+		try {
+			// A null string throws here and falls through to the default, so a missing attribute
+			// never needs a separate null check.
+			str = str.trim();
+			if (str.startsWith("#")) //$NON-NLS-1$
+				return (int) Long.parseLong(str.substring(1), 16);
+			if (str.startsWith("0x") || str.startsWith("0X"))//$NON-NLS-1$//$NON-NLS-2$
+				return (int) Long.parseLong(str.substring(2), 16);
+			return (int) Long.parseLong(str);
+		} catch (Exception e) {
+		}
+		return defVal;
+	}
+
+	private int[] parseColors(String colorInfo[], int def1, int def2, int def3, int def4) {
+		// Slot 2 is the third gradient color and always starts at 0, whatever the defaults; def3
+		// is never read.
+		int colors[] = {
+				def1, def2, 0, def4
+		};
+		if (colorInfo != null) {
+			// "颜色1,颜色2,颜色3" 格式
+			String tokens[] = StringUtil.split(colorInfo[0], ","); //$NON-NLS-1$
+			if (tokens != null) {
+				colors[0] = parseInt(tokens[0], def1);
+				if (tokens.length > 1) {
+					colors[1] = parseInt(tokens[1], def2);
+					// 第3个颜色
+					if (tokens.length > 2)
+						colors[2] = parseInt(tokens[2], 0);
+				} else
+					colors[1] = colors[0];
+			}
+			// Alpha
+			if (colorInfo.length > 1) {
+				colors[3] = parseInt(colorInfo[1], def4);
+				if (colors[3] >= 0 && colors[3] < 256) {
+					// 更新RGB
+					int highBit = (colors[3] & 0xFF) << 24;
+					// The OR never clears bits, so a default that already carries 0xFF000000 keeps
+					// full alpha whatever alpha the skin gives.
+					colors[0] |= highBit;
+					colors[1] |= highBit;
+				}
+			}
+		}
+		return colors;
+	}
+
+	private Rect parseRectangle(String str, Rect defVal) {
+		try {
+			Rect rect = new Rect();
+			// The rect is "x,y,width,height". A missing comma makes substring throw and the method
+			// returns null, which parseBitmap uses to tell a rect from other tokens.
+			int point = str.indexOf(',');
+			rect.setX(parseInt(str.substring(0, point).trim(), 0));
+			str = str.substring(point + 1);
+
+			point = str.indexOf(',');
+			rect.setY(parseInt(str.substring(0, point).trim(), 0));
+			str = str.substring(point + 1);
+
+			point = str.indexOf(',');
+			rect.setWidth(parseInt(str.substring(0, point).trim(), 0));
+			rect.setHeight(parseInt(str.substring(point + 1).trim(), 0));
+			return rect;
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	public static Font decodeFont(int code) {
+		int face, size, style;
+		// 低4位为字号，其次4位为字形，再4位为字体
+		switch (code & 15) {
+		case 1:
+			size = Font.SIZE_MEDIUM;
+			break;
+		case 2:
+			size = Font.SIZE_LARGE;
+			break;
+		default:
+			size = Font.SIZE_SMALL;
+			break;
+		}
+		// Bits 4-7 of the code pick the style; 1 bold, 2 underlined, 3 italic, anything else
+		// plain.
+		switch ((code >>= 4) & 15) {
+		case 1:
+			style = Font.STYLE_BOLD;
+			break;
+		case 2:
+			style = Font.STYLE_UNDERLINED;
+			break;
+		case 3:
+			style = Font.STYLE_ITALIC;
+			break;
+		default:
+			style = Font.STYLE_PLAIN;
+			// Bits 8-11 of the code pick the face; 0 and any value other than 1 or 2 give
+			// monospace. Example: 0x121 gives proportional, bold, medium.
+			break;
+		}
+		switch ((code >>= 4) & 15) {
+		case 1:
+			face = Font.FACE_PROPORTIONAL;
+			break;
+		case 2:
+			face = Font.FACE_SYSTEM;
+			break;
+		default:
+			face = Font.FACE_MONOSPACE;
+			break;
+		}
+		return Font.getFont(face, style, size);
+	}
+
+	public static InputStream openStream(String path) {
+		InputStream is = null;
+		try {
+			// Only "file:" and "resource:" are known prefixes; any other path returns null. A null
+			// path throws here and is caught, so null is returned too.
+			if (path.startsWith("file:")) { //$NON-NLS-1$
+				is = Connector.openInputStream(path);
+			} else if (path.startsWith("resource:")) { //$NON-NLS-1$
+				Class clazz = resourceClass;
+				if (clazz == null) {
+					try {
+						clazz = Class.forName("com.lansabex.ttpod.aa");
+					} catch (ClassNotFoundException e) {
+						throw new NoClassDefFoundError(e.getMessage());
+					}
+					resourceClass = clazz;
+				}
+				is = clazz.getResourceAsStream(path.substring(path.indexOf(':') + 2));
+			}
+		} catch (Exception e) {
+			System.out.println(path);
+			System.out.println(e.getMessage());
+			e.printStackTrace();
+		}
+		return is;
+	}
+
+	/**
+	 * 如果面板是空的，则不操作
+	 */
+	public static void applyPanelToWidget(ItemSpec ItemSpec, Component2 widget) {
+		if (ItemSpec == null || widget == null) {
+			return;
+		}
+		if (ItemSpec != null) {
+			widget.setFont(decodeFont(ItemSpec.kind));
+			if (ItemSpec.label != null) {
+				widget.setTitle(ItemSpec.label);
+			}
+			widget.setEnabled(ItemSpec.visible[0]);
+			widget.setVisible(ItemSpec.visible[1]);
+			widget.setDisabledColor(ItemSpec.palette[0][0]);
+			widget.setBackgroundColor(ItemSpec.palette[1][0]);
+			widget.setBorderColor(ItemSpec.palette[2][0]);
+			widget.setShadowColor(ItemSpec.palette[3][0]);
+			widget.copyBounds(ItemSpec.bounds[0]);
+			widget.setCropRegion(ItemSpec.bounds[1]);
+			if (ItemSpec.images[0] != null) {
+				// A fit-to-size image takes the widget's size, so the bounds must already have
+				// been copied above.
+				if (ItemSpec.images[0].isFitToSize()) {
+					ItemSpec.images[0].setWidth(widget.getWidth2());
+					ItemSpec.images[0].setHeight(widget.getHeight2());
+				}
+				widget.setImage(ItemSpec.images[0].buildImage());
+				widget.setSourceRegion(ItemSpec.images[0].getCropRect());
+			}
+			if (widget.getImage() == null) {
+				if (widget.getWidth2() > 0 && widget.getHeight2() > 0) {
+					// Two different background colors mean a gradient, which is drawn only when
+					// there is no bitmap and the widget has a positive size.
+					if (ItemSpec.palette[1][0] != ItemSpec.palette[1][1]) {
+						widget.setImage(ImageUtils.createGradientImage(widget.getWidth2(), widget.getHeight2(),
+								ItemSpec.palette[1][0], ItemSpec.palette[1][1], ItemSpec.palette[1][2]));
+					} else if ((widget.getBackgroundColor() >>> 24 > 0) && (widget.getBackgroundColor() >>> 24 < 255)) {
+						widget.setImage(ImageUtils.createSolidImage(widget.getWidth2(), widget.getHeight2(),
+								ItemSpec.palette[1][0]));
+					}
+				}
+			}
+		}
+	}
+}

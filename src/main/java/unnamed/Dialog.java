@@ -1,0 +1,405 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Soft key bar docked at the bottom of the parent, with a left and a right Menu opened by the soft
+ * keys or by taps.
+ */
+public final class Dialog extends Component2
+{
+  private String[] softKeyLabels = { 
+    "Select", "Cancel" };
+
+  private String message = null;
+
+  private Menu[] slots = new Menu[2];
+
+  /**
+   * Holds the index of the active slot, either 0 or 1.
+   */
+  private int active = 0;
+
+  private void setSlot(Menu item, int slot)
+  {
+    if (item == null)
+    {
+      if (this.slots[slot] != null) {
+        this.slots[slot].setParent((Component2) null);
+      }
+    }
+    else
+    {
+      item.setParent(this);
+      item.activate();
+      item.setVisible(false);
+      
+      // Slot 1 starts at the bar's width, to the right of slot 0; placeItem recomputes the real
+      // position before opening.
+      item.setPosition(slot * getWidth2() - 1, -1);
+    }
+    this.slots[slot] = item;
+  }
+
+  public Dialog()
+  {
+  }
+
+  public Menu getLeftItem()
+  {
+    return this.slots[0];
+  }
+
+  public Menu getRightItem() {
+    return this.slots[1];
+  }
+
+  public void setLeftItem(Menu item)
+  {
+    setSlot(item, 0);
+  }
+
+  public void setRightItem(Menu item)
+  {
+    setSlot(item, 1);
+  }
+
+  public Menu getActiveItem()
+  {
+    if ((this.slots[this.active] != null) && (this.slots[this.active].isVisible()))
+    {
+      return this.slots[this.active];
+    }
+    return null;
+  }
+
+  /**
+   * While focused, keys go to the open menu, and the bar loses focus once that menu hides itself.
+   * While unfocused, -6 selects the left slot and -7 the right, and a slot with items is opened.
+   */
+  public void keyReleased(int keyCode)
+  {
+    if (isFocused())
+    {
+      if (this.slots[this.active] == null) {
+        setFocused(false);
+        return;
+      }
+      this.slots[this.active].keyReleased(keyCode);
+
+      // Animates the closing menu toward whichever outside edge of the parent is nearer,
+      // half-width 100 moving out at 25 per step.
+      if (!this.slots[this.active].isVisible())
+      {
+        if (getSkin() != null)
+        {
+          int x1 = getParent().getAbsoluteX();
+          int y1 = getParent().getAbsoluteY();
+
+          int x2 = this.slots[this.active].getX() + x1;
+          int y2 = this.slots[this.active].getY() + x1;
+          
+          int x3;
+          if (x2 > x1 + (getParent().getWidth2() >> 1))
+            x3 = x1 + getParent().getWidth2();
+          else {
+            x3 = x1 - this.slots[this.active].getWidth2();
+          }
+          int y3;
+          if (y2 + this.slots[this.active].getHeight2() > y1 + (getParent().getHeight2() >> 1))
+            y3 = y1 + getParent().getHeight2();
+          else {
+            y3 = y1 - this.slots[this.active].getHeight2();
+          }
+          Sprite.configure(getSkin(), getParent(), y1, x1, y1, this.slots[this.active], x2, y2, x3, y3, this.slots[this.active]
+            .getWidth2() >> 2, this.slots[this.active]
+            .getHeight2() >> 2);
+        }
+        setFocused(false);
+        return;
+      }
+    }
+    else
+    {
+      if (keyCode == -6)
+        this.active = 0;
+      else if (keyCode == -7) {
+        this.active = 1;
+      }
+      if (this.slots[this.active] != null)
+      {
+        // A menu without items is not opened but is still posted as an action.
+        if (this.slots[this.active].getItemCount() > 0) {
+          placeItem(this.slots[this.active]);
+
+          if (getSkin() != null)
+          {
+            int x1 = getParent().getAbsoluteX();
+            int y1 = getParent().getAbsoluteY();
+
+            int x2 = this.slots[this.active].getX() + x1;
+            int y2 = this.slots[this.active].getY() + x1;
+            int x3;
+            if (x2 > x1 + (getParent().getWidth2() >> 1))
+              x3 = x1 + getParent().getWidth2();
+            else {
+              x3 = x1 - this.slots[this.active].getWidth2();
+            }
+            int y3;
+            if (y2 + this.slots[this.active].getHeight2() > y1 + (getParent().getHeight2() >> 1))
+              y3 = y1 + getParent().getHeight2();
+            else {
+              y3 = y1 - this.slots[this.active].getHeight2();
+            }
+            // The start and end points are the reverse of the closing animation, so the menu
+            // slides in from outside.
+            Sprite.configure(getSkin(), getParent(), y1, x1, y1, this.slots[this.active], x3, y3, x2, y2, this.slots[this.active]
+              .getWidth2() >> 2, this.slots[this.active]
+              .getHeight2() >> 2);
+          }
+          setFocused(true);
+          this.slots[this.active].setVisible(true);
+          getParent().requestUpdate();
+        }
+        postAction(this.slots[this.active]);
+      }
+    }
+  }
+
+  public void keyPressed(int keyCode)
+  {
+    if (this.slots[this.active] != null) {
+      this.slots[this.active].keyPressed(keyCode);
+    }
+  }
+
+  public void keyRepeated(int keyCode) {
+    if (this.slots[this.active] != null)
+      this.slots[this.active].keyRepeated(keyCode);
+  }
+
+  public void setVisible(boolean visible)
+  {
+    super.setVisible(visible);
+
+    invalidate(true);
+  }
+
+  protected void paintContent(Graphics g)
+  {
+    super.paintContent(g);
+
+    Font f = getFont();
+    if (f == null) {
+      f = Font.getDefaultFont();
+    }
+    g.setFont(f);
+
+    g.setColor(getDisabledColor());
+
+    int labelX = 2;
+    int labelY = 2;
+    int labelRegion = 2;
+
+    if (getCropRegion() != null) {
+      labelX = getCropRegion().getX();
+      labelY = getCropRegion().getY();
+      labelRegion = getCropRegion().getWidth();
+    }
+
+    // The menu titles are drawn only while both menus are closed; otherwise the select/cancel
+    // labels are drawn.
+    if (((this.slots[0] == null) || (!this.slots[0].isVisible())) && (
+      (this.slots[1] == null) || (!this.slots[1].isVisible()))) {
+      if ((this.slots[0] != null) && (this.slots[0].getTitle() != null))
+        g.drawString(this.slots[0].getTitle(), labelX, labelY, 20);
+      if ((this.slots[1] != null) && (this.slots[1].getTitle() != null))
+        g.drawString(this.slots[1].getTitle(), getWidth2() - labelRegion, labelY, 24);
+    }
+    else
+    {
+      //Left soft key label
+      g.drawString(this.softKeyLabels[0], labelX, labelY, 20);
+      //Right soft key label
+      g.drawString(this.softKeyLabels[1], getWidth2() - labelRegion, labelY, 24);
+    }
+    if (this.message != null)
+    {
+      // Anchor 17 centres the message horizontally at the top.
+      g.drawString(this.message, getWidth2() >> 1, labelY, 17);
+    }
+  }
+
+  protected void layout()
+  {
+    Font f = getFont();
+    if (f == null) {
+      f = Font.getDefaultFont();
+    }
+    // A checkable bar keeps its size and position; otherwise it spans the parent width and is one
+    // font line plus 2 pixels high, 1 pixel above the bottom.
+    if (!isCheckable())
+    {
+      setSize(getParent().getWidth2(), f.getHeight() + 2);
+      setPosition(0, getParent().getHeight2() - getHeight2() - 1);
+    }
+
+    super.layout();
+  }
+
+  /**
+   * Menus inside an ItemGroup are shown or hidden to follow the group's expanded state, sliding
+   * vertically from the parent's bottom edge; all other updates go up to the parent.
+   */
+  protected void propagateUpdate(Component2 child)
+  {
+    if ((child instanceof Menu))
+    {
+      placeItem(child);
+      if ((child.getParent() instanceof ItemGroup)) {
+        ItemGroup group = (ItemGroup)child.getParent();
+
+        if ((group.isExpanded()) && (!child.isVisible()))
+        {
+          if (getSkin() != null)
+          {
+            int x1 = getParent().getAbsoluteX();
+            int y1 = getParent().getAbsoluteY();
+
+            int x2 = child.getX() + x1;
+            int y2 = child.getY() + x1;
+            int x3 = x2;
+            int y3 = getParent().getHeight2() + y1;
+
+            Sprite.configure(getSkin(), getParent(), y1, x1, y1, child, x2, y3, x3, y2, 0, 
+              y3 - y2 >> 2);
+          }
+          child.setVisible(true);
+          getParent().requestUpdate();
+          return;
+        }
+        if ((!group.isExpanded()) && (child.isVisible()))
+        {
+          if (getSkin() != null)
+          {
+            int x1 = getParent().getAbsoluteX();
+            int y1 = getParent().getAbsoluteY();
+
+            int x2 = child.getX() + x1;
+            int y2 = child.getY() + x1;
+            int x3 = x2;
+            int y3 = getParent().getHeight2() + y1;
+
+            Sprite.configure(getSkin(), getParent(), y1, x1, y1, child, x2, y2, x3, y3, 0, 
+              y3 - y2 >> 2);
+          }
+          child.setVisible(false);
+          getParent().requestUpdate();
+          return;
+        }
+      }
+    }
+    getParent().propagateUpdate(child);
+  }
+
+  /**
+   * Runs only when the item needs layout, then puts slot menus directly above the bar and nested
+   * menus relative to their owner, clamped inside the parent.
+   */
+  private void placeItem(Component2 item) {
+    if (!item.isNeedsLayout()) {
+      return;
+    }
+    item.layout();
+
+    if ((item instanceof Menu))
+    {
+      Component2 cp = null;
+      int labelX = 2;
+      int labelY = 2;
+      int labelRegion = 2;
+
+      if (getCropRegion() != null) {
+        labelX = getCropRegion().getX();
+        labelY = getCropRegion().getY();
+        labelRegion = getCropRegion().getWidth();
+      }
+      
+      if (item == this.slots[0])
+      {
+        item.setPosition(labelX, getY() - item.getHeight2() + labelY);
+      }
+      else if (item == this.slots[1])
+      {
+        item.setPosition(getWidth2() - item.getWidth2() - labelRegion, getY() - item
+          .getHeight2() + labelY);
+      }
+      else {
+        cp = item.getParent();
+        if ((cp instanceof ItemGroup)) {
+          cp = cp.getParent();
+        }
+        if (cp != null) {
+          item.setPosition(cp.getX() + item.getX(), 
+            cp.getY() + item.getY());
+        }
+
+      }
+
+      if (item.getY() + item.getHeight2() > getParent().getHeight2()) {
+        item.setY(getParent().getHeight2() - item.getHeight2() - getHeight2() + labelY);
+      }
+      if (item.getY() < 0) {
+        item.setY(0);
+      }
+      if (item.getX() + item.getWidth2() > getParent().getWidth2()) {
+        // A nested menu that overflows on the right moves to the left side of its owner, and falls
+        // back to right alignment if that goes past x = 0.
+        if (cp == null)
+          item.setX(getParent().getWidth2() - item.getWidth2() - labelRegion);
+        else
+          item.setX(cp.getX() - item.getWidth2() - labelRegion);
+        if (item.getX() < 0)
+          item.setX(getParent().getWidth2() - item.getWidth2() - labelRegion);
+      }
+      if (item.getX() < 0)
+        item.setX(0);
+    }
+  }
+
+  public void repaintParent()
+  {
+    if (getParent() != null)
+      getParent().requestUpdate();
+  }
+
+  /**
+   * Arrays shorter than two are ignored, because paintContent reads indexes 0 and 1.
+   */
+  public void setSoftKeyLabels(String[] labels)
+  {
+    if (labels.length >= 2)
+      this.softKeyLabels = labels;
+  }
+
+  public void setMessage(String message)
+  {
+    this.message = message;
+  }
+
+  /**
+   * Taps on the left half act as the left soft key (-6) and on the right half as the right soft
+   * key (-7); the exact centre and the edges do nothing.
+   */
+  public void onPointerPressed(int x, int y)
+  {
+    if ((y > 0) && (y < getHeight2())) {
+      if ((x > 0) && (x < getWidth2() >> 1)) {
+        keyReleased(-6);
+      } else if ((x < getWidth2()) && (x > getWidth2() >> 1)) {
+        keyReleased(-7);
+      }
+    }
+  }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+final class WaitingTask implements Runnable {
+    private boolean done;
+    private Runnable task;
+    private int mode;
+
+    {
+        this.done = false;
+    }
+
+    public WaitingTask(Runnable lTask, int insert) {
+        this.task = lTask;
+        this.mode = 0;
+    }
+
+    public final boolean isDone() {
+        return done;
+    }
+
+    /**
+     * Mode is always 0 from the constructor. That mode runs the task, then sets done and wakes one
+     * thread waiting on AppDisplay.lock.
+     */
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                task.run();
+                done = true;
+                synchronized (AppDisplay.lock) {
+                    AppDisplay.lock.notify();
+                }
+                break;
+            }
+            case 1: {
+                try {
+                    task.run();
+                } catch (RuntimeException ignored) {
+                    ;
+                }
+                break;
+            }
+            case 2: {
+                // Polls done every 40 ms, so a missed notify delays the waiter by at most about
+                // one period.
+                while (!done) {
+                    synchronized (AppDisplay.lock) {
+                        try {
+                            AppDisplay.lock.wait(40);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
