@@ -169,7 +169,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         // The old screen loses focus and is deactivated before the new one is activated.
         if (this.screen != null) {
             this.screen.setFocused(false);
-            if (this.screen.isActivated()) {
+            if (this.screen.isAttached()) {
                 this.screen.deactivate();
             }
         }
@@ -178,7 +178,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
                 screen.setPosition(0, 0);
                 screen.setSize(this.width, this.height);
             }
-            if (!screen.isActivated()) {
+            if (!screen.isAttached()) {
                 screen.activate();
             }
             screen.invalidate(true);
@@ -286,7 +286,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
      * Must not run on the EDT. callSerially would then wait on the lock for a task that only this
      * same thread could ever run.
      */
-    private void queueRunnable(Runnable r) {
+    public final void queueRunnable(Runnable r) {
         if (isEventThread()) {
             throw new IllegalStateException("Call serially must never be invoked from the EDT");
         }
@@ -317,7 +317,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
      * A held key keeps the loop awake so that key repeats keep firing.
      */
     private boolean isIdle() {
-        if (screen != null && screen.isAnimating() || pendingEvents != null && pendingEvents.size() != 0
+        if (screen != null && screen.hasListeners() || pendingEvents != null && pendingEvents.size() != 0
                 || pendingInput.size() != 0 || pendingWidgetCount != 0 || pendingRunnables.size() != 0 || keyHeld
                 || keyHandled) {
 

@@ -17,6 +17,6 @@ final class CallbackRunnable
 
   public final void run()
   {
-    handler.handleDirtyScreen(this.event);
+    handler.setScreen(this.event);
   }
 }

@@ -252,6 +252,20 @@ public class Component2
       this.parent = parent;
    }
 
+   /**
+    * The first DirtyScreen up the parent chain, or null when this node is not on a screen.
+    */
+   public final DirtyScreen getScreen()
+   {
+      Component2 p = this.parent;
+      while(p != null && !(p instanceof DirtyScreen))
+      {
+         p = p.getParent();
+      }
+
+      return (DirtyScreen)p;
+   }
+
    protected Component2 getSubPanel()
    {
       return this.subPanel;

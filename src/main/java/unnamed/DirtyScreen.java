@@ -100,7 +100,7 @@ public class DirtyScreen extends ItemContainer {
             }
             // We next paint each sub-panel that overlaps the dirty area
             if (rootLayer != null) paintWidget(g, rootLayer);
-            for (Enumeration e = elements(); e.hasMoreElements(); ) paintWidget(g, (Component) e.nextElement());
+            for (Enumeration e = elements(); e.hasMoreElements(); ) paintWidget(g, (Component2) e.nextElement());
             // Then we paint the active menu and its selected sub-panels
             if (rootLayer != null) {
                 Menu next = rootLayer.getActiveItem();
@@ -138,7 +138,7 @@ public class DirtyScreen extends ItemContainer {
         }
         Component2 item;
         for (Enumeration e = elements(); e.hasMoreElements(); ) {
-            if ((item = (Component) e.nextElement()).isVisible()) {
+            if ((item = (Component2) e.nextElement()).isVisible()) {
                 if (item.isNeedsLayout()) item.layout();
                 g.translate(item.getX(), item.getY());
                 // Each item is clipped to its own size so it cannot draw over its neighbours; the
@@ -192,7 +192,7 @@ public class DirtyScreen extends ItemContainer {
     /**
      * Adds an overlay component to the screen.
      */
-    public final boolean addOverlay(Component overlay) {
+    public final boolean addOverlay(Component2 overlay) {
         return this.add(overlay);
     }
 
@@ -250,7 +250,7 @@ public class DirtyScreen extends ItemContainer {
             // Only the first matching item gets the event; a disabled match still stops the
             // search.
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
-                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
+                if ((item = (Component2) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
                     if (item.isEnabled()) item.onPointerReleased(x - item.getX(), y - item.getY());
                     break;
                 }
@@ -265,7 +265,7 @@ public class DirtyScreen extends ItemContainer {
             // Fall back to front-most screen item under point
             Component2 item;
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
-                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
+                if ((item = (Component2) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
                     if (item.isEnabled()) item.onPointerPressed(x - item.getX(), y - item.getY());
                     break;
                 }
@@ -314,7 +314,7 @@ public class DirtyScreen extends ItemContainer {
 
         // A menu without background alpha is scheduled on its own
         if (c instanceof Menu && (c.getBackgroundColor() >>> 24) <= 0) {
-            AppDisplay.getInstance().schedule(c);
+            AppDisplay.getInstance().requestRepaint(c);
             return;
         }
 
@@ -335,7 +335,7 @@ public class DirtyScreen extends ItemContainer {
         }
 
         // Schedule a repaint of the screen
-        AppDisplay.getInstance().schedule((Component2) this);
+        AppDisplay.getInstance().requestRepaint((Component2) this);
     }
 
     /**
@@ -365,14 +365,14 @@ public class DirtyScreen extends ItemContainer {
             getParent().propagateUpdate(this);
         } else if (isVisible()) {
             fullRepaint = true;
-            AppDisplay.getInstance().schedule((Component2) this);
+            AppDisplay.getInstance().requestRepaint((Component2) this);
         }
     }
 
     /**
      * Removes the previously added overlay component from the screen.
      */
-    public final void removeOverlay(Component overlay) {
+    public final void removeOverlay(Component2 overlay) {
         super.remove(overlay);
     }
 

@@ -42,7 +42,7 @@ final class EventDispatcher implements Runnable {
             // first.
             pending = al;
             pendingEvent = ev;
-            AppDisplay.getInstance().invokeLater(this);
+            AppDisplay.getInstance().queueRunnable(this);
         }
     }
 
@@ -69,7 +69,7 @@ final class EventDispatcher implements Runnable {
         if (!AppDisplay.getInstance().isEventThread()) {
             pending = al;
             pendingEvent = ev;
-            AppDisplay.getInstance().invokeLater(this);
+            AppDisplay.getInstance().queueRunnable(this);
         }
     }
 

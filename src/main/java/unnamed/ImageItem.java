@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends Widget
+public final class ImageItem extends Component2
 {
     private Image image2;
     
@@ -19,7 +19,7 @@ public final class ImageItem extends Widget
      * The first argument is passed to setPath, the last to setTitle; the widget starts visible.
      */
     private void init(final String path, final Image image2, final String title) {
-        this.setPath(path);
+        this.setDescription(path);
         this.image2 = image2;
         this.setTitle(title);
         this.setVisible(true);

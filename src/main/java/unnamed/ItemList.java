@@ -13,7 +13,7 @@ import com.lansabex.ttpod.PlaylistBrowser;
  * A scrolling list of ImageItem rows drawn one font height plus padding apart, with one selected
  * row that can be highlighted, marquee-scrolled and animated when the view jumps.
  */
-public class ItemList extends Component {
+public class ItemList extends Component2 {
     private ItemContainer items    = new ItemContainer();
     private ImageItem selectedItem;
     private int selectionMode;
@@ -223,7 +223,7 @@ public class ItemList extends Component {
         // Off the event thread the call is queued and runs again later through runNotifyObservers,
         // where this check then passes.
         if (!AppDisplay.getInstance().isEventThread()) {
-            AppDisplay.getInstance().invokeLater(new ObserverNotifier(this, eventId, value));
+            AppDisplay.getInstance().queueRunnable(new ObserverNotifier(this, eventId, value));
         }
         else {
             for (int i = 0; i < observers.size(); i++) {
@@ -275,14 +275,14 @@ public class ItemList extends Component {
         // Row height is font height plus padding; visibleRows rounds down, so a partly fitting
         // last row is not counted.
         final int height = f.getHeight() + padding;
-        visibleRows = this.getHeight() / height;
+        visibleRows = this.getHeight2() / height;
 
         this.resetMarquee();
         scrollbar.setWidth(5);
-        scrollbar.setHeight(this.getHeight() - 2);
-        scrollbar.setPosition(this.getWidth() - scrollbar.getWidth(), 1);
+        scrollbar.setHeight(this.getHeight2() - 2);
+        scrollbar.setPosition(this.getWidth2() - scrollbar.getWidth2(), 1);
 
-        int w = this.getWidth() - 3;
+        int w = this.getWidth2() - 3;
         final int h = f.getHeight() + padding;
 
         // The highlight image is built once; later layouts keep it even if the size or colors
@@ -293,7 +293,7 @@ public class ItemList extends Component {
             // Room for the scrollbar is kept only when the items overflow the rows, matching the
             // test paint uses to show the bar.
             if (showScrollbar && items.size() - visibleRows > 0) {
-                scrtotal += scrollbar.getWidth();
+                scrtotal += scrollbar.getWidth2();
             }
 
             w -= scrtotal;
@@ -309,8 +309,8 @@ public class ItemList extends Component {
         super.layout();
     }
 
-    protected final void paint(final Graphics g) {
-        super.paint(g);
+    protected final void paintContent(final Graphics g) {
+        super.paintContent(g);
 
         int scrtotal = 1;
         scrollbar.setVisible(false);
@@ -321,7 +321,7 @@ public class ItemList extends Component {
 
             if (scrollbar.getMax() > 0) {
                 scrollbar.setVisible(true);
-                scrtotal += scrollbar.getWidth();
+                scrtotal += scrollbar.getWidth2();
             }
         }
 
@@ -341,11 +341,11 @@ public class ItemList extends Component {
         }
 
         g.setFont(f);
-        int w = this.getWidth() - 3 - scrtotal;
+        int w = this.getWidth2() - 3 - scrtotal;
         final int h = f.getHeight() + padding;
 
         ImageItem item;
-        final int fColor = this.getForegroundColor();
+        final int fColor = this.getDisabledColor();
         int magnitude = 1;
 
         // magnitude is 10 to the number of digits of the item count, for example 100 for 42 items;
@@ -373,7 +373,7 @@ public class ItemList extends Component {
         // scrollOffset is non-zero.
         for (int i = addy; i <= addy + visibleItems; i++) {
             // Rows wholly above or below the component are skipped but still advance y.
-            if ((y + scrollOffset + h >= 0) && (y + scrollOffset < this.getHeight())) {
+            if ((y + scrollOffset + h >= 0) && (y + scrollOffset < this.getHeight2())) {
                 item = (ImageItem) items.get(i);
 
                 // a missing entry takes up no row
@@ -466,7 +466,7 @@ public class ItemList extends Component {
         }
     }
 
-    public final boolean animate() {
+    public final boolean isSelectable() {
         boolean updated = false;
 
         if (scrolling) {
@@ -554,7 +554,7 @@ public class ItemList extends Component {
         }
     }
 
-    public final void handleFire(final int key) {
+    public final void keyReleased(final int key) {
         // -5 is the fire key
         if (key == -5) {
             ImageItem selItem = this.getSelectedItem();
@@ -576,11 +576,11 @@ public class ItemList extends Component {
                 }
 
                 // The action fires for every selected item on fire, checkable or not.
-                this.fireItemAction(selItem);
+                this.postAction(selItem);
             }
         }
 
-        super.handleFire(key);
+        super.keyReleased(key);
     }
 
     public final void keyRepeated(final int key) {
@@ -772,7 +772,7 @@ public class ItemList extends Component {
             sItem.setSize(textWidth, f.getHeight() + 2);
             // The overflow allows three row heights of margin, for example text 200 wide in a 160
             // wide list with rows 16 high gives 200 - 160 + 48 = 88.
-            marqueeRange = textWidth - this.getWidth() + (sItem.getHeight() * 3);
+            marqueeRange = textWidth - this.getWidth2() + (sItem.getHeight2() * 3);
         }
         else {
             marqueeRange = -1;

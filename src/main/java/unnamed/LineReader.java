@@ -23,7 +23,7 @@ public final class LineReader extends Reader {
             limit = -1;
             reader.close();
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw LineReader.<RuntimeException>sneakyThrow(thrown);
         }
     }
 
@@ -139,7 +139,7 @@ public final class LineReader extends Reader {
             }
             return res;
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw LineReader.<RuntimeException>sneakyThrow(thrown);
         }
     }
 

@@ -830,9 +830,9 @@ public final class Menu extends Component2
    {
       // Events are posted only when the display is not busy; otherwise the loop below only reads
       // pendingEvents, and the event is not queued or sent.
-      if(!AppDisplay.getInstance().isBusy())
+      if(!AppDisplay.getInstance().isEventThread())
       {
-         AppDisplay.getInstance().post(new ChangeEvent(this, type, index));
+         AppDisplay.getInstance().queueRunnable(new ChangeEvent(this, type, index));
       }
       else
       {

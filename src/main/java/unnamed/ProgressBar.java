@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ProgressBar extends Component {
+public class ProgressBar extends Component2 {
     private int[] barSizes;
     private int backColor;
     private int fillColor;
@@ -30,34 +30,34 @@ public class ProgressBar extends Component {
      * Orientation 0 draws the end bars at top and bottom and moves the thumb vertically;
      * orientation 1 draws them at left and right and moves it horizontally.
      */
-    protected void paint(Graphics graphics) {
-        super.paint(graphics);
+    protected void paintContent(Graphics graphics) {
+        super.paintContent(graphics);
 
         if (this.orientation == 0) {
             graphics.setColor(fillColor);
-            graphics.fillRect(0, 0, this.getWidth(), barSizes[0]);
-            graphics.fillRect(0, this.getHeight() - 1 - barSizes[1], this.getWidth(), barSizes[1]);
+            graphics.fillRect(0, 0, this.getWidth2(), barSizes[0]);
+            graphics.fillRect(0, this.getHeight2() - 1 - barSizes[1], this.getWidth2(), barSizes[1]);
             graphics.setColor(backColor);
 
 
-            graphics.setColor(this.getThumbColor());
+            graphics.setColor(this.getDisabledColor());
             // Thumb travel is the length left after both end bars and the thumb. With height 100,
             // bars 5 and 5, thumb 5, value 50 and max 100, the offset is 85*50/100 = 42. A max of
             // 0 throws ArithmeticException.
-            int barSize = getHeight() - barSizes[0] - barSizes[1] - thumbSize;
+            int barSize = getHeight2() - barSizes[0] - barSizes[1] - thumbSize;
             int y = barSize * value / max;
-            graphics.fillRect(0, barSizes[0] + y, getWidth(), thumbSize);
+            graphics.fillRect(0, barSizes[0] + y, getWidth2(), thumbSize);
         } else if (this.orientation == 1) {
             graphics.setColor(fillColor);
-            graphics.fillRect(0, 0, barSizes[0], this.getHeight());
-            graphics.fillRect(this.getWidth() - barSizes[1] - 1, 0, barSizes[1], this.getHeight());
+            graphics.fillRect(0, 0, barSizes[0], this.getHeight2());
+            graphics.fillRect(this.getWidth2() - barSizes[1] - 1, 0, barSizes[1], this.getHeight2());
             graphics.setColor(backColor);
 
 
-            graphics.setColor(this.getThumbColor());
-            int barSize = getWidth() - barSizes[0] - barSizes[1] - thumbSize;
+            graphics.setColor(this.getDisabledColor());
+            int barSize = getWidth2() - barSizes[0] - barSizes[1] - thumbSize;
             int y = barSize * value / max;
-            graphics.fillRect(barSizes[0] + y, 0, thumbSize, getHeight());
+            graphics.fillRect(barSizes[0] + y, 0, thumbSize, getHeight2());
         }
     }
 
@@ -103,9 +103,9 @@ public class ProgressBar extends Component {
      */
     protected final void layout() {
         if (this.orientation == 0) {
-            this.barSizes[0] = (this.barSizes[1] = this.getWidth());
+            this.barSizes[0] = (this.barSizes[1] = this.getWidth2());
         } else if (this.orientation == 1) {
-            this.barSizes[0] = (this.barSizes[1] = this.getHeight());
+            this.barSizes[0] = (this.barSizes[1] = this.getHeight2());
         }
 
         this.thumbSize = barSizes[0] << 1;

@@ -28,7 +28,7 @@ public abstract class Sprite {
             sprite.setOrigin(hAlign, vAlign);
             sprite.setAnchor(hOffset, vOffset);
             sprite.setSpan(speedX, speedY);
-            AppDisplay.getInstance().addSprite(sprite);
+            AppDisplay.getInstance().postEvent(sprite);
         }
     }
 

@@ -14,14 +14,14 @@ public class TestMidlet extends MIDlet {
 
 	protected void startApp() {
 		 // Must run before getInstance is used below.
-		 AppDisplay.init(this);
+		 AppDisplay.start(this);
 		 DirtyScreen nr = new DirtyScreen();
 		 nr.setBackgroundColor(0);
-		 nr.setForegroundColor(0xffffff);
-		 nr.setHighlightColor(0xff0000);
+		 nr.setDisabledColor(0xffffff);
+		 nr.setBorderColor(0xff0000);
 		 nr.setSize(200, 200);
 		 nr.setPosition(5, 5);
-		 AppDisplay.getInstance().show(nr);
+		 AppDisplay.getInstance().setScreen(nr);
 	}
 
 }

@@ -171,7 +171,7 @@ public final class Transition extends Sprite {
      */
     public final void setTarget(Component2 component2) {
         if (component2 != null) {
-            if (!component2.isActivated()) {
+            if (!component2.isAttached()) {
                 component2.activate();
             }
             if (component2.isNeedsLayout()) {
@@ -190,7 +190,7 @@ public final class Transition extends Sprite {
 
     public final void setSource(Component2 source) {
         if (source != null) {
-            if (!source.isActivated()) {
+            if (!source.isAttached()) {
                 source.activate();
             }
 

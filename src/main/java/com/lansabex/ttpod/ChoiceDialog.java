@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.CommandEvent;
+import unnamed.Callback;
 import unnamed.DirtyScreen;
 import unnamed.Listener;
 import unnamed.Menu;
@@ -111,12 +111,12 @@ public final class ChoiceDialog extends DirtyScreen implements
         return result;
     }
 
-    public void handle(CommandEvent event) {
-        if (event.getCommand() == commands[0]) {
+    public void handle(Callback event) {
+        if (event.getSource() == commands[0]) {
             // Result 1 is Ok and 2 is Cancel; any other command leaves the result unchanged but
             // still closes the dialog.
             result = 1;
-        } else if (event.getCommand() == commands[1]) {
+        } else if (event.getSource() == commands[1]) {
             result = 2;
         }
         if (this.returnToParent) {
@@ -126,12 +126,12 @@ public final class ChoiceDialog extends DirtyScreen implements
                         .dismissDialog();
             }
         }
-        this.dismiss(this);
+        this.postAction(this);
     }
 
     protected final void attachTo(MenuScreen view) {
         this.setParent(view);
-        this.show();
+        this.activate();
     }
 
     protected final void detach() {
@@ -210,7 +210,7 @@ public final class ChoiceDialog extends DirtyScreen implements
         // Key -5 is Ok, and releasing it acts like choosing the left command even when mode 2
         // shows no Ok button.
         if (keyCode == -5) {
-            this.handle(new CommandEvent(this.commands[0]));
+            this.handle(new Callback(this.commands[0]));
         }
     }
 

@@ -244,7 +244,7 @@ public final class ConfigStore {
             recordStore = RecordStore.openRecordStore("TTPOD", false);
          }
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -259,7 +259,7 @@ public final class ConfigStore {
             recordStore = null;
          }
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -361,7 +361,7 @@ public final class ConfigStore {
          rootPath = new StringBuffer().append("file:///").append(rootPath).append("ttpod/").toString();
          saveGeneral();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -389,7 +389,7 @@ public final class ConfigStore {
          recordStore.setRecord(1, data, 0, data.length);
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -419,7 +419,7 @@ public final class ConfigStore {
          buffer.close();
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -435,7 +435,7 @@ public final class ConfigStore {
          recordStore.setRecord(3, data, 0, data.length);
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -482,7 +482,7 @@ public final class ConfigStore {
 
          in.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -522,7 +522,7 @@ public final class ConfigStore {
          recordStore.setRecord(4, data, 0, data.length);
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -538,7 +538,7 @@ public final class ConfigStore {
          buffer.close();
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -559,7 +559,7 @@ public final class ConfigStore {
 
          in.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -577,7 +577,7 @@ public final class ConfigStore {
          buffer.close();
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -592,7 +592,7 @@ public final class ConfigStore {
          baos.close();
          dos.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -607,7 +607,7 @@ public final class ConfigStore {
          baos.close();
          dos.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -631,7 +631,7 @@ public final class ConfigStore {
 
          in.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 
@@ -662,7 +662,7 @@ public final class ConfigStore {
          buffer.close();
          out.close();
       } catch (Throwable ex) {
-         throw sneakyThrow(ex);
+         throw ConfigStore.<RuntimeException>sneakyThrow(ex);
       }
    }
 

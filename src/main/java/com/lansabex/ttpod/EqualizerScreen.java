@@ -13,8 +13,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * 均衡器
  */
-public final class EqualizerScreen extends unnamed.Component
-        implements unnamed.EventListener, SpecHolder, CommandListener {
+public final class EqualizerScreen extends unnamed.Component2
+        implements unnamed.Listener, SpecHolder, CommandListener {
 
     /**
      * the player
@@ -90,7 +90,7 @@ public final class EqualizerScreen extends unnamed.Component
     public EqualizerScreen(final String title) {
         // The player object must also implement EqualizerControl; if it does not, the catch leaves
         // bands null and later calls throw.
-        super.setText(title);
+        super.setDescription(title);
         try {
             EqualizerControl eq = (EqualizerControl) player;
             bandCount = eq.getNumberOfBands();
@@ -177,7 +177,7 @@ public final class EqualizerScreen extends unnamed.Component
             // flags.
             tmp.grid = new int[]{17};
             bands[i].setSpec(tmp);
-            SkinLoader.readPanelAttributes(tmp, bands[i]);
+            SkinLoader.applyPanelToWidget(tmp, bands[i]);
             bands[i].apply();
         }
         // listen menu command
@@ -203,8 +203,8 @@ public final class EqualizerScreen extends unnamed.Component
      *
      * @param g the graphics
      */
-    protected void paint(final Graphics g) {
-        super.paint(g);
+    protected void paintContent(final Graphics g) {
+        super.paintContent(g);
         // Each band narrows the clip, so the outer clip is saved once and restored after every
         // band.
         int saveX = g.getClipX();
@@ -303,16 +303,16 @@ public final class EqualizerScreen extends unnamed.Component
      *
      * @param keyCode the keycode
      */
-    public void onAction(final int keyCode) {
+    public void keyPressed(final int keyCode) {
         adjustBand(keyCode);
     }
 
     /**
      * handle menu events
      */
-    public void handle(final unnamed.Event event) {
-        if (event.getSource() instanceof unnamed.MenuItem) {
-            unnamed.MenuItem menuItem = (unnamed.MenuItem) event.getSource();
+    public void handle(final unnamed.Callback event) {
+        if (event.getSource() instanceof unnamed.ItemGroup) {
+            unnamed.ItemGroup menuItem = (unnamed.ItemGroup) event.getSource();
             // equalizer on/off
             if (menuItem == MenuRegistry.menuItems[80]) {
                 MenuScreen menu = (MenuScreen) super.getScreen();
@@ -321,13 +321,13 @@ public final class EqualizerScreen extends unnamed.Component
                     if (super.isFocused() == false) {
                         // The equalizer counts as on while this component has focus; this branch
                         // runs when it is unfocused.
-                        menu.clearCommand(this);
-                        MenuRegistry.menuItems[80].setLabel(LanguageLoader.labels[152]);
+                        menu.removeOverlay(this);
+                        MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[152]);
                     } else {
-                        menu.setFocusIndex(-1);
-                        MenuRegistry.menuItems[80].setLabel(LanguageLoader.labels[95]);
+                        menu.setSelectedIndex(-1);
+                        MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[95]);
                         if (ConfigStore.tableVersion == 0) {
-                            clearChecks(MenuRegistry.menuItems[82].getSubmenu());
+                            clearChecks(MenuRegistry.menuItems[82].getItem());
                         }
                     }
                 }
@@ -342,12 +342,12 @@ public final class EqualizerScreen extends unnamed.Component
                     bands[i].setValue(ConfigStore.tableRows[0][i] - minLevel);
                 }
                 ConfigStore.tableVersion = 0;
-                clearChecks(MenuRegistry.menuItems[82].getSubmenu());
+                clearChecks(MenuRegistry.menuItems[82].getItem());
                 ((EffectControl) player).setEnabled(true);
             } else {
-                unnamed.Menu list = menuItem.getMenu();
+                unnamed.Menu list = menuItem.getChild();
                 // predefined table selection
-                if (list == MenuRegistry.menuItems[82].getSubmenu()) {
+                if (list == MenuRegistry.menuItems[82].getItem()) {
                     EqualizerControl eq = (EqualizerControl) player;
                     int index;
                     if ((index = list.indexOf(menuItem)) >= 0) {
@@ -356,7 +356,7 @@ public final class EqualizerScreen extends unnamed.Component
                         menuItem.setChecked(true);
                         // predefined bands
                         if (index < MenuRegistry.presetNames.length) {
-                            ((EffectControl) eq).setPreset(menuItem.getValue());
+                            ((EffectControl) eq).setPreset(menuItem.getDescription());
                             // sync current user table
                             for (int i = 0; i < bands.length; i++) {
                                 ConfigStore.tableRows[0][i] = ((EqualizerControl) player).getBandLevel(i);
@@ -371,7 +371,7 @@ public final class EqualizerScreen extends unnamed.Component
                             try {
                                 // Item values of user tables are slot numbers as strings, and
                                 // table row slot + 1 holds their levels.
-                                userId = Integer.parseInt(menuItem.getValue()) + 1;
+                                userId = Integer.parseInt(menuItem.getDescription()) + 1;
                             } catch (Exception ex) {
                                 return;
                             }
@@ -389,7 +389,7 @@ public final class EqualizerScreen extends unnamed.Component
                         ((EffectControl) player).setEnabled(true);
                     }
                     // tablenames selection, new
-                } else if (list == MenuRegistry.menuItems[83].getSubmenu()) {
+                } else if (list == MenuRegistry.menuItems[83].getItem()) {
                     int id;
                     if ((id = list.indexOf(menuItem)) >= 0) {
                         // The command priority carries the slot id so commandAction knows which
@@ -398,13 +398,13 @@ public final class EqualizerScreen extends unnamed.Component
                         dialog.addCommand(new Command(LanguageLoader.labels[1], Command.OK, id));
                         dialog.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, id + 1));
                         dialog.setCommandListener(this);
-                        unnamed.DisplayManager.getInstance().show(dialog);
+                        unnamed.AppDisplay.getInstance().setDisplayable(dialog);
                         return;
                     }
                     // tablenames selection, delete
                 } else {
                     int id;
-                    if (list == MenuRegistry.menuItems[84].getSubmenu() && (id = list.indexOf(menuItem)) >= 0) {
+                    if (list == MenuRegistry.menuItems[84].getItem() && (id = list.indexOf(menuItem)) >= 0) {
                         removePreset(id);
                     }
                 }
@@ -421,22 +421,22 @@ public final class EqualizerScreen extends unnamed.Component
         // Clearing the name first makes a repeated delete of the same slot return early.
         ConfigStore.tableNames[id] = null;
         // clear the label
-        unnamed.Menu list = MenuRegistry.menuItems[84].getSubmenu();
-        unnamed.MenuItem menuItem = list.getItem(id);
-        menuItem.setLabel(LanguageLoader.labels[105]);
+        unnamed.Menu list = MenuRegistry.menuItems[84].getItem();
+        unnamed.ItemGroup menuItem = list.getItem(id);
+        menuItem.setTitle(LanguageLoader.labels[105]);
 
-        list = MenuRegistry.menuItems[83].getSubmenu();
+        list = MenuRegistry.menuItems[83].getItem();
         menuItem = list.getItem(id);
-        menuItem.setLabel(LanguageLoader.labels[105]);
+        menuItem.setTitle(LanguageLoader.labels[105]);
 
         // search and remove int list
-        list = MenuRegistry.menuItems[82].getSubmenu();
+        list = MenuRegistry.menuItems[82].getItem();
         String name = String.valueOf(id);
         // User entries follow the presets in the list and are matched by their slot value.
-        for (int i = MenuRegistry.presetNames.length; i < list.size(); i++) {
-            String item = list.getItem(i).getValue();
+        for (int i = MenuRegistry.presetNames.length; i < list.getItemCount(); i++) {
+            String item = list.getItem(i).getDescription();
             if (name.equals(item)) {
-                list.removeItem(i);
+                list.removeItemAt(i);
                 return;
             }
         }
@@ -444,8 +444,8 @@ public final class EqualizerScreen extends unnamed.Component
 
     private static void clearChecks(unnamed.Menu list) {
         // remove selection
-        for (int i = 0; i < list.size(); i++) {
-            unnamed.MenuItem item = list.getItem(i);
+        for (int i = 0; i < list.getItemCount(); i++) {
+            unnamed.ItemGroup item = list.getItem(i);
             item.setChecked(false);
         }
     }
@@ -482,17 +482,17 @@ public final class EqualizerScreen extends unnamed.Component
                 System.arraycopy(ConfigStore.tableRows[0], 0, ConfigStore.tableRows[pos + 1], 0, bandCount);
 
                 // set label
-                unnamed.Menu list = MenuRegistry.menuItems[83].getSubmenu();
-                unnamed.MenuItem menuItem = list.getItem(pos);
-                menuItem.setLabel(text);
+                unnamed.Menu list = MenuRegistry.menuItems[83].getItem();
+                unnamed.ItemGroup menuItem = list.getItem(pos);
+                menuItem.setTitle(text);
 
                 // set delete label
-                list = MenuRegistry.menuItems[84].getSubmenu();
+                list = MenuRegistry.menuItems[84].getItem();
                 menuItem = list.getItem(pos);
-                menuItem.setLabel(text);
+                menuItem.setTitle(text);
 
                 // remove selection
-                list = MenuRegistry.menuItems[82].getSubmenu();
+                list = MenuRegistry.menuItems[82].getItem();
                 clearChecks(list);
                 ConfigStore.tableVersion = -(pos + 1);
 
@@ -501,10 +501,10 @@ public final class EqualizerScreen extends unnamed.Component
                 int index;
                 // User entries are kept sorted by slot string; this finds the matching entry to
                 // rename, or the point to insert. index -1 means it was renamed.
-                for (index = MenuRegistry.presetNames.length; index < list.size(); index++) {
-                    String item = list.getItem(index).getValue();
+                for (index = MenuRegistry.presetNames.length; index < list.getItemCount(); index++) {
+                    String item = list.getItem(index).getDescription();
                     if (name.equals(item)) {
-                        list.getItem(index).setLabel(text);
+                        list.getItem(index).setTitle(text);
                         index = -1;
                         break;
                     }
@@ -514,7 +514,7 @@ public final class EqualizerScreen extends unnamed.Component
                 }
                 // put new item into the list
                 if (index >= 0) {
-                    unnamed.MenuItem newItem = new unnamed.MenuItem(name, text, null);
+                    unnamed.ItemGroup newItem = new unnamed.ItemGroup(name, text, null);
                     newItem.setCheckable(true);
                     newItem.setChecked(true);
                     list.insertItem(newItem, index);
@@ -528,17 +528,17 @@ public final class EqualizerScreen extends unnamed.Component
                     ConfigStore.saveTables();
                     ConfigStore.closeStore();
                 } catch (Exception ex) {
-                    unnamed.Log.error(ex);
+                    unnamed.ErrorLogger.showError(ex);
                 }
             }
             // restore the previous screen
-            unnamed.DisplayManager.getInstance().restore();
+            unnamed.AppDisplay.getInstance().makeCurrent();
         }
     }
 
     protected void syncList() {
         if (ConfigStore.tableVersion == 0) {
-            clearChecks(MenuRegistry.menuItems[82].getSubmenu());
+            clearChecks(MenuRegistry.menuItems[82].getItem());
         }
     }
 }

@@ -222,7 +222,7 @@ public final class FileBrowserList extends List implements CommandListener
             } else
             {
                 // At the root, Back leaves the browser instead of changing directory.
-                AppDisplay.getInstance().back();
+                AppDisplay.getInstance().makeCurrent();
             }
         } else if (cmd == commands[2])
         {
@@ -284,7 +284,7 @@ public final class FileBrowserList extends List implements CommandListener
             }
         } else if (cmd == commands[7])
         {
-            AppDisplay.getInstance().back();
+            AppDisplay.getInstance().makeCurrent();
         }
     }
 
@@ -302,7 +302,7 @@ public final class FileBrowserList extends List implements CommandListener
         selList.copyInto(selFiles);
         // The browser is dismissed before scanning starts, so the scan runs after the screen has
         // gone back.
-        AppDisplay.getInstance().back();
+        AppDisplay.getInstance().makeCurrent();
         PlayerController.getInstance().scanFiles(selFiles, enqueue);
     }
 }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Component;
+import unnamed.Component2;
 import unnamed.DirtyScreen;
 import unnamed.Rect;
 
 /**
  * Animation drawn from an image holding its frames stacked vertically.
  */
-public final class FrameAnimation extends Component implements SpecHolder {
+public final class FrameAnimation extends Component2 implements SpecHolder {
 
     private ItemSpec spec;
 
@@ -33,7 +33,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
     }
 
     public FrameAnimation(String name) {
-        setName(name);
+        setDescription(name);
     }
 
     public final ItemSpec getSpec() {
@@ -63,7 +63,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
         }
         if (getImage() != null) {
             Rect region;
-            if ((region = getRegion()) != null) {
+            if ((region = getSourceRegion()) != null) {
                 frameWidth = region.getWidth();
                 frameHeight = region.getHeight();
             } else {
@@ -96,7 +96,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
      * Draws the current frame.
      * @param g graphics to draw on
      */
-    protected final void drawFrame(Graphics g) {
+    protected final void paintContent(Graphics g) {
         Image img;
         // A finished non-looping animation keeps frameIndex at frameCount and is not drawn after
         // that.
@@ -106,7 +106,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
 
         Rect region ;
         int x, y;
-        if ((region = getRegion()) != null) {
+        if ((region = getSourceRegion()) != null) {
             x = region.getX();
             y = region.getY();
         } else {
@@ -120,7 +120,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
      * Moves to the next frame once the frame delay has passed.
      * @return true if the frame changed
      */
-    public final boolean advanceFrame() {
+    public final boolean isSelectable() {
         if (!isAttached() ||
             lastFrameTime + frameDelay >= System.currentTimeMillis()) {
             return false;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * 页面上的Frame，按帧显示图片或标签
  */
-public final class FrameItem extends unnamed.Component implements SpecHolder {
+public final class FrameItem extends unnamed.Component2 implements SpecHolder {
 
     /**
      * Set through setSpec and read only by apply; until apply runs, the item paints its title as
@@ -37,7 +37,7 @@ public final class FrameItem extends unnamed.Component implements SpecHolder {
      * constructor
      */
     public FrameItem(final String name) {
-        super.setText(name);
+        super.setDescription(name);
     }
 
 
@@ -54,8 +54,8 @@ public final class FrameItem extends unnamed.Component implements SpecHolder {
      *
      * @param g 绘图设备
      */
-    protected void paint(final Graphics g) {
-        super.paint(g);
+    protected void paintContent(final Graphics g) {
+        super.paintContent(g);
         if (image != null) {
             int left = 0;
             int top = 0;

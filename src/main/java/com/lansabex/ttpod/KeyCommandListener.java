@@ -10,9 +10,9 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 final class KeyCommandListener implements ItemCommandListener
 {
-    private KeyCanvas canvas;
+    private KeyItem canvas;
 
-    KeyCommandListener(KeyCanvas canvas)
+    KeyCommandListener(KeyItem canvas)
     {
         this.canvas = canvas;
     }
@@ -23,7 +23,7 @@ final class KeyCommandListener implements ItemCommandListener
      */
     public final void commandAction(Command cmd, Item item)
     {
-        if (cmd == KeyCanvas.getEmptyCommand(canvas))
+        if (cmd == KeyItem.getEmptyCommand(canvas))
         {
             canvas.keyPressed(0);
         }

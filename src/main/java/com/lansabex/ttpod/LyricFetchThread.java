@@ -353,7 +353,7 @@ final class LyricFetchThread extends Thread implements CommandListener
                     {
                         String[] item = (String[]) lyricChoices.elementAt(0);
                         LineReader reader = new LineReader(new StringCharReader(item[2]));
-                        job.parse(reader);
+                        job.load(reader);
                         lyricChoices = null;
                     } else if (lyricChoices.size() > 1)
                     {
@@ -433,7 +433,7 @@ final class LyricFetchThread extends Thread implements CommandListener
                     }
                     menu.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
                     menu.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 0));
-                    AppDisplay.getInstance().show(menu);
+                    AppDisplay.getInstance().setDisplayable(menu);
                     menu.setCommandListener(this);
                 }
             }
@@ -459,7 +459,7 @@ final class LyricFetchThread extends Thread implements CommandListener
                         try
                         {
                             LineReader reader = new LineReader(new StringCharReader(chosen[2]));
-                            fetchJob.parse(reader);
+                            fetchJob.load(reader);
                         } catch (Exception e)
                         {
                             System.out.println("Init error!");
@@ -497,7 +497,7 @@ final class LyricFetchThread extends Thread implements CommandListener
             }
         }
         this.lyricChoices = null;
-        AppDisplay.getInstance().back();
+        AppDisplay.getInstance().makeCurrent();
     }
 
     /**

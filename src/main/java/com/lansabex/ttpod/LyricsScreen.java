@@ -15,7 +15,6 @@ import javax.microedition.lcdui.TextBox;
 
 import unnamed.AppDisplay;
 import unnamed.Callback;
-import unnamed.Component;
 import unnamed.Component2;
 import unnamed.DirtyScreen;
 import unnamed.ImageUtils;
@@ -30,7 +29,7 @@ import unnamed.StringUtil;
  * fields loader, lyricSource, loaded and state are changed under lock from the menu, the command
  * box and the fetch path, so they must be reset together.
  */
-public final class LyricsScreen extends Component implements Listener, SpecHolder, CommandListener {
+public final class LyricsScreen extends Component2 implements Listener, SpecHolder, CommandListener {
     /**
      * Shared by every instance. loadTrack interrupts the fetch thread and replaces it when the
      * track changes, and selectAt polls its state field until it reaches 3.
@@ -138,13 +137,13 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
         }
         LyricsScreen self = this;
         DirtyScreen dirtyScreen;
-        if ( ( dirtyScreen = ( ( Component ) this ).getScreen() ) == null ) {
+        if ( ( dirtyScreen = ( ( Component2 ) this ).getScreen() ) == null ) {
             throw new IllegalArgumentException( "This method cannot be called before the Text is fully initialized" );
         }
         // Both timers start now, so the first tick does not see a huge elapsed time and jump a
         // whole step at once.
         self.lastClipTime = self.lastScrollTime = System.currentTimeMillis();
-        dirtyScreen.addListener( self );
+        dirtyScreen.addListener( (Component2) self );
     }
     
     public final void release() {
@@ -155,8 +154,8 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
         this.lyricInfo = lyricInfo;
     }
 
-    protected final void paint( final Graphics graphics ) {
-        super.paint( graphics );
+    protected final void paintContent( final Graphics graphics ) {
+        super.paintContent( graphics );
         Font font;
         if ( ( font = ( ( Component2 ) this ).getFont() ) == null ) {
             font = Font.getDefaultFont();
@@ -420,7 +419,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 if ( lastVisibleLine >= lyricLines.length ) {
                     lastVisibleLine = lyricLines.length - 1;
                 }
-                ( ( Component ) this ).invalidate();
+                ( ( Component2 ) this ).invalidate(true);
             }
         }
         else if ( loader != null ) {
@@ -429,14 +428,14 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
             if ( loader.state == 3 ) {
                 if ( state != loader.state ) {
                     state = loader.state;
-                    ( ( Component ) this ).invalidate();
+                    ( ( Component2 ) this ).invalidate(true);
                 }
                 buildLines();
                 state = loader.state;
             }
             else if ( state != loader.state ) {
                 state = loader.state;
-                ( ( Component ) this ).invalidate();
+                ( ( Component2 ) this ).invalidate(true);
             }
         }
     }
@@ -472,7 +471,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
             lastVisibleLine = 0;
             firstVisibleLine = 0;
         }
-        super.sizeChanged();
+        super.layout();
     }
 
     public final void setMode( final int mode ) {
@@ -480,14 +479,14 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
             this.lyricInfo.kind = mode;
         }
         ( (Component2) this).setFont( SkinLoader.decodeFont( mode ));
-        (( Component) this).invalidate();
+        (( Component2) this).invalidate(true);
     }
 
     /**
      * Advances the animations only while the player state is 400. It returns true when something
      * moved, so the caller can repaint.
      */
-    public final boolean tick() {
+    public final boolean isSelectable() {
         boolean changed = false;
         if ( PlayerController.getInstance().getPlayerState() == 400 ) {
             if ( lastScrollTime+ scrollInterval < System.currentTimeMillis() ) {
@@ -589,16 +588,16 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                     // the root layer as, for example, "-500 MS".
                     lyricSource.setOffset( lyricSource.getOffset() - 500 );
                     DirtyScreen screen;
-                    ( screen = (MenuScreen) getParent() ).getRootLayer().setText( new StringBuffer( String.valueOf( lyricSource.getOffset() ) ).append( " MS" ).toString() );
-                    screen.getRootLayer().invalidate();
+                    ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( new StringBuffer( String.valueOf( lyricSource.getOffset() ) ).append( " MS" ).toString() );
+                    screen.getRootLayer().invalidate(true);
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 69 ] ) {
                 if ( state == 3 && loaded && lyricSource != null && lyricSource.isLoaded() ) {
                     lyricSource.setOffset( lyricSource.getOffset() + 500 );
                     DirtyScreen screen;
-                    ( screen = (MenuScreen) getParent() ).getRootLayer().setText( new StringBuffer( String.valueOf( lyricSource.getOffset() ) ).append( " MS" ).toString() );
-                    screen.getRootLayer().invalidate();
+                    ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( new StringBuffer( String.valueOf( lyricSource.getOffset() ) ).append( " MS" ).toString() );
+                    screen.getRootLayer().invalidate(true);
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 70 ] ) {
@@ -606,8 +605,8 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                     LyricParser parser;
                     ( parser = lyricSource ).resetOffset();
                     DirtyScreen screen;
-                    ( screen = (MenuScreen) getParent() ).getRootLayer().setText( (String) null );
-                    screen.getRootLayer().invalidate();
+                    ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( (String) null );
+                    screen.getRootLayer().invalidate(true);
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 74 ] ) {
@@ -654,9 +653,9 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 displayable.addCommand( new Command( LanguageLoader.labels[ 155 ], 1, 2 ) );
                 displayable.addCommand( new Command( LanguageLoader.labels[ 3 ], 3, 3 ) );
                 displayable.setCommandListener( this );
-                AppDisplay.getInstance().show( displayable );
+                AppDisplay.getInstance().setDisplayable( displayable );
             }
-            ( ( Component ) this).invalidate();
+            ( ( Component2 ) this).invalidate(true);
         }
     }
 
@@ -705,8 +704,8 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 scrollPixels = 0;
                 clipOffsets = null;
                 DirtyScreen screen;
-                ( screen = (MenuScreen) this.getParent() ).getRootLayer().setText( (String) null );
-                screen.getRootLayer().invalidate();
+                ( screen = (MenuScreen) this.getParent() ).getRootLayer().setMessage( (String) null );
+                screen.getRootLayer().invalidate(true);
             }
         }
     }
@@ -756,7 +755,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                     }
                 }
                 this.loaded = true;
-                ( (Component) this ).invalidate();
+                ( (Component2) this ).invalidate(true);
             }
         }
     }
@@ -777,6 +776,6 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 loadTrack( copy );
             }
         }
-        AppDisplay.getInstance().goBack();
+        AppDisplay.getInstance().makeCurrent();
     }
 }

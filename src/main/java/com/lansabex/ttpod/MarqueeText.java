@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Component;
 import unnamed.Component2;
 import unnamed.DirtyScreen;
 import unnamed.Rect;
@@ -13,7 +12,7 @@ import unnamed.Rect;
  * Single-line title that scrolls horizontally when it is wider than the component. It is drawn
  * with either an image font, a 1-pixel outline, or plain text.
  */
-public final class MarqueeText extends Component implements SpecHolder {
+public final class MarqueeText extends Component2 implements SpecHolder {
     
 	private int scrollMode;
     /**
@@ -53,15 +52,15 @@ public final class MarqueeText extends Component implements SpecHolder {
         this.lyricInfo = lyricInfo;
     }
     
-    protected final void paint( final Graphics graphics ) {
-        super.paint( graphics );
+    protected final void paintContent( final Graphics graphics ) {
+        super.paintContent( graphics );
         javax.microedition.lcdui.Font font;
         if ((font = (( Component2) this).getFont()) == null) {
             font = javax.microedition.lcdui.Font.getDefaultFont();
         }
         graphics.setFont( font );
         graphics.setColor((( Component2) this).getDisabledColor() );
-        if ((( Component) this).getTitle() != null) {
+        if ((( Component2) this).getTitle() != null) {
             int x = 0;
             int align = 4;
             // Alignment applies only when the text fits. Scrolling text is always left-anchored
@@ -85,7 +84,7 @@ public final class MarqueeText extends Component implements SpecHolder {
                 align = alignment;
             }
             if ( this.fontImage != null ) {
-                String title = ( ( Component ) this ).getTitle();
+                String title = ( ( Component2 ) this ).getTitle();
                 int pad = 0;
                 int drawX = x;
                 String titleCopy = title;
@@ -111,7 +110,7 @@ public final class MarqueeText extends Component implements SpecHolder {
                 }
             }
             else if ( this.shadowColor >>> 24 < 255 ) {
-                String title = ( (Component) this ).getTitle();
+                String title = ( (Component2) this ).getTitle();
                 int shadowX = x + this.offset;
                 int normalColor = ( (Component2) this).getDisabledColor();
                 int shadow = this.getShadowColor();
@@ -132,13 +131,13 @@ public final class MarqueeText extends Component implements SpecHolder {
                 g2.drawString( titleCopy, textX, 0, flags2 );
             }
             else {
-                graphics.drawString( ( (Component) this).getTitle(), x + this.offset, 0, align | 0x10 );
+                graphics.drawString( ( (Component2) this).getTitle(), x + this.offset, 0, align | 0x10 );
             }
         }
     }
     
 
-    public final boolean tick() {
+    public final boolean isSelectable() {
         boolean changed = false;
         // scrollMode -1 unregisters from ticks, 1 loops left, 2 loops right, and any other value
         // bounces between 0 and -overflowWidth.
@@ -149,7 +148,7 @@ public final class MarqueeText extends Component implements SpecHolder {
                 case -1: {
                     changed = false;
                     DirtyScreen dirtyScreen;
-                    if ( ( dirtyScreen = ( ( Component )this ).getScreen() ) != null ) {
+                    if ( ( dirtyScreen = ( ( Component2 )this ).getScreen() ) != null ) {
                         dirtyScreen.removeListener( this );
                     }
                     break;
@@ -194,14 +193,14 @@ public final class MarqueeText extends Component implements SpecHolder {
      * from the edge and registers for ticks only when needed. It throws if the component is not
      * yet on a screen.
      */
-    protected final void sizeChanged() {
+    protected final void layout() {
         Font font;
         if ((font = (( Component2) this).getFont()) == null) {
             font = Font.getDefaultFont();
         }
         int width = 0;
-        if ((( Component) this).getTitle() != null) {
-            width = font.stringWidth((( Component) this).getTitle());
+        if ((( Component2) this).getTitle() != null) {
+            width = font.stringWidth((( Component2) this).getTitle());
         }
         overflowWidth = width - (( Component2) this).getWidth2();
         offset = 0;
@@ -209,13 +208,13 @@ public final class MarqueeText extends Component implements SpecHolder {
         if ( overflowWidth > 0 ) {
         	MarqueeText self = this;
             DirtyScreen dirtyScreen;
-            if ((dirtyScreen = (( Component) self).getScreen()) == null) {
+            if ((dirtyScreen = (( Component2) self).getScreen()) == null) {
                 throw new IllegalArgumentException( "This method cannot be called before the Text is fully initialized" );
             }
             self.lastMoveTime = System.currentTimeMillis();
             dirtyScreen.addListener( self );
         }
-        super.sizeChanged();
+        super.layout();
     }
 
     public final void apply() {
@@ -243,8 +242,8 @@ public final class MarqueeText extends Component implements SpecHolder {
                 }
             }
             if ( lyricInfo.sprites != null && lyricInfo.sprites[ 0 ] != null ) {
-                fontImage = lyricInfo.sprites[ 0 ].getImage();
-                charMetrics = lyricInfo.sprites[ 0 ].getRegion();
+                fontImage = lyricInfo.sprites[ 0 ].buildImage();
+                charMetrics = lyricInfo.sprites[ 0 ].getCropRect();
             }
             if ( lyricInfo.values != null && lyricInfo.values[ 0 ] != null ) {
                 shadowColor = lyricInfo.values[ 0 ][ 0 ];

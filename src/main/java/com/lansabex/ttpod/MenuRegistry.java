@@ -49,7 +49,7 @@ public final class MenuRegistry {
                         menus[0].addItem(menuItems[i]);
                     }
 
-                    Menu menu = new Menu(menuItems[0].getLabel());
+                    Menu menu = new Menu(menuItems[0].getTitle());
                     for (; i < 15; i++) {
                         menu.addItem(menuItems[i]);
                     }
@@ -60,13 +60,13 @@ public final class MenuRegistry {
                     }
                     menuItems[0].attach(menu);
 
-                    menu = new Menu(menuItems[1].getLabel());
+                    menu = new Menu(menuItems[1].getTitle());
                     for (; i < 23; i++) {
                         menu.addItem(menuItems[i]);
                     }
                     menuItems[1].attach(menu);
 
-                    menu = new Menu(menuItems[2].getLabel());
+                    menu = new Menu(menuItems[2].getTitle());
                     for (; i < 27; i++) {
                         menuItems[i].setCheckable(true);
                         menu.addItem(menuItems[i]);
@@ -76,7 +76,7 @@ public final class MenuRegistry {
                     // has to be between 0 and 3.
                     menu.getItem(ConfigStore.playMode).setChecked(true);
 
-                    menu = new Menu(menuItems[3].getLabel());
+                    menu = new Menu(menuItems[3].getTitle());
 
                     menu.addItem(menuItems[27]);
                     menu.addItem(menuItems[28]);
@@ -86,7 +86,7 @@ public final class MenuRegistry {
 
                     menuItems[3].attach(menu);
 
-                    menu = new Menu(menuItems[4].getLabel());
+                    menu = new Menu(menuItems[4].getTitle());
                     // i is set back to 33 here, so items 27 to 32 are only used where they are
                     // added by index above, and item 30 is left out of that submenu.
                     for (i = 33; i < 41; i++) {
@@ -94,7 +94,7 @@ public final class MenuRegistry {
                     }
                     menuItems[4].attach(menu);
 
-                    menu = new Menu(menuItems[5].getLabel());
+                    menu = new Menu(menuItems[5].getTitle());
                     for (; i < 48; i++) {
                         menu.addItem(menuItems[i]);
                     }
@@ -107,9 +107,9 @@ public final class MenuRegistry {
                     menuItems[35].setChecked(ConfigStore.showLyrics);
 
                     if (ConfigStore.scanOffset == 0) {
-                        menuItems[39].setLabel(LanguageLoader.labels[49]);
+                        menuItems[39].setTitle(LanguageLoader.labels[49]);
                     } else {
-                        menuItems[39].setLabel(LanguageLoader.labels[48]);
+                        menuItems[39].setTitle(LanguageLoader.labels[48]);
                     }
                     menuItems[14].setEnabled(PlayerController.enabled);
 
@@ -140,7 +140,7 @@ public final class MenuRegistry {
                     menuItems[74].setChecked(ConfigStore.showSearch);
 
                     // submenu of item 71: item 75, item 85, then items 76 to 79
-                    Menu submenu = new Menu(menuItems[71].getLabel());
+                    Menu submenu = new Menu(menuItems[71].getTitle());
                     // Here i is 75 after the loop, so item 75 comes first, item 85 is put in next,
                     // and the loop goes on from 76.
                     menuItems[i].setCheckable(true);
@@ -197,7 +197,7 @@ public final class MenuRegistry {
                 // The submenu is attached once and kept on the shared item, so later calls reuse
                 // it.
                 if (menuItems[50].getItem() == null) {
-                    Menu submenu = new Menu(menuItems[50].getLabel());
+                    Menu submenu = new Menu(menuItems[50].getTitle());
                     for (int i = 61; i < 64; i++) {
                         submenu.addItem(menuItems[i]);
                     }
@@ -343,7 +343,7 @@ public final class MenuRegistry {
      */
     private static void attachSubmenu() {
         if (menuItems[51].getItem() == null) {
-            Menu submenu = new Menu(menuItems[51].getLabel());
+            Menu submenu = new Menu(menuItems[51].getTitle());
             for (int i = 64; i < 68; i++) {
                 submenu.addItem(menuItems[i]);
             }
@@ -362,7 +362,7 @@ public final class MenuRegistry {
             item = new ItemGroup("resource://skin/skin.xml", LanguageLoader.labels[0], null);
             item.setCheckable(true);
             // The value is compared with lastDirectory, so a skin is marked by its skin.xml path.
-            if (item.getValue().equals(ConfigStore.lastDirectory))
+            if (item.getDescription().equals(ConfigStore.lastDirectory))
                 {
                 item.setChecked(true);
             }
@@ -391,7 +391,7 @@ public final class MenuRegistry {
                 // The trailing "/" is cut off the folder name to make the label.
                 item = new ItemGroup(path + fileName + "skin.xml", fileName.substring(0, fileName.length() - 1), null);
                 item.setCheckable(true);
-                if (item.getValue().equals(ConfigStore.lastDirectory)) {
+                if (item.getDescription().equals(ConfigStore.lastDirectory)) {
                     item.setChecked(true);
                 }
                 menus[4].addItem(item);
@@ -413,7 +413,7 @@ public final class MenuRegistry {
             item = new ItemGroup("resource://lang/zh.lng", "Chinese", null);
             item.setCheckable(true);
 
-            if (item.getValue().equals(ConfigStore.lastFile)) {
+            if (item.getDescription().equals(ConfigStore.lastFile)) {
                 item.setChecked(true);
             }
             menus[5].addItem(item);
@@ -421,7 +421,7 @@ public final class MenuRegistry {
             item = new ItemGroup("resource://lang/eng.lng", "English", null);
             item.setCheckable(true);
 
-            if (item.getValue().equals(ConfigStore.lastFile)) {
+            if (item.getDescription().equals(ConfigStore.lastFile)) {
                 item.setChecked(true);
             }
             menus[5].addItem(item);
@@ -444,7 +444,7 @@ public final class MenuRegistry {
                 // there is a dot.
                 item = new ItemGroup(path + fileName, fileName.substring(0, fileName.lastIndexOf('.')), null);
                 item.setCheckable(true);
-                if (item.getValue().equals(ConfigStore.lastFile)) {
+                if (item.getDescription().equals(ConfigStore.lastFile)) {
                     item.setChecked(true);
                 }
                 menus[5].addItem(item);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.AppDisplay;
 import unnamed.DirtyScreen;
 import unnamed.Dialog;
-import unnamed.Component;
+import unnamed.Component2;
 import unnamed.ItemGroup;
 import unnamed.Menu;
 import unnamed.Sprite;
@@ -27,7 +27,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     private Dialog commands = new Dialog();
 
     public MenuScreen(String title) {
-        this.setTitle(title);
+        this.setDescription(title);
     }
 
     public ItemSpec getSpec() {
@@ -56,9 +56,9 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         buildMenu();
         SkinLoader.applyPanelToWidget(this.style, this);
         this.applyStyles();
-        Enumeration iter = this.getComponents();
+        Enumeration iter = this.elements();
         while (iter.hasMoreElements()) {
-            Component widget = (Component) iter.nextElement();
+            Component2 widget = (Component2) iter.nextElement();
             if (widget instanceof SpecHolder) {
                 SpecHolder spider = (SpecHolder) widget;
                 SkinLoader.applyPanelToWidget(spider.getSpec(), widget);
@@ -77,7 +77,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
      */
     public void keyPressed(int keyCode) {
         // In screen mode 3 a key press turns the lights back on and resets the light timer.
-        if (AppDisplay.getScreenMode() == 3) {
+        if (AppDisplay.getPlatform() == 3) {
             PlayerController.lightTimer = ConfigStore.timeoutMillis;
             DeviceControl.setLights(0, ConfigStore.pageSize);
         }
@@ -89,10 +89,10 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         clearCommands();
         this.commands.setLeftItem(null);
         this.commands.setImage((Image) null);
-        this.commands.setSprite((Sprite) null);
-        Enumeration iter = this.getComponents();
+        this.commands.setSkin((Sprite) null);
+        Enumeration iter = this.elements();
         while (iter.hasMoreElements()) {
-            Component widget = (Component) iter.nextElement();
+            Component2 widget = (Component2) iter.nextElement();
             if (widget instanceof SpecHolder) {
                 SpecHolder holder = (SpecHolder) widget;
                 holder.release();
@@ -107,7 +107,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         if (this.commands.getRightItem() != null) {
             clearCommand(this.commands.getRightItem());
         }
-        this.commands.setSprite(null);
+        this.commands.setSkin(null);
     }
 
     private void clearCommand(Menu item) {
@@ -146,7 +146,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
             }
         }
         if (ConfigStore.shuffle) {
-            this.commands.propagateUpdate(new Transition());
+            this.commands.setSkin(new Transition());
         }
     }
 
@@ -161,7 +161,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         SkinLoader.applyPanelToWidget(spec, item);
         item.setWidth(lastWidth);
         ThreePartImageView view = new ThreePartImageView();
-        item.addListener(view);
+        item.setScrollBar(view);
         // With no values, only the panel and an empty view are applied, and the item stays
         // visible.
         if (spec.values == null) {
@@ -171,7 +171,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         if (spec.images != null) {
             if (spec.images[0] != null) {
                 item.setImage(spec.images[0]
-                        .getImage());
+                        .buildImage());
             }
         }
         if (spec.values != null) {
@@ -293,7 +293,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         }
         // The overlay must be set before showing, so that dismissDialog can find the dialog
         // through getActive.
-        this.setOverlay(dialog);
+        this.setSubPanel(dialog);
         // enable the dialog
         dialog.setVisible(true);
         this.requestUpdate();
@@ -305,9 +305,9 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     public void dismissDialog() {
         // The method does nothing unless a ChoiceDialog is currently active, so calling it twice
         // is harmless.
-        if (this.getActive() instanceof ChoiceDialog) {
-            ChoiceDialog dialog = (ChoiceDialog) this.getActive();
-            this.setOverlay(null);
+        if (this.getSubPanel() instanceof ChoiceDialog) {
+            ChoiceDialog dialog = (ChoiceDialog) this.getSubPanel();
+            this.setSubPanel(null);
             if (ConfigStore.shuffle) {
                 Sprite.configure(new Transition(),
                         this, this.getAbsoluteY(), this.getAbsoluteX(), this
@@ -347,17 +347,17 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         Menu c1 = MenuRegistry.getMenu("MAIN");
         commands.setLeftItem(c1);
         MenuScreen.applyStyle(this.commandStyle, c1);
-        c1.setFont(PlayerController.getInstance());
+        c1.addListener(PlayerController.getInstance());
         if (cmd != null) {
             c1 = MenuRegistry.getMenu(cmd.getDescription());
             // The old command's listeners are moved onto the freshly fetched menu of the same
             // description.
-            c1.addItem(cmd.getListeners());
+            c1.setListeners(cmd.getListeners());
             this.addCommand(c1);
         } else {
             this.addCommand(MenuRegistry.getMenu("EXIT"));
         }
-        commands.setRootLayer(PlayerController.getInstance());
+        commands.addListener(PlayerController.getInstance());
         setRootLayer(commands);
     }
 }

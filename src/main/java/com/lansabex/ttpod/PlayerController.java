@@ -118,7 +118,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
     public static int lightTimer = ConfigStore.timeoutMillis;
 
     public PlayerController() {
-        this.messageBox.attachTo(this);
+        this.messageBox.addListener(this);
         thread.start(); // 启动播放控制线程
     }
 
@@ -250,28 +250,28 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         // 更新播放到时间标签的文本
         if (elapsedLabel != null) {
             if (player != null) {
-                elapsedLabel.setText(unnamed.StringUtil.formatTime(
+                elapsedLabel.setTitle(unnamed.StringUtil.formatTime(
                         (int) mediaTime / 1000000));
             } else {
-                elapsedLabel.setText(unnamed.StringUtil.formatTime(0));
+                elapsedLabel.setTitle(unnamed.StringUtil.formatTime(0));
             }
         }
         // 更新总播放时间标签的文本
         if (durationLabel != null) {
             if (player != null) {
-                durationLabel.setText(unnamed.StringUtil.formatTime(
+                durationLabel.setTitle(unnamed.StringUtil.formatTime(
                         (int) durationTime / 1000000));
             } else {
-                durationLabel.setText(unnamed.StringUtil.formatTime(0));
+                durationLabel.setTitle(unnamed.StringUtil.formatTime(0));
             }
         }
         // 更新标签的文本以显示当前曲目的序列号和总数
         if (listIndexLabel != null) {
             if (currentList != null) {
-                listIndexLabel.setText((currentList.getCurrentIndex() + 1)
+                listIndexLabel.setTitle((currentList.getCurrentIndex() + 1)
                         + "/" + currentList.layout());
             } else {
-                listIndexLabel.setText("0/0");
+                listIndexLabel.setTitle("0/0");
             }
         }
         String temp;
@@ -293,9 +293,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 } else {
                     temp = currentSong.labels[1];
                 }
-                titleLabel.setText(temp);
+                titleLabel.setTitle(temp);
             } else {
-                titleLabel.setText(LanguageLoader.labels[164]);
+                titleLabel.setTitle(LanguageLoader.labels[164]);
             }
         }
         // 更新唱片标签的文本
@@ -303,13 +303,13 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if ((currentSong != null) && (currentSong.selected == true)) {
                 if (((temp = currentSong.labels[4]) != null) &&
                         (temp.trim().length() != 0)) {
-                    albumLabel.setText(temp);
+                    albumLabel.setTitle(temp);
                 } else {
-                    albumLabel.setText(LanguageLoader.labels[111] +
+                    albumLabel.setTitle(LanguageLoader.labels[111] +
                             LanguageLoader.labels[65]);
                 }
             } else {
-                albumLabel.setText(LanguageLoader.labels[65]);
+                albumLabel.setTitle(LanguageLoader.labels[65]);
             }
         }
         // 更新演唱者标签的文本
@@ -317,13 +317,13 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if ((currentSong != null) && (currentSong.selected == true)) {
                 if (((temp = currentSong.labels[3]) != null) &&
                         (temp.trim().length() != 0)) {
-                    artistLabel.setText(temp);
+                    artistLabel.setTitle(temp);
                 } else {
-                    artistLabel.setText(LanguageLoader.labels[111] +
+                    artistLabel.setTitle(LanguageLoader.labels[111] +
                             LanguageLoader.labels[66]);
                 }
             } else {
-                artistLabel.setText(LanguageLoader.labels[66]);
+                artistLabel.setTitle(LanguageLoader.labels[66]);
             }
         }
         // 更新流派标签的文本
@@ -331,13 +331,13 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if ((currentSong != null) && (currentSong.selected == true)) {
                 if (((temp = currentSong.labels[5]) != null) &&
                         (temp.trim().length() != 0)) {
-                    genreLabel.setText(temp);
+                    genreLabel.setTitle(temp);
                 } else {
-                    genreLabel.setText(LanguageLoader.labels[111] +
+                    genreLabel.setTitle(LanguageLoader.labels[111] +
                             LanguageLoader.labels[67]);
                 }
             } else {
-                genreLabel.setText(LanguageLoader.labels[67]);
+                genreLabel.setTitle(LanguageLoader.labels[67]);
             }
         }
         // 更新播放条的状态
@@ -354,14 +354,14 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if ((currentSong != null) && (currentSong.selected == true) &&
                     (currentSong.size > -2)) {
                 if (currentSong.size == 0) {
-                    bitrateLabel.setText("VBR");
+                    bitrateLabel.setTitle("VBR");
                 } else if (currentSong.size < 0) {
-                    bitrateLabel.setText("BAD");
+                    bitrateLabel.setTitle("BAD");
                 } else {
-                    bitrateLabel.setText(String.valueOf(currentSong.size));
+                    bitrateLabel.setTitle(String.valueOf(currentSong.size));
                 }
             } else {
-                bitrateLabel.setText((String) null);
+                bitrateLabel.setTitle((String) null);
             }
         }
         // 更新采样率标签的内容
@@ -369,9 +369,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if ((currentSong != null) && (currentSong.selected == true) &&
                     (currentSong.size > 0)) {
                 // offset is divided by 1000 for display. It is shown only when size is positive.
-                sampleRateLabel.setText(String.valueOf(currentSong.offset / 1000.0f));
+                sampleRateLabel.setTitle(String.valueOf(currentSong.offset / 1000.0f));
             } else {
-                sampleRateLabel.setText((String) null);
+                sampleRateLabel.setTitle((String) null);
             }
         }
         // 更新音量滑杆的状态
@@ -389,7 +389,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新闹钟框的内容
         if (alarmItem != null) {
-            alarmItem.setIndex(ConfigStore.alarmOn ? 1 : 0);
+            alarmItem.setIndex(ConfigStore.lyricsLoaded ? 1 : 0);
         }
         // 更新定时关机框的内容
         if (sleepModeItem != null) {
@@ -407,14 +407,14 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     public final void refreshViews() {
         if (currentView != null) {
-            currentView.applySettings();
-            currentView.refresh();
+            currentView.applyStyles();
+            currentView.requestUpdate();
         }
         if ((playlistView != null) && ((playlistView).isFocused())) {
             playlistView.moveSelection(ConfigStore.scrollPosition);
         }
         if ((lyricView != null) && ((lyricView).isFocused())) {
-            lyricView.setMode(ConfigStore.lyricMode);
+            lyricView.setMode(ConfigStore.playlistIndex);
         }
     }
 
@@ -490,7 +490,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         if (this.screens == null) {
             int scanIndex = 0;
             unnamed.AppDisplay instance = unnamed.AppDisplay.getInstance();
-            scanIndex = instance.getLayoutMode();
+            scanIndex = instance.getRotation();
             SkinLoader skinRc = new SkinLoader();
             try {
                 this.screens = skinRc.getPanels(scanIndex);
@@ -673,7 +673,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     playlistView.refreshList();
                     // currentList can be null here even when a player exists only if the list was
                     // cleared. The code assumes a player implies a list.
-                    playlistView.setPlayingState(currentList.getCurrentIndex(), player.getState());
+                    playlistView.notifyObservers(currentList.getCurrentIndex(), player.getState());
                 }
                 System.gc(); // 执行垃圾回收
                 return true;
@@ -694,31 +694,31 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 loader.start();
             } else if (menuItem == MenuRegistry.menuItems[10]) { // 浏览文件夹
                 FileBrowserList listPanel = new FileBrowserList();
-                unnamed.AppDisplay.getInstance().show(listPanel);
+                unnamed.AppDisplay.getInstance().setDisplayable(listPanel);
             } else if (menuItem == MenuRegistry.menuItems[11]) { // 切换到主面板
-                if ((currentView == null) || (!(currentView).getName().equals(TAB_NAMES[0]))) {
+                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[0]))) {
                     this.switchScreen(0);
                 }
             } else if (menuItem == MenuRegistry.menuItems[12]) { // 切换到列表面板
-                if ((currentView == null) || (!(currentView).getName().equals(TAB_NAMES[1]))) {
+                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[1]))) {
                     this.switchScreen(1);
                 }
             } else if (menuItem == MenuRegistry.menuItems[13]) { // 切换到歌词面板
-                if ((currentView == null) || (!(currentView).getName().equals(TAB_NAMES[2]))) {
+                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[2]))) {
                     this.switchScreen(2);
                 }
             } else if (menuItem == MenuRegistry.menuItems[14]) { // 切换到均衡器面板
-                if ((currentView == null) || (!(currentView).getName().equals(TAB_NAMES[3]))) {
+                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[3]))) {
                     this.switchScreen(3);
                 }
             } else if (menuItem == MenuRegistry.menuItems[8]) { // 退出播放器
                 if (ConfigStore.repeatEnabled == false) {
                     TTPod.getInstance().exitWithAlarm();
                 } else if (currentView != null) {
-                    messageBox.setName("EXIT");
+                    messageBox.setDescription("EXIT");
                     messageBox.setTitle(LanguageLoader.labels[14]);
                     messageBox.setItems(new String[]{LanguageLoader.labels[106]});
-                    messageBox.setStyle(3);
+                    messageBox.setMode(3);
                     currentView.showDialog(messageBox);
                 }
             } else if (menuItem == MenuRegistry.menuItems[15]) { // 切换播放暂停状态
@@ -726,9 +726,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (menuItem == MenuRegistry.menuItems[16]) { // 停止播放，释放资源
                 this.stop();
             } else if (menuItem == MenuRegistry.menuItems[17]) { // 退回
-                this.seekBy(-ConfigStore.seekStep);
+                this.seekBy(-ConfigStore.maxThreads);
             } else if (menuItem == MenuRegistry.menuItems[18]) { // 前进
-                this.seekBy(ConfigStore.seekStep);
+                this.seekBy(ConfigStore.maxThreads);
             } else if (menuItem == MenuRegistry.menuItems[19]) { // 上一个
                 this.previous();
             } else if (menuItem == MenuRegistry.menuItems[20]) { // 下一个
@@ -736,18 +736,18 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (menuItem == MenuRegistry.menuItems[39]) { // 切换扫描模式
                 // Flips between layout modes 0 and 5. The panels and menus are dropped so they get
                 // rebuilt for the new layout.
-                ConfigStore.scanOffset = unnamed.AppDisplay.getInstance().getLayoutMode();
+                ConfigStore.scanOffset = unnamed.AppDisplay.getInstance().getRotation();
                 if (ConfigStore.scanOffset > 0) {
                     ConfigStore.scanOffset = 0;
-                    menuItem.setText(LanguageLoader.labels[49] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[17], false));
+                    menuItem.setTitle(LanguageLoader.labels[49] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[17], false));
                 } else {
                     ConfigStore.scanOffset = 5;
-                    menuItem.setText(LanguageLoader.labels[48] + ' ' +
+                    menuItem.setTitle(LanguageLoader.labels[48] + ' ' +
                             KeyItem.keyName(ConfigStore.keyCodes[17], false));
                 }
                 this.screens = null;
                 MenuRegistry.reset();
-                unnamed.AppDisplay.getInstance().setLayoutMode(ConfigStore.scanOffset);
+                unnamed.AppDisplay.getInstance().setRotation(ConfigStore.scanOffset);
                 this.switchScreen(ConfigStore.scanIndex);
 
             } else if (menuItem == MenuRegistry.menuItems[21]) { // 音量+
@@ -762,18 +762,18 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     int orgIdx = seekState[0] % 2 + 1;
                     this.seekState[orgIdx] = (int) player.getMediaTime();
                     this.seekState[0] = orgIdx;
-                    menuItem.setText(LanguageLoader.labels[42 - orgIdx] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[5], false));
+                    menuItem.setTitle(LanguageLoader.labels[42 - orgIdx] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[5], false));
                 } catch (Exception e) {
                 }
             } else if (menuItem == MenuRegistry.menuItems[34]) { // 清除循环片断的点设置
                 this.seekState[0] = 0;
-                MenuRegistry.menuItems[33].setText(LanguageLoader.labels[40] + ' '  + 
+                MenuRegistry.menuItems[33].setTitle(LanguageLoader.labels[40] + ' '  + 
                         KeyItem.keyName(ConfigStore.keyCodes[5], false));
             } else if (menuItem == MenuRegistry.menuItems[35]) { // 切换显示剩余时间
                 ConfigStore.showLyrics = menuItem.isChecked();
             } else if (menuItem == MenuRegistry.menuItems[36]) { // 显示时钟画面
                 loadingScreen = new InputHintCanvas();
-                unnamed.AppDisplay.getInstance().show(loadingScreen);
+                unnamed.AppDisplay.getInstance().setDisplayable(loadingScreen);
             } else if (menuItem == MenuRegistry.menuItems[38]) { // 设置倒计时关机
                 this.toggleSleepTimer();
             } else if (menuItem == MenuRegistry.menuItems[37]) { // 设置节能模式
@@ -789,8 +789,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else {
                 int i = 0;
                 unnamed.Menu parent;
-                if ((parent = menuItem.getMenu()) ==
-                        MenuRegistry.menuItems[2].getSubmenu()) {
+                if ((parent = menuItem.getChild()) ==
+                        MenuRegistry.menuItems[2].getItem()) {
                     // 选择播放模式
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         unnamed.Component2 item;
@@ -801,14 +801,14 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         }
                     }
                     menuItem.setChecked(true);
-                } else if (parent == MenuRegistry.menuItems[7].getSubmenu()) {
+                } else if (parent == MenuRegistry.menuItems[7].getItem()) {
                     // 选择播放器主题
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         unnamed.Component2 item;
                         if ((item = parent.getItem(i)) == menuItem) {
                             if (menuItem.isChecked()) {
-                                System.out.println(menuItem.getName());
-                                if (SkinLoader.loadTheme(menuItem.getName()) == true) {
+                                System.out.println(menuItem.getDescription());
+                                if (SkinLoader.loadTheme(menuItem.getDescription()) == true) {
                                     this.screens = null;
                                     MenuRegistry.reset();
                                     this.switchScreen(ConfigStore.scanIndex);
@@ -820,13 +820,13 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             item.setChecked(false);
                         }
                     }
-                } else if (parent == MenuRegistry.menuItems[5].getSubmenu()) {
+                } else if (parent == MenuRegistry.menuItems[5].getItem()) {
                     i = parent.getSelectedIndex();
                     // Item 6 in the settings submenu shows the About dialog; every other item
                     // opens that settings form.
                     if (i != 6) {
                         SettingsForm settingsForm = new SettingsForm(parent.getSelectedIndex());
-                        unnamed.AppDisplay.getInstance().show(settingsForm);
+                        unnamed.AppDisplay.getInstance().setDisplayable(settingsForm);
                     } else if (currentView != null) {
                         currentView.showDialog(new ChoiceDialog("ABOUT", LanguageLoader.labels[56],
                                 new String[]{((MIDlet) TTPod.getInstance()).getAppProperty("MIDlet-Name"),
@@ -834,18 +834,18 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 ((MIDlet) TTPod.getInstance()).getAppProperty("PublishDateTime")
                                 }, 1));
                     }
-                } else if (parent == MenuRegistry.menuItems[6].getSubmenu()) {
+                } else if (parent == MenuRegistry.menuItems[6].getItem()) {
                     // 选择显示语言
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         unnamed.Component2 item;
                         if ((item = parent.getItem(i)) == menuItem) {
                             if (menuItem.isChecked()) {
-                                System.out.println(menuItem.getName());
-                                if ((LanguageLoader.loadLanguage(menuItem.getName()) == true) &&
+                                System.out.println(menuItem.getDescription());
+                                if ((LanguageLoader.loadLanguage(menuItem.getDescription()) == true) &&
                                         (currentView != null)) {
                                     MenuRegistry.reset();
-                                    currentView.applyLanguage();
-                                    currentView.refresh();
+                                    currentView.buildMenu();
+                                    currentView.applyStyles();
                                     currentView.requestUpdate();
                                 }
                             } else {
@@ -855,7 +855,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             item.setChecked(false);
                         }
                     }
-                } else if (parent == MenuRegistry.menuItems[3].getSubmenu()) {
+                } else if (parent == MenuRegistry.menuItems[3].getItem()) {
                     // 打开在线页面
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         if (parent.getItem(i) == menuItem) {
@@ -915,7 +915,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         try {
                             ((MIDlet) TTPod.getInstance()).platformRequest(uri);
                         } catch (Exception e) {
-                            unnamed.ErrorLogger.log(e);
+                            unnamed.ErrorLogger.showError(e);
                         }
                     }
                 }
@@ -923,15 +923,15 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         } else if (callback.getSource() instanceof MenuScreen) {
             this.handleScreenEvent((MenuScreen) callback.getSource(), callback);
         } else if (callback.getSource() instanceof unnamed.Menu) {
-            if ("EXIT".equals(((unnamed.Menu) callback.getSource()).getName())) {
+            if ("EXIT".equals(((unnamed.Menu) callback.getSource()).getDescription())) {
                 this.handle(new unnamed.Callback(MenuRegistry.menuItems[8]));
             }
         } else if (callback.getSource() == this.messageBox) {
-            if ("SCAN".equals(messageBox.getName())) {
+            if ("SCAN".equals(messageBox.getDescription())) {
                 if (messageBox.getResult() == 2) { // 中断扫描操作
                     scanning = true;
                 }
-            } else if ("EXIT".equals(messageBox.getName()) &&
+            } else if ("EXIT".equals(messageBox.getDescription()) &&
                     messageBox.getResult() == 1) {
                 TTPod.getInstance().exitWithAlarm();
             }
@@ -988,7 +988,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         int keyCode = action.getKeyCode();
         int tabIndex = -1;
         for (tabIndex = 0; tabIndex < TAB_NAMES.length; ++tabIndex) {
-            if (TAB_NAMES[tabIndex].equals(thePanel.getName())) {
+            if (TAB_NAMES[tabIndex].equals(thePanel.getDescription())) {
                 break;
             }
         }
@@ -1072,11 +1072,11 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     case 1: { // 曲目列表面板的功能选择
                         if ((currentView != null) && (playlistView != null)) {
                             if ((playlistView ==
-                                    currentView.getFocusedItem())) {
+                                    currentView.getSelected())) {
                                 if (keyCode == 42) {
-                                    ((unnamed.ScrollList) playlistView).pageUp();
+                                    ((unnamed.ItemList) playlistView).pageUp();
                                 } else if (keyCode == 35) {
-                                    ((unnamed.ScrollList) playlistView).pageDown();
+                                    ((unnamed.ItemList) playlistView).pageDown();
                                 }
                             }
                         }
@@ -1147,13 +1147,13 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (keyCode == ConfigStore.keyCodes[3]) { // 上一个键
                 this.previous();
             } else if (keyCode == (ConfigStore.keyCodes[2] | 0x00010000)) { // 前移键
-                this.seekBy(ConfigStore.seekStep);
+                this.seekBy(ConfigStore.maxThreads);
                 keyHeld = true;
             } else if (keyCode == (ConfigStore.keyCodes[3] | 0x00010000)) { // 退回键
-                this.seekBy(-ConfigStore.seekStep);
+                this.seekBy(-ConfigStore.maxThreads);
                 keyHeld = true;
             } else if (keyCode == ConfigStore.keyCodes[4]) {  // 播放模式键
-                unnamed.Component2 modeItem = MenuRegistry.menuItems[2].getSubmenu()
+                unnamed.Component2 modeItem = MenuRegistry.menuItems[2].getItem()
                         .getItem((ConfigStore.playMode + 1) % 4);
                 handle(new unnamed.Callback(modeItem));
             } else if (keyCode == ConfigStore.keyCodes[5]) {  // 循环播放键
@@ -1213,7 +1213,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             timeTXT.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
             timeTXT.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 1));
             timeTXT.setCommandListener(this);
-            unnamed.AppDisplay.getInstance().show(timeTXT);
+            unnamed.AppDisplay.getInstance().setDisplayable(timeTXT);
         } else { // 否则取消定时关机
             sleepTimerOn = false;
             if (sleepModeItem != null) {
@@ -1239,7 +1239,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             }
         }
         MenuRegistry.menuItems[38].setChecked(sleepTimerOn);
-        unnamed.AppDisplay.getInstance().showMain();
+        unnamed.AppDisplay.getInstance().makeCurrent();
     }
 
     /**
@@ -1268,11 +1268,11 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             }
             if (elapsedLabel != null) {
                 int elapsed = (int) (ConfigStore.showLyrics ? durationTime : 0L);
-                elapsedLabel.setText(unnamed.StringUtil.formatTime(elapsed / 1000000));
+                elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
                 (elapsedLabel).requestUpdate();
             }
             if (playlistView != null) {
-                playlistView.setPlayingState(curTrack, Player.CLOSED);
+                playlistView.notifyObservers(curTrack, Player.CLOSED);
             }
             if ("endOfMedia".equals(event)) {
                 if (ConfigStore.playMode == 2) {
@@ -1301,9 +1301,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 stopButton.requestUpdate();
             }
             if (playlistView != null) {
-                playlistView.setPlayingState(curTrack, Player.STARTED);
+                playlistView.notifyObservers(curTrack, Player.STARTED);
             }
-            MenuRegistry.menuItems[15].setText(
+            MenuRegistry.menuItems[15].setTitle(
                     LanguageLoader.labels[22] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[0], false));
         } else if ("stopped".equals(event)) {
             if (playButton != null) {
@@ -1311,9 +1311,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 playButton.requestUpdate();
             }
             if (playlistView != null) {
-                playlistView.setPlayingState(curTrack, Player.PREFETCHED);
+                playlistView.notifyObservers(curTrack, Player.PREFETCHED);
             }
-            MenuRegistry.menuItems[15].setText(LanguageLoader.labels[21] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[0], false));
+            MenuRegistry.menuItems[15].setTitle(LanguageLoader.labels[21] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[0], false));
         } else if ("deviceAvailable".equals(event)) {
             // When the audio device comes back, playback resumes from the last saved mediaTime.
             try {
@@ -1332,7 +1332,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if (stateIndex >= 0) {
                 button.setIndex(stateIndex);
             }
-            button.setPressed(pressed);
+            button.setSelected(pressed);
             button.requestUpdate();
         }
     }
@@ -1506,7 +1506,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     }
                     // 启动播放
                     if (enabled == true) {
-                        EqualizerScreen.adjustBand(ConfigStore.tableRows[0]);
+                        EqualizerScreen.applyLevels(ConfigStore.tableRows[0]);
                     }
                     this.player.start();
                     // The duration in seconds is stored into count when it differs, which marks
@@ -1522,7 +1522,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     }
                     // 更新曲目列表的显示
                     if (playlistView != null) {
-                        playlistView.setPlayingState(currentList.getCurrentIndex(),
+                        playlistView.notifyObservers(currentList.getCurrentIndex(),
                                 Player.STARTED);
                     }
                     // 更新最近播放曲目的队列
@@ -1734,9 +1734,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             long time = System.currentTimeMillis();
             this.clockText = unnamed.StringUtil.formatClock(true);
             if (this.loadingScreen != null) {
-                if (this.loadingScreen.isFinished() == true) {
+                if (this.loadingScreen.isRepeated() == true) {
                     this.loadingScreen = null;
-                    unnamed.AppDisplay.getInstance().showMain();
+                    unnamed.AppDisplay.getInstance().makeCurrent();
                 } else {
                     this.loadingScreen.tick();
                     if (!this.clockText.equals(this.loadingScreen.getPrimaryText())) {
@@ -1774,37 +1774,37 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         // With showLyrics set, the label counts down the remaining time instead of
                         // showing elapsed time. Example: 180 s total and 45 s played shows 135 s.
                         int elapsed = (int) (ConfigStore.showLyrics ? (durationTime - mediaTime) : mediaTime);
-                        elapsedLabel.setText(unnamed.StringUtil.formatTime(elapsed / 1000000));
+                        elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
                         elapsedLabel.requestUpdate();
                     }
                     if (oscilloView != null) {
-                        oscilloView.animate();
+                        oscilloView.advance();
                         oscilloView.requestUpdate();
                     }
                 } else if (oscilloView != null) {
-                    if (oscilloView.isFallen() == false) {
-                        oscilloView.fall();
+                    if (oscilloView.isFinished() == false) {
+                        oscilloView.decay();
                         oscilloView.requestUpdate();
-                    } else if (oscilloView.isCleared() == false) {
-                        oscilloView.clear();
+                    } else if (oscilloView.isIdle() == false) {
+                        oscilloView.reset();
                         oscilloView.requestUpdate();
                     }
                 }
-                if (clockLabel != null && !clockText.equals(clockLabel.getText())) {
-                    clockLabel.setText(clockText);
+                if (clockLabel != null && !clockText.equals(clockLabel.getTitle())) {
+                    clockLabel.setTitle(clockText);
                     clockLabel.requestUpdate();
                 }
             }
             if (ConfigStore.hideStatus) {
-                if (unnamed.AppDisplay.getScreenState() == 3) {
+                if (unnamed.AppDisplay.getPlatform() == 3) {
                     DeviceControl.setLights(0, ConfigStore.pageSize);
                 } else {
-                    unnamed.AppDisplay.keepLightOn(1000);
+                    unnamed.AppDisplay.flashBacklight(1000);
                 }
             } else {
                 // With power saving off, the lights are turned off once lightTimer runs out while
                 // the screen state is 3, then the timer is reloaded from timeoutMillis.
-                if ((lightTimer <= 0) && (unnamed.AppDisplay.getScreenState() == 3)) {
+                if ((lightTimer <= 0) && (unnamed.AppDisplay.getPlatform() == 3)) {
                     DeviceControl.setLights(0, 0);
                     lightTimer = ConfigStore.timeoutMillis;
                 } else {
@@ -1876,7 +1876,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 if (ConfigStore.contentTypes.indexOf(fileName.toLowerCase().substring(i < 0 ? 0 : i) + '|') > 0) {
                     TrackInfo reference;
                     // 查找资料库中是否已有该曲目
-                    if ((reference = this.libraryList.findByPath(startupPath)) == null) {
+                    if ((reference = this.libraryList.setTitle(startupPath)) == null) {
                         // 若为尚未记录在资料库的文件则将其添加到资料库
                         TrackInfo trackInfo;
                         (trackInfo = new TrackInfo()).labels[1] =
@@ -1937,12 +1937,12 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             }
                             scanPlayer.close();
                         }
-                        libraryList.storeTrack(trackInfo);
+                        libraryList.addEntry(trackInfo);
                         messageBox.getItems()[1] =
                                 LanguageLoader.labels[108] +
                                 String.valueOf(++songsAdded);
                     } else if (updateOnlyExisting == false) { // 否则将其更新
-                        libraryList.storeTrack(reference);
+                        libraryList.addEntry(reference);
                         messageBox.getItems()[1] =
                                 LanguageLoader.labels[108] +
                                 String.valueOf(++songsAdded);
@@ -1973,14 +1973,14 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     private void showScanStatus() {
         if (currentView != null) {
-            messageBox.setName("SCAN");
+            messageBox.setDescription("SCAN");
             messageBox.setTitle(LanguageLoader.labels[108]);
             messageBox.setItems(new String[]
                     {LanguageLoader.labels[109] +
                     foldersScanned,
                     LanguageLoader.labels[108] +
                     songsAdded});
-            messageBox.setStyle(2);
+            messageBox.setMode(2);
             currentView.showDialog(messageBox);
         }
     }

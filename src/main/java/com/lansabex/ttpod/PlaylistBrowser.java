@@ -120,7 +120,7 @@ public final class PlaylistBrowser
 				}
 			}
 			if (this.payload.states != null) { 
-				super.setUncheckedIcon(this.payload.states[0]);
+				super.setShowScrollbar(this.payload.states[0]);
 			}
 			if (this.payload.sprites != null) {
 				if (this.payload.sprites[0] != null) {
@@ -192,7 +192,7 @@ public final class PlaylistBrowser
 		if (sc == null) {
 	        throw new IllegalArgumentException("This method cannot be called before the Text is fully initialized");
 		}
-        sc.addListener(this);
+        sc.addListener((ItemList) this);
 	}
 	
 	public final void release() {
@@ -202,14 +202,14 @@ public final class PlaylistBrowser
 		}
 	}
 	
-	protected final void attachListeners() {
+	protected final void onActivate() {
         super.addListener((Listener)this);
-        super.addSelectionListener(this);
+        super.addListener(this);
 	}
 	
-	protected final void detachListeners() {
+	protected final void onDeactivate() {
         super.removeListener((Listener)this);
-        super.removeSelectionListener(this);
+        super.removeListener(this);
 	}
 	
 	public final void handle(Callback event) {
@@ -278,7 +278,7 @@ public final class PlaylistBrowser
 				textBox.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 3));
 				textBox.setString(super.getSelectedItem().getTitle());
 				textBox.setCommandListener(this);
-				AppDisplay.getInstance().show(textBox);
+				AppDisplay.getInstance().setDisplayable(textBox);
 			} else if (menuItem == MenuRegistry.menuItems[56]) {
 				this.currentTrack = 
 					this.playlist.keyRepeated(super.getSelectedIndex() - 1);
@@ -313,7 +313,7 @@ public final class PlaylistBrowser
 				trackEditor.append(new StringItem(LanguageLoader.labels[118], StringUtil.formatDuration(this.currentTrack.count)));
 				trackEditor.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 0));
 				trackEditor.setCommandListener(this);
-				AppDisplay.getInstance().show(trackEditor);
+				AppDisplay.getInstance().setDisplayable(trackEditor);
 			} else if (menuItem == MenuRegistry.menuItems[55]) {
 				List lst = new List(new StringBuffer(String.valueOf(LanguageLoader.labels[163])).append("\uff1f").toString(), Choice.IMPLICIT);
 				lst.append(LanguageLoader.labels[63], null);
@@ -338,7 +338,7 @@ public final class PlaylistBrowser
 				lst.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
 				lst.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 3));
 				lst.setCommandListener(this);
-				AppDisplay.getInstance().show(lst);
+				AppDisplay.getInstance().setDisplayable(lst);
 			} else if(menuItem == MenuRegistry.menuItems[67]) {
 				super.setSelectionMode(0);
 			} else if(menuItem == MenuRegistry.menuItems[57]) {
@@ -376,7 +376,7 @@ public final class PlaylistBrowser
 				textBox.addCommand(new Command(LanguageLoader.labels[155], Command.SCREEN, 2));
 				textBox.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 3));
 				textBox.setCommandListener(this);
-				AppDisplay.getInstance().show(textBox);
+				AppDisplay.getInstance().setDisplayable(textBox);
 			} else if (menuItem.getChild() == MenuRegistry.menuItems[50].getItem()) {
 				if (menuItem == MenuRegistry.menuItems[63]) {
 					this.playlist.setSortField(1);
@@ -820,19 +820,19 @@ public final class PlaylistBrowser
 		super.setEnabled(true);
 	}
 	
-	private void refreshList() {
+	void refreshList() {
 		Transition trans = null;
 		int absoluteX = 0;
 		int absoluteY = 0;
 		if (ConfigStore.shuffle && 
 				this.getParent() != null && 
-				this.getParent() == AppDisplay.getInstance().getCurrentScreen()) {
+				this.getParent() == AppDisplay.getInstance().getScreen()) {
 			absoluteX = super.getAbsoluteX();
     		absoluteY = super.getAbsoluteY();
     		trans = new Transition();
-			trans.setOutgoing(this);
-			trans.setOutgoingStart(absoluteX, absoluteY);
-			trans.setOutgoingEnd(
+			trans.setSource(this);
+			trans.setSize(absoluteX, absoluteY);
+			trans.setOffset(
 					this.getParent().getX() + this.direction * this.getParent().getWidth2(), 
 					absoluteY);
 		}
@@ -967,11 +967,11 @@ public final class PlaylistBrowser
 		}
 		super.resetMarquee();
 		if (trans != null) {
-			trans.setIncoming(this);
-			trans.setIncomingStart(this.getParent().getX() - this.direction * this.getParent().getWidth2(), absoluteY);
-			trans.setIncomingEnd(absoluteX, absoluteY);
-			trans.setStep(super.getWidth2() >> 2, 0);
-			AppDisplay.getInstance().startTransition(trans);
+			trans.setTarget(this);
+			trans.setOrigin(this.getParent().getX() - this.direction * this.getParent().getWidth2(), absoluteY);
+			trans.setAnchor(absoluteX, absoluteY);
+			trans.setSpan(super.getWidth2() >> 2, 0);
+			AppDisplay.getInstance().postEvent(trans);
 		}
 		this.getParent().requestUpdate();
 	}
@@ -1275,7 +1275,7 @@ public final class PlaylistBrowser
 
 	
 	public final void requestUpdate() {
-		if (this.getParent() == AppDisplay.getInstance().getCurrentScreen()) {
+		if (this.getParent() == AppDisplay.getInstance().getScreen()) {
 			super.requestUpdate();
 		}
 	}
@@ -1289,7 +1289,7 @@ public final class PlaylistBrowser
 						TextField tf = (TextField)this.editForm.get(3);
 						tf.setString(new StringBuffer("(").append(select.getSelectedIndex()).append(")").append(select.getString(select.getSelectedIndex())).toString());
 					}
-					AppDisplay.getInstance().show(this.editForm);
+					AppDisplay.getInstance().setDisplayable(this.editForm);
 				}
 				return;
 			}
@@ -1299,7 +1299,7 @@ public final class PlaylistBrowser
 					textBox.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
 					textBox.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 3));
 					textBox.setCommandListener(this);
-					AppDisplay.getInstance().show(textBox);
+					AppDisplay.getInstance().setDisplayable(textBox);
 					return;
 				} else {
 					this.savePlaylist(new StringBuffer(String.valueOf(ConfigStore.rootPath)).append("favorite/").append(select.getString(select.getSelectedIndex())).append(".m3u").toString());
@@ -1351,11 +1351,11 @@ public final class PlaylistBrowser
 				}
 			}
 		} else if (displayable instanceof Alert && ((Alert)displayable).getType() == AlertType.INFO) {
-			AppDisplay.getInstance().show(displayable);
+			AppDisplay.getInstance().setDisplayable(displayable);
 			return;
 		}
 		this.editForm = null;
-		AppDisplay.getInstance().back();
+		AppDisplay.getInstance().makeCurrent();
 	}
 
 	private static boolean renameFile(String from, String to) {
@@ -1510,7 +1510,7 @@ public final class PlaylistBrowser
 			select.append(TrackLoader.genres[i], null);
 		}
 		select.setCommandListener(this);
-		AppDisplay.getInstance().show(select);		
+		AppDisplay.getInstance().setDisplayable(select);		
 	}
 
 	static TrackInfo getCurrentTrack(PlaylistBrowser browser) {

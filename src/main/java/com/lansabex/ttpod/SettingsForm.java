@@ -303,9 +303,9 @@ public final class SettingsForm extends Form implements CommandListener,
 			// names.
 			PlayerController.getInstance().refreshViews();
 			PlayerController.getInstance().updateLabels();
-			AppDisplay.getInstance().showPrevious();
+			AppDisplay.getInstance().makeCurrent();
 		} else if (command == this.commands[1]) {
-			AppDisplay.getInstance().showPrevious();
+			AppDisplay.getInstance().makeCurrent();
 		} else {
 			// Page commands have priorities 2..6, so subtracting 2 gives category index 0..4.
 			this.category.setSelectedIndex(command.getPriority() - 2, true);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * 带皮肤的滑动条
  * 两种滑动方式:竖向滑动、横向滑动
  */
-public final class SliderBar extends unnamed.Component implements SpecHolder {
+public final class SliderBar extends unnamed.Component2 implements SpecHolder {
 
     /**
      * 布局标志: 0x1 竖向, 0x10 反向, 0x100 绘制背景
@@ -65,7 +65,7 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
      */
     public SliderBar(final String text) {
         super();
-        super.setText(text);
+        super.setDescription(text);
         value = 0;
         max = 100;
     }
@@ -107,8 +107,8 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
      *
      * @param g the graphics
      */
-    protected void paint(final Graphics g) {
-        super.paint(g);
+    protected void paintContent(final Graphics g) {
+        super.paintContent(g);
         int lastx = g.getClipX();
         int lasty = g.getClipY();
         int lastw = g.getClipWidth();
@@ -297,11 +297,11 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
      *
      * @param parent parent
      */
-    public void setParent(final unnamed.Widget parent) {
+    public void setParent(final unnamed.Component2 parent) {
         super.setParent(parent);
     }
 
-    public unnamed.Widget getParent() {
+    public unnamed.Component2 getParent() {
         return super.getParent();
     }
 }

@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Component;
+import unnamed.Component2;
 import unnamed.ImageUtils;
 import unnamed.Rect;
 
@@ -13,7 +13,7 @@ import unnamed.Rect;
  * Animated spectrum bars. Each bar row holds current height, peak height and the peak's fall
  * counter.
  */
-public final class SpectrumBars extends Component implements SpecHolder {
+public final class SpectrumBars extends Component2 implements SpecHolder {
 
 
   /**
@@ -45,7 +45,7 @@ public final class SpectrumBars extends Component implements SpecHolder {
   private int barSpacing = 0;
 
   public SpectrumBars(String id) {
-    setId(id);
+    setDescription(id);
   }
 
   public void release() {}
@@ -101,10 +101,10 @@ public final class SpectrumBars extends Component implements SpecHolder {
           // Differing top and bottom colours make a vertical gradient; equal colours with zero
           // alpha leave the image null.
           if (t != b) {
-            topImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight(),b,t,1),barWidth,getHeight(),true);
+            topImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
           }
           else if (topAlpha > 0)
-            topImage = ImageUtils.createSolidImage(barWidth, getHeight(), t);
+            topImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
           topColor = t;
         }
       }
@@ -136,10 +136,10 @@ public final class SpectrumBars extends Component implements SpecHolder {
             b |= (bottomAlpha<<24);
           }
           if (t != b) {
-            bottomImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight(),b,t,1),barWidth,getHeight(),true);
+            bottomImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
           }
           else if (bottomAlpha > 0)
-            bottomImage = ImageUtils.createSolidImage(barWidth, getHeight(), t);
+            bottomImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
           bottomColor = t;
         }
       }
@@ -165,7 +165,7 @@ public final class SpectrumBars extends Component implements SpecHolder {
     barSpacing = barWidth * bars.length; // full width with no gap
     // Gap spreads the leftover width over the spaces between bars, rounded up; e.g. width 100, 18
     // bars of 2 give 2 + (64+16)/17 = 6. A single bar divides by zero.
-    barSpacing = barWidth + ((getWidth() - barSpacing + bars.length - 2) / (bars.length - 1));
+    barSpacing = barWidth + ((getWidth2() - barSpacing + bars.length - 2) / (bars.length - 1));
 
     // Peaks start at half the bar width so the peak mark is visible at rest.
     for (int i = 0; i < bars.length; ++i)
@@ -182,8 +182,8 @@ public final class SpectrumBars extends Component implements SpecHolder {
    * Each bar draws the background image, then the foreground clipped to its height, then a peak
    * strip half a bar wide; the clip is restored after each draw.
    */
-  protected void paint(Graphics g) {
-    super.paint(g);
+  protected void paintContent(Graphics g) {
+    super.paintContent(g);
     int cx = g.getClipX();
     int cy = g.getClipY();
     int cw = g.getClipWidth();
@@ -198,23 +198,23 @@ public final class SpectrumBars extends Component implements SpecHolder {
       if (topRect != null)
         barTrans = Image.createImage(barTrans,topRect.getX(),topRect.getY(),topRect.getWidth(),topRect.getHeight(),0);
     } else
-      barTrans = ImageUtils.createSolidImage(barWidth, getHeight(), topColor);
+      barTrans = ImageUtils.createSolidImage(barWidth, getHeight2(), topColor);
 
     if (pk != null) {
       if (bottomRect != null)
         pk = Image.createImage(pk,bottomRect.getX(),bottomRect.getY(),bottomRect.getWidth(),bottomRect.getHeight(),0);
     } else
-      pk = ImageUtils.createSolidImage(barWidth, getHeight(), bottomColor);
+      pk = ImageUtils.createSolidImage(barWidth, getHeight2(), bottomColor);
 
     for (int i = 0; i < bars.length; ++i) {
       // A fully opaque top image is not drawn at all.
       if (topAlpha != 0xff)
         g.drawImage(barTrans, x, 0, Graphics.TOP | Graphics.LEFT);
-      g.clipRect(x, getHeight() - bars[i][0], barWidth,  bars[i][0]);
+      g.clipRect(x, getHeight2() - bars[i][0], barWidth,  bars[i][0]);
       g.drawImage(pk, x, 0, Graphics.TOP | Graphics.LEFT);
       g.setClip(cx,cy,cw,ch);
-      g.clipRect(x, getHeight() - bars[i][1], barWidth, barWidth >> 1);
-      g.drawImage(pk, x, getHeight() - bars[i][1], Graphics.TOP | Graphics.LEFT);
+      g.clipRect(x, getHeight2() - bars[i][1], barWidth, barWidth >> 1);
+      g.drawImage(pk, x, getHeight2() - bars[i][1], Graphics.TOP | Graphics.LEFT);
       g.setClip(cx,cy,cw,ch);
       x += barSpacing;
     }
@@ -233,10 +233,10 @@ public final class SpectrumBars extends Component implements SpecHolder {
   public void advance() {
    idle = false;
 
-   int maxDiff = getHeight() >> 3;
+   int maxDiff = getHeight2() >> 3;
 
    // Needs a height above 2, else the modulus is zero or negative.
-   bars[0][0] = Math.abs(random.nextInt()) % (getHeight() - 2);
+   bars[0][0] = Math.abs(random.nextInt()) % (getHeight2() - 2);
    if (bars[0][1] - bars[0][0] > maxDiff) {
      bars[0][0] = bars[0][1] - maxDiff;
    }

@@ -29,16 +29,16 @@ public class TTPod extends MIDlet implements Runnable {
   protected void startApp() {
     if (!started) {
       instance = this;
-      AppDisplay.setMidlet(this);
+      AppDisplay.start(this);
 
       DirtyScreen splash = new DirtyScreen();
       try {
-        splash.setBackgroundImage(Image.createImage("/img/splash.jpg"));
+        splash.setImage(Image.createImage("/img/splash.jpg"));
       }
       catch (Exception exception) {
 
       }
-      AppDisplay.getDisplay().setScreen(splash);
+      AppDisplay.getInstance().setScreen(splash);
       (new Thread(this)).run();
     }
   }
@@ -55,7 +55,7 @@ public class TTPod extends MIDlet implements Runnable {
     catch (Exception e) {;}
     PlayerController.getInstance().saveLibrary();
     if (LyricsScreen.loader != null) {
-      LyricsScreen.loader.release();
+      LyricsScreen.loader.saveIfComplete();
     }
     if (ConfigStore.lyricsLoaded) {
       // schedule a restart at the stored time of day
@@ -140,7 +140,7 @@ public class TTPod extends MIDlet implements Runnable {
     else platform = StringUtil.clean(platform);
 
     // obtain imei
-    switch (AppDisplay.getPhoneType()) {
+    switch (AppDisplay.getPlatform()) {
       case 1:
         imei = System.getProperty("com.siemens.IMEI");
         break;
@@ -212,7 +212,7 @@ public class TTPod extends MIDlet implements Runnable {
 
     PlayerController.getInstance().loadLibrary();
 
-    AppDisplay.getDisplay().setRefreshLimit(ConfigStore.scanOffset);
+    AppDisplay.getInstance().setRotation(ConfigStore.scanOffset);
     PlayerController.getInstance().switchScreen(ConfigStore.scanIndex);
     PlayerController.getInstance().applyStartupPlaylist();
 
@@ -246,7 +246,7 @@ public class TTPod extends MIDlet implements Runnable {
         // only used to hold an audio player open.
         equPlayer.prefetch();
       } catch (Exception ex) {
-        ErrorLogger.log(ex);
+        ErrorLogger.showError(ex);
         System.out.println(ex.getMessage());
         ex.printStackTrace();
       }
@@ -288,7 +288,7 @@ public class TTPod extends MIDlet implements Runnable {
         // If player creation failed equPlayer is null and this throws, which the catch logs.
         equPlayer.close();
       } catch (Exception ex) {
-        ErrorLogger.log(ex);
+        ErrorLogger.showError(ex);
         System.out.println(ex.getMessage());
         ex.printStackTrace();
       }

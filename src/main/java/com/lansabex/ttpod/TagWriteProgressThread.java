@@ -19,7 +19,7 @@ final class TagWriteProgressThread extends Thread {
         Gauge gauge = new Gauge(null, false, 100, 0);
         dialog.setIndicator(gauge);
         dialog.setCommandListener(browser);
-        unnamed.DisplayManager.getInstance().show(dialog);
+        unnamed.AppDisplay.getInstance().setDisplayable(dialog);
 
         // monitor the progress
         while (PlaylistBrowser.getCurrentTrack(browser) != null) {

@@ -24,7 +24,7 @@ final class TagWriteResultThread extends Thread {
         boolean result = TrackLoader.writeTag(PlaylistBrowser.getCurrentTrack(browser));
 
         // set result
-        Displayable current = unnamed.DisplayManager.getDisplay().getCurrent();
+        Displayable current = unnamed.AppDisplay.getDisplay().getCurrent();
         // The result is shown only if the progress Alert is still the current screen.
         if (current instanceof Alert) {
             Alert dialog = (Alert) current;
@@ -41,20 +41,20 @@ final class TagWriteResultThread extends Thread {
         }
 
         // redraw the item
-        int index = PlaylistBrowser.getPlaylistOf(browser).indexOf(PlaylistBrowser.getCurrentTrack(browser));
+        int index = PlaylistBrowser.getPlaylistOf(browser).indexOf2(PlaylistBrowser.getCurrentTrack(browser));
         if (index >= 0) {
             // Rows in the list start at 1, so a track's row is its index + 1.
-            unnamed.Widget item = ((unnamed.ListScreen) browser).getItem(index + 1);
+            unnamed.Component2 item = ((unnamed.ItemList) browser).getItem(index + 1);
             if (item != null) {
-                item.setMarked(false);
+                item.setAttached(false);
                 if (PlaylistBrowser.getCurrentTrack(browser) == PlayerController.getInstance().getCurrentSong()) {
                     browser.notifyObservers(index, PlayerController.getInstance().getPlayerState());
                 } else {
                     browser.notifyObservers(index, 0);
                 }
-                item.setMarked(false);
+                item.setAttached(false);
                 // mark the playlist as changed
-                PlaylistBrowser.getPlaylistOf(browser).setDirty(true);
+                PlaylistBrowser.getPlaylistOf(browser).setVisible(true);
             }
         }
         // clear the operation handle

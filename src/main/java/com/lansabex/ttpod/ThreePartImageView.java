@@ -150,9 +150,9 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
      * Orientation 0 places the pieces by height, and orientation 1 by width. Any other value draws
      * only the base bar.
      */
-    protected final void paint(Graphics g)
+    protected final void paintContent(Graphics g)
     {
-        super.paint(g);
+        super.paintContent(g);
         int size = 0;
         if (getOrientation() == 0)
         {

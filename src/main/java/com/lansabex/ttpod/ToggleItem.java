@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ToggleItem extends unnamed.Component implements SpecHolder {
+public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
     private ItemSpec spec;
     private boolean selected = false;
     private Image image = null;
@@ -44,7 +44,7 @@ public final class ToggleItem extends unnamed.Component implements SpecHolder {
      * constructor
      */
     public ToggleItem(final String text, final String value) {
-        super.setText(text);
+        super.setDescription(text);
         super.setTitle((String) null);
     }
 
@@ -53,8 +53,8 @@ public final class ToggleItem extends unnamed.Component implements SpecHolder {
      *
      * @param g 绘图设备
      */
-    protected void paint(final Graphics g) {
-        super.paint(g);
+    protected void paintContent(final Graphics g) {
+        super.paintContent(g);
         Font ft = null;
         if ((ft = getFont()) == null) {
             ft = Font.getDefaultFont();
@@ -85,7 +85,7 @@ public final class ToggleItem extends unnamed.Component implements SpecHolder {
                         0);
             }
         } else {
-            super.paint(g);
+            super.paintContent(g);
             g.setFont(getFont());
 
             String label = null;

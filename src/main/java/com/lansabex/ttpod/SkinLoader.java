@@ -13,13 +13,12 @@ import unnamed.ImageUtils;
 import unnamed.Position;
 import unnamed.Rect;
 import unnamed.StringUtil;
-import unnamed.Widget;
 
 /**
  * 第1部：加载皮肤配置文件，将其中的描述信息还原为面板中的组件。<br>
  * 第2部：根据组件信息创建面板。
  */
-public class aa {
+public class SkinLoader {
 	/**
 	 * 存储Theme中配置的图片列表信息
 	 */
@@ -149,7 +148,10 @@ public class aa {
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
 		} finally {
-			gb2312Reader.close();
+			try {
+				gb2312Reader.close();
+			} catch (Exception e) {
+			}
 		}
 		return screens;
 	}
@@ -211,9 +213,9 @@ public class aa {
 											null)
 								};
 								pwtb.setSpec(ItemSpec);
-								panel.addCommand(pwtb);
+								panel.addOverlay(pwtb);
 								if (pwtb.getDescription() != null)
-									panel.addNamedCommand(pwtb.getDescription(), pwtb);
+									panel.setProperty(pwtb.getDescription(), pwtb);
 								continue;
 							}
 							// 文本
@@ -237,9 +239,9 @@ public class aa {
 											0xFF000000, 0xFF000000, 0, 256)
 								};
 								mt.setLyricInfo(ItemSpec);
-								panel.addCommand(mt);
+								panel.addOverlay(mt);
 								if (mt.getDescription() != null)
-									panel.addNamedCommand(mt.getDescription(), mt);
+									panel.setProperty(mt.getDescription(), mt);
 								continue;
 							}
 							// 图标
@@ -255,9 +257,9 @@ public class aa {
 											null)
 								};
 								imageIcon.setSpec(ItemSpec);
-								panel.addCommand(imageIcon);
+								panel.addOverlay(imageIcon);
 								if (imageIcon.getDescription() != null)
-									panel.addNamedCommand(imageIcon.getDescription(), imageIcon);
+									panel.setProperty(imageIcon.getDescription(), imageIcon);
 								continue;
 							}
 							// 滑条
@@ -283,9 +285,9 @@ public class aa {
 												0xFFFFFF, 0xFFFFFF, 0, 256)
 								};
 								slideShow.setSpec(ItemSpec);
-								panel.addCommand(slideShow);
+								panel.addOverlay(slideShow);
 								if (slideShow.getDescription() != null)
-									panel.addNamedCommand(slideShow.getDescription(), slideShow);
+									panel.setProperty(slideShow.getDescription(), slideShow);
 								continue;
 							}
 							// 菜单
@@ -316,11 +318,11 @@ public class aa {
 								ItemSpec.sprites[4] = parseBitmap(
 										StringUtil.split(parser.getAttributeValue(null, "Icon"), separator),
 										null);
-								lb.setScrollbar(ItemSpec);
-								panel.addCommand((Widget) lb);
-								panel.clearCommand((Widget) lb);
+								lb.setSpec(ItemSpec);
+								panel.addOverlay((Component2) lb);
+								panel.removeOverlay((Component2) lb);
 								if (((Component2) lb).getDescription() != null)
-									panel.addNamedCommand(((Component2) lb).getDescription(), lb);
+									panel.setProperty(((Component2) lb).getDescription(), lb);
 								continue;
 							}
 							// 动画
@@ -340,9 +342,9 @@ public class aa {
 											null)
 								};
 								imageAni.setSpec(ItemSpec);
-								panel.addCommand(imageAni);
+								panel.addOverlay(imageAni);
 								if (imageAni.getDescription() != null)
-									panel.addNamedCommand(imageAni.getDescription(), imageAni);
+									panel.setProperty(imageAni.getDescription(), imageAni);
 								continue;
 							}
 							// 对话框
@@ -408,9 +410,9 @@ public class aa {
 													null)
 									};
 									eq.setSpec(ItemSpec);
-									panel.addCommand((Widget) eq);
+									panel.addOverlay((Component2) eq);
 									if (((Component2) eq).getDescription() != null)
-										panel.addNamedCommand(((Component2) eq).getDescription(), eq);
+										panel.setProperty(((Component2) eq).getDescription(), eq);
 								}
 								continue;
 							}
@@ -431,13 +433,13 @@ public class aa {
 								};
 								// 同步歌词的可视化信息
 								lyricView.setLyricInfo(ItemSpec);
-								panel.addCommand((Widget) lyricView);
+								panel.addOverlay((Component2) lyricView);
 								if (((Component2) lyricView).getDescription() != null)
-									panel.addNamedCommand(((Component2) lyricView).getDescription(), lyricView);
+									panel.setProperty(((Component2) lyricView).getDescription(), lyricView);
 								// On the panel named "LYRIC" the lyric view is also passed to
 								// clearCommand after being added.
 								if ("LYRIC".equals(panel.getDescription())) {
-									panel.clearCommand((Widget) lyricView);
+									panel.removeOverlay((Component2) lyricView);
 								}
 								continue;
 							}
@@ -468,9 +470,9 @@ public class aa {
 												null)
 								};
 								gSpectro.setConfig(ItemSpec);
-								panel.addCommand(gSpectro);
+								panel.addOverlay(gSpectro);
 								if (gSpectro.getDescription() != null)
-									panel.addNamedCommand(gSpectro.getDescription(), gSpectro);
+									panel.setProperty(gSpectro.getDescription(), gSpectro);
 							}
 						}
 						// Panel 成对子面板 (Panel .. /Panel)
@@ -773,7 +775,7 @@ public class aa {
 				Class clazz = resourceClass;
 				if (clazz == null) {
 					try {
-						clazz = Class.forName("com.lansabex.ttpod.aa");
+						clazz = Class.forName("com.lansabex.ttpod.SkinLoader");
 					} catch (ClassNotFoundException e) {
 						throw new NoClassDefFoundError(e.getMessage());
 					}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener type for menu changes, recognised by EventDispatcher.run.
+ */
+public interface ChangeListener {
+}
