@@ -228,8 +228,8 @@ public final class EqualizerScreen extends unnamed.Component2
     /**
      * set member sliderbar select
      */
-    protected void showSelected() {
-        // The selected band gets the main image and color; hideSelected gives it the alternative
+    protected void onShow() {
+        // The selected band gets the main image and color; onHide gives it the alternative
         // ones.
         bands[selected].setImage(bandImage);
         bands[selected].setSourceRegion(bandBounds);
@@ -240,7 +240,7 @@ public final class EqualizerScreen extends unnamed.Component2
     /**
      * set member sliderbar unselect
      */
-    protected void hideSelected() {
+    protected void onHide() {
         bands[selected].setImage(altImage);
         bands[selected].setSourceRegion(altBounds);
         bands[selected].setBackgroundColor(altColor);
@@ -281,18 +281,18 @@ public final class EqualizerScreen extends unnamed.Component2
                 break;
 
             case -3: // previous band
-                hideSelected();
+                onHide();
                 // Band navigation wraps around at both ends.
                 if ((--selected) < 0) {
                     selected = bandCount - 1;
                 }
-                showSelected();
+                onShow();
                 break;
 
             case -4: // next band
-                hideSelected();
+                onHide();
                 selected = (selected + 1) % bandCount;
-                showSelected();
+                onShow();
                 break;
         }
         super.requestUpdate();

@@ -458,7 +458,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
      * Line height includes the skin padding. A change in the number of rows that fit invalidates
      * the window, and currentLine is reset so the next selectAt recomputes it.
      */
-    protected final void sizeChanged() {
+    protected final void layout() {
         Font font;
         if ( ( font = ( ( Component2 ) this ).getFont() ) == null) {
             font = Font.getDefaultFont();

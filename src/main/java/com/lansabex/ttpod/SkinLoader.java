@@ -437,7 +437,7 @@ public class SkinLoader {
 								if (((Component2) lyricView).getDescription() != null)
 									panel.setProperty(((Component2) lyricView).getDescription(), lyricView);
 								// On the panel named "LYRIC" the lyric view is also passed to
-								// clearCommand after being added.
+								// removeOverlay after being added, which selects it.
 								if ("LYRIC".equals(panel.getDescription())) {
 									panel.removeOverlay((Component2) lyricView);
 								}

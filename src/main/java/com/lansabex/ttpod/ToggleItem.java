@@ -200,12 +200,12 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
 
     /**
      * 触笔按下
-     * onPressed
+     * onPointerPressed
      *
      * @param x point x
      * @param y point y
      */
-    public void onPressed(final int x, final int y) {
+    public void onPointerPressed(final int x, final int y) {
         // Shows the selected cell only while the stylus is held down.
         selected = true;
         this.requestUpdate();
@@ -213,12 +213,12 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
 
     /**
      * 触笔释放
-     * onReleased
+     * onPointerReleased
      *
      * @param x point x
      * @param y point y
      */
-    public void onReleased(final int x, final int y) {
+    public void onPointerReleased(final int x, final int y) {
         selected = false;
         this.requestUpdate();
     }

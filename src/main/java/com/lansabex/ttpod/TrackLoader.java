@@ -38,7 +38,7 @@ public final class TrackLoader {
         "Slow Jam", "Club", "Tango", "Samba", "Folklore", "Ballad", "Power Ballad",
         "Rhythmic Soul", "Freestyle", "Duet", "Punk Rock", "Drum Solo", "A capella", "Euro-House",
         "Dance Hall", "Goa", "Drum & Bass", "Club-House", "Hardcore", "Terror", "Indie",
-        "BritPop", "Negerpunk", "Polsk Punk", "Beat", "Christian Gangsta Rap", "Heavy Metal",
+        "BritPop", "Afro-Punk", "Polsk Punk", "Beat", "Christian Gangsta Rap", "Heavy Metal",
         "Black Metal", "Crossover", "Contemporary Christian", "Christian Rock", "Merengue", "Salsa",
         "Thrash Metal", "Anime", "JPop", "Synthpop"
     };
