@@ -104,7 +104,7 @@ public final class MarqueeText extends Component2 implements SpecHolder {
                 for ( int ci = 0; ci < titleCopy.length(); ++ci ) {
                     int glyph;
                     if ( ( glyph = titleCopy.charAt( ci ) - 45 ) >= 0 && glyph < 14 ) {
-                        g2.drawRegion( self.fontImage, regionX+ glyph * self.charWidth, regionY, self.charWidth, self.charHeight, drawX, 0, 0, 0 );
+                        g2.drawRegion( self.fontImage, regionX+ glyph * self.charWidth, regionY, self.charWidth, self.charHeight, 0, drawX, 0, 0 );
                     }
                     drawX+= self.charWidth;
                 }

@@ -174,10 +174,10 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                 if (bottomRect != null)
                 {
                     g.drawRegion(bottomImage, bottomRect.getX(), bottomRect.getY(), bottomRect.getWidth(), bottomRect
-                            .getHeight(), Sprite.TRANS_NONE, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.TOP);
+                            .getHeight(), Sprite.TRANS_NONE, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(bottomImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.TOP);
+                    g.drawImage(bottomImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (centerImage != null)
@@ -217,7 +217,7 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                             .getHeight(), Sprite.TRANS_NONE, 0, getWidth2() - 1, Graphics.TOP | Graphics.RIGHT);
                 } else
                 {
-                    g.drawImage(bottomImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.TOP);
+                    g.drawImage(bottomImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (centerImage != null)
@@ -228,7 +228,7 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                 if (centerRect != null)
                 {
                     g.drawRegion(centerImage, centerRect.getX(), centerRect.getY(), centerRect.getWidth(), centerRect
-                            .getHeight(), Sprite.TRANS_NONE, size, 0, Graphics.BOTTOM | Graphics.TOP);
+                            .getHeight(), Sprite.TRANS_NONE, size, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     g.drawImage(centerImage, size, 0, 0);
