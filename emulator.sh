@@ -8,4 +8,5 @@ cd "$(dirname "$0")"
 main=org.microemu.app.Main
 [ -n "$HEADLESS" ] && main=org.microemu.app.Headless
 exec java -cp "target/player-stubs.jar:$(cat target/classpath.txt)" $JAVA_OPTS $main \
-  --impl org.microemu.cldc.file.FileSystem --appclasspath target/player.jar "${1:-com.lansabex.ttpod.TTPod}"
+  --impl org.microemu.cldc.file.FileSystem --appclasspath target/player.jar "${1:-com.lansabex.ttpod.TTPod}" \
+  --propertiesjad target/player.jad

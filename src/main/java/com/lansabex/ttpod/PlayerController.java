@@ -846,7 +846,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                     MenuRegistry.reset();
                                     currentView.buildMenu();
                                     currentView.applyStyles();
-                                    currentView.requestUpdate();
+                                    // setScreen also drops repaints queued for the old menus
+                                    unnamed.AppDisplay.getInstance().setScreen(currentView);
                                 }
                             } else {
                                 menuItem.setChecked(true);

@@ -9,15 +9,17 @@ import org.junit.Test;
 public class SkinLoaderTest {
 
     @Test
-    public void loadThemeReadsTheBitmapTableAndRemembersThePath() {
-        assertTrue(SkinLoader.loadTheme("resource://skin-test/skin.xml"));
-        assertEquals("resource://skin-test/skin.xml", ConfigStore.lastDirectory);
+    public void loadThemeReadsTheBuiltInSkinAndRemembersIt() {
+        assertTrue(SkinLoader.loadTheme("resource://skin/skin.xml"));
+        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
     }
 
     @Test
-    public void aFileWithoutThemeRootOrMissingFails() {
-        assertFalse(SkinLoader.loadTheme("resource://skin-test/not-a-theme.xml"));
-        assertFalse(SkinLoader.loadTheme("resource://skin-test/missing.xml"));
+    public void aFileWithoutThemeRootOrMissingFailsAndKeepsTheCurrent() {
+        ConfigStore.lastDirectory = "resource://skin/skin.xml";
+        assertFalse(SkinLoader.loadTheme("resource://lang/eng.lng"));
+        assertFalse(SkinLoader.loadTheme("resource://skin/missing.xml"));
         assertFalse(SkinLoader.loadTheme(null));
+        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
     }
 }

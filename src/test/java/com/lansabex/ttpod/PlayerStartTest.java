@@ -1,0 +1,175 @@
+package com.lansabex.ttpod;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.AppDisplay;
+import unnamed.Menu;
+
+/**
+ * The player's start, panels, menus, language, skin, rotated layout and About dialog, driven by
+ * keys in the emulator.
+ */
+public class PlayerStartTest {
+
+    @BeforeClass
+    public static void startPlayer() throws Exception {
+        File data = new File(card, "ttpod");
+        new File(data, "lang").mkdirs();
+        Files.copy(new File("src/main/resources/lang/eng.lng").toPath(), new File(data, "lang/Pirate.lng").toPath());
+        File alt = new File(data, "skin/alt");
+        alt.mkdirs();
+        String skin = new String(Files.readAllBytes(new File("src/main/resources/skin/skin.xml").toPath()), "UTF-8");
+        Files.write(new File(alt, "skin.xml").toPath(), skin.replace("#202840", "#104010").getBytes("UTF-8"));
+        for (File bitmap : new File("src/main/resources/skin").listFiles((d, n) -> n.endsWith(".png"))) {
+            Files.copy(bitmap.toPath(), new File(alt, bitmap.getName()).toPath());
+        }
+        new File(data, "skin/broken").mkdirs();
+        Files.write(new File(data, "skin/broken/skin.xml").toPath(), "<Theme><Bitmap".getBytes());
+        start("com.lansabex.ttpod.TTPod");
+    }
+
+    @After
+    public void backToMain() throws InterruptedException {
+        if (screen().getRootLayer().isFocused()) {
+            press(SOFT_RIGHT);
+        }
+        press('0');
+    }
+
+    private static MenuScreen screen() {
+        return (MenuScreen) AppDisplay.getInstance().getScreen();
+    }
+
+    private static Menu openMenu() {
+        return screen().getRootLayer().getActiveItem();
+    }
+
+    /** Opens the main menu and picks the entry of the submenu whose title is given. */
+    private static void choose(int mainEntry, String title) throws InterruptedException {
+        press(SOFT_LEFT);
+        press('0' + mainEntry);
+        Menu sub = MenuRegistry.menuItems[mainEntry - 1].getItem();
+        for (int i = 0; i < sub.getItemCount(); i++) {
+            if (title.equals(sub.getItem(i).getTitle())) {
+                press('1' + i);
+                return;
+            }
+        }
+        fail(title + " not offered");
+    }
+
+    @Test
+    public void startsOnTheMainPanelAndKeepsSettingsInTheRecordStore() {
+        assertEquals("MAIN", screen().getDescription());
+        assertEquals(LanguageLoader.labels[164], ((MarqueeText) screen().getProperty("TITLE")).getTitle());
+        assertTrue(screen().getProperty("PLAY") instanceof ToggleItem);
+        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        ConfigStore.playMode = 2;
+        new ConfigStore().save();
+        ConfigStore.playMode = 0;
+        ConfigStore.lastDirectory = null;
+        new ConfigStore().load();
+        assertEquals(2, ConfigStore.playMode);
+        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        ConfigStore.playMode = 0;
+        new ConfigStore().save();
+    }
+
+    @Test
+    public void panelsSwitchByArrowsDigitsAndTheViewMenu() throws InterruptedException {
+        press(RIGHT);
+        assertEquals("LIST", screen().getDescription());
+        press('9');
+        assertEquals("EQ", screen().getDescription());
+        press('8');
+        assertEquals("LYRIC", screen().getDescription());
+        press('7');
+        assertEquals("LIST", screen().getDescription());
+        press('0');
+        press(LEFT);
+        assertEquals("EQ", screen().getDescription());
+        choose(1, MenuRegistry.menuItems[13].getTitle());
+        assertEquals("LYRIC", screen().getDescription());
+    }
+
+    @Test
+    public void softKeysOpenNestedMenusWithChecksAndBackCloses() throws InterruptedException {
+        press(SOFT_LEFT);
+        assertEquals("MAIN", openMenu().getDescription());
+        press('3');
+        assertTrue(MenuRegistry.menuItems[2].isExpanded());
+        assertTrue(MenuRegistry.menuItems[23].isChecked());
+        press('2');
+        assertEquals(1, ConfigStore.playMode);
+        assertTrue(MenuRegistry.menuItems[24].isChecked());
+        assertFalse(MenuRegistry.menuItems[23].isChecked());
+        assertNull(openMenu());
+        choose(3, MenuRegistry.menuItems[23].getTitle());
+        assertEquals(0, ConfigStore.playMode);
+
+        press('8');
+        press(SOFT_RIGHT);
+        assertEquals("LYRC", openMenu().getDescription());
+        press(SOFT_RIGHT);
+        assertNull(openMenu());
+    }
+
+    @Test
+    public void languageSwitchesRelabelsAndIsStored() throws InterruptedException {
+        choose(7, "Chinese");
+        assertEquals("resource://lang/zh.lng", ConfigStore.lastFile);
+        assertEquals("\u83dc\u5355", LanguageLoader.labels[5]);
+        assertEquals(LanguageLoader.labels[5], screen().getRootLayer().getLeftItem().getTitle());
+        assertEquals(LanguageLoader.labels[6], MenuRegistry.menuItems[0].getTitle());
+        choose(7, "Pirate");
+        assertEquals("file:///e/ttpod/lang/Pirate.lng", ConfigStore.lastFile);
+        choose(7, "English");
+        assertEquals("Menu", screen().getRootLayer().getLeftItem().getTitle());
+        ConfigStore.lastFile = null;
+        new ConfigStore().load();
+        assertEquals("resource://lang/eng.lng", ConfigStore.lastFile);
+    }
+
+    @Test
+    public void skinsFromTheDataFolderLoadAndABrokenOneLeavesTheCurrent() throws InterruptedException {
+        MenuScreen before = screen();
+        choose(8, "broken");
+        assertSame(before, screen());
+        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        choose(8, "alt");
+        assertEquals("file:///e/ttpod/skin/alt/skin.xml", ConfigStore.lastDirectory);
+        assertNotSame(before, screen());
+        assertEquals(0x104010, screen().getBackgroundColor());
+        choose(8, LanguageLoader.labels[0]);
+        assertEquals(0x202840, screen().getBackgroundColor());
+    }
+
+    @Test
+    public void holdingZeroTurnsToTheRotatedLayoutAndBack() throws InterruptedException {
+        hold('0');
+        assertEquals(5, AppDisplay.getInstance().getRotation());
+        assertEquals(220, screen().getWidth2());
+        assertTrue(MenuRegistry.menuItems[39].getTitle().startsWith(LanguageLoader.labels[48]));
+        hold('0');
+        assertEquals(0, AppDisplay.getInstance().getRotation());
+        assertEquals(176, screen().getWidth2());
+    }
+
+    @Test
+    public void aboutShowsTheSuiteAndOkCloses() throws InterruptedException {
+        choose(6, LanguageLoader.labels[56]);
+        ChoiceDialog about = (ChoiceDialog) overlay();
+        assertArrayEquals(new String[]{"Player", "Version1.0", about.getItems()[2]}, about.getItems());
+        assertNotNull(about.getItems()[2]);
+        press(FIRE);
+        assertNull(overlay());
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs a MIDlet in MicroEmulator's headless mode inside the test's JVM (one MIDlet a
+ * JVM; surefire forks one a test class) and presses its keys through AppDisplay. The memory card
+ * is a temp folder: file:///e/ is {@link #card}.
+ */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static final File card;
+
+    static {
+        try {
+            File home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getPath());
+            // the emulator's own class loader answers these for a MIDlet; the system one does not
+            System.setProperty("microedition.configuration", "CLDC-1.1");
+            System.setProperty("microedition.profiles", "MIDP-2.0");
+            System.setProperty("microedition.platform", "MicroEmulator");
+            card = new File(home, ".microemulator/filesystem/e");
+            card.mkdirs();
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private Phone() {
+    }
+
+    public static void start(String midlet) throws Exception {
+        Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
+                midlet, "--propertiesjad", "target/player.jad"});
+        for (int i = 0; i < 200 && AppDisplay.getInstance().getScreen() == null; i++) {
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    public static void press(int key) throws InterruptedException {
+        AppDisplay.getInstance().keyPressed(key);
+        idle();
+        AppDisplay.getInstance().keyReleased(key);
+        idle();
+    }
+
+    /** Holds the key long enough for the repeats that count as a long press. */
+    public static void hold(int key) throws InterruptedException {
+        AppDisplay.getInstance().keyPressed(key);
+        Thread.sleep(1100);
+        AppDisplay.getInstance().keyReleased(key);
+        idle();
+    }
+
+    /** The dialog or other sub-panel shown over the screen. */
+    public static Component2 overlay() {
+        return AppDisplay.getInstance().getScreen().getSubPanel();
+    }
+
+    /** Waits until the event thread has handled what is queued. */
+    public static void idle() throws InterruptedException {
+        Thread.sleep(150);
+        AppDisplay.getInstance().callSerially(new Runnable() {
+            public void run() {
+            }
+        });
+        Thread.sleep(100);
+    }
+}
