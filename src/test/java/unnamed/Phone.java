@@ -58,6 +58,16 @@ public final class Phone {
         idle();
     }
 
+    /** Waits up to the given milliseconds for the condition. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, int millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The dialog or other sub-panel shown over the screen. */
     public static Component2 overlay() {
         return AppDisplay.getInstance().getScreen().getSubPanel();

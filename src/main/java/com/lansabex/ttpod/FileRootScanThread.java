@@ -72,7 +72,7 @@ final class FileRootScanThread extends Thread {
         // before the dialog is shown.
         Playlist.propagateUpdate(PlayerController.getLibraryOf(owner));
         PlayerController
-                .getDialogOf(owner).setDescription(LanguageLoader.labels[110]);
+                .getDialogOf(owner).setTitle(LanguageLoader.labels[110]);
         PlayerController
                 .getDialogOf(owner).setMode(1);
         ConfigStore.playlistName = " ";

@@ -56,7 +56,7 @@ final class LoadPathsThread extends Thread {
         // When the scan ends, the shared dialog shows the finished message with an Ok button only
         // (mode 1).
         PlayerController
-                .getDialogOf(owner).setDescription(LanguageLoader.labels[110]);
+                .getDialogOf(owner).setTitle(LanguageLoader.labels[110]);
         PlayerController
                 .getDialogOf(owner).setMode(1);
         // The playlist name and selection are reset before the startup playlist is applied.

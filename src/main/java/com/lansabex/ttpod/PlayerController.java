@@ -251,7 +251,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         if (elapsedLabel != null) {
             if (player != null) {
                 elapsedLabel.setTitle(unnamed.StringUtil.formatTime(
-                        (int) mediaTime / 1000000));
+                        (int) (mediaTime / 1000000)));
             } else {
                 elapsedLabel.setTitle(unnamed.StringUtil.formatTime(0));
             }
@@ -260,7 +260,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         if (durationLabel != null) {
             if (player != null) {
                 durationLabel.setTitle(unnamed.StringUtil.formatTime(
-                        (int) durationTime / 1000000));
+                        (int) (durationTime / 1000000)));
             } else {
                 durationLabel.setTitle(unnamed.StringUtil.formatTime(0));
             }
@@ -342,7 +342,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新播放条的状态
         if (progressGauge != null) {
-            progressGauge.setValue((int) mediaTime / 1000000);
+            progressGauge.setValue((int) (mediaTime / 1000000));
         }
         if (lyricView != null) {
             lyricView.loadCurrent();
@@ -1512,7 +1512,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     this.player.start();
                     // The duration in seconds is stored into count when it differs, which marks
                     // the list changed.
-                    int duration = (int) this.durationTime / 1000000;
+                    int duration = (int) (this.durationTime / 1000000);
                     if (duration != this.currentSong.count) {
                         // * 更新资料库记录的播放时间
                         this.currentSong.count = duration;
@@ -1763,12 +1763,12 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         // Lyrics are picked by millisecond, so the microsecond media time is
                         // divided by 1000.
                         lyricView.selectAt(
-                                (int) this.mediaTime / 1000);
+                                (int) (this.mediaTime / 1000));
                     }
-                    int cachedTime = (int) mediaTime / 1000000;
+                    int cachedTime = (int) (mediaTime / 1000000);
                     if (progressGauge != null) {
                         progressGauge.setValue(cachedTime);
-                        progressGauge.setMax((int) durationTime / 1000000);
+                        progressGauge.setMax((int) (durationTime / 1000000));
                         progressGauge.requestUpdate();
                     }
                     if (elapsedLabel != null) {
@@ -1889,7 +1889,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             Player scanPlayer =
                                     Manager.createPlayer(startupPath);
                             scanPlayer.prefetch();
-                            trackInfo.count = (int) scanPlayer.getDuration() / 1000000;
+                            trackInfo.count = (int) (scanPlayer.getDuration() / 1000000);
                             MetaDataControl metaData = (MetaDataControl) ((Controllable) scanPlayer).getControl("MetaDataControl");
                             String temp = null;
                             try {

@@ -1,0 +1,317 @@
+package com.lansabex.ttpod;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.AppDisplay;
+
+/** Scanning, browsing folders, the library, playback keys, play modes, A-B repeat and the MAIN panel. */
+public class PlaybackTest {
+
+    private static PlayerController controller;
+    private static final File music = new File(card, "Music");
+
+    @BeforeClass
+    public static void startWithMusic() throws Exception {
+        Media.mp3(new File(music, "one.mp3"), 20, "One", "Artist A", "Album A", "Pop");
+        Media.mp3(new File(music, "two.mp3"), 20, null, null, null, null);
+        Media.wav(new File(music, "three.wav"), 20);
+        Media.mp3(new File(music, "four.mp3"), 20, "Four", "Artist B", "Album B", "Rock");
+        start("com.lansabex.ttpod.TTPod");
+        controller = PlayerController.getInstance();
+        rescan();
+    }
+
+    @Before
+    public void stopped() throws InterruptedException {
+        press('2');
+        if (controller.getLibrary().layout() != 4) {
+            rescan();
+        }
+        ConfigStore.playMode = 0;
+        controller.setPlaylist(controller.getLibrary());
+    }
+
+    private static void rescan() throws InterruptedException {
+        press(SOFT_LEFT);
+        press('1');
+        press('1');
+        assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(PlayerController.getDialogOf(controller).getTitle()), 5000));
+        press(FIRE);
+    }
+
+    private static Player player() {
+        return PlayerController.getPlayerOf(controller);
+    }
+
+    private static boolean playing() {
+        return controller.getPlayerState() == Player.STARTED;
+    }
+
+    private static int index() {
+        return controller.getPlaylist().getCurrentIndex();
+    }
+
+    /** Plays the track at index and waits until it runs. */
+    private static void play(int track) throws Exception {
+        controller.setTrackIndex(track);
+        assertTrue(waitFor(() -> playing() && index() == track, 5000));
+    }
+
+    /** Moves the player close to the end and waits for what comes after it. */
+    private static void runToEnd() throws Exception {
+        player().setMediaTime(player().getDuration() - 300000);
+        Thread.sleep(1200);
+    }
+
+    private static String label(String id) {
+        return ((MarqueeText) ((MenuScreen) AppDisplay.getInstance().getScreen()).getProperty(id)).getTitle();
+    }
+
+    @Test
+    public void rescanFillsAndSavesTheLibraryAndCancelStopsIt() throws Exception {
+        Playlist library = controller.getLibrary();
+        assertEquals(4, library.layout());
+        ChoiceDialog dialog = PlayerController.getDialogOf(controller);
+        assertEquals(LanguageLoader.labels[108] + 4, dialog.getItems()[1]);
+        Playlist saved = new Playlist(ConfigStore.rootPath + "data/TTPod.db");
+        assertEquals(4, saved.layout());
+
+        synchronized (PlayerController.getLock()) {
+            press(SOFT_LEFT);
+            press('1');
+            press('1');
+            press(SOFT_RIGHT); // Cancel while the scan waits
+        }
+        assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(dialog.getTitle()), 5000));
+        press(FIRE);
+        assertEquals(0, library.layout());
+        rescan();
+        assertEquals(4, library.layout());
+    }
+
+    @Test
+    public void browseFoldersMarksAndReplacesOrAppendsToTheLibrary() throws Exception {
+        press(SOFT_LEFT);
+        press('1');
+        press('2');
+        FileBrowserList browser = (FileBrowserList) AppDisplay.getDisplay().getCurrent();
+        Command[] commands = commands(browser);
+        assertEquals("e/", browser.getString(0));
+        browser.commandAction(commands[0], browser); // enter e/
+        browser.setSelectedIndex(indexOf(browser, "Music/"), true);
+        browser.commandAction(commands[0], browser); // enter Music/
+        assertEquals(5, browser.size()); // .. and four tracks
+
+        browser.commandAction(commands[4], browser); // mark all
+        browser.commandAction(commands[5], browser); // invert: none marked
+        browser.setSelectedIndex(indexOf(browser, "one.mp3"), true);
+        browser.commandAction(List.SELECT_COMMAND, browser);
+        browser.commandAction(commands[2], browser); // replace the library with the marked
+        assertTrue(waitFor(() -> controller.getLibrary().layout() == 1, 5000));
+        press(FIRE);
+
+        press(SOFT_LEFT);
+        press('1');
+        press('2');
+        browser = (FileBrowserList) AppDisplay.getDisplay().getCurrent();
+        commands = commands(browser);
+        browser.commandAction(commands[0], browser);
+        browser.setSelectedIndex(indexOf(browser, "Music/"), true);
+        browser.commandAction(commands[0], browser);
+        browser.commandAction(commands[4], browser);
+        browser.commandAction(commands[6], browser); // none marked
+        browser.setSelectedIndex(indexOf(browser, "four.mp3"), true);
+        browser.commandAction(List.SELECT_COMMAND, browser);
+        browser.commandAction(commands[3], browser); // append
+        assertTrue(waitFor(() -> controller.getLibrary().layout() == 2, 5000));
+        press(FIRE);
+        rescan();
+    }
+
+    /** The browser's own commands, as its menu hands them to commandAction. */
+    private static Command[] commands(FileBrowserList browser) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = FileBrowserList.class.getDeclaredField("commands");
+        field.setAccessible(true);
+        return (Command[]) field.get(browser);
+    }
+
+    private static int indexOf(List list, String name) {
+        for (int i = 0; i < list.size(); i++) {
+            if (name.equals(list.getString(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void theLibraryAndLastTrackComeBackAndAutoPlay() throws Exception {
+        press('7'); // LIST panel: Now playing, third track
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(waitFor(() -> playing() && index() == 2, 5000));
+        String url = controller.getCurrentSong().labels[0];
+        press('0');
+        press('2');
+        ConfigStore.autoPlay = true;
+        // what the player does at start
+        controller.loadLibrary();
+        controller.applyStartupPlaylist();
+        ConfigStore.autoPlay = false;
+        assertEquals(4, controller.getLibrary().layout());
+        assertTrue(waitFor(PlaybackTest::playing, 5000));
+        assertEquals(url, controller.getCurrentSong().labels[0]);
+    }
+
+    @Test
+    public void keysPlayPauseStopSkipSeekAndSetTheVolume() throws Exception {
+        controller.getPlaylist().keyPressed(0);
+        press(FIRE);
+        assertTrue(waitFor(PlaybackTest::playing, 5000));
+        press('5');
+        assertEquals(Player.PREFETCHED, controller.getPlayerState());
+        press('5');
+        assertTrue(playing());
+        int first = index();
+        press('6');
+        assertTrue(waitFor(() -> playing() && index() == first + 1, 5000));
+        press('4');
+        assertTrue(waitFor(() -> playing() && index() == first, 5000));
+        press(SOFT_LEFT);
+        press('2');
+        press('6'); // Playback > Next
+        assertTrue(waitFor(() -> playing() && index() == first + 1, 5000));
+
+        long before = player().getMediaTime();
+        hold('6');
+        assertTrue(player().getMediaTime() >= before + ConfigStore.maxThreads * 1000000L);
+        before = player().getMediaTime();
+        hold('4');
+        assertTrue(player().getMediaTime() < before);
+
+        int volume = ConfigStore.cacheSize;
+        press(UP);
+        assertEquals(volume + 10, ConfigStore.cacheSize);
+        assertEquals(volume + 10, ((VolumeControl) player().getControl("VolumeControl")).getLevel());
+        hold('7'); // held, the volume keeps going down
+        assertTrue(ConfigStore.cacheSize < volume);
+
+        runToEnd(); // auto-advance
+        assertTrue(waitFor(() -> playing() && index() == first + 2, 5000));
+        press('2');
+        assertEquals(-1, controller.getPlayerState());
+    }
+
+    @Test
+    public void playModesStopWrapRepeatAndShuffle() throws Exception {
+        play(3);
+        runToEnd(); // normal: stops after the last track
+        assertFalse(waitFor(PlaybackTest::playing, 1500));
+
+        press('1');
+        assertEquals(1, ConfigStore.playMode);
+        play(3);
+        runToEnd(); // repeat all: wraps to the first
+        assertTrue(waitFor(() -> playing() && index() == 0, 5000));
+
+        press('1');
+        assertEquals(2, ConfigStore.playMode);
+        runToEnd(); // repeat one
+        assertTrue(waitFor(() -> playing() && player().getMediaTime() < 5000000, 5000));
+        assertEquals(0, index());
+
+        press('1');
+        assertEquals(3, ConfigStore.playMode);
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            int was = index();
+            long started = System.currentTimeMillis();
+            runToEnd();
+            assertTrue(waitFor(() -> playing() && System.currentTimeMillis() - started > 600, 5000));
+            played.add(index());
+        }
+        assertEquals(4, played.size());
+    }
+
+    @Test
+    public void abRepeatLoopsBetweenThePointsUntilCleared() throws Exception {
+        play(0);
+        player().setMediaTime(2000000);
+        press('3'); // A
+        assertTrue(MenuRegistry.menuItems[33].getTitle().startsWith(LanguageLoader.labels[41]));
+        Thread.sleep(1000);
+        press('3'); // B
+        long b = player().getMediaTime();
+        Thread.sleep(1500);
+        long t = player().getMediaTime();
+        assertTrue(t >= 1900000 && t < b);
+        hold('3'); // clear
+        Thread.sleep(1500);
+        assertTrue(player().getMediaTime() > b);
+    }
+
+    @Test
+    public void mainPanelShowsTheTrackTimesAndFormat() throws Exception {
+        int one = -1;
+        for (int i = 0; i < 4; i++) {
+            if ("One".equals(controller.getLibrary().keyRepeated(i).labels[2])) {
+                one = i;
+            }
+        }
+        play(one);
+        Thread.sleep(300);
+        assertEquals("One", label("TITLE"));
+        assertEquals("Artist A", label("ARTIST"));
+        assertEquals("Album A", label("ALBUM"));
+        assertEquals("Pop", label("GENRE"));
+        assertEquals("00:19", label("DURATION"));
+        assertEquals((one + 1) + "/4", label("LISTINDEX"));
+        assertEquals("128", label("BITRATE"));
+        assertEquals("44.1", label("SAMPLERATE"));
+        assertEquals("00:00", label("LAPSE"));
+        hold('1'); // remaining time
+        Thread.sleep(300);
+        assertTrue(label("LAPSE").startsWith("00:1"));
+        hold('1');
+    }
+
+    @Test
+    public void anUnplayableFileIsSkipped() throws Exception {
+        int bad = -1;
+        for (int i = 0; i < 3; i++) {
+            if (controller.getLibrary().keyRepeated(i).labels[0].endsWith("two.mp3")) {
+                bad = i;
+            }
+        }
+        if (bad < 0) {
+            bad = 3; // two.mp3 is last: make the one before unplayable instead
+        }
+        File file = new File(music, controller.getLibrary().keyRepeated(bad).labels[1]);
+        byte[] good = java.nio.file.Files.readAllBytes(file.toPath());
+        Media.write(file, "not audio".getBytes());
+        try {
+            int next = bad + 1;
+            controller.setTrackIndex(bad);
+            assertTrue(waitFor(() -> playing() && index() == next, 5000));
+        } finally {
+            Media.write(file, good);
+        }
+    }
+}
