@@ -36,7 +36,7 @@ public final class Phone {
 
     public static void start(String midlet) throws Exception {
         Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
-                midlet, "--propertiesjad", "target/player.jad"});
+                midlet, "--propertiesjad", System.getProperty("player.jad", "target/player.jad")});
         for (int i = 0; i < 200 && AppDisplay.getInstance().getScreen() == null; i++) {
             Thread.sleep(50);
         }

@@ -368,7 +368,7 @@ public final class Playlist
                         final Enumeration elements = playlist.entries.elements();
                         while (elements.hasMoreElements()) {
                             final TrackInfo trackInfo = (TrackInfo) elements.nextElement();
-                            String info = new StringBuffer(String.valueOf(prefix)).append(trackInfo.count).append(separator).append(trackInfo.labels[2]).toString();
+                            String info = new StringBuffer(String.valueOf(prefix)).append(trackInfo.count).append(separator).append(trackInfo.labels[2] != null ? trackInfo.labels[2] : "").toString();
                             if (trackInfo.labels[3] != null) {
                                 info = new StringBuffer(String.valueOf(info)).append(separator).append(trackInfo.labels[3]).toString();
                             }
