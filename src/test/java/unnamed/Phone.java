@@ -1,7 +1,13 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
@@ -66,6 +72,22 @@ public final class Phone {
             }
         }
         return true;
+    }
+
+    /** Chooses the command of that label on a form, list or text box, as its soft-key menu would. */
+    public static void command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object command : (Vector) commands.invoke(screen)) {
+            if (label.equals(((Command) command).getLabel())) {
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) command, screen);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 
     /** The dialog or other sub-panel shown over the screen. */

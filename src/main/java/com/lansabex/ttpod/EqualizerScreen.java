@@ -382,9 +382,8 @@ public final class EqualizerScreen extends unnamed.Component2
                                 eq.setBandLevel(table[i], i);
                                 bands[i].setValue(table[i] - minLevel);
                             }
-                            // i equals bandCount here, so this stores -bandCount rather than the
-                            // table's slot.
-                            ConfigStore.tableVersion = -i;
+                            // the user table's row, negated
+                            ConfigStore.tableVersion = -userId;
                         }
                         ((EffectControl) player).setEnabled(true);
                     }

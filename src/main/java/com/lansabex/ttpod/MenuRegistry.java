@@ -493,13 +493,13 @@ public final class MenuRegistry {
             new ItemGroup(new StringBuffer().append(LanguageLoader.labels[23]).append(' ')
             .append(KeyItem.keyName(ConfigStore.keyCodes[1], false)).toString()),
             new ItemGroup(new StringBuffer().append(LanguageLoader.labels[27]).append(' ')
-            .append(KeyItem.keyName(ConfigStore.keyCodes[2] | 0x10000, false)).toString()),
-            new ItemGroup(new StringBuffer().append(LanguageLoader.labels[26]).append(' ')
             .append(KeyItem.keyName(ConfigStore.keyCodes[3] | 0x10000, false)).toString()),
+            new ItemGroup(new StringBuffer().append(LanguageLoader.labels[26]).append(' ')
+            .append(KeyItem.keyName(ConfigStore.keyCodes[2] | 0x10000, false)).toString()),
             new ItemGroup(new StringBuffer().append(LanguageLoader.labels[25]).append(' ')
-            .append(KeyItem.keyName(ConfigStore.keyCodes[2], false)).toString()),
-            new ItemGroup(new StringBuffer().append(LanguageLoader.labels[24]).append(' ')
             .append(KeyItem.keyName(ConfigStore.keyCodes[3], false)).toString()),
+            new ItemGroup(new StringBuffer().append(LanguageLoader.labels[24]).append(' ')
+            .append(KeyItem.keyName(ConfigStore.keyCodes[2], false)).toString()),
             new ItemGroup(new StringBuffer().append(LanguageLoader.labels[28]).append(' ')
             .append(KeyItem.keyName(ConfigStore.keyCodes[13], false)).toString()),
             new ItemGroup(new StringBuffer().append(LanguageLoader.labels[29]).append(' ')

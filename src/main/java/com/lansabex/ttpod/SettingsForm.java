@@ -218,23 +218,23 @@ public final class SettingsForm extends Form implements CommandListener,
 					.valueOf(LanguageLoader.labels[25])).append(' ')
 					.append(
 							KeyItem
-									.keyName(ConfigStore.keyCodes[2], false))
+									.keyName(ConfigStore.keyCodes[3], false))
 					.toString());
 			MenuRegistry.menuItems[20].setTitle(new StringBuffer(String
 					.valueOf(LanguageLoader.labels[24])).append(' ')
 					.append(
 							KeyItem
-									.keyName(ConfigStore.keyCodes[3], false))
+									.keyName(ConfigStore.keyCodes[2], false))
 					.toString());
 			// Bit 16 asks for the alternate (long press) form of the key name
-			playModeIndex = ConfigStore.keyCodes[2] | 65536;
+			playModeIndex = ConfigStore.keyCodes[3] | 65536;
 			MenuRegistry.menuItems[17].setTitle(new StringBuffer(String
 					.valueOf(LanguageLoader.labels[27]))
 					.append(' ')
 					.append(
 							KeyItem.keyName(playModeIndex,
 									false)).toString());
-			playModeIndex = ConfigStore.keyCodes[3] | 65536;
+			playModeIndex = ConfigStore.keyCodes[2] | 65536;
 			MenuRegistry.menuItems[18].setTitle(new StringBuffer(String
 					.valueOf(LanguageLoader.labels[26]))
 					.append(' ')
@@ -513,7 +513,7 @@ public final class SettingsForm extends Form implements CommandListener,
 		}
 		if (this.lyricPath != null && this.lyricPath.length() > 8) {
 			((TextField) widgets[this.toggleValues.length])
-					.setString(this.lyricPath.substring(8));
+					.setString(this.lyricPath);
 		} else {
 			((TextField) widgets[this.toggleValues.length])
 					.setString(this.lyricPath);

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class PlayerExitTest {
 
     @Test
-    public void exitAsksFirstThenSavesTheSettingsAndEnds() throws Exception {
+    public void exitAsksFirstThenSavesTheSettingsRegistersTheAlarmAndEnds() throws Exception {
         start("com.lansabex.ttpod.TTPod");
         press(SOFT_RIGHT);
         ChoiceDialog ask = (ChoiceDialog) overlay();
@@ -20,11 +20,14 @@ public class PlayerExitTest {
         assertNotNull(MIDletBridge.getMIDletContext(TTPod.getInstance()));
 
         ConfigStore.cacheSize = 33;
+        ConfigStore.lyricsLoaded = true; // the wake-up alarm: the emulator refuses it, the exit goes on
+        ConfigStore.historyCount = 7 * 3600000;
         press(SOFT_RIGHT);
         press(FIRE);
         assertNull(MIDletBridge.getMIDletContext(TTPod.getInstance()));
         ConfigStore.cacheSize = 0;
         new ConfigStore().load();
         assertEquals(33, ConfigStore.cacheSize);
+        assertTrue(ConfigStore.lyricsLoaded);
     }
 }
