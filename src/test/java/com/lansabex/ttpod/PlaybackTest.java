@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -105,48 +104,40 @@ public class PlaybackTest {
 
     @Test
     public void browseFoldersMarksAndReplacesOrAppendsToTheLibrary() throws Exception {
+        FileBrowserList browser = openMusicFolder();
+        assertEquals(5, browser.size()); // .. and four tracks
+        command(browser, LanguageLoader.labels[85]); // mark all
+        command(browser, LanguageLoader.labels[86]); // invert: none marked
+        mark(browser, "one.mp3");
+        command(browser, LanguageLoader.labels[16]); // replace the library with the marked
+        assertTrue(waitFor(() -> controller.getLibrary().layout() == 1, 5000));
+        press(FIRE);
+
+        browser = openMusicFolder();
+        command(browser, LanguageLoader.labels[85]);
+        command(browser, LanguageLoader.labels[87]); // none marked
+        mark(browser, "four.mp3");
+        command(browser, LanguageLoader.labels[74]); // append
+        assertTrue(waitFor(() -> controller.getLibrary().layout() == 2, 5000));
+        press(FIRE);
+    }
+
+    /** View > Browse folders, then e/ and Music/. */
+    private static FileBrowserList openMusicFolder() throws Exception {
         press(SOFT_LEFT);
         press('1');
         press('2');
         FileBrowserList browser = (FileBrowserList) AppDisplay.getDisplay().getCurrent();
-        Command[] commands = commands(browser);
         assertEquals("e/", browser.getString(0));
-        browser.commandAction(commands[0], browser); // enter e/
+        command(browser, "Enter");
         browser.setSelectedIndex(indexOf(browser, "Music/"), true);
-        browser.commandAction(commands[0], browser); // enter Music/
-        assertEquals(5, browser.size()); // .. and four tracks
-
-        browser.commandAction(commands[4], browser); // mark all
-        browser.commandAction(commands[5], browser); // invert: none marked
-        browser.setSelectedIndex(indexOf(browser, "one.mp3"), true);
-        browser.commandAction(List.SELECT_COMMAND, browser);
-        browser.commandAction(commands[2], browser); // replace the library with the marked
-        assertTrue(waitFor(() -> controller.getLibrary().layout() == 1, 5000));
-        press(FIRE);
-
-        press(SOFT_LEFT);
-        press('1');
-        press('2');
-        browser = (FileBrowserList) AppDisplay.getDisplay().getCurrent();
-        commands = commands(browser);
-        browser.commandAction(commands[0], browser);
-        browser.setSelectedIndex(indexOf(browser, "Music/"), true);
-        browser.commandAction(commands[0], browser);
-        browser.commandAction(commands[4], browser);
-        browser.commandAction(commands[6], browser); // none marked
-        browser.setSelectedIndex(indexOf(browser, "four.mp3"), true);
-        browser.commandAction(List.SELECT_COMMAND, browser);
-        browser.commandAction(commands[3], browser); // append
-        assertTrue(waitFor(() -> controller.getLibrary().layout() == 2, 5000));
-        press(FIRE);
-        rescan();
+        command(browser, "Enter");
+        return browser;
     }
 
-    /** The browser's own commands, as its menu hands them to commandAction. */
-    private static Command[] commands(FileBrowserList browser) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = FileBrowserList.class.getDeclaredField("commands");
-        field.setAccessible(true);
-        return (Command[]) field.get(browser);
+    private static void mark(FileBrowserList browser, String name) {
+        browser.setSelectedIndex(indexOf(browser, name), true);
+        browser.commandAction(List.SELECT_COMMAND, browser);
     }
 
     private static int indexOf(List list, String name) {
