@@ -94,12 +94,11 @@ public final class LyricParser
                         }
                         catch (Exception e) {}
                         final int dot;
-                        // The fraction is added as milliseconds as written: "12.50" adds 50 ms,
-                        // not 500.
+                        // The fraction is in hundredths of a second: "12.50" adds 500 ms.
                         if ((dot = value.indexOf(46)) > 0) {
                             try {
                                 seconds = Integer.parseInt(value.substring(0, dot));
-                                fraction = Integer.parseInt(value.substring(dot + 1));
+                                fraction = Integer.parseInt(value.substring(dot + 1)) * 10;
                             }
                             catch (Exception e) {}
                         }
@@ -110,7 +109,7 @@ public final class LyricParser
                             catch (Exception e) {}
                         }
                         if (minutes >= 0 && seconds >= 0 && fraction >= 0) {
-                            // "[01:02.5]" gives (1 * 60 + 2) * 1000 + 5 = 62005 ms.
+                            // "[01:02.50]" gives (1 * 60 + 2) * 1000 + 500 = 62500 ms.
                             times.addElement(new int[] { (minutes * 60 + seconds) * 1000 + fraction, texts.size() });
                             timed = true;
                         }
@@ -192,12 +191,11 @@ public final class LyricParser
     }
     
     /**
-     * Returns the last line starting before time minus offset; -1 if time is before the first line
-     * or after the last one.
+     * Returns the last line starting before time minus offset; -1 if time is before the first line.
      */
     public final int findLineIndex(final int time) {
         final int adjusted = time - this.offset;
-        this.currentLine = -1;
+        this.currentLine = this.timedLines.length - 1;
         for (int i = 0; i < this.timedLines.length; ++i) {
             if (adjusted <= this.timedLines[i][0]) {
                 this.currentLine = i - 1;
@@ -267,8 +265,8 @@ public final class LyricParser
                 this.offset = this.baseOffset;
             }
             for (int i = 0; i < this.timedLines.length; ++i) {
-                // 62005 ms is written as "[1:2.5]", which parse reads back as 62005.
-                outputStream.write(toUtf16Bytes(new StringBuffer("[").append(this.timedLines[i][0] / 60000).append(':').append(this.timedLines[i][0] / 1000 % 60).append('.').append(this.timedLines[i][0] % 1000).append(']').toString()));
+                // 62500 ms is written as "[1:2.50]", which parse reads back as 62500.
+                outputStream.write(toUtf16Bytes(new StringBuffer("[").append(this.timedLines[i][0] / 60000).append(':').append(this.timedLines[i][0] / 1000 % 60).append('.').append(this.timedLines[i][0] % 1000 / 100).append(this.timedLines[i][0] % 100 / 10).append(']').toString()));
                 outputStream.write(toUtf16Bytes(new StringBuffer(String.valueOf(this.lyricTexts[this.timedLines[i][1]])).append("\r\n").toString()));
             }
         }

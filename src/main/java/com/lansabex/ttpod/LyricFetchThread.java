@@ -77,7 +77,7 @@ final class LyricFetchThread extends Thread implements CommandListener
             // list of choices.
             if (cancelled == false && lyricChoices == null && fetchJob.isLoaded() == false && titleSearchDone == false)
             {
-                if (track != null)
+                if (track != null && track.labels[1] != null)
                 {
                     String title = null;
                     // labels[1] is taken as a file name and its extension is stripped. Requiring

@@ -334,9 +334,8 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             targetLine = newLine + 1;
             int time;
             if ( ( time = lyricSource.getTime( targetLine ) ) <= 0 ) {
-                scrollDistance = 0;
-
-                return;
+                // The last line has no next line, so it moves in at once.
+                time = index;
             }
             // Time until the next line starts. The scroll and the reveal are both spread across
             // this gap.
@@ -414,12 +413,11 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     }
                 }
                 lastVisibleLine = firstVisibleLine + visibleLineCount;
-                // Clamped so the paint loop never indexes past the array. It stops one short of
-                // the length, so the last lyric line is never drawn.
+                // Clamped so the paint loop never indexes past the array.
                 if ( lastVisibleLine >= lyricLines.length ) {
-                    lastVisibleLine = lyricLines.length - 1;
+                    lastVisibleLine = lyricLines.length;
                 }
-                ( ( Component2 ) this ).invalidate(true);
+                ( ( Component2 ) this ).requestUpdate();
             }
         }
         else if ( loader != null ) {
@@ -428,14 +426,14 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             if ( loader.state == 3 ) {
                 if ( state != loader.state ) {
                     state = loader.state;
-                    ( ( Component2 ) this ).invalidate(true);
+                    ( ( Component2 ) this ).requestUpdate();
                 }
                 buildLines();
                 state = loader.state;
             }
             else if ( state != loader.state ) {
                 state = loader.state;
-                ( ( Component2 ) this ).invalidate(true);
+                ( ( Component2 ) this ).requestUpdate();
             }
         }
     }
@@ -589,7 +587,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     lyricSource.setOffset( lyricSource.getOffset() - 500 );
                     DirtyScreen screen;
                     ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( new StringBuffer( String.valueOf( lyricSource.getOffset() ) ).append( " MS" ).toString() );
-                    screen.getRootLayer().invalidate(true);
+                    screen.getRootLayer().requestUpdate();
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 69 ] ) {
@@ -597,7 +595,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     lyricSource.setOffset( lyricSource.getOffset() + 500 );
                     DirtyScreen screen;
                     ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( new StringBuffer( String.valueOf( lyricSource.getOffset() ) ).append( " MS" ).toString() );
-                    screen.getRootLayer().invalidate(true);
+                    screen.getRootLayer().requestUpdate();
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 70 ] ) {
@@ -606,7 +604,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     ( parser = lyricSource ).resetOffset();
                     DirtyScreen screen;
                     ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( (String) null );
-                    screen.getRootLayer().invalidate(true);
+                    screen.getRootLayer().requestUpdate();
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 74 ] ) {
@@ -655,7 +653,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 displayable.setCommandListener( this );
                 AppDisplay.getInstance().setDisplayable( displayable );
             }
-            ( ( Component2 ) this).invalidate(true);
+            ( ( Component2 ) this).requestUpdate();
         }
     }
 
@@ -705,7 +703,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 clipOffsets = null;
                 DirtyScreen screen;
                 ( screen = (MenuScreen) this.getParent() ).getRootLayer().setMessage( (String) null );
-                screen.getRootLayer().invalidate(true);
+                screen.getRootLayer().requestUpdate();
             }
         }
     }
@@ -755,7 +753,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     }
                 }
                 this.loaded = true;
-                ( (Component2) this ).invalidate(true);
+                ( (Component2) this ).requestUpdate();
             }
         }
     }

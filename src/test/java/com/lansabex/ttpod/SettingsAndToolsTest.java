@@ -30,6 +30,9 @@ public class SettingsAndToolsTest {
     @BeforeClass
     public static void startWithATrack() throws Exception {
         Media.mp3(new File(card, "Music/one.mp3"), 20, "One", "Artist A", "Album A", "Pop");
+        // online lyric search gets switched on: any request stays on this machine (nothing listens)
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
         start("com.lansabex.ttpod.TTPod");
         device = (EqualizerControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
         Message.addListener((level, title, text, error) -> requests.add(text));
