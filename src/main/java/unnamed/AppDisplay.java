@@ -621,7 +621,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
 
  
     private static int[] makePointerEvent(int x, int y, boolean pressOrDrag) {
-        return pressOrDrag ? new int[]{1, x, y} : new int[]{2, x, y};
+        return pressOrDrag ? new int[]{2, x, y} : new int[]{1, x, y};
     }
 
     private static int[] makeKeyEvent(int code, boolean press) {

@@ -98,7 +98,7 @@ public final class Dialog extends Component2
           int y1 = getParent().getAbsoluteY();
 
           int x2 = this.slots[this.active].getX() + x1;
-          int y2 = this.slots[this.active].getY() + x1;
+          int y2 = this.slots[this.active].getY() + y1;
           
           int x3;
           if (x2 > x1 + (getParent().getWidth2() >> 1))
@@ -139,7 +139,7 @@ public final class Dialog extends Component2
             int y1 = getParent().getAbsoluteY();
 
             int x2 = this.slots[this.active].getX() + x1;
-            int y2 = this.slots[this.active].getY() + x1;
+            int y2 = this.slots[this.active].getY() + y1;
             int x3;
             if (x2 > x1 + (getParent().getWidth2() >> 1))
               x3 = x1 + getParent().getWidth2();
@@ -268,7 +268,7 @@ public final class Dialog extends Component2
             int y1 = getParent().getAbsoluteY();
 
             int x2 = child.getX() + x1;
-            int y2 = child.getY() + x1;
+            int y2 = child.getY() + y1;
             int x3 = x2;
             int y3 = getParent().getHeight2() + y1;
 
@@ -287,7 +287,7 @@ public final class Dialog extends Component2
             int y1 = getParent().getAbsoluteY();
 
             int x2 = child.getX() + x1;
-            int y2 = child.getY() + x1;
+            int y2 = child.getY() + y1;
             int x3 = x2;
             int y3 = getParent().getHeight2() + y1;
 

@@ -56,6 +56,17 @@ public final class Phone {
         idle();
     }
 
+    /** Puts the stylus on the screen at x, y (lift it with {@link #lift}). */
+    public static void touch(int x, int y) throws InterruptedException {
+        AppDisplay.getInstance().pointerPressed(x, y);
+        idle();
+    }
+
+    public static void lift(int x, int y) throws InterruptedException {
+        AppDisplay.getInstance().pointerReleased(x, y);
+        idle();
+    }
+
     /** Holds the key long enough for the repeats that count as a long press. */
     public static void hold(int key) throws InterruptedException {
         AppDisplay.getInstance().keyPressed(key);

@@ -115,6 +115,11 @@ public class PlayerStartTest {
         choose(3, MenuRegistry.menuItems[23].getTitle());
         assertEquals(0, ConfigStore.playMode);
 
+        touch(20, 212); // the left half of the soft-key bar acts on the touch
+        assertEquals("MAIN", openMenu().getDescription());
+        lift(20, 212);
+        press(SOFT_RIGHT);
+
         press('8');
         press(SOFT_RIGHT);
         assertEquals("LYRC", openMenu().getDescription());
