@@ -16,13 +16,15 @@ public final class ImageItem extends Component2
     }
     
     /**
-     * The first argument is passed to setPath, the last to setTitle; the widget starts visible.
+     * The first argument is passed to setDescription, the last to setTitle; the widget starts visible and
+     * checkable (marks, delete and save act on checkable rows only).
      */
     private void init(final String path, final Image image2, final String title) {
         this.setDescription(path);
         this.image2 = image2;
         this.setTitle(title);
         this.setVisible(true);
+        this.setCheckable(true);
     }
     
     public final Image getImage2() {

@@ -594,7 +594,10 @@ public final class PlaylistBrowser
 					selection = (ImageItem)super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
-						ConfigStore.playlistNames[i - 1] = null;
+						// close the gap, so the entries after it stay listed and in step with the rows
+						System.arraycopy(ConfigStore.playlistNames, i, ConfigStore.playlistNames, i - 1, ConfigStore.playlistNames.length - i);
+						ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
+						this.playlist.keyReleased(i - 1);
 						// remove from screen
 						super.removeItem(selection);
 						i--;
@@ -603,7 +606,10 @@ public final class PlaylistBrowser
 			} else {
 				selection = (ImageItem)super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
-					ConfigStore.playlistNames[super.getSelectedIndex() - 1] = null;
+					mode = super.getSelectedIndex();
+					System.arraycopy(ConfigStore.playlistNames, mode, ConfigStore.playlistNames, mode - 1, ConfigStore.playlistNames.length - mode);
+					ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
+					this.playlist.keyReleased(mode - 1);
 					// remove from screen
 					super.removeItem(selection);
 				}
@@ -1284,8 +1290,8 @@ public final class PlaylistBrowser
 		if (displayable instanceof List) {
 			List select = (List)displayable;
 			if (select.getTitle() == LanguageLoader.labels[67]) { // custom genre
-				if (this.editForm != null && command.getCommandType() != Command.CANCEL) {
-					if (this.editForm.get(3) instanceof TextField) {
+				if (this.editForm != null) {
+					if (command.getCommandType() != Command.CANCEL && this.editForm.get(3) instanceof TextField) {
 						TextField tf = (TextField)this.editForm.get(3);
 						tf.setString(new StringBuffer("(").append(select.getSelectedIndex()).append(")").append(select.getString(select.getSelectedIndex())).toString());
 					}
@@ -1294,7 +1300,7 @@ public final class PlaylistBrowser
 				return;
 			}
 			if (command.getCommandType() != Command.CANCEL) {
-				if (select.isSelected(0)) {
+				if (select.getSelectedIndex() == 0) {
 					TextBox textBox = new TextBox(select.getString(0), "", 128, TextField.ANY);
 					textBox.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
 					textBox.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 3));

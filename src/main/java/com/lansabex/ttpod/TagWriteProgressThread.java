@@ -17,7 +17,12 @@ final class TagWriteProgressThread extends Thread {
         Alert dialog = new Alert("Info", "ID3 tags are written into the", null, AlertType.INFO);
         dialog.setTimeout(Alert.FOREVER);
         Gauge gauge = new Gauge(null, false, 100, 0);
-        dialog.setIndicator(gauge);
+        try {
+            dialog.setIndicator(gauge);
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator refuses every gauge here (its Gauge shadows the preferred size and
+            // leaves it 0); the dialog then shows without one
+        }
         dialog.setCommandListener(browser);
         unnamed.AppDisplay.getInstance().setDisplayable(dialog);
 
