@@ -16,8 +16,8 @@ public final class ImageItem extends Component2
     }
     
     /**
-     * The first argument is passed to setDescription, the last to setTitle; the widget starts visible and
-     * checkable (marks, delete and save act on checkable rows only).
+     * The first argument is passed to setDescription, the last to setTitle; the widget starts
+     * visible and checkable (marks, delete and save act on checkable rows only).
      */
     private void init(final String path, final Image image2, final String title) {
         this.setDescription(path);
