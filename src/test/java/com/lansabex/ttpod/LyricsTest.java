@@ -66,11 +66,7 @@ public class LyricsTest {
         Media.write(new File(online, "Typed Title.lrc"), "[00:01.00]typed".getBytes(StandardCharsets.UTF_8));
         start("com.lansabex.ttpod.TTPod");
         controller = PlayerController.getInstance();
-        press(SOFT_LEFT);
-        press('1');
-        press('1'); // rescan
-        assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(PlayerController.getDialogOf(controller).getTitle()), 5000));
-        press(FIRE);
+        Media.rescan();
         press('8'); // the LYRIC panel
         ConfigStore.skinName = "file:///e/Lyrics/";
     }

@@ -1,12 +1,18 @@
 package com.lansabex.ttpod;
 
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Test media made on this machine: silent MP3 frames with an ID3v2.3 tag, and a silent WAV. */
+/**
+ * Test media made on this machine (silent MP3 frames with an ID3v2.3 tag, and a silent WAV), and
+ * the rescan that puts it in the player's library.
+ */
 final class Media {
 
     /** MPEG1 layer III, 128 kbps, 44.1 kHz, joint stereo: 417 bytes and 1152 samples a frame. */
@@ -54,6 +60,16 @@ final class Media {
         out.write(le(data));
         out.write(new byte[data]);
         write(file, out.toByteArray());
+    }
+
+    /** Menu > View > Rescan library; waits for the scan to complete and closes its dialog. */
+    static void rescan() throws InterruptedException {
+        press(SOFT_LEFT);
+        press('1');
+        press('1');
+        ChoiceDialog dialog = PlayerController.getDialogOf(PlayerController.getInstance());
+        assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(dialog.getTitle()), 10000));
+        press(FIRE);
     }
 
     static void write(File file, byte[] content) throws IOException {

@@ -31,25 +31,17 @@ public class PlaybackTest {
         Media.mp3(new File(music, "four.mp3"), 20, "Four", "Artist B", "Album B", "Rock");
         start("com.lansabex.ttpod.TTPod");
         controller = PlayerController.getInstance();
-        rescan();
+        Media.rescan();
     }
 
     @Before
     public void stopped() throws InterruptedException {
         press('2');
         if (controller.getLibrary().layout() != 4) {
-            rescan();
+            Media.rescan();
         }
         ConfigStore.playMode = 0;
         controller.setPlaylist(controller.getLibrary());
-    }
-
-    private static void rescan() throws InterruptedException {
-        press(SOFT_LEFT);
-        press('1');
-        press('1');
-        assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(PlayerController.getDialogOf(controller).getTitle()), 5000));
-        press(FIRE);
     }
 
     private static Player player() {
@@ -98,7 +90,7 @@ public class PlaybackTest {
         assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(dialog.getTitle()), 5000));
         press(FIRE);
         assertEquals(0, library.layout());
-        rescan();
+        Media.rescan();
         assertEquals(4, library.layout());
     }
 

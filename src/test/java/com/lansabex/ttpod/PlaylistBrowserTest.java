@@ -47,11 +47,7 @@ public class PlaylistBrowserTest {
         }
         start("com.lansabex.ttpod.TTPod");
         controller = PlayerController.getInstance();
-        press(SOFT_LEFT);
-        press('1');
-        press('1'); // rescan
-        assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(PlayerController.getDialogOf(controller).getTitle()), 10000));
-        press(FIRE);
+        Media.rescan();
         press('7');
         browser = (PlaylistBrowser) AppDisplay.getInstance().getScreen().getProperty("PLAYLIST");
     }

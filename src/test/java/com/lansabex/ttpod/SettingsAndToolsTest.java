@@ -36,11 +36,7 @@ public class SettingsAndToolsTest {
         start("com.lansabex.ttpod.TTPod");
         device = (EqualizerControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
         Message.addListener((level, title, text, error) -> requests.add(text));
-        press(SOFT_LEFT);
-        press('1');
-        press('1');
-        assertTrue(waitFor(() -> PlayerController.getInstance().getLibrary().layout() == 1, 5000));
-        press(FIRE);
+        Media.rescan();
     }
 
     @Before
