@@ -10,6 +10,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+import unnamed.Gb2312Reader;
 import unnamed.StringUtil;
 
 /**
@@ -202,25 +203,16 @@ public final class TrackLoader {
     /** Decodes a text frame: an encoding byte, then the text up to the first NUL. */
     private static String decodeFrameText(byte[] b) throws IOException {
         int encoding = b[0];
-        StringBuffer sb = new StringBuffer(b.length);
         if (encoding == 1 || encoding == 2) {
-            int i = 1;
-            boolean little = false;
-            if (encoding == 1 && b.length >= 3 && (b[1] & 0xFE) == 0xFE && (b[2] & 0xFE) == 0xFE) {
-                little = b[1] == (byte) 0xFF;
-                i = 3;
-            }
-            for (; i + 1 < b.length; i += 2) {
-                int lo = b[little ? i : i + 1] & 0xFF;
-                int hi = b[little ? i + 1 : i] & 0xFF;
-                sb.append((char) (hi << 8 | lo));
-            }
-        } else if (encoding == 3) {
-            sb.append(new String(b, 1, b.length - 1, "UTF-8"));
-        } else {
-            return StringUtil.decodeText(latin1(b, 1, b.length - 1));
+            boolean bom = encoding == 1 && b.length >= 3 && (b[1] & 0xFE) == 0xFE && (b[2] & 0xFE) == 0xFE;
+            int start = bom ? 3 : 1;
+            return cut(bom && b[1] == (byte) 0xFF ? Gb2312Reader.decodeUtf16Le(b, start, b.length - start)
+                    : Gb2312Reader.decodeUtf16Be(b, start, b.length - start));
         }
-        return cut(sb.toString());
+        if (encoding == 3) {
+            return cut(new String(b, 1, b.length - 1, "UTF-8"));
+        }
+        return StringUtil.decodeText(latin1(b, 1, b.length - 1));
     }
 
     /** The Latin-1 string of bytes, up to the first NUL, trimmed. */
@@ -454,20 +446,20 @@ public final class TrackLoader {
             for (int j = 0; j < s.length(); j++) {
                 ascii &= s.charAt(j) < 0x80;
             }
-            byte[] text = new byte[ascii ? 1 + s.length() : 3 + 2 * s.length()];
+            byte[] text;
             if (ascii) {
+                text = new byte[1 + s.length()];
                 for (int j = 0; j < s.length(); j++) {
                     text[1 + j] = (byte) s.charAt(j);
                 }
             } else {
                 // UTF-16 with a little endian byte order mark
+                byte[] utf16 = Gb2312Reader.encodeUtf16Le(s, 0, s.length());
+                text = new byte[3 + utf16.length];
                 text[0] = 1;
                 text[1] = (byte) 0xFF;
                 text[2] = (byte) 0xFE;
-                for (int j = 0; j < s.length(); j++) {
-                    text[3 + 2 * j] = (byte) s.charAt(j);
-                    text[4 + 2 * j] = (byte) (s.charAt(j) >> 8);
-                }
+                System.arraycopy(utf16, 0, text, 3, utf16.length);
             }
             frames.write(FRAME_IDS[i].getBytes());
             writeInt(frames, text.length, 8);

@@ -60,22 +60,8 @@ public class TrackLoaderTest {
 
     @Test
     public void readsWave() throws IOException {
-        int data = 2 * 8000 * 2;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(ascii("RIFF"));
-        b.write(le(36 + data, 4));
-        b.write(ascii("WAVEfmt "));
-        b.write(le(16, 4));
-        b.write(le(1, 2)); // PCM
-        b.write(le(1, 2)); // mono
-        b.write(le(8000, 4));
-        b.write(le(16000, 4));
-        b.write(le(2, 2));
-        b.write(le(16, 2));
-        b.write(ascii("data"));
-        b.write(le(data, 4));
-        b.write(new byte[data]);
-        TrackInfo t = track("b.wav", b.toByteArray());
+        Media.wav(new File(dir, "b.wav"), 2); // 8000 Hz mono 16-bit
+        TrackInfo t = track("b.wav", null);
         assertTrue(TrackLoader.loadDetails(t));
         assertEquals(2, t.count);
         assertEquals(-2, t.size);
@@ -201,14 +187,6 @@ public class TrackLoaderTest {
         byte[] b = new byte[4];
         for (int i = 0; i < 4; i++) {
             b[i] = (byte) ((value >> (bits * (3 - i))) & ((1 << bits) - 1));
-        }
-        return b;
-    }
-
-    private static byte[] le(int value, int bytes) {
-        byte[] b = new byte[bytes];
-        for (int i = 0; i < bytes; i++) {
-            b[i] = (byte) (value >> (8 * i));
         }
         return b;
     }
