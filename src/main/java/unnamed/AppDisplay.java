@@ -166,9 +166,9 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             queueRunnable(new CallbackRunnable(this, screen));
             return;
         }
-        // The old screen loses focus and is deactivated before the new one is activated.
+        // The old screen is hidden and deactivated before the new one is activated.
         if (this.screen != null) {
-            this.screen.setFocused(false);
+            this.screen.setVisible(false);
             if (this.screen.isAttached()) {
                 this.screen.deactivate();
             }
@@ -188,7 +188,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             makeCurrent();
             this.screen = screen;
             if (this.screen != null) {
-                this.screen.setFocused(true);
+                this.screen.setVisible(true);
                 lastKey = 0;
                 if (isEventThread() && this.screen.getActive()
                         && (this.screen.getWidth2() != getWidth() || this.screen.getHeight2() != getHeight())) {

@@ -67,6 +67,7 @@ final class FileRootScanThread extends Thread {
         if (!this.quiet) {
             PlayerController.getLibraryOf(owner)
                     .rebuildIndex();
+            PlayerController.getLibraryOf(owner).keyPressed(0);
         }
         // Unlike LoadPathsThread, this scan also pushes an update through to the library view
         // before the dialog is shown.
@@ -77,6 +78,7 @@ final class FileRootScanThread extends Thread {
                 .getDialogOf(owner).setMode(1);
         ConfigStore.playlistName = " ";
         ConfigStore.selectedIndex = 0;
+        owner.setPlaylist(PlayerController.getLibraryOf(owner));
         owner.applyStartupPlaylist();
     }
 }

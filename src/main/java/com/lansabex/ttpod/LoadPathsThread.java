@@ -52,6 +52,7 @@ final class LoadPathsThread extends Thread {
         if (!this.quiet) {
             PlayerController.getLibraryOf(owner)
                     .rebuildIndex();
+            PlayerController.getLibraryOf(owner).keyPressed(0);
         }
         // When the scan ends, the shared dialog shows the finished message with an Ok button only
         // (mode 1).
@@ -62,6 +63,7 @@ final class LoadPathsThread extends Thread {
         // The playlist name and selection are reset before the startup playlist is applied.
         ConfigStore.playlistName = " ";
         ConfigStore.selectedIndex = 0;
+        owner.setPlaylist(PlayerController.getLibraryOf(owner));
         owner.applyStartupPlaylist();
     }
 }

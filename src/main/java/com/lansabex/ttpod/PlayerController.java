@@ -159,6 +159,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             setPlayMode(ConfigStore.playMode); // 若随机则重新排列
             if (currentView != null) { // 刷新当前面板
                 updateControls();
+                updateLabels();
                 currentView.requestUpdate();
             }
             new ConfigStore();

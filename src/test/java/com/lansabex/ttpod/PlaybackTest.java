@@ -101,9 +101,13 @@ public class PlaybackTest {
         command(browser, LanguageLoader.labels[85]); // mark all
         command(browser, LanguageLoader.labels[86]); // invert: none marked
         mark(browser, "one.mp3");
+        controller.getPlaylist().keyPressed(3);
         command(browser, LanguageLoader.labels[16]); // replace the library with the marked
         assertTrue(waitFor(() -> controller.getLibrary().layout() == 1, 5000));
         press(FIRE);
+        press(FIRE); // play: the player is on the new list's first track
+        assertTrue(waitFor(() -> playing() && index() == 0, 5000));
+        press('2');
 
         browser = openMusicFolder();
         command(browser, LanguageLoader.labels[85]);
@@ -112,6 +116,26 @@ public class PlaybackTest {
         command(browser, LanguageLoader.labels[74]); // append
         assertTrue(waitFor(() -> controller.getLibrary().layout() == 2, 5000));
         press(FIRE);
+    }
+
+    @Test
+    public void aRescanLeavesThePlayerOnTheNewLibraryForShuffleAndTheCounter() throws Exception {
+        File five = new File(music, "five.wav");
+        Media.wav(five, 20);
+        try {
+            ConfigStore.playMode = 3;
+            Media.rescan();
+            assertEquals("1/5", label("LISTINDEX"));
+            Set<Integer> played = new HashSet<>();
+            for (int i = 0; i < 5; i++) {
+                press('6');
+                assertTrue(waitFor(() -> playing() && controller.getPlaylist().getPlayMode() == -1, 5000));
+                played.add(index());
+            }
+            assertEquals(5, played.size());
+        } finally {
+            five.delete();
+        }
     }
 
     /** View > Browse folders, then e/ and Music/. */
