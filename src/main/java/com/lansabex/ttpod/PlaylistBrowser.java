@@ -1324,7 +1324,7 @@ public final class PlaylistBrowser
 						super.getSelectedItem().setTitle(textBox.getString());
 					}
 				}
-			} else {
+			} else if (command.getCommandType() != Command.CANCEL) {
 				// save playlist
 				this.savePlaylist(new StringBuffer(String.valueOf(ConfigStore.rootPath))
 					.append("favorite/").append(this.normalizeFolderName(textBox.getString())).append(".m3u").toString());
@@ -1441,7 +1441,7 @@ public final class PlaylistBrowser
 		int startIndex = 0;
 		boolean circular = false;
 		if (direction > 0) {
-			startIndex = this.getSelectedIndex();
+			startIndex = this.getSelectedIndex() + (direction > 1 ? -1 : 1);
 			if (direction > 1) circular = true;
 		}
 		ImageItem item = null;

@@ -272,6 +272,10 @@ public class PlaylistBrowserTest {
         menu('7', '1');
         saveTo(0, "Fav");
         assertTrue(new File(favourites, "Fav.m3u").exists());
+        menu('2');
+        ok(current(javax.microedition.lcdui.List.class));
+        cancel(current(TextBox.class)); // Cancel in the new list's name box saves nothing
+        assertEquals(Arrays.asList("Fav.m3u"), Arrays.asList(favourites.list()));
         up();
         open(LanguageLoader.labels[58]);
         assertEquals(Arrays.asList(LanguageLoader.labels[4], "Fav"), titles());
@@ -366,6 +370,10 @@ public class PlaylistBrowserTest {
         search("unknown", 1); // find next
         assertTrue(browser.getSelectedItem().getTitle().startsWith("three.wav"));
         search("song", 2); // find previous
+        assertTrue(browser.getSelectedItem().getTitle().startsWith("Song 9"));
+        search("song", 2); // from a matching row, find previous and find next move on
+        assertTrue(browser.getSelectedItem().getTitle().startsWith("Song 8"));
+        search("song", 1);
         assertTrue(browser.getSelectedItem().getTitle().startsWith("Song 9"));
 
         int tracks = library.layout();
