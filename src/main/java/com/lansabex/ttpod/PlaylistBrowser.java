@@ -594,10 +594,7 @@ public final class PlaylistBrowser
 					selection = (ImageItem)super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
-						// close the gap, so the entries after it stay listed and in step with the rows
-						System.arraycopy(ConfigStore.playlistNames, i, ConfigStore.playlistNames, i - 1, ConfigStore.playlistNames.length - i);
-						ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
-						this.playlist.keyReleased(i - 1);
+						this.removeRecent(i);
 						// remove from screen
 						super.removeItem(selection);
 						i--;
@@ -606,10 +603,7 @@ public final class PlaylistBrowser
 			} else {
 				selection = (ImageItem)super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
-					mode = super.getSelectedIndex();
-					System.arraycopy(ConfigStore.playlistNames, mode, ConfigStore.playlistNames, mode - 1, ConfigStore.playlistNames.length - mode);
-					ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
-					this.playlist.keyReleased(mode - 1);
+					this.removeRecent(super.getSelectedIndex());
 					// remove from screen
 					super.removeItem(selection);
 				}
@@ -632,6 +626,16 @@ public final class PlaylistBrowser
 			}
 			super.resetMarquee();
 		}
+	}
+
+	/**
+	 * Drops the recently played entry shown at row (row 0 is ".."), closing the gap so the entries
+	 * after it stay listed and in step with the rows.
+	 */
+	private void removeRecent(int row) {
+		System.arraycopy(ConfigStore.playlistNames, row, ConfigStore.playlistNames, row - 1, ConfigStore.playlistNames.length - row);
+		ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
+		this.playlist.keyReleased(row - 1);
 	}
 
 	private void fetchLyricsForSelected() {

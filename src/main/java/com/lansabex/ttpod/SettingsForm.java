@@ -511,13 +511,8 @@ public final class SettingsForm extends Form implements CommandListener,
 			((ChoiceGroup) widgets[index]).setSelectedIndex(
 					this.toggleValues[index], true);
 		}
-		if (this.lyricPath != null && this.lyricPath.length() > 8) {
-			((TextField) widgets[this.toggleValues.length])
-					.setString(this.lyricPath);
-		} else {
-			((TextField) widgets[this.toggleValues.length])
-					.setString(this.lyricPath);
-		}
+		((TextField) widgets[this.toggleValues.length])
+				.setString(this.lyricPath);
 
 		return widgets;
 	}
