@@ -43,7 +43,10 @@ public final class Phone {
     public static void start(String midlet) throws Exception {
         Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
                 midlet, "--propertiesjad", System.getProperty("player.jad", "target/player.jad")});
-        for (int i = 0; i < 200 && AppDisplay.getInstance().getScreen() == null; i++) {
+        // The player shows a splash, a screen with no name, until its start-up thread puts up a
+        // panel; the test MIDlet's only screen has no name either.
+        for (int i = 0; i < 400 && !(AppDisplay.getInstance().getScreen() != null
+                && (midlet.startsWith("unnamed.") || AppDisplay.getInstance().getScreen().getDescription() != null)); i++) {
             Thread.sleep(50);
         }
         idle();

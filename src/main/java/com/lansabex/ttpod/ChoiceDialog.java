@@ -53,6 +53,7 @@ public final class ChoiceDialog extends DirtyScreen implements
         // The listener is removed before it is added again, so repeated setMode calls never
         // register this dialog twice.
         root.removeListener(this);
+        root.setVisible(true);
         this.mode = mode;
         // Mode 1 shows Ok only, mode 2 Cancel only and mode 3 both; any other value hides the
         // dialog and is stored as 0.

@@ -88,8 +88,8 @@ public final class EqualizerScreen extends unnamed.Component2
      * 默认的构造函数，所有资源都已经加载就绪
      */
     public EqualizerScreen(final String title) {
-        // The player object must also implement EqualizerControl; if it does not, the catch leaves
-        // bands null and later calls throw.
+        // The EQ panel is only built once TTPod has found the equalizer control, which player
+        // holds.
         super.setDescription(title);
         try {
             EqualizerControl eq = (EqualizerControl) player;

@@ -120,7 +120,7 @@ public final class FileBrowserList extends List implements CommandListener
             ex.printStackTrace();
         } finally
         {
-            conn.close();
+            if (conn != null) conn.close();
         }
 
         if (fileList == null)

@@ -70,8 +70,6 @@ public final class FrameAnimation extends Component2 implements SpecHolder {
                 frameWidth = getImage().getWidth();
                 frameHeight = getImage().getHeight();
             }
-            frameWidth = getImage().getWidth();
-            frameHeight = getImage().getHeight();
             // Frames are stacked top to bottom, so a 40 px tall image with 4 frames gives frames
             // 10 px high; frameCount must not be 0.
             frameHeight /= frameCount;

@@ -155,14 +155,15 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
                         }
                         text = text.substring(pos + 1);
                         pos = text.indexOf(',');
-                        // Stops once frameCount labels are filled; the write after the loop then
-                        // uses index frameCount, so a title holding more commas than frames allows
-                        // overruns the array.
+                        // Stops once frameCount labels are filled; the rest of a title holding
+                        // more commas than frames is dropped.
                         if (pos <= 0 || count >= frameCount) {
                             break;
                         }
                     }
-                    labels[count] = text.trim();
+                    if (count < frameCount) {
+                        labels[count] = text.trim();
+                    }
                 } else {
                     labels[0] = text;
                 }

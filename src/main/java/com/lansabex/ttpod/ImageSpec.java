@@ -43,7 +43,7 @@ public final class ImageSpec
                 image = Image.createImage(image, cropRect.getX(), cropRect.getY(), cropRect.getWidth(), cropRect
                         .getHeight(), Sprite.TRANS_NONE);
             }
-            if (fitToSize)
+            if (fitToSize && width != 0 && height != 0)
             {
                 image = ImageUtils.scaleImage(image, width, height);
             }

@@ -396,6 +396,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             firstVisibleLine = currentLine - half;
             if ( lyricLines != null ) {
                 int acc = 0;
+                scrollOffset = 0;
                 // Walks back from the current line, counting wrapped rows until more than half the
                 // window is filled. The overflow goes into scrollOffset, so the current line lands
                 // near the centre even when earlier lines wrap.

@@ -41,7 +41,7 @@ public final class MarqueeText extends Component2 implements SpecHolder {
 
     public MarqueeText( final String description, final String title ) {
         setDescription( description );
-        setTitle( ( String ) null );
+        setTitle( title );
     }
 
     public final ItemSpec getSpec() {

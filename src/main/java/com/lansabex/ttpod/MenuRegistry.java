@@ -379,6 +379,10 @@ public final class MenuRegistry {
             } catch (Exception err) {
                 // If the skin folder cannot be opened or listed, the menu holds only the built-in
                 // skin.
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
                 return menus[4];
             }
             String fileName;
@@ -435,6 +439,10 @@ public final class MenuRegistry {
                 fileEnum = fc.list("*.lng", false);
                 fc.close();
             } catch (Exception err) {
+                try {
+                    fc.close();
+                } catch (Exception e) {
+                }
                 return menus[5];
             }
             String fileName;

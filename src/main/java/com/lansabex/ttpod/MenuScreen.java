@@ -245,6 +245,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
                 subSpec.grid[i] = spec.grid[i + 1];
             }
         }
+        view.setLayout(subSpec);
         view.apply();
         // The styled menu starts hidden until its soft key opens it.
         item.setVisible(false);

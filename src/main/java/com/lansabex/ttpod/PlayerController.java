@@ -1228,10 +1228,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     public final void commandAction(Command c, Displayable arg1) {
         if (arg1 instanceof TextBox) {
-            if (c.getCommandType() == Command.OK) {
+            if (c.getCommandType() == Command.OK && ((TextBox) arg1).getString().length() > 0) {
                 // The entry is in minutes and is stored as milliseconds, so 30 gives 1,800,000.
-                // The TextBox is NUMERIC with at most 3 characters, yet an empty entry would throw
-                // here.
+                // The TextBox is NUMERIC with at most 3 characters; an empty entry sets no timer.
                 ConfigStore.refreshIntervalMillis = 60000 * Integer.parseInt(((TextBox) arg1).getString());
                 sleepRemaining = ConfigStore.refreshIntervalMillis;
                 sleepTimerOn = true;
@@ -1748,48 +1747,53 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     }
                 }
             } else {
-                if ((player != null) && (player.getState() == Player.STARTED)) {
-                    this.mediaTime = player.getMediaTime();
+                // The player field is replaced and closed under lock by stop, skip and scan, so it
+                // is read under the same lock here.
+                synchronized (lock) {
+                    if ((player != null) && (player.getState() == Player.STARTED)) {
+                        this.mediaTime = player.getMediaTime();
 
-                    // AB段循环播放
-                    if (seekState[0] == 2 && mediaTime >= seekState[2]) {
-                        try {
-                            // 跳到循环播放片断的开头
-                            player.setMediaTime(seekState[1]);
-                            mediaTime = player.getMediaTime();
-                        } catch (Exception e) {
+                        // AB段循环播放
+                        if (seekState[0] == 2 && mediaTime >= seekState[2]) {
+                            try {
+                                // 跳到循环播放片断的开头
+                                player.setMediaTime(seekState[1]);
+                                mediaTime = player.getMediaTime();
+                            } catch (Exception e) {
+                            }
                         }
-                    }
-                    if (lyricView != null) {
-                        // Lyrics are picked by millisecond, so the microsecond media time is
-                        // divided by 1000.
-                        lyricView.selectAt(
-                                (int) (this.mediaTime / 1000));
-                    }
-                    int cachedTime = (int) (mediaTime / 1000000);
-                    if (progressGauge != null) {
-                        progressGauge.setValue(cachedTime);
-                        progressGauge.setMax((int) (durationTime / 1000000));
-                        progressGauge.requestUpdate();
-                    }
-                    if (elapsedLabel != null) {
-                        // With showLyrics set, the label counts down the remaining time instead of
-                        // showing elapsed time. Example: 180 s total and 45 s played shows 135 s.
-                        int elapsed = (int) (ConfigStore.showLyrics ? (durationTime - mediaTime) : mediaTime);
-                        elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
-                        elapsedLabel.requestUpdate();
-                    }
-                    if (oscilloView != null) {
-                        oscilloView.advance();
-                        oscilloView.requestUpdate();
-                    }
-                } else if (oscilloView != null) {
-                    if (oscilloView.isFinished() == false) {
-                        oscilloView.decay();
-                        oscilloView.requestUpdate();
-                    } else if (oscilloView.isIdle() == false) {
-                        oscilloView.reset();
-                        oscilloView.requestUpdate();
+                        if (lyricView != null) {
+                            // Lyrics are picked by millisecond, so the microsecond media time is
+                            // divided by 1000.
+                            lyricView.selectAt(
+                                    (int) (this.mediaTime / 1000));
+                        }
+                        int cachedTime = (int) (mediaTime / 1000000);
+                        if (progressGauge != null) {
+                            progressGauge.setValue(cachedTime);
+                            progressGauge.setMax((int) (durationTime / 1000000));
+                            progressGauge.requestUpdate();
+                        }
+                        if (elapsedLabel != null) {
+                            // With showLyrics set, the label counts down the remaining time instead
+                            // of showing elapsed time. Example: 180 s total and 45 s played shows
+                            // 135 s.
+                            int elapsed = (int) (ConfigStore.showLyrics ? (durationTime - mediaTime) : mediaTime);
+                            elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
+                            elapsedLabel.requestUpdate();
+                        }
+                        if (oscilloView != null) {
+                            oscilloView.advance();
+                            oscilloView.requestUpdate();
+                        }
+                    } else if (oscilloView != null) {
+                        if (oscilloView.isFinished() == false) {
+                            oscilloView.decay();
+                            oscilloView.requestUpdate();
+                        } else if (oscilloView.isIdle() == false) {
+                            oscilloView.reset();
+                            oscilloView.requestUpdate();
+                        }
                     }
                 }
                 if (clockLabel != null && !clockText.equals(clockLabel.getTitle())) {

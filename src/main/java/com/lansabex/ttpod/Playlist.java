@@ -218,10 +218,10 @@ public final class Playlist
                     final FileConnection fileConnection;
                     if ((fileConnection = (FileConnection) Connector.open(playlist.path, 1)).exists()) {
                         if (playlist.path.endsWith(".db")) {
+                            final DataInputStream dataInputStream = new DataInputStream(fileConnection.openInputStream());
                             try {
-                                final DataInputStream dataInputStream;
                                 // header magic: the bytes 8, 34, 97, 117 written by propagateUpdate
-                                if ((dataInputStream = new DataInputStream(fileConnection.openInputStream())).readInt() == 136470901) {
+                                if (dataInputStream.readInt() == 136470901) {
                                     // Entry count written by propagateUpdate; it is skipped
                                     // because entries are read until the stream ends.
                                     dataInputStream.readShort();
@@ -246,6 +246,7 @@ public final class Playlist
                                 }
                             }
                             catch (Exception e) {}
+                            dataInputStream.close();
                         }
                         else {
                             final LineReader lineReader = new LineReader(new Gb2312Reader(fileConnection.openInputStream()));
@@ -331,32 +332,31 @@ public final class Playlist
                         fileConnection.truncate(0L);
                     }
                     if (playlist.path.endsWith(".db")) {
-                        try {
-                            final DataOutputStream out = fileConnection.openDataOutputStream();
-                            // The same four bytes setParent checks as its header int.
-                            out.write(new byte[] { 8, 34, 97, 117 });
-                            out.writeShort(playlist.entries.size());
-                            // Written as sortField 0 whatever sortField currently is.
-                            out.writeShort(0);
-                            final Enumeration elements = playlist.entries.elements();
-                            while (elements.hasMoreElements()) {
-                                final TrackInfo trackInfo = (TrackInfo) elements.nextElement();
-                                for (int i = 0; i < trackInfo.labels.length; ++i) {
-                                    if (trackInfo.labels[i] != null) {
-                                        out.writeUTF(trackInfo.labels[i]);
-                                    }
-                                    else {
-                                        out.writeShort(0);
-                                    }
+                        final DataOutputStream out = fileConnection.openDataOutputStream();
+                        // The same four bytes setParent checks as its header int.
+                        out.write(new byte[] { 8, 34, 97, 117 });
+                        out.writeShort(playlist.entries.size());
+                        // Written as sortField 0 whatever sortField currently is.
+                        out.writeShort(0);
+                        final Enumeration elements = playlist.entries.elements();
+                        while (elements.hasMoreElements()) {
+                            final TrackInfo trackInfo = (TrackInfo) elements.nextElement();
+                            for (int i = 0; i < trackInfo.labels.length; ++i) {
+                                if (trackInfo.labels[i] != null) {
+                                    out.writeUTF(trackInfo.labels[i]);
                                 }
-                                out.writeShort(trackInfo.rank);
-                                out.writeInt(trackInfo.count);
+                                else {
+                                    out.writeShort(0);
+                                }
                             }
-                            out.close();
+                            out.writeShort(trackInfo.rank);
+                            out.writeInt(trackInfo.count);
                         }
-                        catch (Exception e) {}
+                        out.close();
                     }
-                    else if (playlist.path.endsWith(".m3u")) {
+                    else {
+                        // setParent reads every path not ending in .db as an .m3u list, so it is
+                        // written as one.
                         final OutputStream out = fileConnection.openOutputStream();
                         // The bytes FF FE, a little-endian UTF-16 byte-order mark, matching
                         // encodeUtf16Le.

@@ -1241,7 +1241,7 @@ public final class PlaylistBrowser
 		} else {
 			this.currentPath = this.currentPath.substring(0, this.currentPath.length() - 1);
 			int ext = this.currentPath.lastIndexOf('.');
-			String extName = (this.currentPath.substring(ext, this.currentPath.length())).toLowerCase() + "|";
+			String extName = (this.currentPath.substring(ext < 0 ? 0 : ext, this.currentPath.length())).toLowerCase() + "|";
 			if (ConfigStore.contentTypes.indexOf(extName) > 0) {
 				int p = this.currentPath.lastIndexOf('/') + 1;
 				Playlist playlist = PlayerController.getInstance().getPlaylist();

@@ -98,8 +98,9 @@ public final class SettingsForm extends Form implements CommandListener,
 			this.timerValues[2] = 3;
 		}
 		this.timerValues[3] = ConfigStore.brightness;
-		// The same array as ConfigStore.keyCodes is held here and edited in place on page 4.
-		this.statusValues = ConfigStore.keyCodes;
+		// A copy of ConfigStore.keyCodes is edited on page 4 and stored only on OK.
+		this.statusValues = new int[ConfigStore.keyCodes.length];
+		System.arraycopy(ConfigStore.keyCodes, 0, this.statusValues, 0, this.statusValues.length);
 
 		// Fires the listener by hand so the requested page is built; which must be 0..5.
 		this.category.setSelectedIndex(which, true);

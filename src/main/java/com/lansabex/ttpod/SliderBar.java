@@ -185,13 +185,13 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
                 // default to full size
                 int left = 0;
                 int top = 0;
-                // size of thumb
-                int width = thumbSize;
-                int height = thumb.getHeight();
+                // size of thumb: thumbSize high, as wide as the crop or the whole image
+                int width = thumb.getWidth();
+                int height = thumbSize;
                 if (thumbBounds != null) {
                     left = thumbBounds.getX();
                     top = thumbBounds.getY();
-                    height = thumbBounds.getHeight();
+                    width = thumbBounds.getWidth();
                 }
                 g.drawRegion(
                         thumb,

@@ -39,7 +39,7 @@ public class TTPod extends MIDlet implements Runnable {
 
       }
       AppDisplay.getInstance().setScreen(splash);
-      (new Thread(this)).run();
+      (new Thread(this)).start();
     }
   }
 
@@ -227,9 +227,11 @@ public class TTPod extends MIDlet implements Runnable {
     // a MIDI player is prefetched while the equalizer is configured
     EffectControl emanager = (EffectControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
     EqualizerControl player = (EqualizerControl) emanager;
-    emanager.setEnabled(true);
+    if (emanager != null) emanager.setEnabled(true);
 
     EqualizerScreen.player = player;
+    // Without an equalizer control the EQ panel, its menu and the band tables stay off.
+    PlayerController.enabled = player != null;
 
     if (player != null) {
       MenuRegistry.presetNames = emanager.getPresetNames();
@@ -258,7 +260,7 @@ public class TTPod extends MIDlet implements Runnable {
             ConfigStore.tableVersion <= MenuRegistry.presetNames.length) {
           emanager.setPreset(MenuRegistry.presetNames[ConfigStore.tableVersion - 1]);
         }
-        else if (ConfigStore.tableRows == null || n >= ConfigStore.tableRows.length) {
+        else if (ConfigStore.tableRows == null || n < 0 || n >= ConfigStore.tableRows.length) {
         } else {
           if (ConfigStore.tableRows[n] != null) {
             for (int i = 0; i < count; ++i) {

@@ -190,7 +190,7 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                 if (centerRect != null)
                 {
                     g.drawRegion(centerImage, centerRect.getX(), centerRect.getY(), centerRect.getWidth(), centerRect
-                            .getHeight(), Sprite.TRANS_NONE, 0, size, Graphics.BOTTOM | Graphics.LEFT);
+                            .getHeight(), Sprite.TRANS_NONE, 0, size, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     g.drawImage(centerImage, 0, size, 0);
@@ -214,10 +214,10 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                 if (bottomRect != null)
                 {
                     g.drawRegion(bottomImage, bottomRect.getX(), bottomRect.getY(), bottomRect.getWidth(), bottomRect
-                            .getHeight(), Sprite.TRANS_NONE, 0, getWidth2() - 1, Graphics.TOP | Graphics.RIGHT);
+                            .getHeight(), Sprite.TRANS_NONE, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 } else
                 {
-                    g.drawImage(bottomImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(bottomImage, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (centerImage != null)

@@ -163,13 +163,14 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
                         }
                         text = text.substring(pos + 1);
                         pos = text.indexOf(',');
-                        // Stops at count labels; a title with more commas overruns the array in
-                        // the write after the loop.
+                        // Stops at count labels; the rest of a title with more commas is dropped.
                         if (pos <= 0 || labelCount >= count) {
                             break;
                         }
                     }
-                    labels[labelCount] = text.trim();
+                    if (labelCount < count) {
+                        labels[labelCount] = text.trim();
+                    }
                 } else {
                     labels[0] = text;
                 }

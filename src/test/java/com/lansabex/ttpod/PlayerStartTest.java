@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,10 +27,15 @@ public class PlayerStartTest {
         File data = new File(card, "ttpod");
         new File(data, "lang").mkdirs();
         Files.copy(new File("src/main/resources/lang/eng.lng").toPath(), new File(data, "lang/Pirate.lng").toPath());
+        for (int i = 1; i <= 10; i++) { // a language menu longer than the ten rows a menu shows
+            Files.copy(new File("src/main/resources/lang/eng.lng").toPath(), new File(data, "lang/L" + (10 + i) + ".lng").toPath());
+        }
         File alt = new File(data, "skin/alt");
         alt.mkdirs();
         String skin = new String(Files.readAllBytes(new File("src/main/resources/skin/skin.xml").toPath()), "UTF-8");
-        Files.write(new File(alt, "skin.xml").toPath(), skin.replace("#202840", "#104010").getBytes("UTF-8"));
+        // the animation takes its frames from the top half of its bitmap
+        skin = skin.replace("#202840", "#104010").replace("Background=\"anim\"", "Background=\"anim|0,0,16,28\"");
+        Files.write(new File(alt, "skin.xml").toPath(), skin.getBytes("UTF-8"));
         for (File bitmap : new File("src/main/resources/skin").listFiles((d, n) -> n.endsWith(".png"))) {
             Files.copy(bitmap.toPath(), new File(alt, bitmap.getName()).toPath());
         }
@@ -46,6 +54,12 @@ public class PlayerStartTest {
 
     private static MenuScreen screen() {
         return (MenuScreen) AppDisplay.getInstance().getScreen();
+    }
+
+    private static int field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(owner);
     }
 
     private static Menu openMenu() {
@@ -144,7 +158,35 @@ public class PlayerStartTest {
     }
 
     @Test
-    public void skinsFromTheDataFolderLoadAndABrokenOneLeavesTheCurrent() throws InterruptedException {
+    public void digitsPickTheRowsShownInAScrolledMenuWhichReopensAtTheTop() throws Exception {
+        press(SOFT_LEFT);
+        Field bar = Menu.class.getDeclaredField("scrollBar");
+        bar.setAccessible(true);
+        assertNotNull(((ThreePartImageView) bar.get(openMenu())).getSpec()); // styled by the skin's Menu
+        press('7');
+        Menu languages = MenuRegistry.menuItems[6].getItem();
+        assertEquals(13, languages.getItemCount());
+        for (int i = 0; i < 12; i++) {
+            press(DOWN);
+        }
+        String fourth = languages.getItem(3).getDescription();
+        press('1'); // the first row shown, the fourth language
+        assertEquals(fourth, ConfigStore.lastFile);
+
+        press(SOFT_LEFT);
+        press('7');
+        for (int i = 0; i < 12; i++) {
+            press(DOWN);
+        }
+        press(SOFT_RIGHT); // closed without a choice
+        press(SOFT_LEFT);
+        press('7');
+        press('2'); // shown from the top again: the second language
+        assertEquals("resource://lang/eng.lng", ConfigStore.lastFile);
+    }
+
+    @Test
+    public void skinsFromTheDataFolderLoadAndABrokenOneLeavesTheCurrent() throws Exception {
         MenuScreen before = screen();
         choose(8, "broken");
         assertSame(before, screen());
@@ -153,8 +195,54 @@ public class PlayerStartTest {
         assertEquals("file:///e/ttpod/skin/alt/skin.xml", ConfigStore.lastDirectory);
         assertNotSame(before, screen());
         assertEquals(0x104010, screen().getBackgroundColor());
+        FrameAnimation animation = (FrameAnimation) screen().getProperty("ANIMATION");
+        assertEquals(16, field(animation, "frameWidth"));
+        assertEquals(7, field(animation, "frameHeight")); // a quarter of the 28 rows cropped
         choose(8, LanguageLoader.labels[0]);
         assertEquals(0x202840, screen().getBackgroundColor());
+    }
+
+    @Test
+    public void skinPartsStayInsideTheirLabelsBitmapsAndBars() {
+        // text-only items whose titles hold more labels than they have states or frames
+        ToggleItem toggle = new ToggleItem("T", null);
+        ItemSpec spec = new ItemSpec();
+        spec.grid = new int[] {1, 0};
+        toggle.setSpec(spec);
+        toggle.setTitle("On, Off");
+        toggle.apply();
+        FrameItem frame = new FrameItem("F");
+        spec = new ItemSpec();
+        spec.grid = new int[] {0, 2};
+        frame.setSpec(spec);
+        frame.setTitle("A, B, C");
+        frame.apply();
+
+        // fit to size with no size given keeps the bitmap's own, here with an alpha
+        ImageSpec track = new ImageSpec();
+        track.setImagePath("resource://skin/track.png");
+        track.setFitToSize(true);
+        track.setTransparency(64);
+        Image image = track.buildImage();
+        assertEquals(168, image.getWidth());
+        assertEquals(8, image.getHeight());
+
+        // a horizontal bar's end piece sits at its right end
+        ImageSpec end = new ImageSpec();
+        end.setImagePath("resource://skin/handle.png");
+        spec = new ItemSpec();
+        spec.grid = new int[] {0, 0, 1, 0};
+        spec.sprites = new ImageSpec[] {null, null, end};
+        ThreePartImageView bar = new ThreePartImageView();
+        bar.setLayout(spec);
+        bar.setSize(100, 8);
+        bar.setMax(10);
+        bar.apply();
+        Image shot = Image.createImage(100, 8);
+        bar.paint(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, 95, 4, 1, 1);
+        assertEquals(0xE0E0E0, rgb[0] & 0xFFFFFF);
     }
 
     @Test

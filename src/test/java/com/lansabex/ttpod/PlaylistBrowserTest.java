@@ -5,6 +5,7 @@ import static unnamed.Phone.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -42,9 +43,10 @@ public class PlaylistBrowserTest {
         Media.mp3(new File(music, "Rock/two.mp3"), 25, null, null, null, null);
         Media.wav(new File(music, "Misc/three.wav"), 15);
         Media.mp3(new File(music, "Misc/four.mp3"), 30, "Four", "Artist B", "Album B", "Rock");
-        for (int i = 5; i <= 14; i++) {
+        for (int i = 5; i <= 20; i++) { // more rows than the list shows, also after the deletes
             Media.mp3(new File(music, "More/t" + i + ".mp3"), 30 + i, "Song " + i, "Artist C", "Album C", "Jazz");
         }
+        Files.write(new File(music, "README").toPath(), "notes".getBytes());
         start("com.lansabex.ttpod.TTPod");
         controller = PlayerController.getInstance();
         Media.rescan();
@@ -179,6 +181,15 @@ public class PlaylistBrowserTest {
         // going up: the other way round
         assertArrayEquals(new int[] {x, width, -width, x}, slide());
         assertEquals(LanguageLoader.labels[57], browser.getItem(0).getTitle());
+    }
+
+    @Test
+    public void aFolderRestoredFromTheStoredPositionPassesOverAFileWithoutExtension() throws Exception {
+        browser.navigateTo("file:///e/Music/");
+        open("README");
+        assertNull(overlay());
+        open("Rock/");
+        assertTrue(titles().contains("one.mp3"));
     }
 
     @Test
@@ -375,6 +386,11 @@ public class PlaylistBrowserTest {
         assertTrue(browser.getSelectedItem().getTitle().startsWith("Song 8"));
         search("song", 1);
         assertTrue(browser.getSelectedItem().getTitle().startsWith("Song 9"));
+        press('#');
+        press('#'); // the last page
+        search("four", 2); // find previous, far above the rows shown
+        assertTrue(browser.getSelectedItem().getTitle().startsWith("Four"));
+        assertTrue(field(browser, "topIndex") <= browser.getSelectedIndex());
 
         int tracks = library.layout();
         select("Song 13");

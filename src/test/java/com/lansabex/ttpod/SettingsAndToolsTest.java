@@ -10,6 +10,7 @@ import javax.microedition.amms.GlobalManager;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
@@ -53,6 +54,12 @@ public class SettingsAndToolsTest {
         return AppDisplay.getDisplay().getCurrent();
     }
 
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     private static boolean playing() {
         return PlayerController.getInstance().getPlayerState() == Player.STARTED;
     }
@@ -68,6 +75,15 @@ public class SettingsAndToolsTest {
     public void equalizerAdjustsResetsAppliesPresetsAndSavedTables() throws Exception {
         press('9');
         EqualizerScreen eq = (EqualizerScreen) screen().getProperty("EQUALIZER");
+        // the first band's handle spans the band's width, 16 px
+        Image shot = Image.createImage(screen().getWidth2(), screen().getHeight2());
+        screen().paint(shot.getGraphics());
+        int handle = -1;
+        for (int y = eq.getY(); y < eq.getY() + eq.getHeight2() && handle < 0; y++) {
+            handle = pixel(shot, eq.getX() + 2, y) == 0xF0F0F0 ? y : -1;
+        }
+        assertTrue(handle > 0);
+        assertEquals(0xF0F0F0, pixel(shot, eq.getX() + 13, handle));
         press(SOFT_RIGHT);
         press('1'); // adjust
         assertTrue(eq.isFocused());
@@ -112,6 +128,12 @@ public class SettingsAndToolsTest {
         device.setPreset("Flat");
         TTPod.getInstance().run();
         assertEquals(rock, device.getBandLevel(0));
+        ConfigStore.tableVersion = 9; // a preset the device does not have: the levels stay
+        new ConfigStore().save();
+        TTPod.getInstance().run();
+        assertEquals(rock, device.getBandLevel(0));
+        ConfigStore.tableVersion = -1;
+        new ConfigStore().save();
         device.setPreset("Flat");
         PlayerController.getInstance().setTrackIndex(0);
         assertTrue(waitFor(() -> playing() && device.getBandLevel(0) == rock, 5000));
@@ -169,6 +191,11 @@ public class SettingsAndToolsTest {
         command(form, LanguageLoader.labels[3]); // Cancel
         assertEquals(20, ConfigStore.maxThreads);
         assertSame(AppDisplay.getInstance(), current());
+        form = settings('5'); // a key set, another page, then Cancel
+        ((KeyItem) form.get(1)).keyPressed('#');
+        command(form, LanguageLoader.labels[51]);
+        command(form, LanguageLoader.labels[3]);
+        assertEquals('5', ConfigStore.keyCodes[0]);
         ConfigStore.lyricsLoaded = false;
         ConfigStore.autoPlay = false;
         ConfigStore.maxThreads = 5;
