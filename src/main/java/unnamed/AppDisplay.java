@@ -184,7 +184,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             screen.invalidate(true);
         }
         synchronized (lock) {
-            lock.notify();
+            lock.notifyAll();
             makeCurrent();
             this.screen = screen;
             if (this.screen != null) {
@@ -208,7 +208,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         synchronized (lock) {
             evt.update();
             this.pendingEvents.addElement(evt);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -266,12 +266,12 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             }
             pendingWidgets[pendingWidgetCount] = c;
             pendingWidgetCount++;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
     public static void flashBacklight(int millis) {
-        display.flashBacklight(1000);
+        display.flashBacklight(millis);
     }
 
     public final boolean isEventThread() {
@@ -292,13 +292,14 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         }
         synchronized (lock) {
             pendingRunnables.addElement(r);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
     /**
      * Blocks until the EDT has run the task. Interrupts are swallowed and waiting resumes. The
-     * waiter is woken by the notify in runPendingRunnables.
+     * waiter is woken by the notifyAll in WaitingTask and runPendingRunnables; every wakeup on the
+     * shared lock is a notifyAll, so a waiter here cannot take one meant for the event thread.
      */
     public final void callSerially(Runnable r) {
         WaitingTask w = new WaitingTask(r, 0);
@@ -327,24 +328,26 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Until a screen is set, only events and runnables are serviced. Input and repaints wait for
-     * the main loop.
+     * Until a screen is set, only events and runnables are serviced, and an error in them does not
+     * end that wait. Input and repaints wait for the main loop.
      */
     public final void run() {
-        try {
-            synchronized (lock) {
-                while (screen == null) {
-                    if (isIdle()) {
-                        lock.wait();
+        while (screen == null) {
+            try {
+                synchronized (lock) {
+                    while (screen == null) {
+                        if (isIdle()) {
+                            lock.wait();
+                        }
+                        if (pendingEvents != null && pendingEvents.size() > 0) {
+                            processEvent();
+                            continue;
+                        }
+                        runPendingRunnables();
                     }
-                    if (pendingEvents != null && pendingEvents.size() > 0) {
-                        processEvent();
-                        continue;
-                    }
-                    runPendingRunnables();
                 }
+            } catch (Throwable err) {
             }
-        } catch (Throwable err) {
         }
 
         while (true) {
@@ -512,8 +515,9 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The queue is snapshotted and cleared before running. Runnables queued while these run wait
-     * for the next pass.
+     * The queue is snapshotted and its first s entries removed before running, so a runnable
+     * queued meanwhile by another thread stays for the next pass, as do those queued while these
+     * run. One that throws does not stop the others.
      */
     private void runPendingRunnables() {
         int s = pendingRunnables.size();
@@ -522,12 +526,18 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < s; i++) {
                 r[i] = (Runnable) pendingRunnables.elementAt(i);
             }
-            pendingRunnables.removeAllElements();
             for (int i = 0; i < s; i++) {
-                r[i].run();
+                pendingRunnables.removeElementAt(0);
+            }
+            for (int i = 0; i < s; i++) {
+                try {
+                    r[i].run();
+                } catch (Throwable err) {
+                    System.out.println(err.getMessage());
+                }
             }
             synchronized (lock) {
-                lock.notify();
+                lock.notifyAll();
             }
         }
     }
@@ -615,7 +625,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     private void queueInput(int[] data) {
         synchronized (lock) {
             pendingInput.addElement(data);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 

@@ -246,15 +246,15 @@ public class DirtyScreen extends ItemContainer {
             rootLayer.onPointerReleased(x - rootLayer.getX(), y - rootLayer.getY());
         } else {
             // Fall back to front-most screen item under point
-            Component2 item;
-            // Only the first matching item gets the event; a disabled match still stops the
-            // search.
+            Component2 item, front = null;
+            // Items paint in order, so the last matching item is the front-most and gets the
+            // event; a disabled one gets nothing.
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
                 if ((item = (Component2) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
-                    if (item.isEnabled()) item.onPointerReleased(x - item.getX(), y - item.getY());
-                    break;
+                    front = item;
                 }
             }
+            if (front != null && front.isEnabled()) front.onPointerReleased(x - front.getX(), y - front.getY());
         }
     }
 
@@ -263,13 +263,13 @@ public class DirtyScreen extends ItemContainer {
             rootLayer.onPointerPressed(x - rootLayer.getX(), y - rootLayer.getY());
         } else {
             // Fall back to front-most screen item under point
-            Component2 item;
+            Component2 item, front = null;
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
                 if ((item = (Component2) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
-                    if (item.isEnabled()) item.onPointerPressed(x - item.getX(), y - item.getY());
-                    break;
+                    front = item;
                 }
             }
+            if (front != null && front.isEnabled()) front.onPointerPressed(x - front.getX(), y - front.getY());
         }
     }
 
@@ -339,8 +339,8 @@ public class DirtyScreen extends ItemContainer {
     }
 
     /**
-     * flag true replaces all pending rects with this one; when the buffer is full, new rects are
-     * dropped.
+     * flag true replaces all pending rects with this one; when the buffer is full, the next paint
+     * covers the whole screen instead.
      */
     private void addDirtyRect(Rect clip, boolean flag) {
         synchronized (lock) {
@@ -356,6 +356,8 @@ public class DirtyScreen extends ItemContainer {
                     }
                     dirtyRects[dirtyCount++] = clip;
                 }
+            } else if (clip != null) {
+                fullRepaint = true;
             }
         }
     }

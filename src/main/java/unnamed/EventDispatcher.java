@@ -38,11 +38,12 @@ final class EventDispatcher implements Runnable {
         if (AppDisplay.getInstance().isEventThread()) {
             dispatchTo(al, ev);
         } else {
-            // Only one pending event is held; a second dispatch before run executes replaces the
-            // first.
-            pending = al;
-            pendingEvent = ev;
-            AppDisplay.getInstance().queueRunnable(this);
+            // Each queued event gets its own holder, so a second dispatch before run executes
+            // does not replace the first.
+            EventDispatcher queued = new EventDispatcher();
+            queued.pending = al;
+            queued.pendingEvent = ev;
+            AppDisplay.getInstance().queueRunnable(queued);
         }
     }
 
@@ -67,9 +68,10 @@ final class EventDispatcher implements Runnable {
         // On the event thread nothing happens; off it, the event is queued, and run then skips the
         // ItemListener batch.
         if (!AppDisplay.getInstance().isEventThread()) {
-            pending = al;
-            pendingEvent = ev;
-            AppDisplay.getInstance().queueRunnable(this);
+            EventDispatcher queued = new EventDispatcher();
+            queued.pending = al;
+            queued.pendingEvent = ev;
+            AppDisplay.getInstance().queueRunnable(queued);
         }
     }
 

@@ -75,7 +75,7 @@ public final class Gb2312Reader extends Reader {
 	}
 
 	/**
-	 * Returns 0 rather than -1 at end of stream, and every mode stops at the first negative value.
+	 * Returns -1 at end of stream, and every mode stops at the first negative value.
 	 */
 	public final int read(char[] cbuf, int off, int len) throws IOException {
 	  int charCount = 0;
@@ -116,7 +116,7 @@ public final class Gb2312Reader extends Reader {
 		  break;
 	  }
 	  charCount = index - off;
-	  return charCount;
+	  return (charCount == 0 && len > 0) ? -1 : charCount;
 	}
 
 	public final long skip(long n) throws IOException {
@@ -243,10 +243,13 @@ public final class Gb2312Reader extends Reader {
 	  // classpath root.
 	  InputStream inputstream = class1.getClass().getResourceAsStream("/map/gb2uc.map");
 	  try {
-	    // Only one read call is made, so a stream that returns fewer than 15228 bytes leaves the
-	    // rest of the table zero.
+	    // A stream may return the table in several parts, so it is read until full or ended.
 	    gbMap = new byte[15228];
-	    inputstream.read(gbMap);
+	    int filled = 0, count;
+	    while (filled < gbMap.length
+	        && (count = inputstream.read(gbMap, filled, gbMap.length - filled)) > 0) {
+	      filled += count;
+	    }
 	  } catch (Exception _ex) {
 	    System.out.println("gb2uc.map can not load: " + _ex.getMessage());
 	    gbMap = null;
@@ -258,13 +261,12 @@ public final class Gb2312Reader extends Reader {
 
 	public static byte[] encodeUtf16Le(String text, int start, int count)
 	{
-	  // Two bytes per char, low byte first; conversion begins at index 0 of text whatever start
-	  // is.
+	  // Two bytes per char, low byte first, for count chars of text from index start.
 	  byte[] utfBuf = new byte[count << 1];
 	  int len = count;
 	  int os = 0;
 	  for (int i = 0; i < len; i++) {
-		  char uc = text.charAt(i);
+		  char uc = text.charAt(start + i);
 		  utfBuf[(os++)] = ((byte)uc);
 		  utfBuf[(os++)] = ((byte)(uc >> '\b'));
 	  }

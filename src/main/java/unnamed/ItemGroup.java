@@ -12,12 +12,9 @@ public final class ItemGroup extends Component2
     init(null, title, null);
   }
 
-  /**
-   * The item argument is not used, so the group starts with no attached menu.
-   */
   public ItemGroup(String title, String description, Menu item)
   {
-    init(title, description, null);
+    init(title, description, item);
   }
 
   private void init(String title, String description, Menu item)

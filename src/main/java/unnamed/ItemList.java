@@ -728,8 +728,8 @@ public class ItemList extends Component2 {
 
         items.setSelectedIndex(index);
 
-        // move the view when the index lies in the last visible row or below
-        if (index > topIndex + visibleRows - 2) {
+        // move the view when the index lies in the last visible row or below, or above it
+        if (index > topIndex + visibleRows - 2 || index < topIndex) {
             topIndex = index;
         }
 

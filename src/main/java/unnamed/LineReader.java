@@ -29,7 +29,8 @@ public final class LineReader extends Reader {
 
     /**
      * Copies at most min(len, cbuf.length - off) chars, draining the buffer before refilling it;
-     * stops early when the underlying reader returns 0 or end of stream.
+     * stops early when the underlying reader returns 0 or end of stream, and returns -1 at end of
+     * stream when nothing was copied.
      */
     public final int read(char[] cbuf, int off, int len) throws IOException {
         int numElem = (cbuf.length - off);
@@ -37,7 +38,7 @@ public final class LineReader extends Reader {
         int numRead = 0;
 
         do {
-            int numRem = (limit - pos);
+            int numRem = (limit > pos) ? (limit - pos) : 0;
             numRead += numRem;
             if (numRead > numElem) {
                 numRem -= (numRead - numElem);
@@ -51,12 +52,12 @@ public final class LineReader extends Reader {
             }
 
             // Refill only after the buffered chars are used up; a read of -1 leaves limit
-            // negative, so pos == limit is false until the next refill.
+            // negative, so nothing is copied until the next refill.
             pos = 0;
             limit = reader.read(buffer);
         } while (limit >= 0 && limit > 0);
 
-        return numRead;
+        return (numRead == 0 && limit < 0) ? -1 : numRead;
     }
 
     public final void mark(int readAheadLimit) throws IOException {

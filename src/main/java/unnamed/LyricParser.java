@@ -44,6 +44,8 @@ public final class LyricParser
     private void parse(final LineReader lineReader) {
         this.loaded = false;
         this.tags = new String[4];
+        // A file without an offset tag has none, whatever the previous file had.
+        this.offset = this.baseOffset = 0;
         // entries are {time in ms, index into texts}
         final Vector times = new Vector();
         final Vector texts = new Vector();
@@ -259,18 +261,17 @@ public final class LyricParser
             if (this.tags[3] != null) {
                 outputStream.write(toUtf16Bytes(new StringBuffer("[by:").append(this.tags[3]).append(']').append("\r\n").toString()));
             }
-            // A changed offset is saved, and offset then returns to baseOffset.
-            if (this.offset != this.baseOffset) {
+            // Any offset is saved, and the saved offset becomes the base.
+            if (this.offset != 0) {
                 outputStream.write(toUtf16Bytes(new StringBuffer("[offset:").append(this.offset).append(']').append("\r\n").toString()));
-                this.offset = this.baseOffset;
             }
             for (int i = 0; i < this.timedLines.length; ++i) {
                 // 62500 ms is written as "[1:2.50]", which parse reads back as 62500.
                 outputStream.write(toUtf16Bytes(new StringBuffer("[").append(this.timedLines[i][0] / 60000).append(':').append(this.timedLines[i][0] / 1000 % 60).append('.').append(this.timedLines[i][0] % 1000 / 100).append(this.timedLines[i][0] % 100 / 10).append(']').toString()));
                 outputStream.write(toUtf16Bytes(new StringBuffer(String.valueOf(this.lyricTexts[this.timedLines[i][1]])).append("\r\n").toString()));
             }
+            this.baseOffset = this.offset;
         }
-        catch (Exception e) {}
         finally {
             try {
                 // If opening the file failed, outputStream is still null here and the close lands

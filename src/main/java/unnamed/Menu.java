@@ -203,6 +203,7 @@ public final class Menu extends Component2
       {
          // Hiding resets the selection to the first row, so the menu reopens at the top.
          this.items.setSelectedIndex(0);
+         this.scrollOffset = 0;
          this.setFocused(false);
       }
       else
@@ -243,8 +244,8 @@ public final class Menu extends Component2
                srcH = this.getImage().getHeight();
             }
 
-            // Rescales only when keepAspect is set and the size differs. The scale reads
-            // getImage() itself, so the src cropped from sourceRegion is not what gets scaled.
+            // Rescales only when keepAspect is set and the size differs. The part cropped from
+            // sourceRegion is scaled, and the region is then dropped: the new image is that part.
             if((srcW != this.getWidth2() || srcH != this.getHeight2()) && this.keepAspect)
             {
                Image src = this.getImage();
@@ -253,7 +254,8 @@ public final class Menu extends Component2
                   src = Image.createImage(src, this.getSourceRegion().getX(), this.getSourceRegion().getY(), srcW, srcH, 0);
                }
 
-               this.setImage(ImageUtils.scaleImage(this.getImage(), this.getWidth2(), this.getHeight2()));
+               this.setImage(ImageUtils.scaleImage(src, this.getWidth2(), this.getHeight2()));
+               this.setSourceRegion(null);
             }
          }
          else if(this.imageSpec >= 0L)
@@ -694,7 +696,8 @@ public final class Menu extends Component2
                {
                   if(key >= 48 && key <= 57)
                   {
-                     // keys 1..9 pick items 0..8, key 0 picks item 9
+                     // keys 1..9 pick the shown rows 0..8, key 0 picks row 9; rows start at
+                     // scrollOffset
                      int n = Character.digit((char)key, 10);
                      if(n == 0)
                      {
@@ -704,6 +707,8 @@ public final class Menu extends Component2
                      {
                         --n;
                      }
+
+                     n += this.scrollOffset;
 
                      ig = (ItemGroup)this.items.get(n);
                      if(ig != null && ig.isEnabled())

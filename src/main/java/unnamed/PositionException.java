@@ -2,9 +2,6 @@ package unnamed;
 
 public final class PositionException extends Exception
 {
-  /**
-   * Never assigned, so printStackTrace always uses the plain output.
-   */
   private Throwable cause = null;
 
   public PositionException(String msg, Position position, Throwable exception)
@@ -14,6 +11,7 @@ public final class PositionException extends Exception
 			  (msg == null ? "" : (msg + " ")) +
 			  (position == null ? "" : ("(position:" + position.describe() + ") ")) +
 			  "");
+	  this.cause = exception;
   }
 
   public void printStackTrace()

@@ -38,6 +38,7 @@ public class ProgressBar extends Component2 {
             graphics.fillRect(0, 0, this.getWidth2(), barSizes[0]);
             graphics.fillRect(0, this.getHeight2() - 1 - barSizes[1], this.getWidth2(), barSizes[1]);
             graphics.setColor(backColor);
+            graphics.fillRect(0, barSizes[0], this.getWidth2(), this.getHeight2() - 1 - barSizes[1] - barSizes[0]);
 
 
             graphics.setColor(this.getDisabledColor());
@@ -52,6 +53,7 @@ public class ProgressBar extends Component2 {
             graphics.fillRect(0, 0, barSizes[0], this.getHeight2());
             graphics.fillRect(this.getWidth2() - barSizes[1] - 1, 0, barSizes[1], this.getHeight2());
             graphics.setColor(backColor);
+            graphics.fillRect(barSizes[0], 0, this.getWidth2() - 1 - barSizes[1] - barSizes[0], this.getHeight2());
 
 
             graphics.setColor(this.getDisabledColor());

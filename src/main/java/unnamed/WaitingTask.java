@@ -19,16 +19,19 @@ final class WaitingTask implements Runnable {
     }
 
     /**
-     * Mode is always 0 from the constructor. That mode runs the task, then sets done and wakes one
-     * thread waiting on AppDisplay.lock.
+     * Mode is always 0 from the constructor. That mode runs the task, then, even when the task
+     * throws, sets done and wakes the threads waiting on AppDisplay.lock.
      */
     public final void run() {
         switch (this.mode) {
             case 0: {
-                task.run();
-                done = true;
-                synchronized (AppDisplay.lock) {
-                    AppDisplay.lock.notify();
+                try {
+                    task.run();
+                } finally {
+                    done = true;
+                    synchronized (AppDisplay.lock) {
+                        AppDisplay.lock.notifyAll();
+                    }
                 }
                 break;
             }

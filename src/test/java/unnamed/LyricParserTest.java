@@ -58,6 +58,8 @@ public class LyricParserTest {
         lrc.setOffset(-500);
         lrc.setPath("file:///e/saved.lrc");
         lrc.save();
+        assertEquals(-500, lrc.getOffset()); // kept, and now the base
+        assertEquals(-500, lrc.getBaseOffset());
 
         byte[] saved = Files.readAllBytes(new File(Phone.card, "saved.lrc").toPath());
         String text = new String(saved, StandardCharsets.UTF_16LE);
@@ -68,6 +70,32 @@ public class LyricParserTest {
         assertEquals(-500, back.getBaseOffset());
         assertEquals(1500, back.getTime(0));
         assertEquals("two", back.getText(1));
+        back.setPath("file:///e/again.lrc");
+        back.save(); // an unchanged offset is written too
+        assertTrue(new String(Files.readAllBytes(new File(Phone.card, "again.lrc").toPath()), StandardCharsets.UTF_16LE)
+                .contains("[offset:-500]"));
+        back.load(new LineReader(new StringCharReader("[00:01.00]plain\n")));
+        assertEquals(0, back.getOffset()); // the next file has none
+        assertEquals(0, back.getBaseOffset());
+        back.setPath("file:///e/no/such/folder/x.lrc");
+        try {
+            back.save();
+            fail("saved into a missing folder");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
+    public void readersReportTheEndOfTheTextAsMinusOne() throws Exception {
+        char[] buffer = new char[8];
+        LineReader lines = new LineReader(new StringCharReader("abc"));
+        assertEquals(3, lines.read(buffer, 0, 8));
+        assertEquals(-1, lines.read(buffer, 0, 8));
+        assertEquals(-1, lines.read(buffer, 0, 8));
+        Gb2312Reader utf8 = new Gb2312Reader(new ByteArrayInputStream(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'h', 'i'}));
+        assertEquals(2, utf8.read(buffer, 0, 8));
+        assertEquals(-1, utf8.read(buffer, 0, 8));
+        assertArrayEquals("bc".getBytes(StandardCharsets.UTF_16LE), Gb2312Reader.encodeUtf16Le("abcd", 1, 2));
     }
 
     @Test
