@@ -515,7 +515,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The queue is snapshotted and its first s entries removed before running, so a runnable
+     * The first s entries are taken off the head of the queue before running, so a runnable
      * queued meanwhile by another thread stays for the next pass, as do those queued while these
      * run. One that throws does not stop the others.
      */
@@ -524,9 +524,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         if (s > 0) {
             Runnable[] r = new Runnable[s];
             for (int i = 0; i < s; i++) {
-                r[i] = (Runnable) pendingRunnables.elementAt(i);
-            }
-            for (int i = 0; i < s; i++) {
+                r[i] = (Runnable) pendingRunnables.elementAt(0);
                 pendingRunnables.removeElementAt(0);
             }
             for (int i = 0; i < s; i++) {

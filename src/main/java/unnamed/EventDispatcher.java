@@ -38,12 +38,7 @@ final class EventDispatcher implements Runnable {
         if (AppDisplay.getInstance().isEventThread()) {
             dispatchTo(al, ev);
         } else {
-            // Each queued event gets its own holder, so a second dispatch before run executes
-            // does not replace the first.
-            EventDispatcher queued = new EventDispatcher();
-            queued.pending = al;
-            queued.pendingEvent = ev;
-            AppDisplay.getInstance().queueRunnable(queued);
+            queue(al, ev);
         }
     }
 
@@ -68,11 +63,19 @@ final class EventDispatcher implements Runnable {
         // On the event thread nothing happens; off it, the event is queued, and run then skips the
         // ItemListener batch.
         if (!AppDisplay.getInstance().isEventThread()) {
-            EventDispatcher queued = new EventDispatcher();
-            queued.pending = al;
-            queued.pendingEvent = ev;
-            AppDisplay.getInstance().queueRunnable(queued);
+            queue(al, ev);
         }
+    }
+
+    /**
+     * Each queued event gets its own holder, so a second dispatch before run executes does not
+     * replace the first.
+     */
+    private static void queue(Object[] listeners, Object event) {
+        EventDispatcher queued = new EventDispatcher();
+        queued.pending = listeners;
+        queued.pendingEvent = event;
+        AppDisplay.getInstance().queueRunnable(queued);
     }
 
     public final void run() {
