@@ -27,15 +27,17 @@ final class LoadPathsThread extends Thread {
     }
 
     public void run() {
-        if (PlayerController.getPlaylistOf(owner) != null) {
-            PlayerController.getPlaylistOf(owner).setPlayMode(-1);
+        synchronized (PlayerController.getLock()) {
+            if (PlayerController.getPlaylistOf(owner) != null) {
+                PlayerController.getPlaylistOf(owner).setPlayMode(-1);
+            }
+            try {
+                // close the old player when switch new records
+                PlayerController.getPlayerOf(owner).close();
+            } catch (Exception ex) {
+            }
+            PlayerController.clearPlayerOf(owner, null);
         }
-        try {
-            // close the old player when switch new records
-            PlayerController.getPlayerOf(owner).close();
-        } catch (Exception ex) {
-        }
-        PlayerController.clearPlayerOf(owner, null);
         if (!this.quiet) {
             PlayerController.getLibraryOf(owner).getAbsoluteY();
         }

@@ -246,6 +246,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
             }
         }
         view.setLayout(subSpec);
+        SkinLoader.applyPanelToWidget(subSpec, view);
         view.apply();
         // The styled menu starts hidden until its soft key opens it.
         item.setVisible(false);

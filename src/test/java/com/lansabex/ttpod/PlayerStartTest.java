@@ -162,7 +162,10 @@ public class PlayerStartTest {
         press(SOFT_LEFT);
         Field bar = Menu.class.getDeclaredField("scrollBar");
         bar.setAccessible(true);
-        assertNotNull(((ThreePartImageView) bar.get(openMenu())).getSpec()); // styled by the skin's Menu
+        ThreePartImageView menuBar = (ThreePartImageView) bar.get(openMenu());
+        assertNotNull(menuBar.getSpec()); // styled by the skin's Menu
+        assertEquals(0xC0C0C0, menuBar.getDisabledColor()); // its ScrollForeground, for the thumb
+        assertEquals(0x203050, menuBar.getBackgroundColor()); // its ScrollBackground
         press('7');
         Menu languages = MenuRegistry.menuItems[6].getItem();
         assertEquals(13, languages.getItemCount());
