@@ -332,21 +332,19 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
      * end that wait. Input and repaints wait for the main loop.
      */
     public final void run() {
-        while (screen == null) {
-            try {
-                synchronized (lock) {
-                    while (screen == null) {
-                        if (isIdle()) {
-                            lock.wait();
-                        }
-                        if (pendingEvents != null && pendingEvents.size() > 0) {
-                            processEvent();
-                            continue;
-                        }
-                        runPendingRunnables();
+        synchronized (lock) {
+            while (screen == null) {
+                try {
+                    if (isIdle()) {
+                        lock.wait();
                     }
+                    if (pendingEvents != null && pendingEvents.size() > 0) {
+                        processEvent();
+                        continue;
+                    }
+                    runPendingRunnables();
+                } catch (Throwable err) {
                 }
-            } catch (Throwable err) {
             }
         }
 
