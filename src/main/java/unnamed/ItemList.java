@@ -243,7 +243,7 @@ public class ItemList extends Component2 {
 
         for (final Enumeration e = listeners.elements(); e.hasMoreElements();) {
             plBrowser = (PlaylistBrowser) e.nextElement();
-            plBrowser.notifyListeners(oldIndex, newIndex);
+            plBrowser.onSelectionChanged(oldIndex, newIndex);
         }
     }
 

@@ -857,7 +857,7 @@ public final class Menu extends Component2
       {
          // Observers must all be PlaylistBrowser instances, or the cast throws.
          PlaylistBrowser b = (PlaylistBrowser)e.nextElement();
-         b.notifyListeners(prev, selected);
+         b.onSelectionChanged(prev, selected);
       }
 
    }

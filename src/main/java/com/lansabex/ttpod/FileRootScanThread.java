@@ -39,7 +39,7 @@ final class FileRootScanThread extends Thread {
         }
 
         if (!this.quiet) {
-            PlayerController.getLibraryOf(owner).getAbsoluteY();
+            PlayerController.getLibraryOf(owner).removeAllEntries();
         }
 
         // scan every file root
@@ -61,17 +61,17 @@ final class FileRootScanThread extends Thread {
         PlayerController.scanPathOf(owner, System
                 .getProperty("fileconn.dir.private"), this.quiet);
 
-        // now enabled the fileBrowser
-        PlayerController.getLibraryOf(owner).setVisible(true);
+        // mark the library changed
+        PlayerController.getLibraryOf(owner).setDirty(true);
         // fill the index at last
         if (!this.quiet) {
             PlayerController.getLibraryOf(owner)
                     .rebuildIndex();
-            PlayerController.getLibraryOf(owner).keyPressed(0);
+            PlayerController.getLibraryOf(owner).setCurrentIndex(0);
         }
-        // Unlike LoadPathsThread, this scan also pushes an update through to the library view
-        // before the dialog is shown.
-        Playlist.propagateUpdate(PlayerController.getLibraryOf(owner));
+        // Unlike LoadPathsThread, this scan also saves the library to its file before the dialog
+        // is shown.
+        Playlist.save(PlayerController.getLibraryOf(owner));
         PlayerController
                 .getDialogOf(owner).setTitle(LanguageLoader.labels[110]);
         PlayerController

@@ -39,7 +39,7 @@ final class LoadPathsThread extends Thread {
             PlayerController.clearPlayerOf(owner, null);
         }
         if (!this.quiet) {
-            PlayerController.getLibraryOf(owner).getAbsoluteY();
+            PlayerController.getLibraryOf(owner).removeAllEntries();
         }
 
         // scan each path
@@ -48,13 +48,13 @@ final class LoadPathsThread extends Thread {
                     .scanPathOf(owner, this.paths[i], this.quiet);
         }
 
-        // now enabled the fileBrowser
-        PlayerController.getLibraryOf(owner).setVisible(true);
+        // mark the library changed
+        PlayerController.getLibraryOf(owner).setDirty(true);
         // fill the index at last
         if (!this.quiet) {
             PlayerController.getLibraryOf(owner)
                     .rebuildIndex();
-            PlayerController.getLibraryOf(owner).keyPressed(0);
+            PlayerController.getLibraryOf(owner).setCurrentIndex(0);
         }
         // When the scan ends, the shared dialog shows the finished message with an Ok button only
         // (mode 1).

@@ -77,18 +77,18 @@ final class LyricFetchThread extends Thread implements CommandListener
             // list of choices.
             if (cancelled == false && lyricChoices == null && fetchJob.isLoaded() == false && titleSearchDone == false)
             {
-                if (track != null && track.labels[1] != null)
+                if (track != null && track.fields[1] != null)
                 {
                     String title = null;
-                    // labels[1] is taken as a file name and its extension is stripped. Requiring
+                    // fields[1] is taken as a file name and its extension is stripped. Requiring
                     // loc > 0 keeps a name with only a leading dot whole.
-                    int loc = track.labels[1].lastIndexOf('.');
+                    int loc = track.fields[1].lastIndexOf('.');
                     if (loc > 0)
                     {
-                        title = track.labels[1].substring(0, loc);
+                        title = track.fields[1].substring(0, loc);
                     } else
                     {
-                        title = track.labels[1];
+                        title = track.fields[1];
                     }
 
                     if (title != null && title.trim().length() != 0)
@@ -126,9 +126,9 @@ final class LyricFetchThread extends Thread implements CommandListener
         if (track != null)
         {
             // Folders are searched in this order: skinName, rootPath + "lyric/", then the track's
-            // own folder, which is labels[0] up to its last '/'.
+            // own folder, which is fields[0] up to its last '/'.
             String[] folders = { ConfigStore.skinName, ConfigStore.rootPath + "lyric/",
-                    track.labels[0].substring(0, track.labels[0].lastIndexOf('/') + 1) };
+                    track.fields[0].substring(0, track.fields[0].lastIndexOf('/') + 1) };
             // The search stops at the first folder where a load succeeds.
             for (int i = 0; i < folders.length && !job.isLoaded(); i++)
             {
@@ -143,14 +143,14 @@ final class LyricFetchThread extends Thread implements CommandListener
         try
         {
             // Four names are tried, each after the previous open or load throws: the file name,
-            // labels[3]-labels[2], labels[2]-labels[3], and labels[2] alone.
-            int loc = track.labels[1].lastIndexOf('.');
+            // fields[3]-fields[2], fields[2]-fields[3], and fields[2] alone.
+            int loc = track.fields[1].lastIndexOf('.');
             if (loc < 0)
             {
-                job.setPath(folder + track.labels[1] + ".lrc");
+                job.setPath(folder + track.fields[1] + ".lrc");
             } else
             {
-                job.setPath(folder + track.labels[1].substring(0, loc) + ".lrc");
+                job.setPath(folder + track.fields[1].substring(0, loc) + ".lrc");
             }
             job.load(Connector.openInputStream(job.getPath()), -1);
             return;
@@ -158,21 +158,21 @@ final class LyricFetchThread extends Thread implements CommandListener
         {
             try
             {
-                job.setPath(folder + track.labels[3] + '-' + track.labels[2] + ".lrc");
+                job.setPath(folder + track.fields[3] + '-' + track.fields[2] + ".lrc");
                 job.load(Connector.openInputStream(job.getPath()), -1);
                 return;
             } catch (Exception e1)
             {
                 try
                 {
-                    job.setPath(folder + track.labels[2] + '-' + track.labels[3] + ".lrc");
+                    job.setPath(folder + track.fields[2] + '-' + track.fields[3] + ".lrc");
                     job.load(Connector.openInputStream(job.getPath()), -1);
                     return;
                 } catch (Exception e2)
                 {
                     try
                     {
-                        job.setPath(folder + track.labels[2] + ".lrc");
+                        job.setPath(folder + track.fields[2] + ".lrc");
                         job.load(Connector.openInputStream(job.getPath()), -1);
                         return;
                     } catch (Exception e3)
@@ -190,22 +190,22 @@ final class LyricFetchThread extends Thread implements CommandListener
     {
         if (track != null)
         {
-            // The title falls back in order: labels[2], then the file name in labels[1], then the
-            // last path segment of labels[0], then label 111. A name derived here is written back
-            // into track.labels[1].
-            String title = track.labels[2];
+            // The title falls back in order: fields[2], then the file name in fields[1], then the
+            // last path segment of fields[0], then label 111. A name derived here is written back
+            // into track.fields[1].
+            String title = track.fields[2];
             if (title == null || title.trim().length() == 0)
             {
-                title = track.labels[1];
+                title = track.fields[1];
                 if (title == null)
                 {
                     title = LanguageLoader.labels[111];
                     int loc;
-                    if (track.labels[0] != null && (loc = track.labels[0].lastIndexOf('/')) > 0)
+                    if (track.fields[0] != null && (loc = track.fields[0].lastIndexOf('/')) > 0)
                     {
-                        title = track.labels[0].substring(loc + 1);
+                        title = track.fields[0].substring(loc + 1);
                     }
-                    track.labels[1] = title;
+                    track.fields[1] = title;
                 }
                 int loc = title.lastIndexOf('.');
                 if (loc > 0)
@@ -217,7 +217,7 @@ final class LyricFetchThread extends Thread implements CommandListener
             {
                 title = "";
             }
-            searchOnline(title, track.labels[3], job);
+            searchOnline(title, track.fields[3], job);
         }
     }
 
@@ -406,7 +406,7 @@ final class LyricFetchThread extends Thread implements CommandListener
             }
             try
             {
-                Playlist.setDescription(folder);
+                Playlist.makeDirectories(folder);
                 job.setPath(folder + filename + ".lrc");
                 job.save();
             } catch (Exception e)
@@ -469,27 +469,27 @@ final class LyricFetchThread extends Thread implements CommandListener
                             this.state = 3;
                             // The file name is derived the same way as in searchByTags, so the
                             // saved name matches the track.
-                            if (track.labels[1] == null)
+                            if (track.fields[1] == null)
                             {
                                 String title = LanguageLoader.labels[111];
                                 int loc;
-                                if (track.labels[0] != null)
+                                if (track.fields[0] != null)
                                 {
-                                    loc = track.labels[0].lastIndexOf('/');
+                                    loc = track.fields[0].lastIndexOf('/');
                                     if (loc > 0)
                                     {
-                                        title = track.labels[0].substring(loc + 1);
+                                        title = track.fields[0].substring(loc + 1);
                                     }
                                 }
-                                track.labels[1] = title;
+                                track.fields[1] = title;
                             }
-                            int loc = track.labels[1].lastIndexOf('.');
+                            int loc = track.fields[1].lastIndexOf('.');
                             if (loc > 0)
                             {
-                                saveLyric(fetchJob, track.labels[1].substring(0, loc));
+                                saveLyric(fetchJob, track.fields[1].substring(0, loc));
                             } else
                             {
-                                saveLyric(fetchJob, track.labels[1]);
+                                saveLyric(fetchJob, track.fields[1]);
                             }
                         }
                     }

@@ -765,8 +765,8 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             TrackInfo track;
             if ( ( track = PlayerController.getInstance().getCurrentSong() ) != null && box.getString() != null && box.getString().trim().length() > 0 ) {
                 TrackInfo copy;
-                ( copy = new TrackInfo() ).labels[ 0 ] = track.labels[ 0 ];
-                copy.labels[ 2 ] = box.getString();
+                ( copy = new TrackInfo() ).fields[ 0 ] = track.fields[ 0 ];
+                copy.fields[ 2 ] = box.getString();
                 synchronized ( LyricsScreen.lock ) {
                     loaded = false;
                     state = 0;

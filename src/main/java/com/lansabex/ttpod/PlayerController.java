@@ -152,10 +152,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             return;
         }
         synchronized (lock) { // 同步PlayerController的设置
-            Playlist.propagateUpdate(currentList);
+            Playlist.save(currentList);
             currentList = thePlaylist; // 切换到新的曲目列表
             // Sized to the track count plus one; slot 0 is the shuffle cursor.
-            shuffleOrder = new int[thePlaylist.layout() + 1];
+            shuffleOrder = new int[thePlaylist.size() + 1];
             setPlayMode(ConfigStore.playMode); // 若随机则重新排列
             if (currentView != null) { // 刷新当前面板
                 updateControls();
@@ -270,7 +270,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         if (listIndexLabel != null) {
             if (currentList != null) {
                 listIndexLabel.setTitle((currentList.getCurrentIndex() + 1)
-                        + "/" + currentList.layout());
+                        + "/" + currentList.size());
             } else {
                 listIndexLabel.setTitle("0/0");
             }
@@ -279,20 +279,20 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         // 更新标题标签的文本
         if (titleLabel != null) {
             // When no artist label exists, the title shows "artist - title", with a placeholder
-            // for an empty artist. A blank title falls back to labels[1].
-            if ((currentSong != null) && (currentSong.selected == true)) {
-                if (((temp = currentSong.labels[2]) != null) &&
+            // for an empty artist. A blank title falls back to fields[1].
+            if ((currentSong != null) && (currentSong.detailsLoaded == true)) {
+                if (((temp = currentSong.fields[2]) != null) &&
                         (temp.trim().length() != 0)) {
                     if (artistLabel == null) {
-                        if (((temp = currentSong.labels[3]) == null) ||
+                        if (((temp = currentSong.fields[3]) == null) ||
                                 (temp.trim().length() == 0)) {
                             temp = LanguageLoader.labels[111] +
                                     LanguageLoader.labels[66];
                         }
-                        temp += " - " + currentSong.labels[2];
+                        temp += " - " + currentSong.fields[2];
                     }
                 } else {
-                    temp = currentSong.labels[1];
+                    temp = currentSong.fields[1];
                 }
                 titleLabel.setTitle(temp);
             } else {
@@ -301,8 +301,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新唱片标签的文本
         if (albumLabel != null) {
-            if ((currentSong != null) && (currentSong.selected == true)) {
-                if (((temp = currentSong.labels[4]) != null) &&
+            if ((currentSong != null) && (currentSong.detailsLoaded == true)) {
+                if (((temp = currentSong.fields[4]) != null) &&
                         (temp.trim().length() != 0)) {
                     albumLabel.setTitle(temp);
                 } else {
@@ -315,8 +315,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新演唱者标签的文本
         if (artistLabel != null) {
-            if ((currentSong != null) && (currentSong.selected == true)) {
-                if (((temp = currentSong.labels[3]) != null) &&
+            if ((currentSong != null) && (currentSong.detailsLoaded == true)) {
+                if (((temp = currentSong.fields[3]) != null) &&
                         (temp.trim().length() != 0)) {
                     artistLabel.setTitle(temp);
                 } else {
@@ -329,8 +329,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新流派标签的文本
         if (genreLabel != null) {
-            if ((currentSong != null) && (currentSong.selected == true)) {
-                if (((temp = currentSong.labels[5]) != null) &&
+            if ((currentSong != null) && (currentSong.detailsLoaded == true)) {
+                if (((temp = currentSong.fields[5]) != null) &&
                         (temp.trim().length() != 0)) {
                     genreLabel.setTitle(temp);
                 } else {
@@ -350,16 +350,15 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新比特率标签的内容
         if (bitrateLabel != null) {
-            // size is the bit rate here: 0 shows VBR, -1 shows BAD, and -2 or lower leaves the
-            // label empty.
-            if ((currentSong != null) && (currentSong.selected == true) &&
-                    (currentSong.size > -2)) {
-                if (currentSong.size == 0) {
+            // A bit rate of 0 shows VBR, -1 shows BAD, and -2 or lower leaves the label empty.
+            if ((currentSong != null) && (currentSong.detailsLoaded == true) &&
+                    (currentSong.bitrate > -2)) {
+                if (currentSong.bitrate == 0) {
                     bitrateLabel.setTitle("VBR");
-                } else if (currentSong.size < 0) {
+                } else if (currentSong.bitrate < 0) {
                     bitrateLabel.setTitle("BAD");
                 } else {
-                    bitrateLabel.setTitle(String.valueOf(currentSong.size));
+                    bitrateLabel.setTitle(String.valueOf(currentSong.bitrate));
                 }
             } else {
                 bitrateLabel.setTitle((String) null);
@@ -367,10 +366,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新采样率标签的内容
         if (sampleRateLabel != null) {
-            if ((currentSong != null) && (currentSong.selected == true) &&
-                    (currentSong.size > 0)) {
-                // offset is divided by 1000 for display. It is shown only when size is positive.
-                sampleRateLabel.setTitle(String.valueOf(currentSong.offset / 1000.0f));
+            if ((currentSong != null) && (currentSong.detailsLoaded == true) &&
+                    (currentSong.bitrate > 0)) {
+                // The sample rate is shown in kHz, and only when the bit rate is positive.
+                sampleRateLabel.setTitle(String.valueOf(currentSong.sampleRate / 1000.0f));
             } else {
                 sampleRateLabel.setTitle((String) null);
             }
@@ -412,7 +411,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             currentView.requestUpdate();
         }
         if ((playlistView != null) && ((playlistView).isFocused())) {
-            playlistView.moveSelection(ConfigStore.scrollPosition);
+            playlistView.setFontCode(ConfigStore.scrollPosition);
         }
         if ((lyricView != null) && ((lyricView).isFocused())) {
             lyricView.setMode(ConfigStore.playlistIndex);
@@ -442,9 +441,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         if (browser != null) {
             browser.navigateTo(ConfigStore.playlistName);
-            if (ConfigStore.selectedIndex > 0 && browser.ensureVisible() != null) {
-                setPlaylist(browser.ensureVisible());
-                currentList.keyPressed(ConfigStore.selectedIndex - 1);
+            if (ConfigStore.selectedIndex > 0 && browser.getPlaylist() != null) {
+                setPlaylist(browser.getPlaylist());
+                currentList.setCurrentIndex(ConfigStore.selectedIndex - 1);
                 if (ConfigStore.autoPlay) {
                     this.playCurrent();
                 }
@@ -674,7 +673,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     playlistView.refreshList();
                     // currentList can be null here even when a player exists only if the list was
                     // cleared. The code assumes a player implies a list.
-                    playlistView.notifyObservers(currentList.getCurrentIndex(), player.getState());
+                    playlistView.updateTrackItem(currentList.getCurrentIndex(), player.getState());
                 }
                 System.gc(); // 执行垃圾回收
                 return true;
@@ -870,12 +869,12 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             if (this.currentSong != null) {
                                 String keyword;
                                 // A blank title falls back to the file name without its extension.
-                                // This assumes labels[1] has a '.', since substring(0, -1) would
+                                // This assumes fields[1] has a '.', since substring(0, -1) would
                                 // throw.
-                                if (((keyword = this.currentSong.labels[2]) == null) ||
+                                if (((keyword = this.currentSong.fields[2]) == null) ||
                                         (keyword.trim().length() == 0)) {
-                                    keyword = this.currentSong.labels[1].substring(0,
-                                            this.currentSong.labels[1].lastIndexOf('.'));
+                                    keyword = this.currentSong.fields[1].substring(0,
+                                            this.currentSong.fields[1].lastIndexOf('.'));
                                 }
                                 keyword = unnamed.StringUtil.urlEncode(keyword);
                                 uri = "http://wap.music.example/song/search?key=" + keyword +
@@ -888,17 +887,17 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         case 2: // 按标题和歌手搜索当前曲目
                             if (this.currentSong != null) {
                                 String keyword;
-                                if (((keyword = this.currentSong.labels[2]) == null) ||
+                                if (((keyword = this.currentSong.fields[2]) == null) ||
                                         (keyword.trim().length() == 0)) {
-                                    keyword = this.currentSong.labels[1].substring(0,
-                                            this.currentSong.labels[1].lastIndexOf('.'));
+                                    keyword = this.currentSong.fields[1].substring(0,
+                                            this.currentSong.fields[1].lastIndexOf('.'));
                                 }
                                 keyword = unnamed.StringUtil.urlEncode(keyword);
                                 uri = "http://wap.music.example/song/search?title=" + keyword +
                                         "&artist=";
-                                if ((this.currentSong.labels[3] != null) &&
-                                        (this.currentSong.labels[3].trim().length() != 0)) {
-                                    uri += unnamed.StringUtil.urlEncode(this.currentSong.labels[3]);
+                                if ((this.currentSong.fields[3] != null) &&
+                                        (this.currentSong.fields[3].trim().length() != 0)) {
+                                    uri += unnamed.StringUtil.urlEncode(this.currentSong.fields[3]);
                                 }
                                 uri = uri + "&raw=2&v=v" + TTPod.appVersion +
                                         "&uid=" + TTPod.imei +
@@ -1273,7 +1272,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 (elapsedLabel).requestUpdate();
             }
             if (playlistView != null) {
-                playlistView.notifyObservers(curTrack, Player.CLOSED);
+                playlistView.updateTrackItem(curTrack, Player.CLOSED);
             }
             if ("endOfMedia".equals(event)) {
                 if (ConfigStore.playMode == 2) {
@@ -1287,8 +1286,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 this.next();
             } else if (currentList != null &&
                     (currentList.getPlayMode() >= 0) &&
-                    (currentList.getPlayMode() <= currentList.layout())) {
-                currentList.keyPressed(currentList.getPlayMode());
+                    (currentList.getPlayMode() <= currentList.size())) {
+                currentList.setCurrentIndex(currentList.getPlayMode());
                 currentList.setPlayMode(-1);
                 this.playCurrent();
             }
@@ -1302,7 +1301,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 stopButton.requestUpdate();
             }
             if (playlistView != null) {
-                playlistView.notifyObservers(curTrack, Player.STARTED);
+                playlistView.updateTrackItem(curTrack, Player.STARTED);
             }
             MenuRegistry.menuItems[15].setTitle(
                     LanguageLoader.labels[22] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[0], false));
@@ -1312,7 +1311,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 playButton.requestUpdate();
             }
             if (playlistView != null) {
-                playlistView.notifyObservers(curTrack, Player.PREFETCHED);
+                playlistView.updateTrackItem(curTrack, Player.PREFETCHED);
             }
             MenuRegistry.menuItems[15].setTitle(LanguageLoader.labels[21] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[0], false));
         } else if ("deviceAvailable".equals(event)) {
@@ -1387,52 +1386,52 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 // 在播放过程中执行锁以协调共享数据访问
                 synchronized (lock) {
                     // 检查曲目信息是否已读取
-                    if (this.currentSong.selected == false) {
+                    if (this.currentSong.detailsLoaded == false) {
                         // 检查是否有新的曲目元数据内容需要保存
                         boolean changed = false;
                         // * 尝试读取曲目信息
                         TrackInfo track = this.currentSong;
                         TrackInfo trackInfo;
                         (trackInfo= new TrackInfo())
-                                .labels[0] = track.labels[0];
+                                .fields[0] = track.fields[0];
                         // Tag values replace the stored ones only when present and different, and
-                        // the list is marked changed only then. selected records whether details
+                        // the list is marked changed only then. detailsLoaded records whether details
                         // were read.
                         if (TrackLoader.loadDetails(trackInfo)) {
-                            if ((trackInfo.labels[2] != null) &&
-                                    (!(trackInfo.labels[2]).equals(track.labels[2]))) {
-                                track.labels[2] = trackInfo.labels[2];
+                            if ((trackInfo.fields[2] != null) &&
+                                    (!(trackInfo.fields[2]).equals(track.fields[2]))) {
+                                track.fields[2] = trackInfo.fields[2];
                                 changed = true;
                             }
-                            if ((trackInfo.labels[3] != null) &&
-                                    (!(trackInfo.labels[3]).equals(track.labels[3]))) {
-                                track.labels[3] = trackInfo.labels[3];
+                            if ((trackInfo.fields[3] != null) &&
+                                    (!(trackInfo.fields[3]).equals(track.fields[3]))) {
+                                track.fields[3] = trackInfo.fields[3];
                                 changed = true;
                             }
-                            if ((trackInfo.labels[4] != null) &&
-                                    (!(trackInfo.labels[4]).equals(track.labels[4]))) {
-                                track.labels[4] = trackInfo.labels[4];
+                            if ((trackInfo.fields[4] != null) &&
+                                    (!(trackInfo.fields[4]).equals(track.fields[4]))) {
+                                track.fields[4] = trackInfo.fields[4];
                                 changed = true;
                             }
-                            if ((trackInfo.labels[5] != null) &&
-                                    (!(trackInfo.labels[5]).equals(track.labels[5]))) {
-                                track.labels[5] = trackInfo.labels[5];
+                            if ((trackInfo.fields[5] != null) &&
+                                    (!(trackInfo.fields[5]).equals(track.fields[5]))) {
+                                track.fields[5] = trackInfo.fields[5];
                                 changed = true;
                             }
-                            track.selected = true;
+                            track.detailsLoaded = true;
                         } else {
-                            track.selected = false;
+                            track.detailsLoaded = false;
                         }
-                        track.size = trackInfo.size;
-                        track.offset = trackInfo.offset;
+                        track.bitrate = trackInfo.bitrate;
+                        track.sampleRate = trackInfo.sampleRate;
                         // * 若有新的曲目元数据内容需要保存
                         if ((currentList != null) && (changed == true)) {
                             // * 标记列表内容已更改
-                            currentList.setVisible(true);
+                            currentList.setDirty(true);
                         }
                     }
                     // 创建播放器实例
-                    this.player = Manager.createPlayer(this.currentSong.labels[0]);
+                    this.player = Manager.createPlayer(this.currentSong.fields[0]);
                     // A new player always starts with the A-B loop cleared.
                     this.seekState[0] = 0;
                     this.player.addPlayerListener(this);
@@ -1442,7 +1441,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     setVolume(ConfigStore.cacheSize);
                     this.durationTime = this.player.getDuration();
                     // 检查曲目信息是否已读取
-                    if (this.currentSong.selected == false) {
+                    if (this.currentSong.detailsLoaded == false) {
                         // 取得元数据控制接口实例
                         MetaDataControl metaControl = (MetaDataControl) ((Controllable) player).getControl("MetaDataControl");
                         ((Controllable) this.player).getControl("AudioFormatControl");
@@ -1456,8 +1455,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 temp = metaData.getKeyValue("title");
                             } catch (Exception e) {
                             }
-                            if ((temp != null) && (!temp.equals(this.currentSong.labels[2]))) {
-                                (this.currentSong.labels[2]) =
+                            if ((temp != null) && (!temp.equals(this.currentSong.fields[2]))) {
+                                (this.currentSong.fields[2]) =
                                         unnamed.StringUtil.decodeText(temp);
                                 changed = true;
                             }
@@ -1472,8 +1471,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 } catch (Exception e) {
                                 }
                             }
-                            if ((temp != null) && (!temp.equals(this.currentSong.labels[3]))) {
-                                (this.currentSong.labels[3]) =
+                            if ((temp != null) && (!temp.equals(this.currentSong.fields[3]))) {
+                                (this.currentSong.fields[3]) =
                                         unnamed.StringUtil.decodeText(temp);
                                 changed = true;
                             }
@@ -1482,8 +1481,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 temp = metaData.getKeyValue("album");
                             } catch (Exception e) {
                             }
-                            if ((temp != null) && (!temp.equals(this.currentSong.labels[4]))) {
-                                (this.currentSong.labels[4]) =
+                            if ((temp != null) && (!temp.equals(this.currentSong.fields[4]))) {
+                                (this.currentSong.fields[4]) =
                                         unnamed.StringUtil.decodeText(temp);
                                 changed = true;
                             }
@@ -1492,16 +1491,16 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 temp = metaData.getKeyValue("genre");
                             } catch (Exception e) {
                             }
-                            if ((temp != null) && (!temp.equals(this.currentSong.labels[5]))) {
-                                (this.currentSong.labels[5]) =
+                            if ((temp != null) && (!temp.equals(this.currentSong.fields[5]))) {
+                                (this.currentSong.fields[5]) =
                                         unnamed.StringUtil.decodeText(temp);
                                 changed = true;
                             }
-                            this.currentSong.selected = true;
+                            this.currentSong.detailsLoaded = true;
                             // * 若有新的曲目元数据内容需要保存
                             if ((currentList != null) && (changed == true)) {
                                 // * 标记列表内容已更改
-                                currentList.setVisible(true);
+                                currentList.setDirty(true);
                             }
                         }
                     }
@@ -1510,24 +1509,24 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         EqualizerScreen.applyLevels(ConfigStore.tableRows[0]);
                     }
                     this.player.start();
-                    // The duration in seconds is stored into count when it differs, which marks
+                    // The duration in seconds is stored into duration when it differs, which marks
                     // the list changed.
                     int duration = (int) (this.durationTime / 1000000);
-                    if (duration != this.currentSong.count) {
+                    if (duration != this.currentSong.duration) {
                         // * 更新资料库记录的播放时间
-                        this.currentSong.count = duration;
-                        this.currentSong.selected = true;
+                        this.currentSong.duration = duration;
+                        this.currentSong.detailsLoaded = true;
                         if (currentList != null) {
-                            currentList.setVisible(true);
+                            currentList.setDirty(true);
                         }
                     }
                     // 更新曲目列表的显示
                     if (playlistView != null) {
-                        playlistView.notifyObservers(currentList.getCurrentIndex(),
+                        playlistView.updateTrackItem(currentList.getCurrentIndex(),
                                 Player.STARTED);
                     }
                     // 更新最近播放曲目的队列
-                    String startupList = this.currentSong.labels[0];
+                    String startupList = this.currentSong.fields[0];
                     int i, j;
                     // Move-to-front list: it finds the path, or the first empty slot, or the last
                     // slot when full. Entries above it shift down one and the path goes to slot 0,
@@ -1563,7 +1562,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             }
             (currentView).requestUpdate();
         } catch (Exception e) {
-            if ((currentList != null) && (currentList.layout() > 1)) {
+            if ((currentList != null) && (currentList.size() > 1)) {
                 this.next();
             }
             System.out.println(e.getMessage());
@@ -1609,20 +1608,20 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
      */
     private void next() {
         // 定位到下一个曲目
-        if ((currentList != null) && currentList.layout() > 0) {
+        if ((currentList != null) && currentList.size() > 0) {
             int index = -1;
             index = currentList.getCurrentIndex() + 1;
             // 若为列表循环则回到第一首曲目
             if (ConfigStore.playMode == 1) {
                 // With 5 tracks, current index 4 becomes 5 % 5 = 0.
-                index %= currentList.layout();
+                index %= currentList.size();
             } else if (ConfigStore.playMode == 3) { // 若为随机播放则使用随机表
                 shuffleOrder[0]++;
                 if (shuffleOrder[0] > shuffleOrder.length - 1) {
                     shuffleOrder[0] = 1;
                 }
                 index = shuffleOrder[shuffleOrder[0]];
-            } else if (index > currentList.layout() - 1) { // 否则到列表末尾时停止
+            } else if (index > currentList.size() - 1) { // 否则到列表末尾时停止
                 index = -1;
             }
             currentList.setPlayMode(index);
@@ -1636,14 +1635,14 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
      */
     private void previous() {
         // 定位到上一个曲目
-        if ((currentList != null) && currentList.layout() > 0) {
+        if ((currentList != null) && currentList.size() > 0) {
             int index = -1;
             index = currentList.getCurrentIndex();
             --index;
             // 若为列表循环则定位到最后一首曲目
             if (ConfigStore.playMode == 1) {
                 if (index < 0) {
-                    index = currentList.layout() - 1;
+                    index = currentList.size() - 1;
                 }
             } else if (ConfigStore.playMode == 3) { // 若为随机播放则使用随机表
                 shuffleOrder[0]--;
@@ -1834,12 +1833,12 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         this.libraryList = new Playlist(
             ConfigStore.rootPath +  "data/TTPod.db" );
         this.setPlaylist(this.libraryList);
-        this.libraryList.keyPressed(0);
+        this.libraryList.setCurrentIndex(0);
     }
 
     public final void saveLibrary() {
-        Playlist.propagateUpdate(this.libraryList);
-        Playlist.propagateUpdate(this.currentList);
+        Playlist.save(this.libraryList);
+        Playlist.save(this.currentList);
     }
 
     public final Playlist getLibrary() {
@@ -1882,19 +1881,19 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 if (ConfigStore.contentTypes.indexOf(fileName.toLowerCase().substring(i < 0 ? 0 : i) + '|') > 0) {
                     TrackInfo reference;
                     // 查找资料库中是否已有该曲目
-                    if ((reference = this.libraryList.setTitle(startupPath)) == null) {
+                    if ((reference = this.libraryList.findByUrl(startupPath)) == null) {
                         // 若为尚未记录在资料库的文件则将其添加到资料库
                         TrackInfo trackInfo;
-                        (trackInfo = new TrackInfo()).labels[1] =
+                        (trackInfo = new TrackInfo()).fields[1] =
                                 fileName;
-                        trackInfo.labels[0] = startupPath;
+                        trackInfo.fields[0] = startupPath;
                         // When tag parsing fails, a temporary Player reads the duration and
                         // metadata. That player is not closed if a step before close throws.
                         if (TrackLoader.loadTags(trackInfo) == false) {
                             Player scanPlayer =
                                     Manager.createPlayer(startupPath);
                             scanPlayer.prefetch();
-                            trackInfo.count = (int) (scanPlayer.getDuration() / 1000000);
+                            trackInfo.duration = (int) (scanPlayer.getDuration() / 1000000);
                             MetaDataControl metaData = (MetaDataControl) ((Controllable) scanPlayer).getControl("MetaDataControl");
                             String temp = null;
                             try {
@@ -1902,7 +1901,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             } catch (Exception e) {
                             }
                             if (temp != null) {
-                                (trackInfo.labels[2]) =
+                                (trackInfo.fields[2]) =
                                         unnamed.StringUtil.decodeText(temp);
                             }
                             temp = null;
@@ -1917,8 +1916,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 }
                             }
                             if ((temp != null) &&
-                                    (!temp.equals(trackInfo.labels[3]))) {
-                                (trackInfo.labels[3]) =
+                                    (!temp.equals(trackInfo.fields[3]))) {
+                                (trackInfo.fields[3]) =
                                         unnamed.StringUtil.decodeText(temp);
                             }
                             temp = null;
@@ -1927,8 +1926,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             } catch (Exception e) {
                             }
                             if ((temp != null) &&
-                                    (!temp.equals(trackInfo.labels[4]))) {
-                                (trackInfo.labels[4]) =
+                                    (!temp.equals(trackInfo.fields[4]))) {
+                                (trackInfo.fields[4]) =
                                         unnamed.StringUtil.decodeText(temp);
                             }
                             temp = null;
@@ -1937,8 +1936,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             } catch (Exception e) {
                             }
                             if ((temp != null) &&
-                                    (!temp.equals(trackInfo.labels[5]))) {
-                                (trackInfo.labels[5]) =
+                                    (!temp.equals(trackInfo.fields[5]))) {
+                                (trackInfo.fields[5]) =
                                         unnamed.StringUtil.decodeText(temp);
                             }
                             scanPlayer.close();

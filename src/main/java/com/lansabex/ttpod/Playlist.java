@@ -41,14 +41,14 @@ public final class Playlist
         this.path = path;
         // Loads entries from path at once; a missing file, other scheme or read error leaves the
         // list empty.
-        setParent(this);
+        load(this);
     }
     
     public final int getCurrentIndex() {
         return this.currentIndex;
     }
     
-    public final void keyPressed(final int currentIndex) {
+    public final void setCurrentIndex(final int currentIndex) {
         this.currentIndex = currentIndex;
     }
     
@@ -62,29 +62,29 @@ public final class Playlist
     public final boolean removeEntry(final TrackInfo trackInfo) {
         if (this.entries.removeElement(trackInfo)) {
             if (this.urlIndex != null) {
-                // labels[0] is the url key used by urlIndex; setTitle looks entries up by it.
-                this.urlIndex.remove(trackInfo.labels[0]);
+                // fields[0] is the url key used by urlIndex; findByUrl looks entries up by it.
+                this.urlIndex.remove(trackInfo.fields[0]);
             }
             return true;
         }
         return false;
     }
     
-    public final void getAbsoluteY() {
+    public final void removeAllEntries() {
         this.entries.removeAllElements();
     }
     
-    public final boolean keyReleased(final int index) {
-        // Throws ArrayIndexOutOfBoundsException for a bad index, unlike keyRepeated which returns
+    public final boolean removeEntryAt(final int index) {
+        // Throws ArrayIndexOutOfBoundsException for a bad index, unlike getEntry which returns
         // null.
         return this.removeEntry((TrackInfo) this.entries.elementAt(index));
     }
     
-    public final int layout() {
+    public final int size() {
         return this.entries.size();
     }
     
-    public final int indexOf2(final TrackInfo trackInfo) {
+    public final int indexOf(final TrackInfo trackInfo) {
         return this.entries.indexOf(trackInfo);
     }
     
@@ -96,7 +96,7 @@ public final class Playlist
         return this.path;
     }
     
-    public final TrackInfo keyRepeated(final int index) {
+    public final TrackInfo getEntry(final int index) {
         if (index >= 0 && index < this.entries.size()) {
             return (TrackInfo) this.entries.elementAt(index);
         }
@@ -114,12 +114,12 @@ public final class Playlist
     public final void addEntry(final TrackInfo trackInfo) {
         this.entries.addElement(trackInfo);
         if (this.urlIndex != null) {
-            this.urlIndex.put(trackInfo.labels[0], trackInfo);
+            this.urlIndex.put(trackInfo.fields[0], trackInfo);
         }
     }
     
     /**
-     * Two entries with the same labels[0] keep only the later one in the index.
+     * Two entries with the same fields[0] keep only the later one in the index.
      */
     public final void rebuildIndex() {
         if (this.urlIndex != null) {
@@ -130,11 +130,11 @@ public final class Playlist
         final Enumeration elements = this.entries.elements();
         while (elements.hasMoreElements()) {
             final TrackInfo trackInfo = (TrackInfo) elements.nextElement();
-            this.urlIndex.put(trackInfo.labels[0], trackInfo);
+            this.urlIndex.put(trackInfo.fields[0], trackInfo);
         }
     }
     
-    public final void setVisible(final boolean dirty) {
+    public final void setDirty(final boolean dirty) {
         this.dirty = dirty;
     }
     
@@ -150,7 +150,7 @@ public final class Playlist
      * Swaps two entries and moves currentIndex with the swapped entry; a bad index returns false,
      * leaving both positions unchanged.
      */
-    public final boolean onPointerPressed(final int first, final int second) {
+    public final boolean swapEntries(final int first, final int second) {
         try {
             final Object firstEntry = this.entries.elementAt(first);
             final Object secondEntry = this.entries.elementAt(second);
@@ -171,11 +171,11 @@ public final class Playlist
     
     public final void sort() {
         // An empty or single-entry list does nothing, since low is not below high.
-        this.onPointerReleased(0, this.entries.size() - 1);
+        this.quickSort(0, this.entries.size() - 1);
     }
     
     // quicksort of entries[low..high] by sortField
-    private void onPointerReleased(final int low, final int high) {
+    private void quickSort(final int low, final int high) {
         if (low < high) {
             int right = high;
             int left = low;
@@ -189,26 +189,26 @@ public final class Playlist
                     }
                     --right;
                 }
-                this.onPointerPressed(left, right);
+                this.swapEntries(left, right);
                 while (left < right) {
                     if (TrackInfo.compareField(pivot, (TrackInfo) this.entries.elementAt(left), this.sortField) < 0) {
                         break;
                     }
                     ++left;
                 }
-                this.onPointerPressed(left, right);
+                this.swapEntries(left, right);
             }
             // left now holds the pivot in its final place, so it is left out of both halves.
-            this.onPointerReleased(low, left - 1);
-            this.onPointerReleased(left + 1, high);
+            this.quickSort(low, left - 1);
+            this.quickSort(left + 1, high);
         }
     }
     
-    public final TrackInfo setTitle(final String url) {
+    public final TrackInfo findByUrl(final String url) {
         return (this.urlIndex == null || url == null) ? null : ((TrackInfo) this.urlIndex.get(url));
     }
     
-    private static void setParent(final Playlist playlist) {
+    private static void load(final Playlist playlist) {
         if (playlist == null) {
             return;
         }
@@ -216,16 +216,16 @@ public final class Playlist
             if (playlist.path != null && playlist.path.startsWith("file:")) {
                 try {
                     final FileConnection fileConnection;
-                    if ((fileConnection = (FileConnection) Connector.open(playlist.path, 1)).exists()) {
+                    if ((fileConnection = (FileConnection) Connector.open(playlist.path, Connector.READ)).exists()) {
                         if (playlist.path.endsWith(".db")) {
                             final DataInputStream dataInputStream = new DataInputStream(fileConnection.openInputStream());
                             try {
-                                // header magic: the bytes 8, 34, 97, 117 written by propagateUpdate
+                                // header magic: the bytes 8, 34, 97, 117 written by save
                                 if (dataInputStream.readInt() == 136470901) {
-                                    // Entry count written by propagateUpdate; it is skipped
+                                    // Entry count written by save; it is skipped
                                     // because entries are read until the stream ends.
                                     dataInputStream.readShort();
-                                    // propagateUpdate always writes 0 here, so a reloaded .db file
+                                    // save always writes 0 here, so a reloaded .db file
                                     // comes back with sortField 0.
                                     playlist.sortField = dataInputStream.readShort();
                                     // Creates the url index before any entry is added, so each
@@ -234,13 +234,13 @@ public final class Playlist
                                     // entries are read until the stream ends
                                     while (true) {
                                         final TrackInfo trackInfo = new TrackInfo();
-                                        for (int i = 0; i < trackInfo.labels.length; ++i) {
+                                        for (int i = 0; i < trackInfo.fields.length; ++i) {
                                             // A null label was written as a zero short, which
                                             // readUTF reads back as an empty string, not null.
-                                            trackInfo.labels[i] = dataInputStream.readUTF();
+                                            trackInfo.fields[i] = dataInputStream.readUTF();
                                         }
                                         trackInfo.rank = dataInputStream.readShort();
-                                        trackInfo.count = dataInputStream.readInt();
+                                        trackInfo.duration = dataInputStream.readInt();
                                         playlist.addEntry(trackInfo);
                                     }
                                 }
@@ -258,11 +258,11 @@ public final class Playlist
                                         continue;
                                     }
                                     if (!line.startsWith("#")) {
-                                        // Splits at the last '/', so labels[1] is the bare file
+                                        // Splits at the last '/', so fields[1] is the bare file
                                         // name; with no '/' it is the whole line.
-                                        final int lastIndex = line.lastIndexOf(47);
-                                        entry.labels[0] = line;
-                                        entry.labels[1] = line.substring(lastIndex + 1);
+                                        final int lastIndex = line.lastIndexOf('/');
+                                        entry.fields[0] = line;
+                                        entry.fields[1] = line.substring(lastIndex + 1);
                                         playlist.addEntry(entry);
                                         // A fresh entry per path line, so #EXTINF data gathered
                                         // above applies only to the next path.
@@ -272,13 +272,13 @@ public final class Playlist
                                         if (!line.toUpperCase().startsWith("#EXTINF")) {
                                             continue;
                                         }
-                                        final int index = line.indexOf(44);
+                                        final int index = line.indexOf(',');
                                         int pos;
                                         // The duration is read only when ':' comes before the
-                                        // first ','; "#EXTINF:215,Artist,Title" gives count 215.
-                                        if ((pos = line.indexOf(58)) != -1 && pos < index) {
+                                        // first ','; "#EXTINF:215,Artist,Title" gives duration 215.
+                                        if ((pos = line.indexOf(':')) != -1 && pos < index) {
                                             try {
-                                                entry.count = Integer.parseInt(line.substring(pos + 1, index).trim());
+                                                entry.duration = Integer.parseInt(line.substring(pos + 1, index).trim());
                                             }
                                             catch (Exception e) {}
                                         }
@@ -287,13 +287,13 @@ public final class Playlist
                                         }
                                         final String rest = line.substring(index + 1);
                                         // A comma at position 0 or none at all keeps the whole
-                                        // rest as labels[2].
-                                        if ((pos = rest.indexOf(44)) <= 0) {
-                                            entry.labels[2] = rest;
+                                        // rest as fields[2].
+                                        if ((pos = rest.indexOf(',')) <= 0) {
+                                            entry.fields[2] = rest;
                                         }
                                         else {
-                                            entry.labels[2] = rest.substring(0, pos);
-                                            entry.labels[3] = rest.substring(pos + 1);
+                                            entry.fields[2] = rest.substring(0, pos);
+                                            entry.fields[3] = rest.substring(pos + 1);
                                         }
                                     }
                                 }
@@ -312,17 +312,17 @@ public final class Playlist
         }
     }
     
-    public static void propagateUpdate(final Playlist playlist) {
+    public static void save(final Playlist playlist) {
         if (playlist == null) {
             return;
         }
         synchronized (playlist) {
-            // Only a dirty playlist is written; setVisible(true) marks it so.
+            // Only a dirty playlist is written; setDirty(true) marks it so.
             if (playlist.dirty && playlist.path != null && playlist.path.startsWith("file://")) {
                 try {
-                    setDescription(playlist.path);
+                    makeDirectories(playlist.path);
                     final FileConnection fileConnection;
-                    // Opened read-write, unlike the read-only open in setParent.
+                    // Opened read-write, unlike the read-only open in load.
                     if (!(fileConnection = (FileConnection) Connector.open(playlist.path)).exists()) {
                         fileConnection.create();
                     }
@@ -333,7 +333,7 @@ public final class Playlist
                     }
                     if (playlist.path.endsWith(".db")) {
                         final DataOutputStream out = fileConnection.openDataOutputStream();
-                        // The same four bytes setParent checks as its header int.
+                        // The same four bytes load checks as its header int.
                         out.write(new byte[] { 8, 34, 97, 117 });
                         out.writeShort(playlist.entries.size());
                         // Written as sortField 0 whatever sortField currently is.
@@ -341,21 +341,21 @@ public final class Playlist
                         final Enumeration elements = playlist.entries.elements();
                         while (elements.hasMoreElements()) {
                             final TrackInfo trackInfo = (TrackInfo) elements.nextElement();
-                            for (int i = 0; i < trackInfo.labels.length; ++i) {
-                                if (trackInfo.labels[i] != null) {
-                                    out.writeUTF(trackInfo.labels[i]);
+                            for (int i = 0; i < trackInfo.fields.length; ++i) {
+                                if (trackInfo.fields[i] != null) {
+                                    out.writeUTF(trackInfo.fields[i]);
                                 }
                                 else {
                                     out.writeShort(0);
                                 }
                             }
                             out.writeShort(trackInfo.rank);
-                            out.writeInt(trackInfo.count);
+                            out.writeInt(trackInfo.duration);
                         }
                         out.close();
                     }
                     else {
-                        // setParent reads every path not ending in .db as an .m3u list, so it is
+                        // load reads every path not ending in .db as an .m3u list, so it is
                         // written as one.
                         final OutputStream out = fileConnection.openOutputStream();
                         // The bytes FF FE, a little-endian UTF-16 byte-order mark, matching
@@ -368,13 +368,13 @@ public final class Playlist
                         final Enumeration elements = playlist.entries.elements();
                         while (elements.hasMoreElements()) {
                             final TrackInfo trackInfo = (TrackInfo) elements.nextElement();
-                            String info = new StringBuffer(String.valueOf(prefix)).append(trackInfo.count).append(separator).append(trackInfo.labels[2] != null ? trackInfo.labels[2] : "").toString();
-                            if (trackInfo.labels[3] != null) {
-                                info = new StringBuffer(String.valueOf(info)).append(separator).append(trackInfo.labels[3]).toString();
+                            String info = new StringBuffer(String.valueOf(prefix)).append(trackInfo.duration).append(separator).append(trackInfo.fields[2] != null ? trackInfo.fields[2] : "").toString();
+                            if (trackInfo.fields[3] != null) {
+                                info = new StringBuffer(String.valueOf(info)).append(separator).append(trackInfo.fields[3]).toString();
                             }
                             final String infoLine = new StringBuffer(String.valueOf(info)).append(newline).toString();
                             out.write(Gb2312Reader.encodeUtf16Le(infoLine, 0, infoLine.length()));
-                            final String pathLine = new StringBuffer(String.valueOf(trackInfo.labels[0])).append(newline).toString();
+                            final String pathLine = new StringBuffer(String.valueOf(trackInfo.fields[0])).append(newline).toString();
                             out.write(Gb2312Reader.encodeUtf16Le(pathLine, 0, pathLine.length()));
                         }
                         out.close();
@@ -393,12 +393,12 @@ public final class Playlist
     }
 
     // creates every missing directory along the given file URL
-    public static void setDescription(final String path) throws IOException {
+    public static void makeDirectories(final String path) throws IOException {
         if (!path.startsWith("file:")) {
             return;
         }
-        int pos = path.indexOf(47) + 3;
-        while (pos < path.length() && (pos = path.indexOf(47, pos)) >= 0) {
+        int pos = path.indexOf('/') + 3;
+        while (pos < path.length() && (pos = path.indexOf('/', pos)) >= 0) {
             ++pos;
             final FileConnection fileConnection;
             if (!(fileConnection = (FileConnection) Connector.open(path.substring(0, pos))).exists()) {

@@ -40,7 +40,7 @@ public final class PlaylistBrowser
 	extends ItemList 
 	implements Listener, SpecHolder, CommandListener, ItemCommandListener {
 
-	private ItemSpec payload;
+	private ItemSpec spec;
 	private TrackInfo currentTrack = null;
 	private Image[] icons = new Image[14];
 	private static String playlistScheme = "playlist:///";
@@ -76,79 +76,79 @@ public final class PlaylistBrowser
 		this.parentItem.setCheckable(false);
 	}
 	
-	public final Playlist ensureVisible() {
+	public final Playlist getPlaylist() {
 		return this.playlist;
 	}
 	
 	public final ItemSpec getSpec() {
-		return this.payload;
+		return this.spec;
 	}
 	
 	public final void setSpec(ItemSpec spec) {
-		this.payload = spec;
+		this.spec = spec;
 	}
 	
 	public final void apply() {
-		if (this.payload != null) {
+		if (this.spec != null) {
 			ItemSpec layoutSpec = new ItemSpec();
-			if (this.payload.values != null && 
-					this.payload.values[0] != null) {
-				super.setTextColor(this.payload.values[0][0]);
-				if (this.payload.values.length > 1 && 
-						this.payload.values[1] != null) {
-					super.setBackColor(this.payload.values[1][0]);
-					super.setGradient(this.payload.values[1][1]);
+			if (this.spec.values != null && 
+					this.spec.values[0] != null) {
+				super.setTextColor(this.spec.values[0][0]);
+				if (this.spec.values.length > 1 && 
+						this.spec.values[1] != null) {
+					super.setBackColor(this.spec.values[1][0]);
+					super.setGradient(this.spec.values[1][1]);
 				}
-				if (this.payload.values.length > 2) {
-					layoutSpec.palette[0] = this.payload.values[2];
+				if (this.spec.values.length > 2) {
+					layoutSpec.palette[0] = this.spec.values[2];
 				}
-				if (this.payload.values.length > 3) {
-					layoutSpec.palette[1] = this.payload.values[3];
+				if (this.spec.values.length > 3) {
+					layoutSpec.palette[1] = this.spec.values[3];
 				}
-				if (this.payload.values.length > 4) {
-					layoutSpec.palette[2] = this.payload.values[4];
+				if (this.spec.values.length > 4) {
+					layoutSpec.palette[2] = this.spec.values[4];
 				}
-				if (this.payload.values.length > 5) {
-					layoutSpec.palette[3] = this.payload.values[5];
+				if (this.spec.values.length > 5) {
+					layoutSpec.palette[3] = this.spec.values[5];
 				}
 				layoutSpec.values = new int[2][];
-				if (this.payload.values.length > 6) {
-					layoutSpec.values[0] = this.payload.values[6];
+				if (this.spec.values.length > 6) {
+					layoutSpec.values[0] = this.spec.values[6];
 				}
-				if (this.payload.values.length > 7) {
-					layoutSpec.values[1] = this.payload.values[7];
+				if (this.spec.values.length > 7) {
+					layoutSpec.values[1] = this.spec.values[7];
 				}
 			}
-			if (this.payload.states != null) { 
-				super.setShowScrollbar(this.payload.states[0]);
+			if (this.spec.states != null) { 
+				super.setShowScrollbar(this.spec.states[0]);
 			}
-			if (this.payload.sprites != null) {
-				if (this.payload.sprites[0] != null) {
-					super.setBackgroundImage(this.payload.sprites[0].buildImage());
+			if (this.spec.sprites != null) {
+				if (this.spec.sprites[0] != null) {
+					super.setBackgroundImage(this.spec.sprites[0].buildImage());
 				}
 				layoutSpec.sprites = new ImageSpec[3];
-				if (this.payload.sprites.length > 1 && 
-						this.payload.sprites[1] != null) {
-					layoutSpec.sprites[0] = this.payload.sprites[1];
+				if (this.spec.sprites.length > 1 && 
+						this.spec.sprites[1] != null) {
+					layoutSpec.sprites[0] = this.spec.sprites[1];
 				}
-				if (this.payload.sprites.length > 2 && 
-						this.payload.sprites[2] != null) {
-					layoutSpec.sprites[1] = this.payload.sprites[2];
+				if (this.spec.sprites.length > 2 && 
+						this.spec.sprites[2] != null) {
+					layoutSpec.sprites[1] = this.spec.sprites[2];
 				}
-				if (this.payload.sprites.length > 3 && 
-						this.payload.sprites[3] != null) {
-					layoutSpec.sprites[2] = this.payload.sprites[3];
+				if (this.spec.sprites.length > 3 && 
+						this.spec.sprites[3] != null) {
+					layoutSpec.sprites[2] = this.spec.sprites[3];
 				}
 				Image prototype = null;
-				if (this.payload.sprites.length > 4 &&  
-						this.payload.sprites[4] != null) {
-					if ((prototype = this.payload.sprites[4].buildImage()) != null) {
+				if (this.spec.sprites.length > 4 &&  
+						this.spec.sprites[4] != null) {
+					if ((prototype = this.spec.sprites[4].buildImage()) != null) {
 						// all icons lie side by side in one strip, equally wide
 						int pw = prototype.getWidth();
 						int ph = prototype.getHeight();
 						int cw = 0;
 						int ch = 0;
-						Rect cropRect = this.payload.sprites[4].getCropRect();
+						Rect cropRect = this.spec.sprites[4].getCropRect();
 						if (cropRect != null) {
 							cw = cropRect.getWidth();
 							ch = cropRect.getHeight();
@@ -166,18 +166,18 @@ public final class PlaylistBrowser
 					}
 				}
 			}
-			if (this.payload.grid != null) {
-				super.setPadding(this.payload.grid[0]);
+			if (this.spec.grid != null) {
+				super.setPadding(this.spec.grid[0]);
 				layoutSpec.grid = new int[4];
 				for (int i=0; i<4; i++) {
-					layoutSpec.grid[i] = this.payload.grid[i+1];
+					layoutSpec.grid[i] = this.spec.grid[i+1];
 				}
 			}
 			ThreePartImageView sv = (ThreePartImageView)this.getScrollbar();
 			sv.setLayout(layoutSpec);
 			SkinLoader.applyPanelToWidget(layoutSpec, sv);
 			sv.apply();
-			this.moveSelection(ConfigStore.scrollPosition);
+			this.setFontCode(ConfigStore.scrollPosition);
 		}
 		for (int i = 0; i < this.rootItems.length; i++) {
 			this.rootItems[i].setImage2(this.icons[2]);
@@ -281,36 +281,36 @@ public final class PlaylistBrowser
 				AppDisplay.getInstance().setDisplayable(textBox);
 			} else if (menuItem == MenuRegistry.menuItems[56]) {
 				this.currentTrack = 
-					this.playlist.keyRepeated(super.getSelectedIndex() - 1);
-				if (!this.currentTrack.selected) {
+					this.playlist.getEntry(super.getSelectedIndex() - 1);
+				if (!this.currentTrack.detailsLoaded) {
 					TrackLoader.loadTags(this.currentTrack);
 				}
 				Form trackEditor = new Form(LanguageLoader.labels[76]);
-				String extension = this.currentTrack.labels[1].toLowerCase();
+				String extension = this.currentTrack.fields[1].toLowerCase();
 				if (extension.endsWith(".mp3") || extension.endsWith(".aac")) {
-					trackEditor.append(new TextField(LanguageLoader.labels[81], this.currentTrack.labels[2], 255, TextField.ANY));
-					trackEditor.append(new TextField(LanguageLoader.labels[66], this.currentTrack.labels[3], 255, TextField.ANY));
-					trackEditor.append(new TextField(LanguageLoader.labels[65], this.currentTrack.labels[4], 255, TextField.ANY));
-					TextField tf = new TextField(LanguageLoader.labels[67], this.currentTrack.labels[5], 255, TextField.ANY);
+					trackEditor.append(new TextField(LanguageLoader.labels[81], this.currentTrack.fields[2], 255, TextField.ANY));
+					trackEditor.append(new TextField(LanguageLoader.labels[66], this.currentTrack.fields[3], 255, TextField.ANY));
+					trackEditor.append(new TextField(LanguageLoader.labels[65], this.currentTrack.fields[4], 255, TextField.ANY));
+					TextField tf = new TextField(LanguageLoader.labels[67], this.currentTrack.fields[5], 255, TextField.ANY);
 					tf.setDefaultCommand(new Command("Browse", Command.HELP, 0));
 					tf.setItemCommandListener(this);
 					this.editForm = trackEditor;
 					trackEditor.append(tf);
 					if (extension.endsWith(".mp3")) {
-						trackEditor.append(new StringItem("Bitrate", String.valueOf(this.currentTrack.size)));
-						trackEditor.append(new StringItem("Sampling Rate", String.valueOf(this.currentTrack.offset)));
-						trackEditor.append(new StringItem("Channel Model", TrackLoader.channelModes[this.currentTrack.length]));
+						trackEditor.append(new StringItem("Bitrate", String.valueOf(this.currentTrack.bitrate)));
+						trackEditor.append(new StringItem("Sampling Rate", String.valueOf(this.currentTrack.sampleRate)));
+						trackEditor.append(new StringItem("Channel Model", TrackLoader.channelModes[this.currentTrack.channelMode]));
 					}
 					trackEditor.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
 				} else {
-					trackEditor.append(new StringItem(LanguageLoader.labels[81], this.currentTrack.labels[2]));
-					trackEditor.append(new StringItem(LanguageLoader.labels[66], this.currentTrack.labels[3]));
-					trackEditor.append(new StringItem(LanguageLoader.labels[65], this.currentTrack.labels[4]));
-					trackEditor.append(new StringItem(LanguageLoader.labels[67], this.currentTrack.labels[5]));
+					trackEditor.append(new StringItem(LanguageLoader.labels[81], this.currentTrack.fields[2]));
+					trackEditor.append(new StringItem(LanguageLoader.labels[66], this.currentTrack.fields[3]));
+					trackEditor.append(new StringItem(LanguageLoader.labels[65], this.currentTrack.fields[4]));
+					trackEditor.append(new StringItem(LanguageLoader.labels[67], this.currentTrack.fields[5]));
 				}
-				trackEditor.append(new StringItem(LanguageLoader.labels[83], this.currentTrack.labels[1]));
-				trackEditor.append(new StringItem(LanguageLoader.labels[64], this.normalizeFolderName(this.currentTrack.labels[0].substring(8, this.currentTrack.labels[0].lastIndexOf('/') + 1))));		
-				trackEditor.append(new StringItem(LanguageLoader.labels[118], StringUtil.formatDuration(this.currentTrack.count)));
+				trackEditor.append(new StringItem(LanguageLoader.labels[83], this.currentTrack.fields[1]));
+				trackEditor.append(new StringItem(LanguageLoader.labels[64], this.normalizeFolderName(this.currentTrack.fields[0].substring(8, this.currentTrack.fields[0].lastIndexOf('/') + 1))));		
+				trackEditor.append(new StringItem(LanguageLoader.labels[118], StringUtil.formatDuration(this.currentTrack.duration)));
 				trackEditor.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 0));
 				trackEditor.setCommandListener(this);
 				AppDisplay.getInstance().setDisplayable(trackEditor);
@@ -351,8 +351,8 @@ public final class PlaylistBrowser
 				int index = super.getSelectedIndex();
 				if (index > 1) {
 					if (this.swapItems(index--, index)) {
-						if (this.playlist.onPointerPressed(index, index - 1)) {
-							this.playlist.setVisible(true);
+						if (this.playlist.swapEntries(index, index - 1)) {
+							this.playlist.setDirty(true);
 							super.setSelectedIndex(index);
 							this.requestUpdate();
 						}
@@ -362,8 +362,8 @@ public final class PlaylistBrowser
 				int index = super.getSelectedIndex();
 				if (index > 0) {
 					if (this.swapItems(index, index + 1)) {
-						if (this.playlist.onPointerPressed(index - 1, index)) {
-							this.playlist.setVisible(true);
+						if (this.playlist.swapEntries(index - 1, index)) {
+							this.playlist.setDirty(true);
 							super.setSelectedIndex(index + 1);
 							this.requestUpdate();
 						}
@@ -387,9 +387,9 @@ public final class PlaylistBrowser
 				} else {
 					this.playlist.setSortField(-1);
 				}
-				TrackInfo track = this.playlist.keyRepeated(super.getSelectedIndex() - 1);
+				TrackInfo track = this.playlist.getEntry(super.getSelectedIndex() - 1);
 				this.playlist.sort();
-				int index = this.playlist.indexOf2(track);
+				int index = this.playlist.indexOf(track);
 				super.clear();
 				super.addItem(this.parentItem);
 				populateList(this.playlist);
@@ -397,7 +397,7 @@ public final class PlaylistBrowser
 					super.setSelectedIndex(index + 1);
 				}
 				super.resetMarquee();
-				this.playlist.setVisible(true);
+				this.playlist.setDirty(true);
 				this.requestUpdate();
 			}
 		}
@@ -432,7 +432,7 @@ public final class PlaylistBrowser
 		ImageItem selection = null;
 		Connection c = null;
 		String filename = null;
-		int mode = 0;
+		int index = 0;
 		boolean modified = false;
 		Playlist library = PlayerController.getInstance().getLibrary();
 		if (this.currentPath.startsWith(this.playlistScheme)) {
@@ -442,7 +442,7 @@ public final class PlaylistBrowser
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
 						if (super.removeItemAt(i)) {
-							this.playlist.keyReleased(--i);
+							this.playlist.removeEntryAt(--i);
 							modified = true;
 						}
 					}
@@ -450,9 +450,9 @@ public final class PlaylistBrowser
 			} else {
 				selection = (ImageItem)super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
-					mode = super.getSelectedIndex();
-					if (super.removeItemAt(mode)) {
-						this.playlist.keyReleased(mode - 1);
+					index = super.getSelectedIndex();
+					if (super.removeItemAt(index)) {
+						this.playlist.removeEntryAt(index - 1);
 						modified = true;
 					}
 				}
@@ -504,7 +504,7 @@ public final class PlaylistBrowser
 						if (selection != null && 
 								selection.isCheckable() && selection.isChecked()) {
 							if (super.removeItemAt(i)) {
-								this.playlist.keyReleased(--i);
+								this.playlist.removeEntryAt(--i);
 								modified = true;
 							}
 						}
@@ -512,9 +512,9 @@ public final class PlaylistBrowser
 				} else {
 					selection = (ImageItem)super.getSelectedItem();
 					if (selection != null && selection.isCheckable()) {
-						mode = super.getSelectedIndex();
-						if (super.removeItemAt(mode)) {
-							this.playlist.keyReleased(mode - 1);
+						index = super.getSelectedIndex();
+						if (super.removeItemAt(index)) {
+							this.playlist.removeEntryAt(index - 1);
 							modified = true;
 						}
 					}
@@ -528,12 +528,12 @@ public final class PlaylistBrowser
 							selection.isCheckable() && selection.isChecked()) {
 						// remove from screen
 						if (super.removeItemAt(i)) {
-							mode = --i;
+							index = --i;
 							// remove from all lists
-							if (library.removeEntry(this.playlist.keyRepeated(mode))) {
-								library.setVisible(true);
+							if (library.removeEntry(this.playlist.getEntry(index))) {
+								library.setDirty(true);
 							}
-							this.playlist.keyReleased(mode);
+							this.playlist.removeEntryAt(index);
 							modified = true;
 						}
 					}
@@ -542,12 +542,12 @@ public final class PlaylistBrowser
 				selection = (ImageItem)super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
 					// remove from screen
-					if (super.removeItemAt((mode = super.getSelectedIndex()))) {
+					if (super.removeItemAt((index = super.getSelectedIndex()))) {
 						// remove from all lists
-						if (library.removeEntry(this.playlist.keyRepeated(--mode))) {
-							library.setVisible(true);
+						if (library.removeEntry(this.playlist.getEntry(--index))) {
+							library.setDirty(true);
 						}
-						this.playlist.keyReleased(mode);
+						this.playlist.removeEntryAt(index);
 						modified = true;
 					}
 				}
@@ -617,12 +617,12 @@ public final class PlaylistBrowser
 			} catch (Exception ex) {}
 		}
 		if (modified == true) {
-			this.playlist.setVisible(true);
+			this.playlist.setDirty(true);
 			Playlist current = PlayerController.getInstance().getPlaylist();
 			if (current != null && current.getPath().equals(this.playlist.getPath())) {
 				PlayerController.getInstance().setPlaylist(this.playlist);
 			} else {
-				Playlist.propagateUpdate(this.playlist);
+				Playlist.save(this.playlist);
 			}
 			super.resetMarquee();
 		}
@@ -635,7 +635,7 @@ public final class PlaylistBrowser
 	private void removeRecent(int row) {
 		System.arraycopy(ConfigStore.playlistNames, row, ConfigStore.playlistNames, row - 1, ConfigStore.playlistNames.length - row);
 		ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
-		this.playlist.keyReleased(row - 1);
+		this.playlist.removeEntryAt(row - 1);
 	}
 
 	private void fetchLyricsForSelected() {
@@ -648,14 +648,14 @@ public final class PlaylistBrowser
 					selection = (ImageItem)super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
-						trackInfo = this.playlist.keyRepeated(i - 1);
+						trackInfo = this.playlist.getEntry(i - 1);
 						this.fetchLyrics(trackInfo);
 					}
 				}				
 			} else {
 				selection=(ImageItem)super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
-					trackInfo = this.playlist.keyRepeated(super.getSelectedIndex() - 1);
+					trackInfo = this.playlist.getEntry(super.getSelectedIndex() - 1);
 					this.fetchLyrics(trackInfo);
 				}
 			}
@@ -666,8 +666,8 @@ public final class PlaylistBrowser
 		String[] uris = new String[]{ 
 				ConfigStore.skinName,
 				ConfigStore.rootPath + "lyric/",
-				trackInfo.labels[0].substring(0, 
-						trackInfo.labels[0].lastIndexOf('/') + 1) };
+				trackInfo.fields[0].substring(0, 
+						trackInfo.fields[0].lastIndexOf('/') + 1) };
 
 		for (int i = 0; i < uris.length; i++) {
 			String path = uris[i];
@@ -676,17 +676,17 @@ public final class PlaylistBrowser
 			if (d2 == null) {
 				continue;
 			}
-			int point = d2.labels[1].lastIndexOf('.');
+			int point = d2.fields[1].lastIndexOf('.');
 			if (point < 0) {
-				lrc = path + d2.labels[1] + ".lrc";
+				lrc = path + d2.fields[1] + ".lrc";
 			} else {
-				lrc = path + d2.labels[1].substring(0, point) + ".lrc";
+				lrc = path + d2.fields[1].substring(0, point) + ".lrc";
 			}
 			// stops at the first lyric file that could be deleted
 			if (deleteFile(lrc) ||
-					deleteFile(lrc = path + d2.labels[3] + '-' + d2.labels[2] + ".lrc") ||
-					deleteFile(lrc = path + d2.labels[2] + '-' + d2.labels[3] + ".lrc") ||
-					deleteFile(lrc = path + d2.labels[2] + ".lrc")) {
+					deleteFile(lrc = path + d2.fields[3] + '-' + d2.fields[2] + ".lrc") ||
+					deleteFile(lrc = path + d2.fields[2] + '-' + d2.fields[3] + ".lrc") ||
+					deleteFile(lrc = path + d2.fields[2] + ".lrc")) {
 
 			}
 		}
@@ -714,11 +714,11 @@ public final class PlaylistBrowser
 	
 	private void openPlaylistRoot() {
 		this.enterPath(this.playlistScheme);
-		PlayerController library = PlayerController.getInstance();
-		this.playlist = library.getLibrary();
+		PlayerController controller = PlayerController.getInstance();
+		this.playlist = controller.getLibrary();
 		this.populateList(this.playlist);
-		if (this.playlist == library.getPlaylist()) {
-			super.setSelectedIndex(library.getCurrentIndex() + 1);
+		if (this.playlist == controller.getPlaylist()) {
+			super.setSelectedIndex(controller.getCurrentIndex() + 1);
 		}
 	}
 	
@@ -769,11 +769,11 @@ public final class PlaylistBrowser
 				break;
 			}
 			TrackInfo item = new TrackInfo();
-			item.labels[0] = ConfigStore.playlistNames[i];
-			item.labels[1] = ConfigStore.playlistNames[i].substring(
+			item.fields[0] = ConfigStore.playlistNames[i];
+			item.fields[1] = ConfigStore.playlistNames[i].substring(
 					ConfigStore.playlistNames[i].lastIndexOf('/') + 1);
 			this.playlist.addEntry(item);
-			super.addItem(new ImageItem(null, this.icons[13], item.labels[1]));
+			super.addItem(new ImageItem(null, this.icons[13], item.fields[1]));
 		}
 	}
 	
@@ -907,13 +907,13 @@ public final class PlaylistBrowser
 				} else {
 					this.currentPath = this.currentPath.substring(
 						0, this.currentPath.lastIndexOf('/') + 1);
-					PlayerController library = PlayerController.getInstance();
-					if (this.playlist != library.getPlaylist()) {
-						library.setPlaylist(this.playlist);
+					PlayerController controller = PlayerController.getInstance();
+					if (this.playlist != controller.getPlaylist()) {
+						controller.setPlaylist(this.playlist);
 					}
 					ConfigStore.playlistName = this.currentPath;
 					ConfigStore.selectedIndex = super.getSelectedIndex();
-					library.setTrackIndex(super.getSelectedIndex() - 1);
+					controller.setTrackIndex(super.getSelectedIndex() - 1);
 				}
 				
 			} else if (this.currentPath.startsWith(this.favouriteScheme)) {
@@ -933,16 +933,16 @@ public final class PlaylistBrowser
 				} else {
 					this.currentPath = this.currentPath.substring(0, 
 						this.currentPath.lastIndexOf('|') + 1);
-					PlayerController library = PlayerController.getInstance();
-					if (library.getPlaylist() != this.playlist) {
+					PlayerController controller = PlayerController.getInstance();
+					if (controller.getPlaylist() != this.playlist) {
 						if (!this.playlist.getPath().equalsIgnoreCase(
-								library.getPlaylist().getPath())) {
-							library.setPlaylist(this.playlist);
+								controller.getPlaylist().getPath())) {
+							controller.setPlaylist(this.playlist);
 						}
 					}
 					ConfigStore.playlistName = this.currentPath;
 					ConfigStore.selectedIndex = super.getSelectedIndex();
-					library.setTrackIndex(super.getSelectedIndex() - 1);
+					controller.setTrackIndex(super.getSelectedIndex() - 1);
 				}
 			} else if (this.currentPath.startsWith(this.libraryScheme)) {
 				this.openLibraryLevel();
@@ -957,15 +957,15 @@ public final class PlaylistBrowser
 				} else {
 					this.currentPath = this.currentPath.substring(
 						0, this.currentPath.lastIndexOf('/') + 1);
-					PlayerController library = PlayerController.getInstance();
-					if (library.getPlaylist() != this.playlist) {
-						if (!this.playlist.getPath().equalsIgnoreCase(library.getPlaylist().getPath())) {
-							library.setPlaylist(this.playlist);
+					PlayerController controller = PlayerController.getInstance();
+					if (controller.getPlaylist() != this.playlist) {
+						if (!this.playlist.getPath().equalsIgnoreCase(controller.getPlaylist().getPath())) {
+							controller.setPlaylist(this.playlist);
 						}
 					}
 					ConfigStore.playlistName = this.currentPath;
 					ConfigStore.selectedIndex = super.getSelectedIndex();
-					library.setTrackIndex(super.getSelectedIndex() - 1);
+					controller.setTrackIndex(super.getSelectedIndex() - 1);
 				}
 			} else if (this.currentPath.startsWith(this.fileScheme)) {
 				this.openFileBrowser();
@@ -986,9 +986,9 @@ public final class PlaylistBrowser
 		this.getParent().requestUpdate();
 	}
 	
-	public final void notifyObservers(int selectedIndex, int state) {
-		PlayerController library = PlayerController.getInstance();
-		Playlist playlist = library.getPlaylist();
+	public final void updateTrackItem(int selectedIndex, int state) {
+		PlayerController controller = PlayerController.getInstance();
+		Playlist playlist = controller.getPlaylist();
 		if (selectedIndex < 0 || 
 				this.playlist == null || 
 				playlist == null || 
@@ -1004,26 +1004,26 @@ public final class PlaylistBrowser
 		}
 		// update title
 		if (!screenItem.isAttached()) {
-			TrackInfo item = this.playlist.keyRepeated(selectedIndex - 1);
+			TrackInfo item = this.playlist.getEntry(selectedIndex - 1);
 			if (item == null) {
 				return;
 			}
 			StringBuffer innerText = new StringBuffer();
 			String divider = " - ";
-			if (item.labels[2] != null && item.labels[2].trim().length() > 0) {
-				innerText.append(sanitizeName(item.labels[2]));
+			if (item.fields[2] != null && item.fields[2].trim().length() > 0) {
+				innerText.append(sanitizeName(item.fields[2]));
 			} else {
-				innerText.append(item.labels[1]);
+				innerText.append(item.fields[1]);
 			}
 			innerText.append(divider);
-			if (item.labels[3] != null && item.labels[3].trim().length() > 0) {
-				innerText.append(sanitizeName(item.labels[3]));
+			if (item.fields[3] != null && item.fields[3].trim().length() > 0) {
+				innerText.append(sanitizeName(item.fields[3]));
 			} else {
 				innerText.append(LanguageLoader.labels[111])
 					.append(LanguageLoader.labels[66]);
 			}
 			innerText.append(divider);
-			innerText.append(StringUtil.formatDuration(item.count));
+			innerText.append(StringUtil.formatDuration(item.duration));
 			screenItem.setTitle(innerText.toString());
 			screenItem.setAttached(true);
 		}
@@ -1064,29 +1064,29 @@ public final class PlaylistBrowser
 		String divider = " - ";
 		for (Enumeration entries = playlist.entries(); entries.hasMoreElements();) {
 			TrackInfo item = (TrackInfo)entries.nextElement();
-			if (item.labels[2] != null && item.labels[2].trim().length() > 0) {
-				strb.append(sanitizeName(item.labels[2]));
+			if (item.fields[2] != null && item.fields[2].trim().length() > 0) {
+				strb.append(sanitizeName(item.fields[2]));
 			} else {
-				strb.append(item.labels[1]);
+				strb.append(item.fields[1]);
 			}
 			strb.append(divider);
-			if (item.labels[3] != null && item.labels[3].trim().length() > 0) {
-				strb.append(sanitizeName(item.labels[3]));
+			if (item.fields[3] != null && item.fields[3].trim().length() > 0) {
+				strb.append(sanitizeName(item.fields[3]));
 			} else {
 				strb.append(LanguageLoader.labels[111])
 					.append(LanguageLoader.labels[66]);
 			}
 			strb.append(divider);
-			strb.append(StringUtil.formatDuration(item.count));
+			strb.append(StringUtil.formatDuration(item.duration));
 			screenItem = new ImageItem(null, this.icons[3], strb.toString());
 			super.addItem(screenItem);
 			screenItem.setAttached(false);
 			strb.delete(0, strb.length());
 		}
-		PlayerController library = PlayerController.getInstance();
-		this.notifyObservers(library.getCurrentIndex(), library.getPlayerState());
-		if (library.getPlaylist() != null && playlist.getPath().equalsIgnoreCase(library.getPlaylist().getPath())) {
-			super.setSelectedIndex(library.getCurrentIndex() + 1);
+		PlayerController controller = PlayerController.getInstance();
+		this.updateTrackItem(controller.getCurrentIndex(), controller.getPlayerState());
+		if (controller.getPlaylist() != null && playlist.getPath().equalsIgnoreCase(controller.getPlaylist().getPath())) {
+			super.setSelectedIndex(controller.getCurrentIndex() + 1);
 		}
 	}
 	
@@ -1110,57 +1110,57 @@ public final class PlaylistBrowser
 			Vector containers = (Vector)super.getProperty(this.currentPath);
 			Playlist library = PlayerController.getInstance().getLibrary();
 			Image icon = null;
-			int mode = 0;
+			int field = 0;
 			if (this.currentPath.endsWith("FOLDER" + "/")) {
 				icon = this.icons[12];
 				if (containers == null) {
 					containers = new Vector();
 					for (Enumeration it = library.entries(); it.hasMoreElements();) {
-						TrackInfo i = (TrackInfo)it.nextElement();
+						TrackInfo track = (TrackInfo)it.nextElement();
 						String pathName = 
-							this.normalizeFolderName(i.labels[0].substring(8, i.labels[0].lastIndexOf('/') + 1));
+							this.normalizeFolderName(track.fields[0].substring(8, track.fields[0].lastIndexOf('/') + 1));
 						int idx = 0;
 						for (idx = 0; idx < containers.size(); idx++) {
 							Object[] next = (Object[])containers.elementAt(idx);
 							if (pathName.equalsIgnoreCase((String)next[0])) {
-								((Playlist)next[1]).addEntry(i);
+								((Playlist)next[1]).addEntry(track);
 								break;
 							}
 						}
 						if (idx == containers.size()) {
 							Playlist pl = new Playlist();
-							pl.addEntry(i);
+							pl.addEntry(track);
 							containers.addElement(new Object[]{pathName, pl});
 						}
 					}
 				}
 			} else if (this.currentPath.endsWith("ARTIST" + "/")) {
 				icon = this.icons[4];
-				mode = 3;
+				field = 3;
 			} else if (this.currentPath.endsWith("ALBUM" + "/")) {
 				icon = this.icons[5];
-				mode = 4;
+				field = 4;
 			} else if (this.currentPath.endsWith("GENRE" + "/")) {
 				icon = this.icons[6];
-				mode = 5;
+				field = 5;
 			}
-			if (mode > 0 && containers == null) {
+			if (field > 0 && containers == null) {
 				containers = new Vector();
 				for (Enumeration it = library.entries(); it.hasMoreElements();) {
-					TrackInfo i = (TrackInfo)it.nextElement();
-					String category = this.normalizeFolderName(i.labels[mode]);
+					TrackInfo track = (TrackInfo)it.nextElement();
+					String category = this.normalizeFolderName(track.fields[field]);
 					int idx = 0;
 					for (idx = 0; idx < containers.size(); idx++) {
 						Object[] next = (Object[])containers.elementAt(idx);
 						if (category.equalsIgnoreCase((String)next[0])) {
-							((Playlist)next[1]).addEntry(i);
+							((Playlist)next[1]).addEntry(track);
 							break;
 						}
 					}
 					// add new category if not found
 					if (idx == containers.size()) {
 						Playlist pl = new Playlist();
-						pl.addEntry(i);
+						pl.addEntry(track);
 						containers.addElement(new Object[]{category, pl});
 					}
 				}
@@ -1197,16 +1197,16 @@ public final class PlaylistBrowser
 		} else {
 			this.currentPath = this.currentPath.substring(0, 
 					this.currentPath.lastIndexOf(this.separator.charAt(0)) + 1);
-			PlayerController library = PlayerController.getInstance();
-			if (library.getPlaylist() != this.playlist) {
+			PlayerController controller = PlayerController.getInstance();
+			if (controller.getPlaylist() != this.playlist) {
 				if (!this.playlist.getPath().equalsIgnoreCase(
-						library.getPlaylist().getPath())) {
-					library.setPlaylist(this.playlist);
+						controller.getPlaylist().getPath())) {
+					controller.setPlaylist(this.playlist);
 				}
 			}
 			ConfigStore.playlistName = this.currentPath;
 			ConfigStore.selectedIndex = super.getSelectedIndex();
-			library.setTrackIndex(super.getSelectedIndex() - 1);
+			controller.setTrackIndex(super.getSelectedIndex() - 1);
 		}
 	}
 	
@@ -1246,11 +1246,11 @@ public final class PlaylistBrowser
 				int p = this.currentPath.lastIndexOf('/') + 1;
 				Playlist playlist = PlayerController.getInstance().getPlaylist();
 				MenuScreen parent = (MenuScreen)this.getParent();
-				TrackInfo item = playlist.setTitle(this.currentPath);
+				TrackInfo item = playlist.findByUrl(this.currentPath);
 				if (item == null) {
 					item = new TrackInfo();
-					item.labels[1] = this.currentPath.substring(p, this.currentPath.length());
-					item.labels[0] = this.currentPath;
+					item.fields[1] = this.currentPath.substring(p, this.currentPath.length());
+					item.fields[0] = this.currentPath;
 					playlist.addEntry(item);
 					parent.showDialog(new ChoiceDialog(null, LanguageLoader.labels[112], new String[]{LanguageLoader.labels[115]}, 1));
 				} else {
@@ -1275,11 +1275,11 @@ public final class PlaylistBrowser
 		return name.trim().replace('/', '_').replace('|', '_');
 	}
 	
-	public final void moveSelection(int pos) {
-		if (this.payload != null) {
-			this.payload.kind = pos;
+	public final void setFontCode(int fontCode) {
+		if (this.spec != null) {
+			this.spec.kind = fontCode;
 		} 
-		super.setFont(SkinLoader.decodeFont(pos));
+		super.setFont(SkinLoader.decodeFont(fontCode));
 		this.requestUpdate();
 	}
 
@@ -1341,14 +1341,14 @@ public final class PlaylistBrowser
 					String album = ((TextField)form.get(1)).getString();
 					String artist = ((TextField)form.get(2)).getString();
 					String genre = ((TextField)form.get(3)).getString();
-					if (!(title.equals(this.currentTrack.labels[2])
-							&& album.equals(this.currentTrack.labels[3])
-							&& artist.equals(this.currentTrack.labels[4])
-							&& genre.equals(this.currentTrack.labels[5]))) {
-						this.currentTrack.labels[2] = title;
-						this.currentTrack.labels[3] = album;
-						this.currentTrack.labels[4] = artist;
-						this.currentTrack.labels[5] = genre;
+					if (!(title.equals(this.currentTrack.fields[2])
+							&& album.equals(this.currentTrack.fields[3])
+							&& artist.equals(this.currentTrack.fields[4])
+							&& genre.equals(this.currentTrack.fields[5]))) {
+						this.currentTrack.fields[2] = title;
+						this.currentTrack.fields[3] = album;
+						this.currentTrack.fields[4] = artist;
+						this.currentTrack.fields[5] = genre;
 						if (this.currentTrack == PlayerController.getInstance().getCurrentSong()) {
 							PlayerController.getInstance().stop();
 						}
@@ -1399,7 +1399,7 @@ public final class PlaylistBrowser
 				while (elements.hasMoreElements()) {
 					theItem = (ImageItem)elements.nextElement();
 					if (theItem != null && theItem.isCheckable() && theItem.isChecked()) {
-						item = this.playlist.keyRepeated(index - 1);
+						item = this.playlist.getEntry(index - 1);
 						playlist.addEntry(item);
 					}
 					index++;
@@ -1408,7 +1408,7 @@ public final class PlaylistBrowser
 			} else {
 				int selectedIndex = super.getSelectedIndex() - 1;
 				if (selectedIndex >= 0) {
-					item = this.playlist.keyRepeated(selectedIndex);
+					item = this.playlist.getEntry(selectedIndex);
 					playlist.addEntry(item);
 				}
 			}
@@ -1420,7 +1420,7 @@ public final class PlaylistBrowser
 					theItem = (ImageItem)elements.nextElement();
 					if (theItem != null && theItem.isCheckable() && theItem.isChecked()) {
 						item = new TrackInfo();
-						item.labels[0] = this.currentPath + theItem.getTitle();
+						item.fields[0] = this.currentPath + theItem.getTitle();
 						playlist.addEntry(item);
 					}
 				}
@@ -1429,13 +1429,13 @@ public final class PlaylistBrowser
 				ImageItem theItem = (ImageItem)super.getSelectedItem();
 				if (theItem != null) {
 					item = new TrackInfo();
-					item.labels[0] = this.currentPath + theItem.getTitle();
+					item.fields[0] = this.currentPath + theItem.getTitle();
 					playlist.addEntry(item);
 				}
 			}
 		}
-		playlist.setVisible(true);
-		Playlist.propagateUpdate(playlist);
+		playlist.setDirty(true);
+		Playlist.save(playlist);
 		return;
 	}
 
@@ -1470,8 +1470,8 @@ public final class PlaylistBrowser
 		}
 	}
 
-	public final void notifyListeners(int oldState, int newState) {
-		if (newState == 0) { // parent entry selected
+	public final void onSelectionChanged(int oldIndex, int newIndex) {
+		if (newIndex == 0) { // parent entry selected
 			MenuRegistry.menuItems[59].setEnabled(false); // disable up
 			MenuRegistry.menuItems[56].setEnabled(false); // disable tag
 			MenuRegistry.menuItems[57].setEnabled(false); // disable delete
@@ -1483,10 +1483,10 @@ public final class PlaylistBrowser
 			MenuRegistry.menuItems[54].setEnabled(false); // disable random
 			MenuRegistry.menuItems[60].setEnabled(false); // disable down
 		} else {
-			if (oldState == newState) {
+			if (oldIndex == newIndex) {
 				return;
 			}
-			if (oldState == 0) { // leaving the parent entry
+			if (oldIndex == 0) { // leaving the parent entry
 				MenuRegistry.menuItems[59].setEnabled(true); // enable up
 				MenuRegistry.menuItems[56].setEnabled(true); // enable tag 
 				MenuRegistry.menuItems[57].setEnabled(true); // enable delete
@@ -1497,15 +1497,15 @@ public final class PlaylistBrowser
 				MenuRegistry.menuItems[53].setEnabled(true); // enable play
 				MenuRegistry.menuItems[54].setEnabled(true); // enable random
 				MenuRegistry.menuItems[60].setEnabled(true); // enable down
-			} else if (oldState == 1) {
+			} else if (oldIndex == 1) {
 				MenuRegistry.menuItems[59].setEnabled(true); // enable up
-			} else if (oldState == super.getItemCount() - 1) {
+			} else if (oldIndex == super.getItemCount() - 1) {
 				MenuRegistry.menuItems[60].setEnabled(true); // enable down
 			}
-			if (newState == 1) {
+			if (newIndex == 1) {
 				MenuRegistry.menuItems[59].setEnabled(false); // disable up
 			}
-			if (newState == super.getItemCount() - 1) {
+			if (newIndex == super.getItemCount() - 1) {
 				MenuRegistry.menuItems[60].setEnabled(false); // disable down	
 			}
 		}

@@ -41,25 +41,25 @@ final class TagWriteResultThread extends Thread {
         }
 
         // redraw the item
-        int index = PlaylistBrowser.getPlaylistOf(browser).indexOf2(PlaylistBrowser.getCurrentTrack(browser));
+        int index = PlaylistBrowser.getPlaylistOf(browser).indexOf(PlaylistBrowser.getCurrentTrack(browser));
         if (index >= 0) {
             // Rows in the list start at 1, so a track's row is its index + 1.
             unnamed.Component2 item = ((unnamed.ItemList) browser).getItem(index + 1);
             if (item != null) {
                 item.setAttached(false);
                 if (PlaylistBrowser.getCurrentTrack(browser) == PlayerController.getInstance().getCurrentSong()) {
-                    browser.notifyObservers(index, PlayerController.getInstance().getPlayerState());
+                    browser.updateTrackItem(index, PlayerController.getInstance().getPlayerState());
                 } else {
-                    browser.notifyObservers(index, 0);
+                    browser.updateTrackItem(index, 0);
                 }
                 item.setAttached(false);
                 // mark the playlist as changed
-                PlaylistBrowser.getPlaylistOf(browser).setVisible(true);
+                PlaylistBrowser.getPlaylistOf(browser).setDirty(true);
             }
         }
         // clear the operation handle
 
-        PlaylistBrowser.getCurrentTrack(browser).selected = false;
+        PlaylistBrowser.getCurrentTrack(browser).detailsLoaded = false;
         // Clearing the track ends the busy loop in TagWriteProgressThread.
         PlaylistBrowser.clearCurrentTrack(browser, null);
     }

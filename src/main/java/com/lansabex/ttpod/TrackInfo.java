@@ -1,18 +1,18 @@
 package com.lansabex.ttpod;
 
 /**
- * One track record; labels holds ten text fields indexed by field number, and rank is the default
+ * One track record; fields holds ten texts indexed by field number, and rank is the default
  * sort key.
  */
 public final class TrackInfo {
     int rank;
-    int count;
-    int size;
-    int offset;
-    int length;
-    String[] labels = new String[10];
+    int duration;
+    int bitrate;
+    int sampleRate;
+    int channelMode;
+    String[] fields = new String[10];
     int[] indices = null;
-    boolean selected;
+    boolean detailsLoaded;
 
     /**
      * compare the value at index of two data items
@@ -46,17 +46,17 @@ public final class TrackInfo {
             return (v1.rank - v2.rank);
         }
         // compare by spectfied rule
-        if (v1.labels[fieldIndex] == v2.labels[fieldIndex]) {
+        if (v1.fields[fieldIndex] == v2.fields[fieldIndex]) {
             return 0;
         }
         // first.authour is null never bigger than second.authour
-        if (v1.labels[fieldIndex] == null) {
+        if (v1.fields[fieldIndex] == null) {
             return -1;
         }
         // second.authour is null never bigger than first.authour
-        if (v2.labels[fieldIndex] == null) {
+        if (v2.fields[fieldIndex] == null) {
             return 1;
         }
-        return v1.labels[fieldIndex].compareTo(v2.labels[fieldIndex]);
+        return v1.fields[fieldIndex].compareTo(v2.fields[fieldIndex]);
     }
 }

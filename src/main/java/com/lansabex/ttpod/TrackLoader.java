@@ -47,7 +47,7 @@ public final class TrackLoader {
     /** Indexed by the 2-bit mode of an MPEG frame header. */
     public static String[] channelModes = {"Stereo", "Joint Stereo", "Dual Channel", "Mono"};
 
-    /** The ID3v2.3/2.4 and ID3v2.2 frames read, in the order of labels[2..5]. */
+    /** The ID3v2.3/2.4 and ID3v2.2 frames read, in the order of fields[2..5]. */
     private static final String[] FRAME_IDS = {"TIT2", "TPE1", "TALB", "TCON", "TT2", "TP1", "TAL", "TCO"};
 
     /** Bitrates in kbps: MPEG1 layer I, II, III, then MPEG2/2.5 layer I, layer II and III. */
@@ -73,10 +73,10 @@ public final class TrackLoader {
         return read(t);
     }
 
-    /** Like loadDetails, and records in t.selected whether the details were read. */
+    /** Like loadDetails, and records in t.detailsLoaded whether the details were read. */
     public static boolean loadTags(TrackInfo t) {
-        t.selected = read(t);
-        return t.selected;
+        t.detailsLoaded = read(t);
+        return t.detailsLoaded;
     }
 
     /** The progress 0..100 of a running writeTag. */
@@ -89,7 +89,7 @@ public final class TrackLoader {
         InputStream in = null;
         boolean found = false;
         try {
-            fc = (FileConnection) Connector.open(t.labels[0], Connector.READ);
+            fc = (FileConnection) Connector.open(t.fields[0], Connector.READ);
             long size = fc.fileSize();
             in = fc.openInputStream();
             String[] tags = new String[6];
@@ -125,7 +125,7 @@ public final class TrackLoader {
             }
             for (int i = 2; i < 6; i++) {
                 if (tags[i] != null && tags[i].length() > 0) {
-                    t.labels[i] = tags[i];
+                    t.fields[i] = tags[i];
                 }
             }
         } catch (Exception e) {
@@ -133,8 +133,8 @@ public final class TrackLoader {
         } finally {
             close(in, null, fc);
         }
-        if (!found && t.labels[0].toLowerCase().endsWith(".mp3")) {
-            t.size = -1;
+        if (!found && t.fields[0].toLowerCase().endsWith(".mp3")) {
+            t.bitrate = -1;
         }
         return found;
     }
@@ -283,16 +283,16 @@ public final class TrackLoader {
             int version = (h >> 19) & 3;
             int mode = (h >> 6) & 3;
             int bitrate = bitrate(h);
-            t.offset = sampleRate(h);
-            t.length = mode;
-            t.size = bitrate;
-            t.count = (int) (audio * 8 / (bitrate * 1000));
+            t.sampleRate = sampleRate(h);
+            t.channelMode = mode;
+            t.bitrate = bitrate;
+            t.duration = (int) (audio * 8 / (bitrate * 1000));
             int xing = i + 4 + (version == 3 ? (mode == 3 ? 17 : 32) : (mode == 3 ? 9 : 17));
             if (xing + 12 <= win.length && (startsWith(win, xing, "Xing") || startsWith(win, xing, "Info"))) {
-                t.size = 0;
+                t.bitrate = 0;
                 if ((int32(win, xing + 4) & 1) != 0) {
                     long frames = int32(win, xing + 8) & 0xFFFFFFFFL;
-                    t.count = (int) (frames * samples(h) / t.offset);
+                    t.duration = (int) (frames * samples(h) / t.sampleRate);
                 }
             }
             return true;
@@ -339,12 +339,12 @@ public final class TrackLoader {
             long size = le32(b, i + 4) & 0xFFFFFFFFL;
             if (startsWith(b, i, "fmt ") && size >= 16 && i + 24 <= b.length) {
                 channels = le32(b, i + 10) & 0xFFFF;
-                t.offset = le32(b, i + 12);
+                t.sampleRate = le32(b, i + 12);
                 byteRate = le32(b, i + 16);
             } else if (startsWith(b, i, "data") && byteRate > 0) {
-                t.count = (int) (size / byteRate);
-                t.size = -2;
-                t.length = channels == 1 ? 3 : 0;
+                t.duration = (int) (size / byteRate);
+                t.bitrate = -2;
+                t.channelMode = channels == 1 ? 3 : 0;
                 return true;
             }
             long next = i + 8 + size + (size & 1);
@@ -357,12 +357,12 @@ public final class TrackLoader {
     }
 
     /**
-     * Writes labels[2..5] as a new ID3v2.3 tag in place of the file's ID3v2 tag, and updates the
+     * Writes fields[2..5] as a new ID3v2.3 tag in place of the file's ID3v2 tag, and updates the
      * ID3v1 tag if the file has one.
      */
     public static boolean writeTag(TrackInfo t) {
         progress = 0;
-        String url = t.labels[0];
+        String url = t.fields[0];
         FileConnection src = null;
         FileConnection dst = null;
         InputStream in = null;
@@ -434,11 +434,11 @@ public final class TrackLoader {
         return ok;
     }
 
-    /** An ID3v2.3 tag of the text frames of labels[2..5], empty when they are all empty. */
+    /** An ID3v2.3 tag of the text frames of fields[2..5], empty when they are all empty. */
     private static byte[] buildTag(TrackInfo t) throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         for (int i = 0; i < 4; i++) {
-            String s = t.labels[2 + i];
+            String s = t.fields[2 + i];
             if (s == null || s.length() == 0) {
                 continue;
             }
@@ -487,13 +487,13 @@ public final class TrackLoader {
     /** Puts title, artist, album and a "(n)..." genre into the ID3v1 tag in b. */
     private static void updateId3v1(byte[] b, TrackInfo t) {
         for (int i = 0; i < 3; i++) {
-            String s = t.labels[2 + i];
+            String s = t.fields[2 + i];
             for (int j = 0; j < 30; j++) {
                 char c = s != null && j < s.length() ? s.charAt(j) : 0;
                 b[3 + i * 30 + j] = (byte) (c < 0x100 ? c : '?');
             }
         }
-        String genre = t.labels[5];
+        String genre = t.fields[5];
         int n = genre != null && genre.startsWith("(") ? number(genre, 1, genre.indexOf(')')) : -1;
         if (n >= 0 && n < 256) {
             b[127] = (byte) n;

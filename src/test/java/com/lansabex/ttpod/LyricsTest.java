@@ -129,12 +129,12 @@ public class LyricsTest {
     /** Plays the track of the file and waits until the view has the lyric or knows there is none. */
     private static void play(String file) throws Exception {
         Playlist list = controller.getPlaylist();
-        for (int i = 0; i < list.layout(); i++) {
-            if (file.equals(list.keyRepeated(i).labels[1])) {
+        for (int i = 0; i < list.size(); i++) {
+            if (file.equals(list.getEntry(i).fields[1])) {
                 controller.setTrackIndex(i);
             }
         }
-        assertTrue(waitFor(() -> controller.getPlayerState() == Player.STARTED && file.equals(controller.getCurrentSong().labels[1]), 5000));
+        assertTrue(waitFor(() -> controller.getPlayerState() == Player.STARTED && file.equals(controller.getCurrentSong().fields[1]), 5000));
         waitFor(() -> LyricsTest.<Boolean>field("loaded") || state() < 0 || AppDisplay.getDisplay().getCurrent() instanceof List, 5000);
     }
 
@@ -285,12 +285,12 @@ public class LyricsTest {
 
         press('7'); // LIST: mark the rows of b and c, then Options > Delete lyrics
         PlaylistBrowser browser = (PlaylistBrowser) ((MenuScreen) AppDisplay.getInstance().getScreen()).getProperty("PLAYLIST");
-        if (browser.getItemCount() <= controller.getPlaylist().layout()) {
+        if (browser.getItemCount() <= controller.getPlaylist().size()) {
             press(FIRE); // Now playing
         }
         for (String file : new String[] {"b.mp3", "c.mp3"}) {
-            for (int i = 0; i < controller.getPlaylist().layout(); i++) {
-                if (file.equals(controller.getPlaylist().keyRepeated(i).labels[1])) {
+            for (int i = 0; i < controller.getPlaylist().size(); i++) {
+                if (file.equals(controller.getPlaylist().getEntry(i).fields[1])) {
                     browser.setSelectedIndex(i + 1); // below the Up row
                 }
             }

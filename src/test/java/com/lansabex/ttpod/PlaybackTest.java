@@ -37,7 +37,7 @@ public class PlaybackTest {
     @Before
     public void stopped() throws InterruptedException {
         press('2');
-        if (controller.getLibrary().layout() != 4) {
+        if (controller.getLibrary().size() != 4) {
             Media.rescan();
         }
         ConfigStore.playMode = 0;
@@ -75,11 +75,11 @@ public class PlaybackTest {
     @Test
     public void rescanFillsAndSavesTheLibraryAndCancelStopsIt() throws Exception {
         Playlist library = controller.getLibrary();
-        assertEquals(4, library.layout());
+        assertEquals(4, library.size());
         ChoiceDialog dialog = PlayerController.getDialogOf(controller);
         assertEquals(LanguageLoader.labels[108] + 4, dialog.getItems()[1]);
         Playlist saved = new Playlist(ConfigStore.rootPath + "data/TTPod.db");
-        assertEquals(4, saved.layout());
+        assertEquals(4, saved.size());
 
         synchronized (PlayerController.getLock()) {
             press(SOFT_LEFT);
@@ -89,9 +89,9 @@ public class PlaybackTest {
         }
         assertTrue(waitFor(() -> LanguageLoader.labels[110].equals(dialog.getTitle()), 5000));
         press(FIRE);
-        assertEquals(0, library.layout());
+        assertEquals(0, library.size());
         Media.rescan();
-        assertEquals(4, library.layout());
+        assertEquals(4, library.size());
     }
 
     @Test
@@ -101,9 +101,9 @@ public class PlaybackTest {
         command(browser, LanguageLoader.labels[85]); // mark all
         command(browser, LanguageLoader.labels[86]); // invert: none marked
         mark(browser, "one.mp3");
-        controller.getPlaylist().keyPressed(3);
+        controller.getPlaylist().setCurrentIndex(3);
         command(browser, LanguageLoader.labels[16]); // replace the library with the marked
-        assertTrue(waitFor(() -> controller.getLibrary().layout() == 1, 5000));
+        assertTrue(waitFor(() -> controller.getLibrary().size() == 1, 5000));
         press(FIRE);
         press(FIRE); // play: the player is on the new list's first track
         assertTrue(waitFor(() -> playing() && index() == 0, 5000));
@@ -114,7 +114,7 @@ public class PlaybackTest {
         command(browser, LanguageLoader.labels[87]); // none marked
         mark(browser, "four.mp3");
         command(browser, LanguageLoader.labels[74]); // append
-        assertTrue(waitFor(() -> controller.getLibrary().layout() == 2, 5000));
+        assertTrue(waitFor(() -> controller.getLibrary().size() == 2, 5000));
         press(FIRE);
     }
 
@@ -174,7 +174,7 @@ public class PlaybackTest {
         press(DOWN);
         press(FIRE);
         assertTrue(waitFor(() -> playing() && index() == 2, 5000));
-        String url = controller.getCurrentSong().labels[0];
+        String url = controller.getCurrentSong().fields[0];
         press('0');
         press('2');
         ConfigStore.autoPlay = true;
@@ -182,14 +182,14 @@ public class PlaybackTest {
         controller.loadLibrary();
         controller.applyStartupPlaylist();
         ConfigStore.autoPlay = false;
-        assertEquals(4, controller.getLibrary().layout());
+        assertEquals(4, controller.getLibrary().size());
         assertTrue(waitFor(PlaybackTest::playing, 5000));
-        assertEquals(url, controller.getCurrentSong().labels[0]);
+        assertEquals(url, controller.getCurrentSong().fields[0]);
     }
 
     @Test
     public void keysPlayPauseStopSkipSeekAndSetTheVolume() throws Exception {
-        controller.getPlaylist().keyPressed(0);
+        controller.getPlaylist().setCurrentIndex(0);
         press(FIRE);
         assertTrue(waitFor(PlaybackTest::playing, 5000));
         press('5');
@@ -278,7 +278,7 @@ public class PlaybackTest {
     public void mainPanelShowsTheTrackTimesAndFormat() throws Exception {
         int one = -1;
         for (int i = 0; i < 4; i++) {
-            if ("One".equals(controller.getLibrary().keyRepeated(i).labels[2])) {
+            if ("One".equals(controller.getLibrary().getEntry(i).fields[2])) {
                 one = i;
             }
         }
@@ -303,14 +303,14 @@ public class PlaybackTest {
     public void anUnplayableFileIsSkipped() throws Exception {
         int bad = -1;
         for (int i = 0; i < 3; i++) {
-            if (controller.getLibrary().keyRepeated(i).labels[0].endsWith("two.mp3")) {
+            if (controller.getLibrary().getEntry(i).fields[0].endsWith("two.mp3")) {
                 bad = i;
             }
         }
         if (bad < 0) {
             bad = 3; // two.mp3 is last: make the one before unplayable instead
         }
-        File file = new File(music, controller.getLibrary().keyRepeated(bad).labels[1]);
+        File file = new File(music, controller.getLibrary().getEntry(bad).fields[1]);
         byte[] good = java.nio.file.Files.readAllBytes(file.toPath());
         Media.write(file, "not audio".getBytes());
         try {

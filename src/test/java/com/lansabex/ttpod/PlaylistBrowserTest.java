@@ -99,7 +99,7 @@ public class PlaylistBrowserTest {
 
     private static void playing(String title) throws InterruptedException {
         assertTrue(title, waitFor(() -> controller.getPlayerState() == Player.STARTED
-                && title.equals(controller.getCurrentSong().labels[2]), 5000));
+                && title.equals(controller.getCurrentSong().fields[2]), 5000));
     }
 
     /** The first row whose title starts with the text. */
@@ -211,8 +211,8 @@ public class PlaylistBrowserTest {
         assertEquals(Arrays.asList(LanguageLoader.labels[4], "Four - Artist B - 00:29"), titles());
         open("Four");
         playing("Four");
-        assertSame(browser.ensureVisible(), controller.getPlaylist());
-        assertEquals(1, controller.getPlaylist().layout());
+        assertSame(browser.getPlaylist(), controller.getPlaylist());
+        assertEquals(1, controller.getPlaylist().size());
     }
 
     @Test
@@ -304,7 +304,7 @@ public class PlaylistBrowserTest {
         open("Best");
         select("One");
         menu('4'); // delete the entry
-        assertEquals(1, new Playlist(ConfigStore.rootPath + "favorite/Best.m3u").layout());
+        assertEquals(1, new Playlist(ConfigStore.rootPath + "favorite/Best.m3u").size());
         up();
         up();
         open(LanguageLoader.labels[57]);
@@ -339,24 +339,24 @@ public class PlaylistBrowserTest {
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        TrackInfo second = library.keyRepeated(1);
-        TrackInfo third = library.keyRepeated(2);
+        TrackInfo second = library.getEntry(1);
+        TrackInfo third = library.getEntry(2);
         String row3 = browser.getItem(3).getTitle();
         menu('8'); // move up
-        assertSame(third, library.keyRepeated(1));
-        assertSame(second, library.keyRepeated(2));
+        assertSame(third, library.getEntry(1));
+        assertSame(second, library.getEntry(2));
         assertEquals(row3, browser.getSelectedItem().getTitle());
         assertEquals(2, browser.getSelectedIndex());
         menu('9'); // move down
-        assertSame(second, library.keyRepeated(1));
+        assertSame(second, library.getEntry(1));
         assertEquals(row3, browser.getItem(3).getTitle());
         assertEquals(3, browser.getSelectedIndex());
 
         int[] fields = {2, 3, 1}; // title, artist, file name
         for (int i = 0; i < 3; i++) {
             menu('6', (char) ('1' + i));
-            for (int j = 1; j < library.layout(); j++) {
-                assertTrue(TrackInfo.compareField(library.keyRepeated(j - 1), library.keyRepeated(j), fields[i]) <= 0);
+            for (int j = 1; j < library.size(); j++) {
+                assertTrue(TrackInfo.compareField(library.getEntry(j - 1), library.getEntry(j), fields[i]) <= 0);
             }
         }
         assertTrue(browser.getItem(1).getTitle().startsWith("Four"));
@@ -392,12 +392,12 @@ public class PlaylistBrowserTest {
         assertTrue(browser.getSelectedItem().getTitle().startsWith("Four"));
         assertTrue(field(browser, "topIndex") <= browser.getSelectedIndex());
 
-        int tracks = library.layout();
+        int tracks = library.size();
         select("Song 13");
         menu('4'); // delete from the list
-        assertEquals(tracks - 1, library.layout());
+        assertEquals(tracks - 1, library.size());
         assertEquals(tracks, browser.getItemCount());
-        assertEquals(tracks - 1, new Playlist(ConfigStore.rootPath + "data/TTPod.db").layout());
+        assertEquals(tracks - 1, new Playlist(ConfigStore.rootPath + "data/TTPod.db").size());
         up();
         open(LanguageLoader.labels[59]);
         open(LanguageLoader.labels[64]);
@@ -406,9 +406,9 @@ public class PlaylistBrowserTest {
         select("Song 14");
         menu('4'); // delete from the library
         assertEquals(rows - 1, browser.getItemCount());
-        assertEquals(tracks - 2, library.layout());
-        for (int i = 0; i < library.layout(); i++) {
-            assertFalse(library.keyRepeated(i).labels[0].endsWith("t14.mp3"));
+        assertEquals(tracks - 2, library.size());
+        for (int i = 0; i < library.size(); i++) {
+            assertFalse(library.getEntry(i).fields[0].endsWith("t14.mp3"));
         }
     }
 
@@ -433,7 +433,7 @@ public class PlaylistBrowserTest {
         String row = row("Song 7");
         open(row);
         playing("Song 7");
-        String url = controller.getCurrentSong().labels[0];
+        String url = controller.getCurrentSong().fields[0];
         menu('3');
         form = current(Form.class);
         assertEquals(Arrays.asList("Song 7", "Artist C", "Album C", "Jazz", "128", "44100", "Joint Stereo", "t7.mp3",
@@ -458,9 +458,9 @@ public class PlaylistBrowserTest {
         assertEquals("ID3 Tag update completed", current(Alert.class).getString());
         assertTrue(browser.getSelectedItem().getTitle().startsWith("Seven - Artist C"));
         TrackInfo read = new TrackInfo();
-        read.labels[0] = url;
+        read.fields[0] = url;
         assertTrue(TrackLoader.loadTags(read));
-        assertEquals(Arrays.asList("Seven", "Artist C", "Album C", "(17)Rock"), Arrays.asList(read.labels).subList(2, 6));
+        assertEquals(Arrays.asList("Seven", "Artist C", "Album C", "(17)Rock"), Arrays.asList(read.fields).subList(2, 6));
 
         AppDisplay.getInstance().makeCurrent();
         assertNotEquals(Player.STARTED, controller.getPlayerState());

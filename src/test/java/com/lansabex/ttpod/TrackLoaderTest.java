@@ -47,15 +47,15 @@ public class TrackLoaderTest {
         TrackInfo t = track("a.mp3", mp3(tag(3, frame(3, "APIC", new byte[1000]),
                 frame(3, "TIT2", utf16("Été")), frame(3, "TPE1", latin1("Artist"))), true));
         assertTrue(TrackLoader.loadTags(t));
-        assertEquals("Été", t.labels[2]);
-        assertEquals("Artist", t.labels[3]);
-        assertEquals("V1 Album", t.labels[4]);
-        assertEquals("Pop", t.labels[5]);
-        assertEquals(128, t.size);
-        assertEquals(44100, t.offset);
-        assertEquals(1, t.length);
-        assertEquals(FRAMES * FRAME * 8 / 128000, t.count);
-        assertTrue(t.selected);
+        assertEquals("Été", t.fields[2]);
+        assertEquals("Artist", t.fields[3]);
+        assertEquals("V1 Album", t.fields[4]);
+        assertEquals("Pop", t.fields[5]);
+        assertEquals(128, t.bitrate);
+        assertEquals(44100, t.sampleRate);
+        assertEquals(1, t.channelMode);
+        assertEquals(FRAMES * FRAME * 8 / 128000, t.duration);
+        assertTrue(t.detailsLoaded);
     }
 
     @Test
@@ -63,10 +63,10 @@ public class TrackLoaderTest {
         Media.wav(new File(dir, "b.wav"), 2); // 8000 Hz mono 16-bit
         TrackInfo t = track("b.wav", null);
         assertTrue(TrackLoader.loadDetails(t));
-        assertEquals(2, t.count);
-        assertEquals(-2, t.size);
-        assertEquals(8000, t.offset);
-        assertEquals(3, t.length);
+        assertEquals(2, t.duration);
+        assertEquals(-2, t.bitrate);
+        assertEquals(8000, t.sampleRate);
+        assertEquals(3, t.channelMode);
     }
 
     @Test
@@ -80,27 +80,27 @@ public class TrackLoaderTest {
         System.arraycopy(xing, 0, audio, 4 + 32, 12);
         TrackInfo t = track("c.mp3", concat(tag(2, frame(2, "TT2", latin1("Old v2.2"))), audio));
         assertTrue(TrackLoader.loadTags(t));
-        assertEquals("Old v2.2", t.labels[2]);
-        assertEquals(0, t.size);
-        assertEquals(1000 * 1152 / 44100, t.count);
+        assertEquals("Old v2.2", t.fields[2]);
+        assertEquals(0, t.bitrate);
+        assertEquals(1000 * 1152 / 44100, t.duration);
     }
 
     @Test
     public void writeTagReplacesId3v2AndUpdatesId3v1() throws IOException {
         byte[] original = mp3(tag(3, frame(3, "TIT2", latin1("Old"))), true);
         TrackInfo t = track("d.mp3", original);
-        t.labels[2] = "新的标题";
-        t.labels[3] = "Artist";
-        t.labels[5] = "(17)Rock";
+        t.fields[2] = "新的标题";
+        t.fields[3] = "Artist";
+        t.fields[5] = "(17)Rock";
         assertTrue(TrackLoader.writeTag(t));
         assertEquals(100, TrackLoader.getProgress());
 
         TrackInfo read = track("d.mp3", null);
         assertTrue(TrackLoader.loadTags(read));
-        assertEquals("新的标题", read.labels[2]);
-        assertEquals("Artist", read.labels[3]);
-        assertNull(read.labels[4]); // an empty field is cleared in ID3v1 too
-        assertEquals("(17)Rock", read.labels[5]);
+        assertEquals("新的标题", read.fields[2]);
+        assertEquals("Artist", read.fields[3]);
+        assertNull(read.fields[4]); // an empty field is cleared in ID3v1 too
+        assertEquals("(17)Rock", read.fields[5]);
         byte[] written = Files.readAllBytes(new File(dir, "d.mp3").toPath());
         assertArrayEquals(frames(), audio(written, 128));
         byte[] v1 = Arrays.copyOfRange(written, written.length - 128, written.length);
@@ -111,14 +111,14 @@ public class TrackLoaderTest {
         // an ID3v2.4 tag (syncsafe frame sizes) is read, then replaced by an ID3v2.3 tag
         t = track("e.mp3", concat(tag(4, frame(4, "PRIV", new byte[300]), frame(4, "TIT2", utf8("Vier"))), frames()));
         assertTrue(TrackLoader.loadTags(t));
-        assertEquals("Vier", t.labels[2]);
-        t.labels[2] = "New";
+        assertEquals("Vier", t.fields[2]);
+        t.fields[2] = "New";
         assertTrue(TrackLoader.writeTag(t));
         written = Files.readAllBytes(new File(dir, "e.mp3").toPath());
         assertEquals(3, written[3]);
         assertArrayEquals(frames(), audio(written, 0));
         assertTrue(TrackLoader.loadTags(t = track("e.mp3", null)));
-        assertEquals("New", t.labels[2]);
+        assertEquals("New", t.fields[2]);
         assertFalse(new File(dir, "e.mp3.tmp").exists());
     }
 
@@ -128,8 +128,8 @@ public class TrackLoaderTest {
         new Random(1).nextBytes(garbage);
         TrackInfo t = track("f.mp3", garbage);
         assertFalse(TrackLoader.loadTags(t));
-        assertEquals(-1, t.size);
-        assertFalse(t.selected);
+        assertEquals(-1, t.bitrate);
+        assertFalse(t.detailsLoaded);
     }
 
     /** Writes content (unless null) to the test folder and returns a track for it. */
@@ -138,8 +138,8 @@ public class TrackLoaderTest {
             Files.write(new File(dir, name).toPath(), content);
         }
         TrackInfo t = new TrackInfo();
-        t.labels[0] = "file:///e/" + name;
-        t.labels[1] = name;
+        t.fields[0] = "file:///e/" + name;
+        t.fields[1] = name;
         return t;
     }
 
