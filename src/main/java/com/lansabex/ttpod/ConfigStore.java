@@ -15,46 +15,46 @@ public final class ConfigStore {
 
    public static int timeoutMillis;
    public static int playMode;
-   public static int cacheSize;
-   public static int retryCount;
-   public static int maxThreads;
-   public static int threadCount;
-   public static int refreshIntervalMillis;
-   public static int scanOffset;
-   public static int scanIndex;
-   public static int pageSize;
+   public static int volume;
+   public static int volumeStep;
+   public static int seekStep;
+   public static int sleepAction;
+   public static int sleepTimerMillis;
+   public static int rotation;
+   public static int screenIndex;
+   public static int lightLevel;
    public static boolean autoPlay;
-   public static boolean repeatEnabled;
-   public static boolean showLyrics;
-   public static boolean shuffle;
-   public static boolean hideStatus;
+   public static boolean confirmExit;
+   public static boolean showRemainingTime;
+   public static boolean transitionEffects;
+   public static boolean powerSaving;
    public static String rootPath;
-   public static int playlistIndex;
-   public static int lastAlbumId;
-   public static int scrollPosition;
-   public static boolean lyricsLoaded;
-   public static int historyCount;
-   public static int historyMax;
-   public static int brightness;
-   public static boolean showSearch;
-   public static boolean showMenu;
-   public static boolean vibrate;
-   public static boolean fullScreen;
-   public static boolean keyLock;
-   public static boolean backlight;
-   public static int fontSize;
-   public static int skinIndex;
-   public static String skinName;
-   public static int tableVersion;
+   public static int lyricFont;
+   public static int menuFont;
+   public static int playlistFont;
+   public static boolean alarmOn;
+   public static int alarmTime;
+   public static int snoozeMinutes;
+   public static int alarmVolume;
+   public static boolean onlineSearch;
+   public static boolean autoSaveLyrics;
+   public static boolean autoPickLyric;
+   public static boolean lyricFade;
+   public static boolean smoothScroll;
+   public static boolean karaokeReveal;
+   public static int lyricAlign;
+   public static int connectionMode;
+   public static String lyricFolder;
+   public static int equalizerPreset;
    public static int[][] tableRows;
    public static String[] tableNames;
    public static int[] keyCodes;
-   public static String contentTypes;
-   public static String lastDirectory;   // 上次打开的文件夹
-   public static String lastFile;        // 上次播放的文件名
+   public static String filePatterns;
+   public static String skinPath;   // 上次打开的文件夹
+   public static String languagePath;        // 上次播放的文件名
    public static String playlistName;
    public static int selectedIndex;
-   public static String[] playlistNames;
+   public static String[] recentTracks;
    private static RecordStore recordStore;
 
 
@@ -72,22 +72,22 @@ public final class ConfigStore {
 
          try {
             playMode = generalIn.readInt();
-            cacheSize = generalIn.readInt();
-            // The stored value is read past to keep the stream aligned, but retryCount keeps its
-            // in-memory value; saveGeneral still writes retryCount, so the record layout stays
+            volume = generalIn.readInt();
+            // The stored value is read past to keep the stream aligned, but volumeStep keeps its
+            // in-memory value; saveGeneral still writes volumeStep, so the record layout stays
             // fixed at nine ints, five booleans and one UTF string.
-            generalIn.readInt();  // stored retry count is skipped
-            maxThreads = generalIn.readInt();
-            threadCount = generalIn.readInt();
-            refreshIntervalMillis = generalIn.readInt();
-            scanOffset = generalIn.readInt();
-            scanIndex = generalIn.readInt();
-            pageSize = generalIn.readInt();
-            showLyrics = generalIn.readBoolean();
+            generalIn.readInt();  // stored volume step is skipped
+            seekStep = generalIn.readInt();
+            sleepAction = generalIn.readInt();
+            sleepTimerMillis = generalIn.readInt();
+            rotation = generalIn.readInt();
+            screenIndex = generalIn.readInt();
+            lightLevel = generalIn.readInt();
+            showRemainingTime = generalIn.readBoolean();
             autoPlay = generalIn.readBoolean();
-            repeatEnabled = generalIn.readBoolean();
-            shuffle = generalIn.readBoolean();
-            hideStatus = generalIn.readBoolean();
+            confirmExit = generalIn.readBoolean();
+            transitionEffects = generalIn.readBoolean();
+            powerSaving = generalIn.readBoolean();
             rootPath = generalIn.readUTF();
          } catch (Exception ex) {
             ;
@@ -95,98 +95,98 @@ public final class ConfigStore {
 
          generalIn.close();
 
-         // flags (record 2)
-         DataInputStream flagsIn = new DataInputStream(
+         // lyric settings (record 2)
+         DataInputStream lyricsIn = new DataInputStream(
                                    new ByteArrayInputStream(ConfigStore.recordStore.getRecord(2)));
 
          try {
-            showSearch = flagsIn.readBoolean();
-            showMenu = flagsIn.readBoolean();
-            vibrate = flagsIn.readBoolean();
-            fullScreen = flagsIn.readBoolean();
-            keyLock = flagsIn.readBoolean();
-            backlight = flagsIn.readBoolean();
-            fontSize = flagsIn.readInt();
-            skinIndex = flagsIn.readInt();
-            skinName = flagsIn.readUTF();
+            onlineSearch = lyricsIn.readBoolean();
+            autoSaveLyrics = lyricsIn.readBoolean();
+            autoPickLyric = lyricsIn.readBoolean();
+            lyricFade = lyricsIn.readBoolean();
+            smoothScroll = lyricsIn.readBoolean();
+            karaokeReveal = lyricsIn.readBoolean();
+            lyricAlign = lyricsIn.readInt();
+            connectionMode = lyricsIn.readInt();
+            lyricFolder = lyricsIn.readUTF();
          } catch (Exception ex) {
             ;
          }
 
-         flagsIn.close();
+         lyricsIn.close();
 
          // tables (record 4)
          if (PlayerController.enabled) {
             loadTables();
          }
 
-         // view (record 3)
-         DataInputStream viewIn = new DataInputStream(
+         // alarm (record 3)
+         DataInputStream alarmIn = new DataInputStream(
                                    new ByteArrayInputStream(ConfigStore.recordStore.getRecord(3)));
 
          try {
-            lyricsLoaded = viewIn.readBoolean();
-            historyCount = viewIn.readInt();
-            historyMax = viewIn.readInt();
-            brightness = viewIn.readInt();
+            alarmOn = alarmIn.readBoolean();
+            alarmTime = alarmIn.readInt();
+            snoozeMinutes = alarmIn.readInt();
+            alarmVolume = alarmIn.readInt();
          } catch (Exception ex) {
             ;
          }
 
-         viewIn.close();
+         alarmIn.close();
 
-         // counters (record 5)
-         DataInputStream countersIn = new DataInputStream(
+         // fonts (record 5)
+         DataInputStream fontsIn = new DataInputStream(
                                    new ByteArrayInputStream(ConfigStore.recordStore.getRecord(5)));
 
          try {
-            lastAlbumId = countersIn.readInt();
-            playlistIndex = countersIn.readInt();
-            scrollPosition = countersIn.readInt();
+            menuFont = fontsIn.readInt();
+            lyricFont = fontsIn.readInt();
+            playlistFont = fontsIn.readInt();
          } catch (Exception ex) {
             ;
          }
 
-         countersIn.close();
+         fontsIn.close();
 
          // key codes (record 6)
          loadKeyCodes();
 
-         // last directory (record 7)
-         DataInputStream directoryIn = new DataInputStream(
+         // skin path (record 7)
+         DataInputStream skinIn = new DataInputStream(
                                    new ByteArrayInputStream(ConfigStore.recordStore.getRecord(7)));
          try {
-            lastDirectory = directoryIn.readUTF();
+            skinPath = skinIn.readUTF();
          } catch (Exception ex) {
             ;
          }
-         directoryIn.close();
+         skinIn.close();
 
-         // last file (record 8)
-         DataInputStream fileIn = new DataInputStream(
+         // language path (record 8)
+         DataInputStream languageIn = new DataInputStream(
                                    new ByteArrayInputStream(ConfigStore.recordStore.getRecord(8)));
          try {
-            lastFile = fileIn.readUTF();
+            languagePath = languageIn.readUTF();
          } catch (Exception ex) {
             ;
          }
-         fileIn.close();
+         languageIn.close();
 
-         // content types (record 9)
+         // file patterns (record 9)
          byte[] dat = ConfigStore.recordStore.getRecord(9);
 
          try {
             // Record 9 is raw bytes in the platform default encoding, not a writeUTF string, which
             // matches the getBytes call in createDefaults.
-            contentTypes = new String(dat);
+            filePatterns = new String(dat);
          } catch (Exception ex) {
             ;
          }
 
-         // A fresh store holds a single zero byte here, so contentTypes can come back as a
+         // A fresh store holds a single zero byte here, so filePatterns can come back as a
          // one-character string rather than null; only a true null is replaced.
-         if (contentTypes == null) {
-            contentTypes = "";
+         if (filePatterns == null) {
+            filePatterns = "";
          }
 
          // playlist (record 10)
@@ -204,14 +204,14 @@ public final class ConfigStore {
       try {
          openStore();
          saveGeneral();
-         saveFlags();
+         saveLyricSettings();
          
          if (PlayerController.enabled) {
             saveTables();
          }
 
-         saveView();
-         saveCounters();
+         saveAlarm();
+         saveFonts();
          saveKeyCodes();
          savePlaylist();
       } catch (Exception ex) {
@@ -219,14 +219,14 @@ public final class ConfigStore {
          // exception in this second pass escapes to the caller.
          createDefaults();
          saveGeneral();
-         saveFlags();
+         saveLyricSettings();
          
          if (PlayerController.enabled) {
             saveTables();
          }
 
-         saveView();
-         saveCounters();
+         saveAlarm();
+         saveFonts();
          saveKeyCodes();
          savePlaylist();
       } finally {
@@ -344,11 +344,11 @@ public final class ConfigStore {
             list.append('|');
          }
 
-         contentTypes = list.toString();
-         System.out.println(new StringBuffer().append("create:").append(contentTypes).toString());
+         filePatterns = list.toString();
+         System.out.println(new StringBuffer().append("create:").append(filePatterns).toString());
          // toString never returns null, so this branch always runs, even for an empty list.
-         if (contentTypes != null) {
-            byte[] data = contentTypes.getBytes();
+         if (filePatterns != null) {
+            byte[] data = filePatterns.getBytes();
             recordStore.setRecord(9, data, 0, data.length);
          }
 
@@ -370,19 +370,19 @@ public final class ConfigStore {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
          out.writeInt(playMode);
-         out.writeInt(cacheSize);
-         out.writeInt(retryCount);
-         out.writeInt(maxThreads);
-         out.writeInt(threadCount);
-         out.writeInt(refreshIntervalMillis);
-         out.writeInt(scanOffset);
-         out.writeInt(scanIndex);
-         out.writeInt(pageSize);
-         out.writeBoolean(showLyrics);
+         out.writeInt(volume);
+         out.writeInt(volumeStep);
+         out.writeInt(seekStep);
+         out.writeInt(sleepAction);
+         out.writeInt(sleepTimerMillis);
+         out.writeInt(rotation);
+         out.writeInt(screenIndex);
+         out.writeInt(lightLevel);
+         out.writeBoolean(showRemainingTime);
          out.writeBoolean(autoPlay);
-         out.writeBoolean(repeatEnabled);
-         out.writeBoolean(shuffle);
-         out.writeBoolean(hideStatus);
+         out.writeBoolean(confirmExit);
+         out.writeBoolean(transitionEffects);
+         out.writeBoolean(powerSaving);
          // writeUTF rejects a null rootPath, so rootPath must be set before any save.
          out.writeUTF(rootPath);
          byte[] data = buffer.toByteArray();
@@ -393,25 +393,25 @@ public final class ConfigStore {
       }
    }
 
-   private static void saveFlags() {
+   private static void saveLyricSettings() {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeBoolean(showSearch);
-         out.writeBoolean(showMenu);
-         out.writeBoolean(vibrate);
-         out.writeBoolean(fullScreen);
-         out.writeBoolean(keyLock);
-         out.writeBoolean(backlight);
-         out.writeInt(fontSize);
-         out.writeInt(skinIndex);
+         out.writeBoolean(onlineSearch);
+         out.writeBoolean(autoSaveLyrics);
+         out.writeBoolean(autoPickLyric);
+         out.writeBoolean(lyricFade);
+         out.writeBoolean(smoothScroll);
+         out.writeBoolean(karaokeReveal);
+         out.writeInt(lyricAlign);
+         out.writeInt(connectionMode);
 
-         // A null skin name is written as a zero-length UTF string, so it reads back as "" rather
+         // A null lyric folder is written as a zero-length UTF string, so it reads back as "" rather
          // than null.
-         if (skinName == null) {
+         if (lyricFolder == null) {
             out.writeShort(0);
          } else {
-            out.writeUTF(skinName);
+            out.writeUTF(lyricFolder);
          }
 
          byte[] data = buffer.toByteArray();
@@ -423,14 +423,14 @@ public final class ConfigStore {
       }
    }
 
-   private static void saveView() {
+   private static void saveAlarm() {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeBoolean(lyricsLoaded);
-         out.writeInt(historyCount);
-         out.writeInt(historyMax);
-         out.writeInt(brightness);
+         out.writeBoolean(alarmOn);
+         out.writeInt(alarmTime);
+         out.writeInt(snoozeMinutes);
+         out.writeInt(alarmVolume);
          byte[] data = buffer.toByteArray();
          recordStore.setRecord(3, data, 0, data.length);
          out.close();
@@ -445,14 +445,14 @@ public final class ConfigStore {
                                    new ByteArrayInputStream(recordStore.getRecord(4)));
 
          try {
-            tableVersion = in.readInt();
+            equalizerPreset = in.readInt();
             int columnCount = in.readInt();
             int nameCount = in.readInt();
             // A blank name is stored as writeShort(0), which reads back as an empty string; it is
             // turned into null here so that no row is read after it, matching saveTables, which
             // writes no row ints for a null name.
             tableNames = new String[nameCount];
-            // Row 0 holds the header values; row i+1 belongs to tableNames[i], so tableRows always
+            // Row 0 holds the band levels in use; row i+1 belongs to tableNames[i], so tableRows always
             // has one more entry than tableNames.
             tableRows = new int[nameCount + 1][];
             tableRows[0] = new int[columnCount];
@@ -495,7 +495,7 @@ public final class ConfigStore {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeInt(tableVersion);
+         out.writeInt(equalizerPreset);
          out.writeInt(tableRows[0].length);
          out.writeInt(tableNames.length);
 
@@ -526,13 +526,13 @@ public final class ConfigStore {
       }
    }
 
-   private static void saveCounters() {
+   private static void saveFonts() {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeInt(lastAlbumId);
-         out.writeInt(playlistIndex);
-         out.writeInt(scrollPosition);
+         out.writeInt(menuFont);
+         out.writeInt(lyricFont);
+         out.writeInt(playlistFont);
          byte[] data = buffer.toByteArray();
          recordStore.setRecord(5, data, 0, data.length);
          buffer.close();
@@ -581,12 +581,12 @@ public final class ConfigStore {
       }
    }
 
-   public static void saveLastDirectory() {
+   public static void saveSkinPath() {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
-         // writeUTF fails on a null lastDirectory, and it is null until something assigns it.
-         dos.writeUTF(lastDirectory);
+         // writeUTF fails on a null skinPath, and it is null until something assigns it.
+         dos.writeUTF(skinPath);
          byte[] data = baos.toByteArray();
          recordStore.setRecord(7, data, 0, data.length);
          baos.close();
@@ -596,12 +596,12 @@ public final class ConfigStore {
       }
    }
 
-   public static void saveLastFile() {
+   public static void saveLanguagePath() {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
-         // Same as saveLastDirectory: lastFile must be non-null before this is called.
-         dos.writeUTF(lastFile);
+         // Same as saveSkinPath: languagePath must be non-null before this is called.
+         dos.writeUTF(languagePath);
          byte[] data = baos.toByteArray();
          recordStore.setRecord(8, data, 0, data.length);
          baos.close();
@@ -620,10 +620,10 @@ public final class ConfigStore {
             playlistName = in.readUTF();
             selectedIndex = in.readInt();
 
-            // Exactly playlistNames.length strings are expected; a shorter record leaves the
+            // Exactly recentTracks.length strings are expected; a shorter record leaves the
             // remaining slots at their previous values.
-            for (int index = 0; index < playlistNames.length; ++index) {
-               playlistNames[index] = in.readUTF();
+            for (int index = 0; index < recentTracks.length; ++index) {
+               recentTracks[index] = in.readUTF();
             }
          } catch (Exception ex) {
             ;
@@ -649,12 +649,12 @@ public final class ConfigStore {
          out.writeUTF(playlistName);
          out.writeInt(selectedIndex);
 
-         for (int index = 0; index < playlistNames.length; ++index) {
-            if (playlistNames[index] == null) {
-               playlistNames[index] = " ";
+         for (int index = 0; index < recentTracks.length; ++index) {
+            if (recentTracks[index] == null) {
+               recentTracks[index] = " ";
             }
 
-            out.writeUTF(playlistNames[index]);
+            out.writeUTF(recentTracks[index]);
          }
 
          byte[] data = buffer.toByteArray();
@@ -674,50 +674,50 @@ public final class ConfigStore {
    static {
       timeoutMillis = 30000;
       playMode = 0;
-      cacheSize = 50;
-      retryCount = 10;
-      maxThreads = 5;
-      threadCount = 1;
-      refreshIntervalMillis = 1200000;
-      scanOffset = 0;
-      scanIndex = 0;
-      pageSize = 50;
+      volume = 50;
+      volumeStep = 10;
+      seekStep = 5;
+      sleepAction = 1;
+      sleepTimerMillis = 1200000;
+      rotation = 0;
+      screenIndex = 0;
+      lightLevel = 50;
       autoPlay = false;
-      repeatEnabled = true;
-      showLyrics = false;
-      shuffle = true;
-      hideStatus = false;
+      confirmExit = true;
+      showRemainingTime = false;
+      transitionEffects = true;
+      powerSaving = false;
       rootPath = "file:///e:/ttpod/";
-      playlistIndex = 0;
-      lastAlbumId = 0;
-      scrollPosition = 0;
-      lyricsLoaded = false;
-      historyCount = 0;
-      historyMax = 0;
-      brightness = 80;
-      showSearch = false;
-      showMenu = true;
-      vibrate = false;
-      fullScreen = false;
-      keyLock = false;
-      backlight = false;
-      fontSize = 1;
-      skinIndex = 0;
-      skinName = null;
-      tableVersion = 0;
-      // Six rows for five names: row 0 is the header row and rows 1 to 5 belong to tableNames[0]
+      lyricFont = 0;
+      menuFont = 0;
+      playlistFont = 0;
+      alarmOn = false;
+      alarmTime = 0;
+      snoozeMinutes = 0;
+      alarmVolume = 80;
+      onlineSearch = false;
+      autoSaveLyrics = true;
+      autoPickLyric = false;
+      lyricFade = false;
+      smoothScroll = false;
+      karaokeReveal = false;
+      lyricAlign = 1;
+      connectionMode = 0;
+      lyricFolder = null;
+      equalizerPreset = 0;
+      // Six rows for five names: row 0 holds the band levels in use and rows 1 to 5 belong to tableNames[0]
       // to tableNames[4].
       tableRows = new int[6][];
       tableNames = new String[5];
       // The order of this array fixes the record 6 layout, one int per entry; changing its length
       // shifts or truncates stored key codes.
       keyCodes = new int[]{'5', '2', '6', '4', '1', '3', 65587, 65578, 65571, '0', '7', '8', '9', 65593, 65591, 65585, 65592, 65584};
-      contentTypes = null;
-      lastDirectory = null;
-      lastFile = null;
+      filePatterns = null;
+      skinPath = null;
+      languagePath = null;
       playlistName = null;
       selectedIndex = 0;
-      playlistNames = new String[20];
+      recentTracks = new String[20];
       recordStore = null;
    }
 }

@@ -255,7 +255,7 @@ public final class EqualizerScreen extends unnamed.Component2
         int level = 0;
         switch (keyCode) {
             case -2: // decrease level
-                // Slider values stay within 0..max and row 0 in control units; tableVersion 0
+                // Slider values stay within 0..max and row 0 in control units; equalizerPreset 0
                 // marks the levels as a user edit that matches no saved table.
                 level = bands[selected].getValue() - step;
                 if (level < 0) {
@@ -265,7 +265,7 @@ public final class EqualizerScreen extends unnamed.Component2
                 // update user table
                 ConfigStore.tableRows[0][selected] = level + minLevel;
                 ((EqualizerControl) player).setBandLevel(ConfigStore.tableRows[0][selected], selected);
-                ConfigStore.tableVersion = 0;
+                ConfigStore.equalizerPreset = 0;
                 break;
 
             case -1: // increase level
@@ -277,7 +277,7 @@ public final class EqualizerScreen extends unnamed.Component2
                 // update user table
                 ConfigStore.tableRows[0][selected] = level + minLevel;
                 ((EqualizerControl) player).setBandLevel(ConfigStore.tableRows[0][selected], selected);
-                ConfigStore.tableVersion = 0;
+                ConfigStore.equalizerPreset = 0;
                 break;
 
             case -3: // previous band
@@ -326,7 +326,7 @@ public final class EqualizerScreen extends unnamed.Component2
                     } else {
                         menu.setSelectedIndex(-1);
                         MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[95]);
-                        if (ConfigStore.tableVersion == 0) {
+                        if (ConfigStore.equalizerPreset == 0) {
                             clearChecks(MenuRegistry.menuItems[82].getItem());
                         }
                     }
@@ -341,7 +341,7 @@ public final class EqualizerScreen extends unnamed.Component2
                     ConfigStore.tableRows[0][i] = eq.getBandLevel(i);
                     bands[i].setValue(ConfigStore.tableRows[0][i] - minLevel);
                 }
-                ConfigStore.tableVersion = 0;
+                ConfigStore.equalizerPreset = 0;
                 clearChecks(MenuRegistry.menuItems[82].getItem());
                 ((EffectControl) player).setEnabled(true);
             } else {
@@ -362,9 +362,9 @@ public final class EqualizerScreen extends unnamed.Component2
                                 ConfigStore.tableRows[0][i] = ((EqualizerControl) player).getBandLevel(i);
                                 bands[i].setValue(ConfigStore.tableRows[0][i] - minLevel);
                             }
-                            // tableVersion: 0 means unsaved edits, index + 1 means preset index,
+                            // equalizerPreset: 0 means unsaved edits, index + 1 means preset index,
                             // and a negative value means a user table.
-                            ConfigStore.tableVersion = index + 1;
+                            ConfigStore.equalizerPreset = index + 1;
                             // user bands
                         } else {
                             int userId;
@@ -383,7 +383,7 @@ public final class EqualizerScreen extends unnamed.Component2
                                 bands[i].setValue(table[i] - minLevel);
                             }
                             // the user table's row, negated
-                            ConfigStore.tableVersion = -userId;
+                            ConfigStore.equalizerPreset = -userId;
                         }
                         ((EffectControl) player).setEnabled(true);
                     }
@@ -493,7 +493,7 @@ public final class EqualizerScreen extends unnamed.Component2
                 // remove selection
                 list = MenuRegistry.menuItems[82].getItem();
                 clearChecks(list);
-                ConfigStore.tableVersion = -(pos + 1);
+                ConfigStore.equalizerPreset = -(pos + 1);
 
                 // insert an entry or replace the name of existed one
                 String name = String.valueOf(pos);
@@ -536,7 +536,7 @@ public final class EqualizerScreen extends unnamed.Component2
     }
 
     protected void syncList() {
-        if (ConfigStore.tableVersion == 0) {
+        if (ConfigStore.equalizerPreset == 0) {
             clearChecks(MenuRegistry.menuItems[82].getItem());
         }
     }

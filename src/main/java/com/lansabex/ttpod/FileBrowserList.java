@@ -142,7 +142,7 @@ public final class FileBrowserList extends List implements CommandListener
                 int dot = fileName.lastIndexOf('.');
                 // The extension, dot included, is looked up as a substring of contentTypes. Files
                 // with no dot or an unlisted extension are not shown.
-                if (dot >= 0 && ConfigStore.contentTypes.indexOf(fileName.substring(dot)) >= 0)
+                if (dot >= 0 && ConfigStore.filePatterns.indexOf(fileName.substring(dot)) >= 0)
                 {
                     append(fileName, icons[2]);
                 }

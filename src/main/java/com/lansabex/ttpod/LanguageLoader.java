@@ -38,10 +38,10 @@ public final class LanguageLoader {
             return false;
         }
         labels = read;
-        ConfigStore.lastFile = path;
+        ConfigStore.languagePath = path;
         try {
             ConfigStore.openStore();
-            ConfigStore.saveLastFile();
+            ConfigStore.saveLanguagePath();
             ConfigStore.closeStore();
         } catch (Exception e) {
         }

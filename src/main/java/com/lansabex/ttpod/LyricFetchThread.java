@@ -64,8 +64,8 @@ final class LyricFetchThread extends Thread implements CommandListener
             localSearchDone = true;
         }
 
-        // Online searching happens only when showSearch is enabled.
-        if (ConfigStore.showSearch)
+        // Online searching happens only when onlineSearch is enabled.
+        if (ConfigStore.onlineSearch)
         {
             this.state = 2;
             if (cancelled == false && fetchJob.isLoaded() == false && artistSearchDone == false)
@@ -125,9 +125,9 @@ final class LyricFetchThread extends Thread implements CommandListener
     {
         if (track != null)
         {
-            // Folders are searched in this order: skinName, rootPath + "lyric/", then the track's
+            // Folders are searched in this order: lyricFolder, rootPath + "lyric/", then the track's
             // own folder, which is fields[0] up to its last '/'.
-            String[] folders = { ConfigStore.skinName, ConfigStore.rootPath + "lyric/",
+            String[] folders = { ConfigStore.lyricFolder, ConfigStore.rootPath + "lyric/",
                     track.fields[0].substring(0, track.fields[0].lastIndexOf('/') + 1) };
             // The search stops at the first folder where a load succeeds.
             for (int i = 0; i < folders.length && !job.isLoaded(); i++)
@@ -243,7 +243,7 @@ final class LyricFetchThread extends Thread implements CommandListener
         }
         // Mode raw=1 loads the single body straight into the job. Mode raw=2 expects an lrc_list
         // XML document of candidates.
-        if (ConfigStore.vibrate)
+        if (ConfigStore.autoPickLyric)
         {
             url.append("&raw=1"); //server returns the lyric itself
         } else
@@ -276,9 +276,9 @@ final class LyricFetchThread extends Thread implements CommandListener
         Gb2312Reader isr = null;
         try
         {
-            // Only skinIndex 0 or 1 opens a connection. Any other value leaves conn null, so the
+            // Only connectionMode 0 or 1 opens a connection. Any other value leaves conn null, so the
             // request throws and ends in the catch block.
-            if (ConfigStore.skinIndex == 0)
+            if (ConfigStore.connectionMode == 0)
             { // through the gateway proxy
                 conn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + url.toString(), Connector.READ, true);
 
@@ -288,14 +288,14 @@ final class LyricFetchThread extends Thread implements CommandListener
                 // header.
                 conn.setRequestProperty("X-Online-Host", domain);
                 conn.setRequestProperty("Accept", "*/*");
-            } else if (ConfigStore.skinIndex == 1)
+            } else if (ConfigStore.connectionMode == 1)
             {
                 // direct connection
                 conn = (HttpConnection) (Connector.open("http://" + "lyrics.player.example" + "/" + url.toString(),
                         Connector.READ, true));
             }
 
-            if (ConfigStore.vibrate)
+            if (ConfigStore.autoPickLyric)
             {
                 inStream = conn.openInputStream();
                 job.load(inStream, 3);
@@ -387,8 +387,8 @@ final class LyricFetchThread extends Thread implements CommandListener
         {
         }
 
-        // When showMenu is enabled, a loaded lyric is saved under the search title.
-        if (ConfigStore.showMenu)
+        // When autoSaveLyrics is enabled, a loaded lyric is saved under the search title.
+        if (ConfigStore.autoSaveLyrics)
         {
             saveLyric(job, title);
         }
@@ -398,8 +398,8 @@ final class LyricFetchThread extends Thread implements CommandListener
     {
         if (job != null && job.isLoaded())
         {
-            String folder = ConfigStore.skinName;
-            // An empty skinName falls back to the lyric folder under rootPath.
+            String folder = ConfigStore.lyricFolder;
+            // An empty lyricFolder falls back to the lyric folder under rootPath.
             if (folder == null || folder.trim().length() == 0)
             {
                 folder = ConfigStore.rootPath + "lyric/";

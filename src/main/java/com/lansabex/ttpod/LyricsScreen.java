@@ -130,7 +130,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             }
         }
         if ( ( ( Component2 ) this ).isFocused() ) {
-            setMode( ConfigStore.playlistIndex );
+            setMode( ConfigStore.lyricFont );
             Menu menu;
             ( menu = MenuRegistry.getMenu( "LYRC" ) ).addListener( ( Listener ) this );
             ( ( MenuScreen ) getParent() ).addCommand( menu );
@@ -197,7 +197,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                         final int top = ( ( Component2 ) this ).getHeight2() - length * this.lineHeight >> 1;
                         graphics.setColor( this.textColor );
                         for ( int j = 0; j < lines.length; ++j ) {
-                            graphics.drawString( lines[ j ], centerX, top + this.lineHeight * j, 0x10 | ConfigStore.fontSize );
+                            graphics.drawString( lines[ j ], centerX, top + this.lineHeight * j, 0x10 | ConfigStore.lyricAlign );
                         }
                     }
                     else if ( ( flags & 0x10 ) == 0 ) {
@@ -230,10 +230,10 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 int scroll = scrollPixels;
                 // The font-size config doubles as the anchor: 4 is LEFT, 8 is RIGHT and 1 is
                 // HCENTER. The x position must move to the matching edge.
-                if ( ConfigStore.fontSize == 4 ) {
+                if ( ConfigStore.lyricAlign == 4 ) {
                     centerX = 0;
                 }
-                else if ( ConfigStore.fontSize == 8 ) {
+                else if ( ConfigStore.lyricAlign == 8 ) {
                     centerX = ( ( Component2 ) this ).getWidth2();
                 }
                 if ( ( flags & 1 ) != 0 ) {
@@ -242,7 +242,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     int top = ( ( Component2 ) this ).getHeight2() - length * lineHeight >> 1;
                     graphics.setColor( ( ( Component2 ) this ).getDisabledColor() );
                     for ( int j = 0; j < lines.length; ++j ) {
-                        graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, 0x10 | ConfigStore.fontSize );
+                        graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, 0x10 | ConfigStore.lyricAlign );
                     }
                     graphics.setColor( activeColor );
                     for ( int j = 0; j < lines.length; ++j ) {
@@ -251,15 +251,15 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                         // centerX-80.
                         if ( clipOffsets != null && clipOffsets[ j ] > 0 ) {
                             int startX = 0;
-                            if ( ConfigStore.fontSize == 1 ) {
+                            if ( ConfigStore.lyricAlign == 1 ) {
                                 startX = centerX - ( lineWidths[ currentLine ][ j ] >> 1 );
                             }
-                            else if ( ConfigStore.fontSize == 8 ) {
+                            else if ( ConfigStore.lyricAlign == 8 ) {
                                 startX = centerX - lineWidths[ currentLine ][ j ];
                             }
                             graphics.clipRect( startX, clipY, lineWidths[ currentLine ][ j ] - clipOffsets[ j ], clipHeight );
                         }
-                        graphics.drawString( lines[ j ], centerX, top + scroll, 0x10 | ConfigStore.fontSize );
+                        graphics.drawString( lines[ j ], centerX, top + scroll, 0x10 | ConfigStore.lyricAlign );
                         top += lineHeight;
                         // The clip is restored after every row, because clipRect only narrows it,
                         // and a leftover clip would hide the following rows.
@@ -280,22 +280,22 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                             }
                             String[] lines = lyricLines[ line ];
                             for ( int j = 0; j < lines.length; ++j ) {
-                                graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, 0x10 | ConfigStore.fontSize );
+                                graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, 0x10 | ConfigStore.lyricAlign );
                             }
                             if ( line == currentLine ) {
                                 graphics.setColor( activeColor );
                                 for ( int j = 0; j < lines.length; ++j ) {
                                     if ( clipOffsets != null && clipOffsets[ j ] > 0 ) {
                                         int startX = 0;
-                                        if ( ConfigStore.fontSize == 1 ) {
+                                        if ( ConfigStore.lyricAlign == 1 ) {
                                             startX = centerX - ( lineWidths[ line ][ j ] >> 1 );
                                         }
-                                        else if ( ConfigStore.fontSize == 8 ) {
+                                        else if ( ConfigStore.lyricAlign == 8 ) {
                                             startX = centerX - lineWidths[ line ][ j ];
                                         }
                                         graphics.clipRect( startX, clipY, lineWidths[ line ][ j ] - clipOffsets[ j ], clipHeight );
                                     }
-                                    graphics.drawString( lines[ j ], centerX, top + scroll, 0x10 | ConfigStore.fontSize );
+                                    graphics.drawString( lines[ j ], centerX, top + scroll, 0x10 | ConfigStore.lyricAlign );
                                     top += lineHeight;
                                     graphics.setClip( clipX, clipY, clipWidth, clipHeight );
                                 }
@@ -340,7 +340,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             // Time until the next line starts. The scroll and the reveal are both spread across
             // this gap.
             scrollDistance = Math.abs( time - index );
-            if ( previousLine >= 0 && ( ConfigStore.keyLock || ( flags & 0xf ) > 0 ) ) {
+            if ( previousLine >= 0 && ( ConfigStore.smoothScroll || ( flags & 0xf ) > 0 ) ) {
                 scrollPixels = lyricLines[ previousLine ].length * lineHeight;
                 if ( scrollPixels > 0 ) {
                     // Milliseconds per pixel step. For example, 2000 ms over 40 px with a step of
@@ -355,7 +355,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 scrollPixels = 0;
                 scrollInterval = 0;
             }
-            if ( ConfigStore.fullScreen ) {
+            if ( ConfigStore.lyricFade ) {
                 highlightColor = textColor;
                 activeColor = ( ( Component2 ) this ).getDisabledColor();
                 colorPhase = 0;
@@ -365,7 +365,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 highlightColor = ( ( Component2 ) this ).getDisabledColor();
                 activeColor = textColor;
             }
-            if ( ConfigStore.backlight) {
+            if ( ConfigStore.karaokeReveal) {
                 int[] widths;
                 // Each row's reveal starts at its full width, meaning fully hidden. The copy keeps
                 // lineWidths unchanged for later lines.
@@ -526,7 +526,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             }
             if ( lastColorTime + colorDelay < System.currentTimeMillis() ) {
                 lastColorTime = System.currentTimeMillis();
-                if ( ConfigStore.fullScreen ) {
+                if ( ConfigStore.lyricFade ) {
                     colorPhase+= colorDirection;
                     if ( highlightColor != ( ( Component2 ) this ).getDisabledColor() ) {
                         // Fades the previous line from the text colour toward the disabled colour
@@ -555,31 +555,31 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
         if ( callback.getSource() instanceof ItemGroup ) {
             Component2 item;
             if ( ( item = (ItemGroup) callback.getSource() ) == MenuRegistry.menuItems[ 78 ] ) {
-                ConfigStore.fontSize = 4;
+                ConfigStore.lyricAlign = 4;
                 MenuRegistry.menuItems[ 78 ].setChecked( true );
                 MenuRegistry.menuItems[ 79 ].setChecked( false );
                 MenuRegistry.menuItems[ 77 ].setChecked( false );
             }
             else if ( item == MenuRegistry.menuItems[ 79 ] ) {
-                ConfigStore.fontSize = 8;
+                ConfigStore.lyricAlign = 8;
                 MenuRegistry.menuItems[ 78 ].setChecked( false );
                 MenuRegistry.menuItems[ 79 ].setChecked( true );
                 MenuRegistry.menuItems[ 77 ].setChecked( false );
             }
             else if ( item == MenuRegistry.menuItems[ 77 ] ) {
-                ConfigStore.fontSize = 1;
+                ConfigStore.lyricAlign = 1;
                 MenuRegistry.menuItems[ 78 ].setChecked( false );
                 MenuRegistry.menuItems[ 79 ].setChecked( false );
                 MenuRegistry.menuItems[ 77 ].setChecked( true );
             }
             else if ( item == MenuRegistry.menuItems[ 75 ] ) {
-                ConfigStore.keyLock = item.isChecked();
+                ConfigStore.smoothScroll = item.isChecked();
             }
             else if ( item == MenuRegistry.menuItems[ 76 ] ) {
-                ConfigStore.backlight = item.isChecked();
+                ConfigStore.karaokeReveal = item.isChecked();
             }
             else if ( item == MenuRegistry.menuItems[ 85 ] ) {
-                ConfigStore.fullScreen = item.isChecked();
+                ConfigStore.lyricFade = item.isChecked();
             }
             else if ( item == MenuRegistry.menuItems[ 68 ] ) {
                 if ( state == 3 && loaded && lyricSource != null && lyricSource.isLoaded() ) {
@@ -610,14 +610,14 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             }
             else if ( item == MenuRegistry.menuItems[ 74 ] ) {
                 if ( item.isChecked() ) {
-                    ConfigStore.showSearch = true;
+                    ConfigStore.onlineSearch = true;
                     // Clearing the loader makes loadTrack start a fresh fetch even for the same
                     // track.
                     loader = null;
                     loadCurrent();
                 }
                 else {
-                    ConfigStore.showSearch = false;
+                    ConfigStore.onlineSearch = false;
                 }
             }
             else if ( item == MenuRegistry.menuItems[ 73 ] ) {

@@ -104,9 +104,9 @@ public final class MenuRegistry {
 
                     menuItems[38].setCheckable(true);
                     menuItems[35].setCheckable(true);
-                    menuItems[35].setChecked(ConfigStore.showLyrics);
+                    menuItems[35].setChecked(ConfigStore.showRemainingTime);
 
-                    if (ConfigStore.scanOffset == 0) {
+                    if (ConfigStore.rotation == 0) {
                         menuItems[39].setTitle(LanguageLoader.labels[49]);
                     } else {
                         menuItems[39].setTitle(LanguageLoader.labels[48]);
@@ -114,7 +114,7 @@ public final class MenuRegistry {
                     menuItems[14].setEnabled(PlayerController.enabled);
 
                     menuItems[37].setCheckable(true);
-                    menuItems[37].setChecked(ConfigStore.hideStatus);
+                    menuItems[37].setChecked(ConfigStore.powerSaving);
                     menuItems[46].setEnabled(false);
                 } else {
                     // A cached menu is only reset to its first entry; the check marks set above
@@ -137,7 +137,7 @@ public final class MenuRegistry {
                         menus[2].addItem(menuItems[i]);
                     }
                     menuItems[74].setCheckable(true);
-                    menuItems[74].setChecked(ConfigStore.showSearch);
+                    menuItems[74].setChecked(ConfigStore.onlineSearch);
 
                     // submenu of item 71: item 75, item 85, then items 76 to 79
                     Menu submenu = new Menu(menuItems[71].getTitle());
@@ -153,19 +153,19 @@ public final class MenuRegistry {
                     }
                     menuItems[71].attach(submenu);
 
-                    menuItems[75].setChecked(ConfigStore.keyLock);
-                    menuItems[76].setChecked(ConfigStore.backlight);
-                    menuItems[85].setChecked(ConfigStore.fullScreen);
+                    menuItems[75].setChecked(ConfigStore.smoothScroll);
+                    menuItems[76].setChecked(ConfigStore.karaokeReveal);
+                    menuItems[85].setChecked(ConfigStore.lyricFade);
                     menuItems[77].setChecked(false);
                     menuItems[78].setChecked(false);
                     menuItems[79].setChecked(false);
                     // Only the font sizes 1, 4 and 8 have an item; any other value leaves all
                     // three unchecked.
-                    if (ConfigStore.fontSize == 1) {
+                    if (ConfigStore.lyricAlign == 1) {
                         menuItems[77].setChecked(true);
-                    } else if (ConfigStore.fontSize == 4) {
+                    } else if (ConfigStore.lyricAlign == 4) {
                         menuItems[78].setChecked(true);
-                    } else if (ConfigStore.fontSize == 8) {
+                    } else if (ConfigStore.lyricAlign == 8) {
                         menuItems[79].setChecked(true);
                     }
                 } else {
@@ -279,9 +279,9 @@ public final class MenuRegistry {
                     // presets first, then the user tables
                     Menu submenu = new Menu(LanguageLoader.labels[97]);
                     ItemGroup item = null;
-                    // A positive tableVersion picks preset tableVersion-1; for example 2 checks
+                    // A positive equalizerPreset picks preset equalizerPreset-1; for example 2 checks
                     // the second preset.
-                    int uc = ConfigStore.tableVersion - 1;
+                    int uc = ConfigStore.equalizerPreset - 1;
                     for (int i = 0; i < presetNames.length; i++) {
                         item = new ItemGroup(presetNames[i], presetNames[i], null);
                         item.setCheckable(true);
@@ -291,9 +291,9 @@ public final class MenuRegistry {
                         }
                     }
 
-                    // A negative tableVersion picks user table -tableVersion-1; for example -1
+                    // A negative equalizerPreset picks user table -equalizerPreset-1; for example -1
                     // checks table 0. With 0, nothing is checked.
-                    uc = -ConfigStore.tableVersion - 1;
+                    uc = -ConfigStore.equalizerPreset - 1;
                     for (int i = 0; i < ConfigStore.tableNames.length; i++) {
                         if (ConfigStore.tableNames[i] != null) {
                             // The item value is the table index as text, so entries stay matched
@@ -361,8 +361,8 @@ public final class MenuRegistry {
             ItemGroup item = null;
             item = new ItemGroup("resource://skin/skin.xml", LanguageLoader.labels[0], null);
             item.setCheckable(true);
-            // The value is compared with lastDirectory, so a skin is marked by its skin.xml path.
-            if (item.getDescription().equals(ConfigStore.lastDirectory))
+            // The value is compared with skinPath, so a skin is marked by its skin.xml path.
+            if (item.getDescription().equals(ConfigStore.skinPath))
                 {
                 item.setChecked(true);
             }
@@ -395,7 +395,7 @@ public final class MenuRegistry {
                 // The trailing "/" is cut off the folder name to make the label.
                 item = new ItemGroup(path + fileName + "skin.xml", fileName.substring(0, fileName.length() - 1), null);
                 item.setCheckable(true);
-                if (item.getDescription().equals(ConfigStore.lastDirectory)) {
+                if (item.getDescription().equals(ConfigStore.skinPath)) {
                     item.setChecked(true);
                 }
                 menus[4].addItem(item);
@@ -417,7 +417,7 @@ public final class MenuRegistry {
             item = new ItemGroup("resource://lang/zh.lng", "Chinese", null);
             item.setCheckable(true);
 
-            if (item.getDescription().equals(ConfigStore.lastFile)) {
+            if (item.getDescription().equals(ConfigStore.languagePath)) {
                 item.setChecked(true);
             }
             menus[5].addItem(item);
@@ -425,7 +425,7 @@ public final class MenuRegistry {
             item = new ItemGroup("resource://lang/eng.lng", "English", null);
             item.setCheckable(true);
 
-            if (item.getDescription().equals(ConfigStore.lastFile)) {
+            if (item.getDescription().equals(ConfigStore.languagePath)) {
                 item.setChecked(true);
             }
             menus[5].addItem(item);
@@ -452,7 +452,7 @@ public final class MenuRegistry {
                 // there is a dot.
                 item = new ItemGroup(path + fileName, fileName.substring(0, fileName.lastIndexOf('.')), null);
                 item.setCheckable(true);
-                if (item.getDescription().equals(ConfigStore.lastFile)) {
+                if (item.getDescription().equals(ConfigStore.languagePath)) {
                     item.setChecked(true);
                 }
                 menus[5].addItem(item);

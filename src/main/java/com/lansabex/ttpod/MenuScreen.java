@@ -76,10 +76,10 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
      *            code of key
      */
     public void keyPressed(int keyCode) {
-        // In screen mode 3 a key press turns the lights back on and resets the light timer.
+        // On a Nokia phone (platform 3) a key press turns the lights back on and resets the light timer.
         if (AppDisplay.getPlatform() == 3) {
             PlayerController.lightTimer = ConfigStore.timeoutMillis;
-            DeviceControl.setLights(0, ConfigStore.pageSize);
+            DeviceControl.setLights(0, ConfigStore.lightLevel);
         }
         super.keyPressed(keyCode);
     }
@@ -138,14 +138,14 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         // apply command items
         if (this.commandStyle != null) {
             // The style's kind field is overwritten from ConfigStore each time styles are applied.
-            this.commandStyle.kind = ConfigStore.lastAlbumId;
+            this.commandStyle.kind = ConfigStore.menuFont;
             Menu[] items = { this.commands.getLeftItem(),
                     this.commands.getRightItem() };
             for (int i = 0; i < items.length; i++) {
                 applyStyle(this.commandStyle, items[i]);
             }
         }
-        if (ConfigStore.shuffle) {
+        if (ConfigStore.transitionEffects) {
             this.commands.setSkin(new Transition());
         }
     }
@@ -282,8 +282,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
                 (this.getHeight2() - dialog.getHeight2()) >> 1);
         // modal and center at screen
         dialog.attachTo(this);
-        if (ConfigStore.shuffle) {
-            // With the shuffle option on, the dialog slides in from below the screen towards its
+        if (ConfigStore.transitionEffects) {
+            // With transition effects on, the dialog slides in from below the screen towards its
             // centred position.
             Sprite.configure(new Transition(),
                     this, this.getAbsoluteY(), this.getAbsoluteX(),
@@ -310,7 +310,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         if (this.getSubPanel() instanceof ChoiceDialog) {
             ChoiceDialog dialog = (ChoiceDialog) this.getSubPanel();
             this.setSubPanel(null);
-            if (ConfigStore.shuffle) {
+            if (ConfigStore.transitionEffects) {
                 Sprite.configure(new Transition(),
                         this, this.getAbsoluteY(), this.getAbsoluteX(), this
                                 .getAbsoluteY(), dialog,

@@ -376,7 +376,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新音量滑杆的状态
         if (volumeGauge != null) {
-            volumeGauge.setValue(ConfigStore.cacheSize);
+            volumeGauge.setValue(ConfigStore.volume);
             volumeGauge.setMax(100);
         }
         // 更新播放模式框的状态
@@ -389,7 +389,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新闹钟框的内容
         if (alarmItem != null) {
-            alarmItem.setIndex(ConfigStore.lyricsLoaded ? 1 : 0);
+            alarmItem.setIndex(ConfigStore.alarmOn ? 1 : 0);
         }
         // 更新定时关机框的内容
         if (sleepModeItem != null) {
@@ -399,7 +399,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新背光模式框的内容
         if (lightModeItem != null) {
-            lightModeItem.setIndex((ConfigStore.hideStatus == true)
+            lightModeItem.setIndex((ConfigStore.powerSaving == true)
                     ? 1
                     : 0);
         }
@@ -411,10 +411,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             currentView.requestUpdate();
         }
         if ((playlistView != null) && ((playlistView).isFocused())) {
-            playlistView.setFontCode(ConfigStore.scrollPosition);
+            playlistView.setFontCode(ConfigStore.playlistFont);
         }
         if ((lyricView != null) && ((lyricView).isFocused())) {
-            lyricView.setMode(ConfigStore.playlistIndex);
+            lyricView.setMode(ConfigStore.lyricFont);
         }
     }
 
@@ -506,7 +506,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 return false;
             } else {
                 unnamed.Sprite effect = null; // 特效
-                if (ConfigStore.shuffle) {
+                if (ConfigStore.transitionEffects) {
                     effect = new unnamed.Transition();
                 }
                 if (this.currentView != null) {
@@ -521,8 +521,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 if (effect != null) {
                     int dstX;
                     // The slide direction comes from whether the new panel lies left or right of
-                    // the previous scanIndex. The step is a quarter of the panel width.
-                    if (ConfigStore.scanIndex - index > 0) {
+                    // the previous screenIndex. The step is a quarter of the panel width.
+                    if (ConfigStore.screenIndex - index > 0) {
                         dstX = this.currentView.getWidth2();
                     } else {
                         dstX = -this.currentView.getWidth2();
@@ -668,7 +668,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 MenuScreen newScreen = this.currentView;
                 unnamed.AppDisplay instance = unnamed.AppDisplay.getInstance();
                 instance.setScreen(newScreen);
-                ConfigStore.scanIndex = index;
+                ConfigStore.screenIndex = index;
                 if ((playlistView != null) && (player != null)) {
                     playlistView.refreshList();
                     // currentList can be null here even when a player exists only if the list was
@@ -712,7 +712,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     this.switchScreen(3);
                 }
             } else if (menuItem == MenuRegistry.menuItems[8]) { // 退出播放器
-                if (ConfigStore.repeatEnabled == false) {
+                if (ConfigStore.confirmExit == false) {
                     TTPod.getInstance().exitWithAlarm();
                 } else if (currentView != null) {
                     messageBox.setDescription("EXIT");
@@ -726,34 +726,34 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (menuItem == MenuRegistry.menuItems[16]) { // 停止播放，释放资源
                 this.stop();
             } else if (menuItem == MenuRegistry.menuItems[17]) { // 退回
-                this.seekBy(-ConfigStore.maxThreads);
+                this.seekBy(-ConfigStore.seekStep);
             } else if (menuItem == MenuRegistry.menuItems[18]) { // 前进
-                this.seekBy(ConfigStore.maxThreads);
+                this.seekBy(ConfigStore.seekStep);
             } else if (menuItem == MenuRegistry.menuItems[19]) { // 上一个
                 this.previous();
             } else if (menuItem == MenuRegistry.menuItems[20]) { // 下一个
                 this.next();
             } else if (menuItem == MenuRegistry.menuItems[39]) { // 切换扫描模式
-                // Flips between layout modes 0 and 5. The panels and menus are dropped so they get
+                // Flips between rotations 0 and 5. The panels and menus are dropped so they get
                 // rebuilt for the new layout.
-                ConfigStore.scanOffset = unnamed.AppDisplay.getInstance().getRotation();
-                if (ConfigStore.scanOffset > 0) {
-                    ConfigStore.scanOffset = 0;
+                ConfigStore.rotation = unnamed.AppDisplay.getInstance().getRotation();
+                if (ConfigStore.rotation > 0) {
+                    ConfigStore.rotation = 0;
                     menuItem.setTitle(LanguageLoader.labels[49] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[17], false));
                 } else {
-                    ConfigStore.scanOffset = 5;
+                    ConfigStore.rotation = 5;
                     menuItem.setTitle(LanguageLoader.labels[48] + ' ' +
                             KeyItem.keyName(ConfigStore.keyCodes[17], false));
                 }
                 this.screens = null;
                 MenuRegistry.reset();
-                unnamed.AppDisplay.getInstance().setRotation(ConfigStore.scanOffset);
-                this.switchScreen(ConfigStore.scanIndex);
+                unnamed.AppDisplay.getInstance().setRotation(ConfigStore.rotation);
+                this.switchScreen(ConfigStore.screenIndex);
 
             } else if (menuItem == MenuRegistry.menuItems[21]) { // 音量+
-                this.setVolume(ConfigStore.cacheSize + ConfigStore.retryCount);
+                this.setVolume(ConfigStore.volume + ConfigStore.volumeStep);
             } else if (menuItem == MenuRegistry.menuItems[22]) { // 音量-
-                this.setVolume(ConfigStore.cacheSize - ConfigStore.retryCount);
+                this.setVolume(ConfigStore.volume - ConfigStore.volumeStep);
             } else if (menuItem == MenuRegistry.menuItems[33]) { // 循环播放片断
                 try {
                     // Alternates 1, 2, 1, ...: the first press stores point A, the second stores
@@ -770,16 +770,16 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 MenuRegistry.menuItems[33].setTitle(LanguageLoader.labels[40] + ' '  + 
                         KeyItem.keyName(ConfigStore.keyCodes[5], false));
             } else if (menuItem == MenuRegistry.menuItems[35]) { // 切换显示剩余时间
-                ConfigStore.showLyrics = menuItem.isChecked();
+                ConfigStore.showRemainingTime = menuItem.isChecked();
             } else if (menuItem == MenuRegistry.menuItems[36]) { // 显示时钟画面
                 loadingScreen = new InputHintCanvas();
                 unnamed.AppDisplay.getInstance().setDisplayable(loadingScreen);
             } else if (menuItem == MenuRegistry.menuItems[38]) { // 设置倒计时关机
                 this.toggleSleepTimer();
             } else if (menuItem == MenuRegistry.menuItems[37]) { // 设置节能模式
-                ConfigStore.hideStatus = menuItem.isChecked();
+                ConfigStore.powerSaving = menuItem.isChecked();
                 if (lightModeItem != null) {
-                    if (ConfigStore.hideStatus) {
+                    if (ConfigStore.powerSaving) {
                         lightModeItem.setIndex(1);
                     } else {
                         lightModeItem.setIndex(0);
@@ -811,7 +811,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 if (SkinLoader.loadTheme(menuItem.getDescription()) == true) {
                                     this.screens = null;
                                     MenuRegistry.reset();
-                                    this.switchScreen(ConfigStore.scanIndex);
+                                    this.switchScreen(ConfigStore.screenIndex);
                                 }
                             } else {
                                 menuItem.setChecked(true);
@@ -983,7 +983,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
     private void handleScreenEvent(MenuScreen thePanel, unnamed.Callback action) {
         // Any key input restarts the sleep countdown.
         if (sleepTimerOn) { // 有按键操作时重新开始定时关机计时
-            sleepRemaining = ConfigStore.refreshIntervalMillis;
+            sleepRemaining = ConfigStore.sleepTimerMillis;
         }
         boolean handled = false;
         int keyCode = action.getKeyCode();
@@ -1016,7 +1016,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     }
                 }
                 if (!handled) { // 切换选择不同的面板
-                    int idx = ConfigStore.scanIndex;
+                    int idx = ConfigStore.screenIndex;
                     if (keyCode == -3) {
                         // Moves left cyclically, skipping empty panel slots. It stops when back at
                         // the start index, so it cannot loop forever.
@@ -1026,7 +1026,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                     : idx - 1;
                             if (this.switchScreen(idx) == true) {
                                 break;
-                            } else if (idx == ConfigStore.scanIndex) {
+                            } else if (idx == ConfigStore.screenIndex) {
                                 break;
                             }
                         } while (true);
@@ -1035,7 +1035,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             idx = (idx + 1) % TAB_NAMES.length;
                             if (this.switchScreen(idx) == true) {
                                 break;
-                            } else if (idx == ConfigStore.scanIndex) {
+                            } else if (idx == ConfigStore.screenIndex) {
                                 break;
                             }
                         } while (true);
@@ -1064,9 +1064,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             this.setButtonState(playButton, -1, false);
                             togglePause();
                         } else if (keyCode == -1) {
-                            setVolume(ConfigStore.cacheSize + ConfigStore.retryCount);
+                            setVolume(ConfigStore.volume + ConfigStore.volumeStep);
                         } else if (action.getKeyCode() == -2) {
-                            setVolume(ConfigStore.cacheSize - ConfigStore.retryCount);
+                            setVolume(ConfigStore.volume - ConfigStore.volumeStep);
                         }
                         break;
                     }
@@ -1148,10 +1148,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (keyCode == ConfigStore.keyCodes[3]) { // 上一个键
                 this.previous();
             } else if (keyCode == (ConfigStore.keyCodes[2] | 0x00010000)) { // 前移键
-                this.seekBy(ConfigStore.maxThreads);
+                this.seekBy(ConfigStore.seekStep);
                 keyHeld = true;
             } else if (keyCode == (ConfigStore.keyCodes[3] | 0x00010000)) { // 退回键
-                this.seekBy(-ConfigStore.maxThreads);
+                this.seekBy(-ConfigStore.seekStep);
                 keyHeld = true;
             } else if (keyCode == ConfigStore.keyCodes[4]) {  // 播放模式键
                 unnamed.Component2 modeItem = MenuRegistry.menuItems[2].getItem()
@@ -1180,22 +1180,22 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (keyCode == ConfigStore.keyCodes[12]) {  // 跳转键4
                 this.switchScreen(3);
             } else if (keyCode == ConfigStore.keyCodes[13]) {  // 增加音量键
-                this.setVolume(ConfigStore.cacheSize + ConfigStore.retryCount);
+                this.setVolume(ConfigStore.volume + ConfigStore.volumeStep);
                 // Holding the volume keys keeps adjusting only for codes above 255.
                 if ((keyCode >> 8) != 0) {
                     keyHeld = true;
                 }
             } else if (keyCode == ConfigStore.keyCodes[14]) { // 减少音量键
-                this.setVolume(ConfigStore.cacheSize - ConfigStore.retryCount);
+                this.setVolume(ConfigStore.volume - ConfigStore.volumeStep);
                 if ((keyCode >> 8) != 0) {
                     keyHeld = true;
                 }
             } else if (keyCode == ConfigStore.keyCodes[15]) {  // 切换剩余时间显示键
-                ConfigStore.showLyrics = !ConfigStore.showLyrics;
-                MenuRegistry.menuItems[35].setChecked((ConfigStore.showLyrics));
+                ConfigStore.showRemainingTime = !ConfigStore.showRemainingTime;
+                MenuRegistry.menuItems[35].setChecked((ConfigStore.showRemainingTime));
             } else if (keyCode == ConfigStore.keyCodes[16]) { // 省电键
-                ConfigStore.hideStatus = !ConfigStore.hideStatus;
-                MenuRegistry.menuItems[37].setChecked(ConfigStore.hideStatus);
+                ConfigStore.powerSaving = !ConfigStore.powerSaving;
+                MenuRegistry.menuItems[37].setChecked(ConfigStore.powerSaving);
                 this.handle(new unnamed.Callback(MenuRegistry.menuItems[37]));
             } else if (keyCode == ConfigStore.keyCodes[17]) { // 切换扫描模式键
                 handle(new unnamed.Callback(MenuRegistry.menuItems[39]));
@@ -1210,7 +1210,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         if (sleepTimerOn == false) {
             TextBox timeTXT = new TextBox(LanguageLoader.labels[100] + '(' +
                     LanguageLoader.labels[120] + ')',
-                    String.valueOf(ConfigStore.refreshIntervalMillis / 60000), 3, TextField.NUMERIC);
+                    String.valueOf(ConfigStore.sleepTimerMillis / 60000), 3, TextField.NUMERIC);
             timeTXT.addCommand(new Command(LanguageLoader.labels[1], Command.OK, 0));
             timeTXT.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 1));
             timeTXT.setCommandListener(this);
@@ -1230,8 +1230,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if (c.getCommandType() == Command.OK && ((TextBox) arg1).getString().length() > 0) {
                 // The entry is in minutes and is stored as milliseconds, so 30 gives 1,800,000.
                 // The TextBox is NUMERIC with at most 3 characters; an empty entry sets no timer.
-                ConfigStore.refreshIntervalMillis = 60000 * Integer.parseInt(((TextBox) arg1).getString());
-                sleepRemaining = ConfigStore.refreshIntervalMillis;
+                ConfigStore.sleepTimerMillis = 60000 * Integer.parseInt(((TextBox) arg1).getString());
+                sleepRemaining = ConfigStore.sleepTimerMillis;
                 sleepTimerOn = true;
                 if (sleepModeItem != null) {
                     sleepModeItem.setIndex(1);
@@ -1267,7 +1267,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 (progressGauge).requestUpdate();
             }
             if (elapsedLabel != null) {
-                int elapsed = (int) (ConfigStore.showLyrics ? durationTime : 0L);
+                int elapsed = (int) (ConfigStore.showRemainingTime ? durationTime : 0L);
                 elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
                 (elapsedLabel).requestUpdate();
             }
@@ -1438,7 +1438,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     this.player.prefetch();
                     // 取得音量控制接口实例
                     this.volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                    setVolume(ConfigStore.cacheSize);
+                    setVolume(ConfigStore.volume);
                     this.durationTime = this.player.getDuration();
                     // 检查曲目信息是否已读取
                     if (this.currentSong.detailsLoaded == false) {
@@ -1531,22 +1531,22 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     // Move-to-front list: it finds the path, or the first empty slot, or the last
                     // slot when full. Entries above it shift down one and the path goes to slot 0,
                     // so nothing is ever listed twice.
-                    for (i = 0; i < ConfigStore.playlistNames.length; ++i) {
-                        if ((ConfigStore.playlistNames[i] == null) ||
-                                (ConfigStore.playlistNames[i].trim().length() == 0)) {
+                    for (i = 0; i < ConfigStore.recentTracks.length; ++i) {
+                        if ((ConfigStore.recentTracks[i] == null) ||
+                                (ConfigStore.recentTracks[i].trim().length() == 0)) {
                             break;
                         }
-                        if (startupList.equals(ConfigStore.playlistNames[i])) {
+                        if (startupList.equals(ConfigStore.recentTracks[i])) {
                             break;
                         }
                     }
-                    if (i >= ConfigStore.playlistNames.length) {
-                        i = ConfigStore.playlistNames.length - 1;
+                    if (i >= ConfigStore.recentTracks.length) {
+                        i = ConfigStore.recentTracks.length - 1;
                     }
                     for (j = i; j > 0; --j) {
-                        ConfigStore.playlistNames[j] = ConfigStore.playlistNames[j - 1];
+                        ConfigStore.recentTracks[j] = ConfigStore.recentTracks[j - 1];
                     }
-                    ConfigStore.playlistNames[0] = startupList;
+                    ConfigStore.recentTracks[0] = startupList;
                     // 更新起始列表位置
                     if (currentList != null) {
                         ConfigStore.selectedIndex = currentList.getCurrentIndex() + 1;
@@ -1691,11 +1691,11 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         } else if (volume > 100) {
             volume = 100;
         }
-        ConfigStore.cacheSize = volume;
+        ConfigStore.volume = volume;
         // 改变控制器的音量
         if (volumeControl != null) {
             volumeControl.setLevel(volume);
-            ConfigStore.cacheSize = volumeControl.getLevel();
+            ConfigStore.volume = volumeControl.getLevel();
         }
         if (volumeGauge != null) {
             volumeGauge.setValue(volume);
@@ -1718,14 +1718,14 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 if (sleepRemaining < 0) {
                     sleepTimerOn = false;
                     // 停止播放
-                    if (ConfigStore.threadCount == 0) {
+                    if (ConfigStore.sleepAction == 0) {
                         PlayerController ctrl = this;
                         if (ctrl.currentList != null) {
                             ctrl.currentList.setPlayMode(-1);
                         }
                         ctrl.releasePlayer();
                         // 退出播放器
-                    } else if (ConfigStore.threadCount == 1) {
+                    } else if (ConfigStore.sleepAction == 1) {
                         TTPod.getInstance().exitWithAlarm();
                     }
                 }
@@ -1774,10 +1774,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             progressGauge.requestUpdate();
                         }
                         if (elapsedLabel != null) {
-                            // With showLyrics set, the label counts down the remaining time instead
+                            // With showRemainingTime set, the label counts down the remaining time instead
                             // of showing elapsed time. Example: 180 s total and 45 s played shows
                             // 135 s.
-                            int elapsed = (int) (ConfigStore.showLyrics ? (durationTime - mediaTime) : mediaTime);
+                            int elapsed = (int) (ConfigStore.showRemainingTime ? (durationTime - mediaTime) : mediaTime);
                             elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
                             elapsedLabel.requestUpdate();
                         }
@@ -1800,15 +1800,15 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     clockLabel.requestUpdate();
                 }
             }
-            if (ConfigStore.hideStatus) {
+            if (ConfigStore.powerSaving) {
                 if (unnamed.AppDisplay.getPlatform() == 3) {
-                    DeviceControl.setLights(0, ConfigStore.pageSize);
+                    DeviceControl.setLights(0, ConfigStore.lightLevel);
                 } else {
                     unnamed.AppDisplay.flashBacklight(1000);
                 }
             } else {
-                // With power saving off, the lights are turned off once lightTimer runs out while
-                // the screen state is 3, then the timer is reloaded from timeoutMillis.
+                // With power saving off, the lights are turned off once lightTimer runs out on a
+                // Nokia phone (platform 3), then the timer is reloaded from timeoutMillis.
                 if ((lightTimer <= 0) && (unnamed.AppDisplay.getPlatform() == 3)) {
                     DeviceControl.setLights(0, 0);
                     lightTimer = ConfigStore.timeoutMillis;
@@ -1876,9 +1876,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 String fileName = connection.getName();
                 connection.close();
                 int i = fileName.lastIndexOf('.');
-                // Matches ".ext|" in contentTypes. The test is "> 0", so a match at position 0
+                // Matches ".ext|" in filePatterns. The test is "> 0", so a match at position 0
                 // never counts.
-                if (ConfigStore.contentTypes.indexOf(fileName.toLowerCase().substring(i < 0 ? 0 : i) + '|') > 0) {
+                if (ConfigStore.filePatterns.indexOf(fileName.toLowerCase().substring(i < 0 ? 0 : i) + '|') > 0) {
                     TrackInfo reference;
                     // 查找资料库中是否已有该曲目
                     if ((reference = this.libraryList.findByUrl(startupPath)) == null) {

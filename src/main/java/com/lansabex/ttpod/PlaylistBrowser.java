@@ -177,7 +177,7 @@ public final class PlaylistBrowser
 			sv.setLayout(layoutSpec);
 			SkinLoader.applyPanelToWidget(layoutSpec, sv);
 			sv.apply();
-			this.setFontCode(ConfigStore.scrollPosition);
+			this.setFontCode(ConfigStore.playlistFont);
 		}
 		for (int i = 0; i < this.rootItems.length; i++) {
 			this.rootItems[i].setImage2(this.icons[2]);
@@ -633,8 +633,8 @@ public final class PlaylistBrowser
 	 * after it stay listed and in step with the rows.
 	 */
 	private void removeRecent(int row) {
-		System.arraycopy(ConfigStore.playlistNames, row, ConfigStore.playlistNames, row - 1, ConfigStore.playlistNames.length - row);
-		ConfigStore.playlistNames[ConfigStore.playlistNames.length - 1] = null;
+		System.arraycopy(ConfigStore.recentTracks, row, ConfigStore.recentTracks, row - 1, ConfigStore.recentTracks.length - row);
+		ConfigStore.recentTracks[ConfigStore.recentTracks.length - 1] = null;
 		this.playlist.removeEntryAt(row - 1);
 	}
 
@@ -664,7 +664,7 @@ public final class PlaylistBrowser
 
 	private void fetchLyrics(TrackInfo trackInfo){
 		String[] uris = new String[]{ 
-				ConfigStore.skinName,
+				ConfigStore.lyricFolder,
 				ConfigStore.rootPath + "lyric/",
 				trackInfo.fields[0].substring(0, 
 						trackInfo.fields[0].lastIndexOf('/') + 1) };
@@ -757,21 +757,21 @@ public final class PlaylistBrowser
 	
 	private void openRecent() {
 		this.enterPath(this.recentScheme);
-		if (ConfigStore.playlistNames == null) {
+		if (ConfigStore.recentTracks == null) {
 			return;
 		}
 		this.playlist = new Playlist();
 		this.playlist.setPath(this.currentPath);
 		for (int i = 0; 
-				i < ConfigStore.playlistNames.length; i++) {
-			if (ConfigStore.playlistNames[i] == null || 
-					ConfigStore.playlistNames[i].trim().length() <= 0) {
+				i < ConfigStore.recentTracks.length; i++) {
+			if (ConfigStore.recentTracks[i] == null || 
+					ConfigStore.recentTracks[i].trim().length() <= 0) {
 				break;
 			}
 			TrackInfo item = new TrackInfo();
-			item.fields[0] = ConfigStore.playlistNames[i];
-			item.fields[1] = ConfigStore.playlistNames[i].substring(
-					ConfigStore.playlistNames[i].lastIndexOf('/') + 1);
+			item.fields[0] = ConfigStore.recentTracks[i];
+			item.fields[1] = ConfigStore.recentTracks[i].substring(
+					ConfigStore.recentTracks[i].lastIndexOf('/') + 1);
 			this.playlist.addEntry(item);
 			super.addItem(new ImageItem(null, this.icons[13], item.fields[1]));
 		}
@@ -834,7 +834,7 @@ public final class PlaylistBrowser
 		Transition trans = null;
 		int absoluteX = 0;
 		int absoluteY = 0;
-		if (ConfigStore.shuffle && 
+		if (ConfigStore.transitionEffects && 
 				this.getParent() != null && 
 				this.getParent() == AppDisplay.getInstance().getScreen()) {
 			absoluteX = super.getAbsoluteX();
@@ -1242,7 +1242,7 @@ public final class PlaylistBrowser
 			this.currentPath = this.currentPath.substring(0, this.currentPath.length() - 1);
 			int ext = this.currentPath.lastIndexOf('.');
 			String extName = (this.currentPath.substring(ext < 0 ? 0 : ext, this.currentPath.length())).toLowerCase() + "|";
-			if (ConfigStore.contentTypes.indexOf(extName) > 0) {
+			if (ConfigStore.filePatterns.indexOf(extName) > 0) {
 				int p = this.currentPath.lastIndexOf('/') + 1;
 				Playlist playlist = PlayerController.getInstance().getPlaylist();
 				MenuScreen parent = (MenuScreen)this.getParent();

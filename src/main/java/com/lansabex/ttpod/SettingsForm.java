@@ -55,49 +55,49 @@ public final class SettingsForm extends Form implements CommandListener,
 		this.category.append(LanguageLoader.labels[54], null);
 		this.setItemStateListener(this);
 		this.setCommandListener(this);
-		// maxThreads maps to a popup index: 5 gives 0, 10 gives 1, 20 gives 3; values outside
+		// seekStep maps to a popup index: 5 gives 0, 10 gives 1, 20 gives 3; values outside
 		// 5..20 clamp to 0 or 3.
-		this.generalValues[0] = ConfigStore.maxThreads / 5 - 1;
+		this.generalValues[0] = ConfigStore.seekStep / 5 - 1;
 		if (this.generalValues[0] < 0) {
 			this.generalValues[0] = 0;
 		} else if (this.generalValues[0] > 3) {
 			this.generalValues[0] = 3;
 		}
-		this.generalValues[1] = ConfigStore.threadCount;
+		this.generalValues[1] = ConfigStore.sleepAction;
 		this.generalValues[2] = ConfigStore.autoPlay ? 1 : 0;
-		this.generalValues[3] = ConfigStore.repeatEnabled ? 1 : 0;
-		this.generalValues[4] = ConfigStore.shuffle ? 1 : 0;
-		this.generalValues[5] = ConfigStore.pageSize;
+		this.generalValues[3] = ConfigStore.confirmExit ? 1 : 0;
+		this.generalValues[4] = ConfigStore.transitionEffects ? 1 : 0;
+		this.generalValues[5] = ConfigStore.lightLevel;
 		if (ConfigStore.rootPath == null || ConfigStore.rootPath.length() <= 7) {
 			this.folderPath = ConfigStore.rootPath;
 		} else {
 			this.folderPath = ConfigStore.rootPath.substring(8);
 		}
 
-		this.toggleValues[0] = ConfigStore.skinIndex;
-		this.toggleValues[1] = ConfigStore.showSearch ? 1 : 0;
-		this.toggleValues[2] = ConfigStore.showMenu ? 1 : 0;
-		this.toggleValues[3] = ConfigStore.vibrate ? 1 : 0;
-		if (ConfigStore.skinName == null
-				|| ConfigStore.skinName.length() <= 7) {
-			this.lyricPath = ConfigStore.skinName;
+		this.toggleValues[0] = ConfigStore.connectionMode;
+		this.toggleValues[1] = ConfigStore.onlineSearch ? 1 : 0;
+		this.toggleValues[2] = ConfigStore.autoSaveLyrics ? 1 : 0;
+		this.toggleValues[3] = ConfigStore.autoPickLyric ? 1 : 0;
+		if (ConfigStore.lyricFolder == null
+				|| ConfigStore.lyricFolder.length() <= 7) {
+			this.lyricPath = ConfigStore.lyricFolder;
 		} else {
-			this.lyricPath = ConfigStore.skinName.substring(8);
+			this.lyricPath = ConfigStore.lyricFolder.substring(8);
 		}
 
-		this.pairValues[0] = ConfigStore.playlistIndex;
-		this.pairValues[1] = ConfigStore.scrollPosition;
-		this.pairValues[2] = ConfigStore.lastAlbumId;
-		this.timerValues[0] = ConfigStore.lyricsLoaded ? 1 : 0;
-		this.timerValues[1] = ConfigStore.historyCount;
-		// historyMax uses the same mapping as maxThreads: (index + 1) * 5 on save.
-		this.timerValues[2] = ConfigStore.historyMax / 5 - 1;
+		this.pairValues[0] = ConfigStore.lyricFont;
+		this.pairValues[1] = ConfigStore.playlistFont;
+		this.pairValues[2] = ConfigStore.menuFont;
+		this.timerValues[0] = ConfigStore.alarmOn ? 1 : 0;
+		this.timerValues[1] = ConfigStore.alarmTime;
+		// snoozeMinutes uses the same mapping as seekStep: (index + 1) * 5 on save.
+		this.timerValues[2] = ConfigStore.snoozeMinutes / 5 - 1;
 		if (this.timerValues[2] < 0) {
 			this.timerValues[2] = 0;
 		} else if (this.timerValues[2] > 3) {
 			this.timerValues[2] = 3;
 		}
-		this.timerValues[3] = ConfigStore.brightness;
+		this.timerValues[3] = ConfigStore.alarmVolume;
 		// A copy of ConfigStore.keyCodes is edited on page 4 and stored only on OK.
 		this.statusValues = new int[ConfigStore.keyCodes.length];
 		System.arraycopy(ConfigStore.keyCodes, 0, this.statusValues, 0, this.statusValues.length);
@@ -135,34 +135,34 @@ public final class SettingsForm extends Form implements CommandListener,
 		if (command == this.commands[0]) {
 			// Reads back the page on screen first so its latest edits are included in the save.
 			this.itemStateChanged(this.category);
-			// Example: popup index 2 saves maxThreads as 15.
-			ConfigStore.maxThreads = (this.generalValues[0] + 1) * 5;
-			ConfigStore.threadCount = this.generalValues[1];
+			// Example: popup index 2 saves seekStep as 15.
+			ConfigStore.seekStep = (this.generalValues[0] + 1) * 5;
+			ConfigStore.sleepAction = this.generalValues[1];
 			ConfigStore.autoPlay = this.generalValues[2] == 1;
-			ConfigStore.repeatEnabled = this.generalValues[3] == 1;
-			ConfigStore.shuffle = this.generalValues[4] == 1;
-			ConfigStore.pageSize = this.generalValues[5];
+			ConfigStore.confirmExit = this.generalValues[3] == 1;
+			ConfigStore.transitionEffects = this.generalValues[4] == 1;
+			ConfigStore.lightLevel = this.generalValues[5];
 			this.folderPath = toFileUrl(this.folderPath);
 			if (this.folderPath != null) {
 				ConfigStore.rootPath = this.folderPath;
 			}
 
-			ConfigStore.skinIndex = this.toggleValues[0];
-			ConfigStore.showSearch = this.toggleValues[1] == 1;
-			ConfigStore.showMenu = this.toggleValues[2] == 1;
-			ConfigStore.vibrate = this.toggleValues[3] == 1;
+			ConfigStore.connectionMode = this.toggleValues[0];
+			ConfigStore.onlineSearch = this.toggleValues[1] == 1;
+			ConfigStore.autoSaveLyrics = this.toggleValues[2] == 1;
+			ConfigStore.autoPickLyric = this.toggleValues[3] == 1;
 			this.lyricPath = toFileUrl(this.lyricPath);
 			if (this.lyricPath != null) {
-				ConfigStore.skinName = this.lyricPath;
+				ConfigStore.lyricFolder = this.lyricPath;
 			}
 
-			ConfigStore.playlistIndex = this.pairValues[0];
-			ConfigStore.scrollPosition = this.pairValues[1];
-			ConfigStore.lastAlbumId = this.pairValues[2];
-			ConfigStore.lyricsLoaded = this.timerValues[0] == 1;
-			ConfigStore.historyCount = this.timerValues[1];
-			ConfigStore.historyMax = (this.timerValues[2] + 1) * 5;
-			ConfigStore.brightness = this.timerValues[3];
+			ConfigStore.lyricFont = this.pairValues[0];
+			ConfigStore.playlistFont = this.pairValues[1];
+			ConfigStore.menuFont = this.pairValues[2];
+			ConfigStore.alarmOn = this.timerValues[0] == 1;
+			ConfigStore.alarmTime = this.timerValues[1];
+			ConfigStore.snoozeMinutes = (this.timerValues[2] + 1) * 5;
+			ConfigStore.alarmVolume = this.timerValues[3];
 			ConfigStore.keyCodes = this.statusValues;
 			ConfigStore record = new ConfigStore();
 			try {

@@ -77,11 +77,11 @@ public class SkinLoader {
 			// The path is stored before saving, since getPanels later reopens the theme from
 			// ConfigStore.lastDirectory. A failure to save is ignored and the load still counts as
 			// a success.
-			ConfigStore.lastDirectory = filename;
+			ConfigStore.skinPath = filename;
 			try {
 				new ConfigStore();
 				ConfigStore.openStore();
-				ConfigStore.saveLastDirectory();
+				ConfigStore.saveSkinPath();
 				ConfigStore.closeStore();
 			} catch (Exception e) {
 			}
@@ -109,7 +109,7 @@ public class SkinLoader {
 	public final MenuScreen[] getPanels(int playMode) {
 		MenuScreen screens[] = null;
 		Vector vPanels = new Vector(4);
-		Gb2312Reader gb2312Reader = new Gb2312Reader(openStream(ConfigStore.lastDirectory));
+		Gb2312Reader gb2312Reader = new Gb2312Reader(openStream(ConfigStore.skinPath));
 		try {
 			Position xppPurser = new Position();
 			xppPurser.setInput(gb2312Reader);

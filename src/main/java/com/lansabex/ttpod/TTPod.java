@@ -57,7 +57,7 @@ public class TTPod extends MIDlet implements Runnable {
     if (LyricsScreen.loader != null) {
       LyricsScreen.loader.saveIfComplete();
     }
-    if (ConfigStore.lyricsLoaded) {
+    if (ConfigStore.alarmOn) {
       // schedule a restart at the stored time of day
       try {
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
@@ -67,7 +67,7 @@ public class TTPod extends MIDlet implements Runnable {
         Calendar timeToWake = Calendar.getInstance();
         // The stored value is read as epoch milliseconds and only its hour and minute are kept;
         // the date part is ignored.
-        timeToWake.setTime(new Date(ConfigStore.historyCount));
+        timeToWake.setTime(new Date(ConfigStore.alarmTime));
         long slot = timeToWake.get(Calendar.HOUR_OF_DAY)*3600+timeToWake.get(Calendar.MINUTE)*60;
 
         long alarmTime = slot * 1000;
@@ -200,20 +200,20 @@ public class TTPod extends MIDlet implements Runnable {
       initEqualizer();
     }
 
-    System.out.println(ConfigStore.lastDirectory);
+    System.out.println(ConfigStore.skinPath);
     // Falls back to the bundled skin when the stored theme path fails to load.
-    if (!SkinLoader.loadTheme(ConfigStore.lastDirectory)) {
+    if (!SkinLoader.loadTheme(ConfigStore.skinPath)) {
       SkinLoader.loadTheme("resource://skin/skin.xml");
     }
 
-    LanguageLoader.loadLanguage(ConfigStore.lastFile);
+    LanguageLoader.loadLanguage(ConfigStore.languagePath);
 
     MenuRegistry.reset();
 
     PlayerController.getInstance().loadLibrary();
 
-    AppDisplay.getInstance().setRotation(ConfigStore.scanOffset);
-    PlayerController.getInstance().switchScreen(ConfigStore.scanIndex);
+    AppDisplay.getInstance().setRotation(ConfigStore.rotation);
+    PlayerController.getInstance().switchScreen(ConfigStore.screenIndex);
     PlayerController.getInstance().applyStartupPlaylist();
 
     started = true;
@@ -253,12 +253,12 @@ public class TTPod extends MIDlet implements Runnable {
         ex.printStackTrace();
       }
 
-      if (ConfigStore.tableVersion != 0) {
+      if (ConfigStore.equalizerPreset != 0) {
         // A negative index maps to a table row, e.g. -2 selects row 2.
-        int n = -ConfigStore.tableVersion;
-        if (ConfigStore.tableVersion > 0 && MenuRegistry.presetNames != null &&
-            ConfigStore.tableVersion <= MenuRegistry.presetNames.length) {
-          emanager.setPreset(MenuRegistry.presetNames[ConfigStore.tableVersion - 1]);
+        int n = -ConfigStore.equalizerPreset;
+        if (ConfigStore.equalizerPreset > 0 && MenuRegistry.presetNames != null &&
+            ConfigStore.equalizerPreset <= MenuRegistry.presetNames.length) {
+          emanager.setPreset(MenuRegistry.presetNames[ConfigStore.equalizerPreset - 1]);
         }
         else if (ConfigStore.tableRows == null || n < 0 || n >= ConfigStore.tableRows.length) {
         } else {

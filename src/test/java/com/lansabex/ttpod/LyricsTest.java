@@ -68,7 +68,7 @@ public class LyricsTest {
         controller = PlayerController.getInstance();
         Media.rescan();
         press('8'); // the LYRIC panel
-        ConfigStore.skinName = "file:///e/Lyrics/";
+        ConfigStore.lyricFolder = "file:///e/Lyrics/";
     }
 
     @AfterClass
@@ -79,7 +79,7 @@ public class LyricsTest {
     @Before
     public void localOnly() throws InterruptedException {
         press('2');
-        ConfigStore.showSearch = false;
+        ConfigStore.onlineSearch = false;
     }
 
     /** A UTF-16 or UTF-8 .lrc with a byte order mark. */
@@ -195,18 +195,18 @@ public class LyricsTest {
         press(SOFT_RIGHT);
         press('4');
         press('6'); // align right
-        assertTrue(ConfigStore.backlight && ConfigStore.fullScreen && ConfigStore.keyLock);
-        assertEquals(8, ConfigStore.fontSize);
+        assertTrue(ConfigStore.karaokeReveal && ConfigStore.lyricFade && ConfigStore.smoothScroll);
+        assertEquals(8, ConfigStore.lyricAlign);
         view().selectAt(8000);
         assertNotNull(field("clipOffsets")); // the line is revealed bit by bit
         assertNotEquals(text, (int) field("activeColor")); // and fades in
         assertTrue(LyricsTest.<Integer>field("scrollPixels") > 0); // after scrolling up
         new ConfigStore().save();
-        ConfigStore.fontSize = 1;
-        ConfigStore.backlight = ConfigStore.fullScreen = ConfigStore.keyLock = false;
+        ConfigStore.lyricAlign = 1;
+        ConfigStore.karaokeReveal = ConfigStore.lyricFade = ConfigStore.smoothScroll = false;
         new ConfigStore().load();
-        assertTrue(ConfigStore.backlight && ConfigStore.fullScreen && ConfigStore.keyLock);
-        assertEquals(8, ConfigStore.fontSize);
+        assertTrue(ConfigStore.karaokeReveal && ConfigStore.lyricFade && ConfigStore.smoothScroll);
+        assertEquals(8, ConfigStore.lyricAlign);
     }
 
     @Test
@@ -238,14 +238,14 @@ public class LyricsTest {
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true); // keep no download
         ((ChoiceGroup) form.get(4)).setSelectedIndex(1, true); // auto-pick
         command(form, LanguageLoader.labels[1]);
-        assertEquals("file:///e/Lyrics/", ConfigStore.skinName);
+        assertEquals("file:///e/Lyrics/", ConfigStore.lyricFolder);
         play("h.mp3");
         play("f.mp3"); // the best answer at once
         assertEquals("Zeta one", lyric().getText(0));
         assertFalse(new File(card, "Lyrics/f.lrc").exists());
-        ConfigStore.skinIndex = 0;
-        ConfigStore.showMenu = true;
-        ConfigStore.vibrate = false;
+        ConfigStore.connectionMode = 0;
+        ConfigStore.autoSaveLyrics = true;
+        ConfigStore.autoPickLyric = false;
 
         play("g.mp3"); // the title finds nothing, the file name does
         assertEquals("by file name", lyric().getText(0));
@@ -267,7 +267,7 @@ public class LyricsTest {
     @Test
     public void job5ManualSearchFindsATypedTitleOrNothing() throws Exception {
         play("h.mp3");
-        ConfigStore.showSearch = true;
+        ConfigStore.onlineSearch = true;
         search("Typed Title");
         assertEquals("typed", lyric().getText(0));
         assertTrue(new File(card, "Lyrics/Typed Title.lrc").exists());

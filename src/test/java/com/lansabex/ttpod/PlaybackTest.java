@@ -208,17 +208,17 @@ public class PlaybackTest {
 
         long before = player().getMediaTime();
         hold('6');
-        assertTrue(player().getMediaTime() >= before + ConfigStore.maxThreads * 1000000L);
+        assertTrue(player().getMediaTime() >= before + ConfigStore.seekStep * 1000000L);
         before = player().getMediaTime();
         hold('4');
         assertTrue(player().getMediaTime() < before);
 
-        int volume = ConfigStore.cacheSize;
+        int volume = ConfigStore.volume;
         press(UP);
-        assertEquals(volume + 10, ConfigStore.cacheSize);
+        assertEquals(volume + 10, ConfigStore.volume);
         assertEquals(volume + 10, ((VolumeControl) player().getControl("VolumeControl")).getLevel());
         hold('7'); // held, the volume keeps going down
-        assertTrue(ConfigStore.cacheSize < volume);
+        assertTrue(ConfigStore.volume < volume);
 
         runToEnd(); // auto-advance
         assertTrue(waitFor(() -> playing() && index() == first + 2, 5000));

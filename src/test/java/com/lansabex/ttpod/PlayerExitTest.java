@@ -19,15 +19,15 @@ public class PlayerExitTest {
         assertNull(overlay());
         assertNotNull(MIDletBridge.getMIDletContext(TTPod.getInstance()));
 
-        ConfigStore.cacheSize = 33;
-        ConfigStore.lyricsLoaded = true; // the wake-up alarm: the emulator refuses it, the exit goes on
-        ConfigStore.historyCount = 7 * 3600000;
+        ConfigStore.volume = 33;
+        ConfigStore.alarmOn = true; // the wake-up alarm: the emulator refuses it, the exit goes on
+        ConfigStore.alarmTime = 7 * 3600000;
         press(SOFT_RIGHT);
         press(FIRE);
         assertNull(MIDletBridge.getMIDletContext(TTPod.getInstance()));
-        ConfigStore.cacheSize = 0;
+        ConfigStore.volume = 0;
         new ConfigStore().load();
-        assertEquals(33, ConfigStore.cacheSize);
-        assertTrue(ConfigStore.lyricsLoaded);
+        assertEquals(33, ConfigStore.volume);
+        assertTrue(ConfigStore.alarmOn);
     }
 }

@@ -85,14 +85,14 @@ public class PlayerStartTest {
         assertEquals("MAIN", screen().getDescription());
         assertEquals(LanguageLoader.labels[164], ((MarqueeText) screen().getProperty("TITLE")).getTitle());
         assertTrue(screen().getProperty("PLAY") instanceof ToggleItem);
-        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        assertEquals("resource://skin/skin.xml", ConfigStore.skinPath);
         ConfigStore.playMode = 2;
         new ConfigStore().save();
         ConfigStore.playMode = 0;
-        ConfigStore.lastDirectory = null;
+        ConfigStore.skinPath = null;
         new ConfigStore().load();
         assertEquals(2, ConfigStore.playMode);
-        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        assertEquals("resource://skin/skin.xml", ConfigStore.skinPath);
         ConfigStore.playMode = 0;
         new ConfigStore().save();
     }
@@ -144,17 +144,17 @@ public class PlayerStartTest {
     @Test
     public void languageSwitchesRelabelsAndIsStored() throws InterruptedException {
         choose(7, "Chinese");
-        assertEquals("resource://lang/zh.lng", ConfigStore.lastFile);
+        assertEquals("resource://lang/zh.lng", ConfigStore.languagePath);
         assertEquals("\u83dc\u5355", LanguageLoader.labels[5]);
         assertEquals(LanguageLoader.labels[5], screen().getRootLayer().getLeftItem().getTitle());
         assertEquals(LanguageLoader.labels[6], MenuRegistry.menuItems[0].getTitle());
         choose(7, "Pirate");
-        assertEquals("file:///e/ttpod/lang/Pirate.lng", ConfigStore.lastFile);
+        assertEquals("file:///e/ttpod/lang/Pirate.lng", ConfigStore.languagePath);
         choose(7, "English");
         assertEquals("Menu", screen().getRootLayer().getLeftItem().getTitle());
-        ConfigStore.lastFile = null;
+        ConfigStore.languagePath = null;
         new ConfigStore().load();
-        assertEquals("resource://lang/eng.lng", ConfigStore.lastFile);
+        assertEquals("resource://lang/eng.lng", ConfigStore.languagePath);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PlayerStartTest {
         }
         String fourth = languages.getItem(3).getDescription();
         press('1'); // the first row shown, the fourth language
-        assertEquals(fourth, ConfigStore.lastFile);
+        assertEquals(fourth, ConfigStore.languagePath);
 
         press(SOFT_LEFT);
         press('7');
@@ -185,7 +185,7 @@ public class PlayerStartTest {
         press(SOFT_LEFT);
         press('7');
         press('2'); // shown from the top again: the second language
-        assertEquals("resource://lang/eng.lng", ConfigStore.lastFile);
+        assertEquals("resource://lang/eng.lng", ConfigStore.languagePath);
     }
 
     @Test
@@ -193,9 +193,9 @@ public class PlayerStartTest {
         MenuScreen before = screen();
         choose(8, "broken");
         assertSame(before, screen());
-        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        assertEquals("resource://skin/skin.xml", ConfigStore.skinPath);
         choose(8, "alt");
-        assertEquals("file:///e/ttpod/skin/alt/skin.xml", ConfigStore.lastDirectory);
+        assertEquals("file:///e/ttpod/skin/alt/skin.xml", ConfigStore.skinPath);
         assertNotSame(before, screen());
         assertEquals(0x104010, screen().getBackgroundColor());
         FrameAnimation animation = (FrameAnimation) screen().getProperty("ANIMATION");

@@ -99,7 +99,7 @@ public class SettingsAndToolsTest {
         press(SOFT_RIGHT);
         press('3');
         press('3'); // the device's third preset
-        assertEquals(3, ConfigStore.tableVersion);
+        assertEquals(3, ConfigStore.equalizerPreset);
         assertEquals(device.getBandLevel(0), ConfigStore.tableRows[0][0]);
         int rock = device.getBandLevel(0);
 
@@ -110,17 +110,17 @@ public class SettingsAndToolsTest {
         name.setString("Mine");
         command(name, LanguageLoader.labels[1]);
         assertEquals("Mine", ConfigStore.tableNames[0]);
-        assertEquals(-1, ConfigStore.tableVersion);
+        assertEquals(-1, ConfigStore.equalizerPreset);
 
         press(SOFT_RIGHT);
         press('2'); // reset
         assertEquals(0, device.getBandLevel(0));
-        assertEquals(0, ConfigStore.tableVersion);
+        assertEquals(0, ConfigStore.equalizerPreset);
 
         press(SOFT_RIGHT);
         press('3');
         press('6'); // the saved table, after the five presets
-        assertEquals(-1, ConfigStore.tableVersion);
+        assertEquals(-1, ConfigStore.equalizerPreset);
         assertEquals(rock, device.getBandLevel(0));
 
         // kept for the next start, applied again there and while a track plays
@@ -128,11 +128,11 @@ public class SettingsAndToolsTest {
         device.setPreset("Flat");
         TTPod.getInstance().run();
         assertEquals(rock, device.getBandLevel(0));
-        ConfigStore.tableVersion = 9; // a preset the device does not have: the levels stay
+        ConfigStore.equalizerPreset = 9; // a preset the device does not have: the levels stay
         new ConfigStore().save();
         TTPod.getInstance().run();
         assertEquals(rock, device.getBandLevel(0));
-        ConfigStore.tableVersion = -1;
+        ConfigStore.equalizerPreset = -1;
         new ConfigStore().save();
         device.setPreset("Flat");
         PlayerController.getInstance().setTrackIndex(0);
@@ -148,14 +148,14 @@ public class SettingsAndToolsTest {
     @Test
     public void settingsShowTheStoredValuesOkSavesAndCancelKeeps() throws Exception {
         SettingsForm form = settings('1'); // general
-        assertEquals(ConfigStore.maxThreads / 5 - 1, ((ChoiceGroup) form.get(1)).getSelectedIndex());
+        assertEquals(ConfigStore.seekStep / 5 - 1, ((ChoiceGroup) form.get(1)).getSelectedIndex());
         ((ChoiceGroup) form.get(1)).setSelectedIndex(3, true); // seek step 20 s
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true); // sleep timer stops playing
         ((ChoiceGroup) form.get(3)).setSelectedIndex(1, true); // auto play
         command(form, "Keys"); // another page, then OK saves all pages
         command(form, LanguageLoader.labels[1]);
-        assertEquals(20, ConfigStore.maxThreads);
-        assertEquals(0, ConfigStore.threadCount);
+        assertEquals(20, ConfigStore.seekStep);
+        assertEquals(0, ConfigStore.sleepAction);
         assertTrue(ConfigStore.autoPlay);
 
         form = settings('2'); // lyrics
@@ -163,42 +163,42 @@ public class SettingsAndToolsTest {
         ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true); // online search
         ((TextField) form.get(5)).setString("e/lyrics");
         command(form, LanguageLoader.labels[1]);
-        assertEquals(1, ConfigStore.skinIndex);
-        assertTrue(ConfigStore.showSearch);
-        assertEquals("file:///e/lyrics/", ConfigStore.skinName);
+        assertEquals(1, ConfigStore.connectionMode);
+        assertTrue(ConfigStore.onlineSearch);
+        assertEquals("file:///e/lyrics/", ConfigStore.lyricFolder);
 
         form = settings('3'); // fonts: the menu font, large
         ((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
         form.itemStateChanged(form.get(1));
         ((ChoiceGroup) form.get(3)).setSelectedIndex(2, true);
         command(form, LanguageLoader.labels[1]);
-        assertEquals(2, ConfigStore.lastAlbumId);
+        assertEquals(2, ConfigStore.menuFont);
 
         form = settings('4'); // alarm
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         command(form, LanguageLoader.labels[1]);
-        assertTrue(ConfigStore.lyricsLoaded);
+        assertTrue(ConfigStore.alarmOn);
 
-        ConfigStore.maxThreads = 5;
-        ConfigStore.skinName = null;
+        ConfigStore.seekStep = 5;
+        ConfigStore.lyricFolder = null;
         new ConfigStore().load(); // what the next start reads
-        assertEquals(20, ConfigStore.maxThreads);
-        assertEquals("file:///e/lyrics/", ConfigStore.skinName);
-        assertEquals(2, ConfigStore.lastAlbumId);
+        assertEquals(20, ConfigStore.seekStep);
+        assertEquals("file:///e/lyrics/", ConfigStore.lyricFolder);
+        assertEquals(2, ConfigStore.menuFont);
 
         form = settings('1');
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
         command(form, LanguageLoader.labels[3]); // Cancel
-        assertEquals(20, ConfigStore.maxThreads);
+        assertEquals(20, ConfigStore.seekStep);
         assertSame(AppDisplay.getInstance(), current());
         form = settings('5'); // a key set, another page, then Cancel
         ((KeyItem) form.get(1)).keyPressed('#');
         command(form, LanguageLoader.labels[51]);
         command(form, LanguageLoader.labels[3]);
         assertEquals('5', ConfigStore.keyCodes[0]);
-        ConfigStore.lyricsLoaded = false;
+        ConfigStore.alarmOn = false;
         ConfigStore.autoPlay = false;
-        ConfigStore.maxThreads = 5;
+        ConfigStore.seekStep = 5;
     }
 
     @Test
@@ -237,7 +237,7 @@ public class SettingsAndToolsTest {
 
     @Test
     public void sleepTimerStopsPlaybackWhenItRunsOutAndChoosingItAgainCancels() throws Exception {
-        ConfigStore.threadCount = 0; // stop playing, not exit
+        ConfigStore.sleepAction = 0; // stop playing, not exit
         PlayerController.getInstance().setTrackIndex(0);
         assertTrue(waitFor(SettingsAndToolsTest::playing, 5000));
         hold('*');
@@ -258,12 +258,12 @@ public class SettingsAndToolsTest {
 
     @Test
     public void holdingEightTogglesPowerSaving() throws Exception {
-        boolean before = ConfigStore.hideStatus;
+        boolean before = ConfigStore.powerSaving;
         hold('8');
-        assertEquals(!before, ConfigStore.hideStatus);
+        assertEquals(!before, ConfigStore.powerSaving);
         assertEquals(!before, MenuRegistry.menuItems[37].isChecked());
         hold('8');
-        assertEquals(before, ConfigStore.hideStatus);
+        assertEquals(before, ConfigStore.powerSaving);
     }
 
     @Test

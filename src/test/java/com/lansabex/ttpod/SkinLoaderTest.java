@@ -11,15 +11,15 @@ public class SkinLoaderTest {
     @Test
     public void loadThemeReadsTheBuiltInSkinAndRemembersIt() {
         assertTrue(SkinLoader.loadTheme("resource://skin/skin.xml"));
-        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        assertEquals("resource://skin/skin.xml", ConfigStore.skinPath);
     }
 
     @Test
     public void aFileWithoutThemeRootOrMissingFailsAndKeepsTheCurrent() {
-        ConfigStore.lastDirectory = "resource://skin/skin.xml";
+        ConfigStore.skinPath = "resource://skin/skin.xml";
         assertFalse(SkinLoader.loadTheme("resource://lang/eng.lng"));
         assertFalse(SkinLoader.loadTheme("resource://skin/missing.xml"));
         assertFalse(SkinLoader.loadTheme(null));
-        assertEquals("resource://skin/skin.xml", ConfigStore.lastDirectory);
+        assertEquals("resource://skin/skin.xml", ConfigStore.skinPath);
     }
 }
