@@ -152,21 +152,21 @@ public final class ChoiceDialog extends DirtyScreen implements
             Dialog root = this
                     .getRootLayer();
             root.setBackgroundColor(0xFF000000);
-            if (spec.values != null) {
-                if (spec.values[0] != null) {
-                    this.textColor = spec.values[0][0];
+            if (spec.colors != null) {
+                if (spec.colors[0] != null) {
+                    this.textColor = spec.colors[0][0];
                 }
-                // values[0] sets the title colour and values[1] the list colour; grid[0] is the
-                // title font and grid[1] the body font.
-                if (spec.values.length > 1) {
-                    if (spec.values[1] != null) {
-                        root.setDisabledColor(spec.values[1][0]);
+                // colors[0] sets the title colour and colors[1] the list colour; params[0] is the
+                // title font and params[1] the body font.
+                if (spec.colors.length > 1) {
+                    if (spec.colors[1] != null) {
+                        root.setDisabledColor(spec.colors[1][0]);
                     }
                 }
             }
-            if (spec.grid != null) {
-                this.font2 = SkinLoader.decodeFont(spec.grid[0]);
-                root.setFont(SkinLoader.decodeFont(spec.grid[1]));
+            if (spec.params != null) {
+                this.font2 = SkinLoader.decodeFont(spec.params[0]);
+                root.setFont(SkinLoader.decodeFont(spec.params[1]));
             }
             // Explicit bounds take priority; without them the dialog sizes itself to the source
             // region, or failing that to the whole image.

@@ -128,8 +128,8 @@ public final class EqualizerScreen extends unnamed.Component2
     public void apply() {
         int bandWidth = 0;
         if (spec != null) {
-            if (spec.grid != null) {
-                bandWidth = spec.grid[0];
+            if (spec.params != null) {
+                bandWidth = spec.params[0];
             }
             if (spec.sprites != null) {
                 if (spec.sprites[0] != null) {
@@ -143,13 +143,13 @@ public final class EqualizerScreen extends unnamed.Component2
                     }
                 }
             }
-            if (spec.values != null) {
-                if (spec.values[0] != null) {
-                    altColor = spec.values[0][0];
+            if (spec.colors != null) {
+                if (spec.colors[0] != null) {
+                    altColor = spec.colors[0][0];
                 }
-                if (spec.values.length > 4) {
-                    if (spec.values[4] != null) {
-                        color = spec.values[4][0];
+                if (spec.colors.length > 4) {
+                    if (spec.colors[4] != null) {
+                        color = spec.colors[4][0];
                     }
                 }
             }
@@ -170,12 +170,12 @@ public final class EqualizerScreen extends unnamed.Component2
                 // they are read without null checks.
                 tmp.images[0] = spec.sprites[1];
             }
-            tmp.palette = new int[][]{{0, 0, 0, 0}, spec.values[0], spec.values[1], {0xff000000, 0xff000000, 0, 0}};
+            tmp.palette = new int[][]{{0, 0, 0, 0}, spec.colors[0], spec.colors[1], {0xff000000, 0xff000000, 0, 0}};
             tmp.sprites = new ImageSpec[]{spec.sprites[2], spec.sprites[3]};
-            tmp.values = new int[][]{spec.values[3], spec.values[4]};
+            tmp.colors = new int[][]{spec.colors[3], spec.colors[4]};
             // 17 sets the vertical bit (0x1) and the draw-background bit (0x100) of SliderBar's
             // flags.
-            tmp.grid = new int[]{17};
+            tmp.params = new int[]{17};
             bands[i].setSpec(tmp);
             SkinLoader.applyPanelToWidget(tmp, bands[i]);
             bands[i].apply();

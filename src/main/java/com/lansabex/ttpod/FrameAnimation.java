@@ -48,15 +48,15 @@ public final class FrameAnimation extends Component2 implements SpecHolder {
      * Reads the frame settings from the spec and registers with the screen.
      */
     public final void apply() {
-        if (spec.grid != null) {
-            frameIndex = spec.grid[0];
-            frameCount = spec.grid[1];
-            // states[0] chooses whether the animation loops or stops on its last frame.
-            loop = spec.states[0];
-            // grid[2] is frames per second
-            if (spec.grid[2] > 0) {
+        if (spec.params != null) {
+            frameIndex = spec.params[0];
+            frameCount = spec.params[1];
+            // options[0] chooses whether the animation loops or stops on its last frame.
+            loop = spec.options[0];
+            // params[2] is frames per second
+            if (spec.params[2] > 0) {
                 // With 10 frames per second, the delay is 1000 / 10 = 100 ms.
-                frameDelay = 1000 / spec.grid[2];
+                frameDelay = 1000 / spec.params[2];
             } else {
                 frameDelay = 30;
             }

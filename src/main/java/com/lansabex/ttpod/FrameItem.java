@@ -21,7 +21,7 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
     private int index = 0;
     /**
      * Number of frames laid side by side in the image; apply divides the frame width by it, so a
-     * grid value of 0 throws.
+     * params value of 0 throws.
      */
     private int frameCount = 1;
 
@@ -107,12 +107,12 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
      */
     public void apply() {
         if (spec != null) {
-            // load grid info, should be loaded first
-            if (spec.grid != null) {
-                // grid[0] is the starting frame and grid[1] the frame count; both must be read
+            // load params info, should be loaded first
+            if (spec.params != null) {
+                // params[0] is the starting frame and params[1] the frame count; both must be read
                 // before the frame width is divided below.
-                index = spec.grid[0];
-                frameCount = spec.grid[1];
+                index = spec.params[0];
+                frameCount = spec.params[1];
             }
             // load image and bounds
             if (spec.sprites != null) {

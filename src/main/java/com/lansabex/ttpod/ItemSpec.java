@@ -5,14 +5,14 @@ package com.lansabex.ttpod;
  */
 public final class ItemSpec {
 
-    public int kind;
+    public int fontCode;
     public String label;
     public boolean[] visible = {true, true};
     public int[][] palette = new int[4][];
-    public int[][] values;
+    public int[][] colors;
     public ImageSpec[] sprites;
     public unnamed.Rect[] bounds = new unnamed.Rect[3];
     public ImageSpec[] images = new ImageSpec[1];
-    public int[] grid;
-    public boolean[] states;
+    public int[] params;
+    public boolean[] options;
 }

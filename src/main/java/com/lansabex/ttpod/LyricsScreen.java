@@ -113,19 +113,19 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
     }
 
     /**
-     * Reads the skin spec, where values[0][0] is the text colour, grid[0] is flags and grid[1] is
+     * Reads the skin spec, where colors[0][0] is the text colour, params[0] is flags and params[1] is
      * the extra line padding. It then registers this view for screen ticks. It must run after the
      * component is attached to a screen, otherwise it throws.
      */
     public final void apply() {
         if ( lyricInfo != null ) {
-            if ( lyricInfo.values != null && lyricInfo.values[ 0 ] != null ) {
-                textColor = lyricInfo.values[ 0 ][ 0 ];
+            if ( lyricInfo.colors != null && lyricInfo.colors[ 0 ] != null ) {
+                textColor = lyricInfo.colors[ 0 ][ 0 ];
             }
-            if ( lyricInfo.grid != null ) {
-                flags = lyricInfo.grid[ 0 ];
-                if ( lyricInfo.grid.length > 1 ) {
-                    linePadding = lyricInfo.grid[ 1 ];
+            if ( lyricInfo.params != null ) {
+                flags = lyricInfo.params[ 0 ];
+                if ( lyricInfo.params.length > 1 ) {
+                    linePadding = lyricInfo.params[ 1 ];
                 }
             }
         }
@@ -475,7 +475,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
 
     public final void setMode( final int mode ) {
         if ( this.lyricInfo != null ) {
-            this.lyricInfo.kind = mode;
+            this.lyricInfo.fontCode = mode;
         }
         ( (Component2) this).setFont( SkinLoader.decodeFont( mode ));
         (( Component2) this).invalidate(true);

@@ -219,14 +219,14 @@ public final class MarqueeText extends Component2 implements SpecHolder {
 
     public final void apply() {
         if ( lyricInfo != null ) {
-            if ( lyricInfo.grid != null ) {
-                scrollMode = lyricInfo.grid[ 0 ];
-                // grid holds the mode, the milliseconds between moves, the pixels per move and the
+            if ( lyricInfo.params != null ) {
+                scrollMode = lyricInfo.params[ 0 ];
+                // params holds the mode, the milliseconds between moves, the pixels per move and the
                 // alignment code. Alignment code 1 maps to HCENTER, 2 to RIGHT and anything else
                 // to LEFT.
-                moveInterval = lyricInfo.grid[ 1 ];
-                step = lyricInfo.grid[ 2 ];
-                switch ( lyricInfo.grid[ 3 ] ) {
+                moveInterval = lyricInfo.params[ 1 ];
+                step = lyricInfo.params[ 2 ];
+                switch ( lyricInfo.params[ 3 ] ) {
                     case 1: {
                         alignment = 1;
                         break;
@@ -245,8 +245,8 @@ public final class MarqueeText extends Component2 implements SpecHolder {
                 fontImage = lyricInfo.sprites[ 0 ].buildImage();
                 charMetrics = lyricInfo.sprites[ 0 ].getCropRect();
             }
-            if ( lyricInfo.values != null && lyricInfo.values[ 0 ] != null ) {
-                shadowColor = lyricInfo.values[ 0 ][ 0 ];
+            if ( lyricInfo.colors != null && lyricInfo.colors[ 0 ] != null ) {
+                shadowColor = lyricInfo.colors[ 0 ][ 0 ];
             }
         }
         if ( fontImage != null ) {

@@ -137,8 +137,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
 
         // apply command items
         if (this.commandStyle != null) {
-            // The style's kind field is overwritten from ConfigStore each time styles are applied.
-            this.commandStyle.kind = ConfigStore.menuFont;
+            // The style's fontCode field is overwritten from ConfigStore each time styles are applied.
+            this.commandStyle.fontCode = ConfigStore.menuFont;
             Menu[] items = { this.commands.getLeftItem(),
                     this.commands.getRightItem() };
             for (int i = 0; i < items.length; i++) {
@@ -164,7 +164,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         item.setScrollBar(view);
         // With no values, only the panel and an empty view are applied, and the item stays
         // visible.
-        if (spec.values == null) {
+        if (spec.colors == null) {
             return;
         }
         ItemSpec subSpec = new ItemSpec();
@@ -174,38 +174,38 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
                         .buildImage());
             }
         }
-        if (spec.values != null) {
-            if (spec.values[0] != null) {
-                item.setFocusColor(spec.values[0][0]);
-                if (spec.values.length > 1) {
-                    if (spec.values[1] != null) {
-                        item.setItemBackground(spec.values[1][0]);
+        if (spec.colors != null) {
+            if (spec.colors[0] != null) {
+                item.setFocusColor(spec.colors[0][0]);
+                if (spec.colors.length > 1) {
+                    if (spec.colors[1] != null) {
+                        item.setItemBackground(spec.colors[1][0]);
                         // The two ints are packed into one long, low word first; for example 5 and
                         // 2 give 0x0000000200000005.
-                        item.setBackgroundSpec(spec.values[1][1]
-                                | ((long) spec.values[1][2] << 32));
+                        item.setBackgroundSpec(spec.colors[1][1]
+                                | ((long) spec.colors[1][2] << 32));
                     }
                 }
-                if (spec.values.length > 2) {
+                if (spec.colors.length > 2) {
                     // for the palette
-                    subSpec.palette[0] = spec.values[2];
+                    subSpec.palette[0] = spec.colors[2];
                 }
-                if (spec.values.length > 3) {
-                    subSpec.palette[1] = spec.values[3];
+                if (spec.colors.length > 3) {
+                    subSpec.palette[1] = spec.colors[3];
                 }
-                if (spec.values.length > 4) {
-                    subSpec.palette[2] = spec.values[4];
+                if (spec.colors.length > 4) {
+                    subSpec.palette[2] = spec.colors[4];
                 }
-                if (spec.values.length > 5) {
-                    subSpec.palette[3] = spec.values[5];
+                if (spec.colors.length > 5) {
+                    subSpec.palette[3] = spec.colors[5];
                 }
                 // for the values
-                subSpec.values = new int[2][];
-                if (spec.values.length > 6) {
-                    subSpec.values[0] = spec.values[6];
+                subSpec.colors = new int[2][];
+                if (spec.colors.length > 6) {
+                    subSpec.colors[0] = spec.colors[6];
                 }
-                if (spec.values.length > 7) {
-                    subSpec.values[1] = spec.values[7];
+                if (spec.colors.length > 7) {
+                    subSpec.colors[1] = spec.colors[7];
                 }
             }
         }
@@ -236,13 +236,13 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
                 }
             }
         }
-        if (spec.grid != null) {
-            item.setLinePadding(spec.grid[0]);
-            // grid[0] is the line padding and grid[1..4] go to the sub-spec, so grid must have at
+        if (spec.params != null) {
+            item.setLinePadding(spec.params[0]);
+            // params[0] is the line padding and params[1..4] go to the sub-spec, so params must have at
             // least five entries.
-            subSpec.grid = new int[4];
+            subSpec.params = new int[4];
             for (int i = 0; i < 4; i++) {
-                subSpec.grid[i] = spec.grid[i + 1];
+                subSpec.params[i] = spec.params[i + 1];
             }
         }
         view.setLayout(subSpec);

@@ -91,36 +91,36 @@ public final class PlaylistBrowser
 	public final void apply() {
 		if (this.spec != null) {
 			ItemSpec layoutSpec = new ItemSpec();
-			if (this.spec.values != null && 
-					this.spec.values[0] != null) {
-				super.setTextColor(this.spec.values[0][0]);
-				if (this.spec.values.length > 1 && 
-						this.spec.values[1] != null) {
-					super.setBackColor(this.spec.values[1][0]);
-					super.setGradient(this.spec.values[1][1]);
+			if (this.spec.colors != null && 
+					this.spec.colors[0] != null) {
+				super.setTextColor(this.spec.colors[0][0]);
+				if (this.spec.colors.length > 1 && 
+						this.spec.colors[1] != null) {
+					super.setBackColor(this.spec.colors[1][0]);
+					super.setGradient(this.spec.colors[1][1]);
 				}
-				if (this.spec.values.length > 2) {
-					layoutSpec.palette[0] = this.spec.values[2];
+				if (this.spec.colors.length > 2) {
+					layoutSpec.palette[0] = this.spec.colors[2];
 				}
-				if (this.spec.values.length > 3) {
-					layoutSpec.palette[1] = this.spec.values[3];
+				if (this.spec.colors.length > 3) {
+					layoutSpec.palette[1] = this.spec.colors[3];
 				}
-				if (this.spec.values.length > 4) {
-					layoutSpec.palette[2] = this.spec.values[4];
+				if (this.spec.colors.length > 4) {
+					layoutSpec.palette[2] = this.spec.colors[4];
 				}
-				if (this.spec.values.length > 5) {
-					layoutSpec.palette[3] = this.spec.values[5];
+				if (this.spec.colors.length > 5) {
+					layoutSpec.palette[3] = this.spec.colors[5];
 				}
-				layoutSpec.values = new int[2][];
-				if (this.spec.values.length > 6) {
-					layoutSpec.values[0] = this.spec.values[6];
+				layoutSpec.colors = new int[2][];
+				if (this.spec.colors.length > 6) {
+					layoutSpec.colors[0] = this.spec.colors[6];
 				}
-				if (this.spec.values.length > 7) {
-					layoutSpec.values[1] = this.spec.values[7];
+				if (this.spec.colors.length > 7) {
+					layoutSpec.colors[1] = this.spec.colors[7];
 				}
 			}
-			if (this.spec.states != null) { 
-				super.setShowScrollbar(this.spec.states[0]);
+			if (this.spec.options != null) { 
+				super.setShowScrollbar(this.spec.options[0]);
 			}
 			if (this.spec.sprites != null) {
 				if (this.spec.sprites[0] != null) {
@@ -166,11 +166,11 @@ public final class PlaylistBrowser
 					}
 				}
 			}
-			if (this.spec.grid != null) {
-				super.setPadding(this.spec.grid[0]);
-				layoutSpec.grid = new int[4];
+			if (this.spec.params != null) {
+				super.setPadding(this.spec.params[0]);
+				layoutSpec.params = new int[4];
 				for (int i=0; i<4; i++) {
-					layoutSpec.grid[i] = this.spec.grid[i+1];
+					layoutSpec.params[i] = this.spec.params[i+1];
 				}
 			}
 			ThreePartImageView sv = (ThreePartImageView)this.getScrollbar();
@@ -1277,7 +1277,7 @@ public final class PlaylistBrowser
 	
 	public final void setFontCode(int fontCode) {
 		if (this.spec != null) {
-			this.spec.kind = fontCode;
+			this.spec.fontCode = fontCode;
 		} 
 		super.setFont(SkinLoader.decodeFont(fontCode));
 		this.requestUpdate();

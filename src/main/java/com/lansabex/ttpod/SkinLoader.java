@@ -48,30 +48,30 @@ public class SkinLoader {
 		try {
 			InputStream is = openStream(filename);
 			reader = new Gb2312Reader(is);
-			Position xppPurser = new Position();
-			xppPurser.setInput(reader);
-			xppPurser.next();
+			Position parser = new Position();
+			parser.setInput(reader);
+			parser.next();
 			// 2: 开始标签
-			xppPurser.require(2, null, "Theme"); //$NON-NLS-1$
+			parser.require(2, null, "Theme"); //$NON-NLS-1$
 			// The table is cleared only after the root tag has been checked, so a file lacking the
 			// Theme root keeps the earlier bitmap list.
 			bitmapPaths.clear();
 			while (true) {
 				// 3: 结束标签
-				if (xppPurser.next() == 3) {
-					if ("Theme".equals(xppPurser.getName())) //$NON-NLS-1$
+				if (parser.next() == 3) {
+					if ("Theme".equals(parser.getName())) //$NON-NLS-1$
 						break;
 				}
-				if ("Bitmap".equals(xppPurser.getName())) { //$NON-NLS-1$
-					String id = xppPurser.getAttributeValue(null, "ID"); //$NON-NLS-1$
-					String file = xppPurser.getAttributeValue(null, "File"); //$NON-NLS-1$
+				if ("Bitmap".equals(parser.getName())) { //$NON-NLS-1$
+					String id = parser.getAttributeValue(null, "ID"); //$NON-NLS-1$
+					String file = parser.getAttributeValue(null, "File"); //$NON-NLS-1$
 					if (id != null && file != null) {
 						if (file.startsWith("/")) //$NON-NLS-1$
 							file = filename.substring(0, filename.lastIndexOf('/')) + file;
 						bitmapPaths.put(id, file);
 					}
 				} else // 别的东西先不解析
-					xppPurser.skip();
+					parser.skip();
 			}
 			loaded = true;
 			// The path is stored before saving, since getPanels later reopens the theme from
@@ -103,41 +103,41 @@ public class SkinLoader {
 	 * 以配置文件为模板为生成每个子面板编辑各类组件。<br>
 	 * 解析 Theme -&gt; View -&gt; Panel
 	 * 
-	 * @param playMode
+	 * @param rotation
 	 *            小于 4 时解析 Transform 为 0 的 View，否则解析 Transform 为 1 的 View
 	 */
-	public final MenuScreen[] getPanels(int playMode) {
+	public final MenuScreen[] getPanels(int rotation) {
 		MenuScreen screens[] = null;
 		Vector vPanels = new Vector(4);
 		Gb2312Reader gb2312Reader = new Gb2312Reader(openStream(ConfigStore.skinPath));
 		try {
-			Position xppPurser = new Position();
-			xppPurser.setInput(gb2312Reader);
-			xppPurser.next();
+			Position parser = new Position();
+			parser.setInput(gb2312Reader);
+			parser.next();
 			// 2: 开始标签
-			xppPurser.require(2, null, "Theme"); //$NON-NLS-1$
-			// Modes below 4 choose the View with Transform 0; all other modes choose Transform 1.
+			parser.require(2, null, "Theme"); //$NON-NLS-1$
+			// Rotations below 4 choose the View with Transform 0; all others choose Transform 1.
 			// A missing Transform counts as 0.
-			int mark = playMode < 4 ? 0 : 1;
+			int mark = rotation < 4 ? 0 : 1;
 			String attr;
 			while (true) {
-				int next = xppPurser.next();
+				int next = parser.next();
 				// 3: 结束标签
 				if (next == 3) {
-					if ("Theme".equals(xppPurser.getName())) //$NON-NLS-1$
+					if ("Theme".equals(parser.getName())) //$NON-NLS-1$
 						break;
 				}
-				if ("View".equals(xppPurser.getName())) {
-					attr = xppPurser.getAttributeValue(null, "Transform");
+				if ("View".equals(parser.getName())) {
+					attr = parser.getAttributeValue(null, "Transform");
 					int transform = parseInt(attr, 0);
 					if (mark == transform) {
-						parseViewGroup(xppPurser, vPanels);
+						parseViewGroup(parser, vPanels);
 						// 只解析第一个匹配的View
 						break;
 					} else
-						xppPurser.skip();
+						parser.skip();
 				} else
-					xppPurser.skip();
+					parser.skip();
 			}
 			System.out.println("SKIN LOAD OVER");
 			// After a parse error, screens stays null; callers must handle a null result, not just
@@ -179,13 +179,13 @@ public class SkinLoader {
 				if (PlayerController.enabled || !PlayerController.TAB_NAMES[3].equals(id)) {
 					MenuScreen panel;
 					// 取得当前面板的可视信息
-					ItemSpec PanelDiv = new ItemSpec();
-					readPanelAttributes(PanelDiv, parser);
+					ItemSpec panelSpec = new ItemSpec();
+					readPanelAttributes(panelSpec, parser);
 					// 面板是否启用 或 显示
-					if (PanelDiv.visible[0] && PanelDiv.visible[1]) {
+					if (panelSpec.visible[0] && panelSpec.visible[1]) {
 						System.out.println(id);
 						panel = new MenuScreen(id);
-						panel.setStyle(PanelDiv);
+						panel.setStyle(panelSpec);
 						// "Panel"行后[开始]
 						while (true) {
 							// "/Panel"行[结束]
@@ -195,50 +195,50 @@ public class SkinLoader {
 							if (parser.getEventType() != 2)
 								continue;
 							String componentId = parser.getName();
-							ItemSpec ItemSpec = new ItemSpec();
-							readPanelAttributes(ItemSpec, parser);
+							ItemSpec spec = new ItemSpec();
+							readPanelAttributes(spec, parser);
 							// 键
 							if ("Button".equals(componentId)) {
-								ToggleItem pwtb = new ToggleItem(parser.getAttributeValue(null, "ID"), null);
-								ItemSpec.grid = new int[] {
+								ToggleItem button = new ToggleItem(parser.getAttributeValue(null, "ID"), null);
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "StateMount"), 1),
 										parseInt(parser.getAttributeValue(null, "CurrentState"), 0)
 								};
-								ItemSpec.states = new boolean[] {
+								spec.options = new boolean[] {
 									parseBoolean(parser.getAttributeValue(null, "Pressed"), true)
 								};
-								ItemSpec.sprites = new ImageSpec[] {
+								spec.sprites = new ImageSpec[] {
 									parseBitmap(
 											StringUtil.split(parser.getAttributeValue(null, "Button"), separator),
 											null)
 								};
-								pwtb.setSpec(ItemSpec);
-								panel.addOverlay(pwtb);
-								if (pwtb.getDescription() != null)
-									panel.setProperty(pwtb.getDescription(), pwtb);
+								button.setSpec(spec);
+								panel.addOverlay(button);
+								if (button.getDescription() != null)
+									panel.setProperty(button.getDescription(), button);
 								continue;
 							}
 							// 文本
 							if ("Text".equals(componentId)) {
 								MarqueeText mt = new MarqueeText(parser.getAttributeValue(null, "ID"), null);
-								ItemSpec.grid = new int[] {
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "Style"), 0),
 										parseInt(parser.getAttributeValue(null, "ScrollDelay"), 30),
 										parseInt(parser.getAttributeValue(null, "ScrollStep"), 1),
 										parseInt(parser.getAttributeValue(null, "Align"), 0)
 								};
-								ItemSpec.sprites = new ImageSpec[] {
+								spec.sprites = new ImageSpec[] {
 									parseBitmap(
 											StringUtil.split(parser.getAttributeValue(null, "DigitalBitmap"),
 													separator),
 											null)
 								};
-								ItemSpec.values = new int[][] {
+								spec.colors = new int[][] {
 									parseColors(
 											StringUtil.split(parser.getAttributeValue(null, "FontShadow"), separator),
 											0xFF000000, 0xFF000000, 0, 256)
 								};
-								mt.setLyricInfo(ItemSpec);
+								mt.setLyricInfo(spec);
 								panel.addOverlay(mt);
 								if (mt.getDescription() != null)
 									panel.setProperty(mt.getDescription(), mt);
@@ -247,16 +247,16 @@ public class SkinLoader {
 							// 图标
 							if ("Icon".equals(componentId)) {
 								FrameItem imageIcon = new FrameItem(parser.getAttributeValue(null, "ID"));
-								ItemSpec.grid = new int[] {
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "CurrentIcon"), 0),
 										parseInt(parser.getAttributeValue(null, "IconMount"), 1)
 								};
-								ItemSpec.sprites = new ImageSpec[] {
+								spec.sprites = new ImageSpec[] {
 									parseBitmap(
 											StringUtil.split(parser.getAttributeValue(null, "Icon"), separator),
 											null)
 								};
-								imageIcon.setSpec(ItemSpec);
+								imageIcon.setSpec(spec);
 								panel.addOverlay(imageIcon);
 								if (imageIcon.getDescription() != null)
 									panel.setProperty(imageIcon.getDescription(), imageIcon);
@@ -264,11 +264,11 @@ public class SkinLoader {
 							}
 							// 滑条
 							if ("Slide".equals(componentId)) {
-								SliderBar slideShow = new SliderBar(parser.getAttributeValue(null, "ID"));
-								ItemSpec.grid = new int[] {
+								SliderBar slider = new SliderBar(parser.getAttributeValue(null, "ID"));
+								spec.params = new int[] {
 									parseInt(parser.getAttributeValue(null, "Style"), 0)
 								};
-								ItemSpec.sprites = new ImageSpec[] {
+								spec.sprites = new ImageSpec[] {
 										parseBitmap(
 												StringUtil.split(parser.getAttributeValue(null, "Slide"), separator),
 												null),
@@ -276,7 +276,7 @@ public class SkinLoader {
 												StringUtil.split(parser.getAttributeValue(null, "Handle"), separator),
 												null)
 								};
-								ItemSpec.values = new int[][] {
+								spec.colors = new int[][] {
 										parseColors(
 												StringUtil.split(parser.getAttributeValue(null, "Slide"), separator),
 												0xFFFFFF, 0xFFFFFF, 0, 256),
@@ -284,41 +284,41 @@ public class SkinLoader {
 												StringUtil.split(parser.getAttributeValue(null, "Handle"), separator),
 												0xFFFFFF, 0xFFFFFF, 0, 256)
 								};
-								slideShow.setSpec(ItemSpec);
-								panel.addOverlay(slideShow);
-								if (slideShow.getDescription() != null)
-									panel.setProperty(slideShow.getDescription(), slideShow);
+								slider.setSpec(spec);
+								panel.addOverlay(slider);
+								if (slider.getDescription() != null)
+									panel.setProperty(slider.getDescription(), slider);
 								continue;
 							}
 							// 菜单
 							if ("Menu".equals(componentId)) {
-								readListBoxAttributes(ItemSpec, parser);
-								panel.setCommandStyle(ItemSpec);
+								readListBoxAttributes(spec, parser);
+								panel.setCommandStyle(spec);
 								// The Menu bounds are cleared after setCommandStyle has taken the
 								// spec, so that later use of the same spec carries no bounds.
-								ItemSpec.bounds[0] = null;
+								spec.bounds[0] = null;
 								continue;
 							}
 							// 菜单条
 							if ("MenuBar".equals(componentId)) {
-								panel.setTitleStyle(ItemSpec);
+								panel.setTitleStyle(spec);
 								continue;
 							}
 							// 列表框
 							if ("ListBox".equals(componentId)) {
 								PlaylistBrowser lb = new PlaylistBrowser(parser.getAttributeValue(null, "ID"));
-								readListBoxAttributes(ItemSpec, parser);
-								ImageSpec ib[] = ItemSpec.sprites;
+								readListBoxAttributes(spec, parser);
+								ImageSpec ib[] = spec.sprites;
 								// Slots 0-3 hold the ListBox sprites from readListBoxAttributes;
 								// slot 4 is the Icon. A longer source array is cut to four.
-								ItemSpec.sprites = new ImageSpec[5];
+								spec.sprites = new ImageSpec[5];
 								if (ib != null)
 									System.arraycopy(ib, 0,
-											ItemSpec.sprites, 0, Math.min(ib.length, 4));
-								ItemSpec.sprites[4] = parseBitmap(
+											spec.sprites, 0, Math.min(ib.length, 4));
+								spec.sprites[4] = parseBitmap(
 										StringUtil.split(parser.getAttributeValue(null, "Icon"), separator),
 										null);
-								lb.setSpec(ItemSpec);
+								lb.setSpec(spec);
 								panel.addOverlay((Component2) lb);
 								panel.removeOverlay((Component2) lb);
 								if (((Component2) lb).getDescription() != null)
@@ -328,20 +328,20 @@ public class SkinLoader {
 							// 动画
 							if ("Animation".equals(componentId)) {
 								FrameAnimation imageAni = new FrameAnimation(parser.getAttributeValue(null, "ID"));
-								ItemSpec.grid = new int[] {
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "CurrentFrame"), 0),
 										parseInt(parser.getAttributeValue(null, "FrameMount"), 1),
 										parseInt(parser.getAttributeValue(null, "FrameRate"), 5)
 								};
-								ItemSpec.states = new boolean[] {
+								spec.options = new boolean[] {
 									parseBoolean(parser.getAttributeValue(null, "Repeat"), true)
 								};
-								ItemSpec.sprites = new ImageSpec[] {
+								spec.sprites = new ImageSpec[] {
 									parseBitmap(
 											StringUtil.split(parser.getAttributeValue(null, "Animation"), separator),
 											null)
 								};
-								imageAni.setSpec(ItemSpec);
+								imageAni.setSpec(spec);
 								panel.addOverlay(imageAni);
 								if (imageAni.getDescription() != null)
 									panel.setProperty(imageAni.getDescription(), imageAni);
@@ -349,11 +349,11 @@ public class SkinLoader {
 							}
 							// 对话框
 							if ("Dialog".equals(componentId)) {
-								ItemSpec.grid = new int[] {
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "TitleFont"), 0),
 										parseInt(parser.getAttributeValue(null, "CommandFont"), 0)
 								};
-								ItemSpec.values = new int[][] {
+								spec.colors = new int[][] {
 										parseColors(
 												StringUtil.split(parser.getAttributeValue(null, "Title"), separator),
 												0, 0, 0, 256),
@@ -361,7 +361,7 @@ public class SkinLoader {
 												StringUtil.split(parser.getAttributeValue(null, "Command"), separator),
 												0, 0, 0, 256)
 								};
-								panel.setDialogStyle(ItemSpec);
+								panel.setDialogStyle(spec);
 								continue;
 							}
 							// 均衡器
@@ -370,10 +370,10 @@ public class SkinLoader {
 								// though its attributes were already read into the spec.
 								if (PlayerController.enabled) {
 									EqualizerScreen eq = new EqualizerScreen(parser.getAttributeValue(null, "ID"));
-									ItemSpec.grid = new int[] {
+									spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "SlideWidth"), 10)
 									};
-									ItemSpec.values = new int[][] {
+									spec.colors = new int[][] {
 											parseColors(
 													StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
 															separator), 0xFFFFFF, 0xFFFFFF, 0, 256),
@@ -391,7 +391,7 @@ public class SkinLoader {
 															"SlideSelectBackground"), separator),
 													0xFFFFFF, 0xFFFFFF, 0, 256)
 									};
-									ItemSpec.sprites = new ImageSpec[] {
+									spec.sprites = new ImageSpec[] {
 											parseBitmap(
 													StringUtil.split(parser.getAttributeValue(null,
 															"SlideSelectBackground"), separator),
@@ -409,7 +409,7 @@ public class SkinLoader {
 															separator),
 													null)
 									};
-									eq.setSpec(ItemSpec);
+									eq.setSpec(spec);
 									panel.addOverlay((Component2) eq);
 									if (((Component2) eq).getDescription() != null)
 										panel.setProperty(((Component2) eq).getDescription(), eq);
@@ -421,18 +421,18 @@ public class SkinLoader {
 								// 当前滚动歌词的属性
 								LyricsScreen lyricView = new LyricsScreen(
 										parser.getAttributeValue(null, "ID"));
-								ItemSpec.values = new int[][] {
+								spec.colors = new int[][] {
 									parseColors(
 											StringUtil.split(parser.getAttributeValue(null, "Highlight"),
 													separator),
 											0xFFFFFF, 0xFFFFFF, 0, 256)
 								};
-								ItemSpec.grid = new int[] {
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "Style"), 0),
 										parseInt(parser.getAttributeValue(null, "ItemSpace"), 0)
 								};
 								// 同步歌词的可视化信息
-								lyricView.setLyricInfo(ItemSpec);
+								lyricView.setLyricInfo(spec);
 								panel.addOverlay((Component2) lyricView);
 								if (((Component2) lyricView).getDescription() != null)
 									panel.setProperty(((Component2) lyricView).getDescription(), lyricView);
@@ -447,11 +447,11 @@ public class SkinLoader {
 							if ("Oscillograph".equals(componentId)) {
 								SpectrumBars gSpectro = new SpectrumBars(parser.getAttributeValue(
 										null, "ID"));
-								ItemSpec.grid = new int[] {
+								spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "SlideMount"), 18),
 										parseInt(parser.getAttributeValue(null, "SlideWidth"), 5)
 								};
-								ItemSpec.values = new int[][] {
+								spec.colors = new int[][] {
 										parseColors(
 												StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
 														separator), 0, 0, 0, 255),
@@ -459,7 +459,7 @@ public class SkinLoader {
 												StringUtil.split(parser.getAttributeValue(null, "SlideForeground"),
 														separator), 0xFFFFFF, 0, 0, 256)
 								};
-								ItemSpec.sprites = new ImageSpec[] {
+								spec.sprites = new ImageSpec[] {
 										parseBitmap(
 												StringUtil.split(parser.getAttributeValue(null, "SlideBackground"),
 														separator),
@@ -469,7 +469,7 @@ public class SkinLoader {
 														separator),
 												null)
 								};
-								gSpectro.setConfig(ItemSpec);
+								gSpectro.setConfig(spec);
 								panel.addOverlay(gSpectro);
 								if (gSpectro.getDescription() != null)
 									panel.setProperty(gSpectro.getDescription(), gSpectro);
@@ -492,45 +492,45 @@ public class SkinLoader {
 	/**
 	 * 初始化面板中的各项公共属性
 	 * 
-	 * @param ItemSpec
+	 * @param spec
 	 * @param parser
 	 */
-	private void readPanelAttributes(final ItemSpec ItemSpec, Position parser) {
-		ItemSpec.label = parser.getAttributeValue(null, "Name");
+	private void readPanelAttributes(final ItemSpec spec, Position parser) {
+		spec.label = parser.getAttributeValue(null, "Name");
 		String[] tokens = StringUtil.split(parser.getAttributeValue(null, "Rect"), separator);
 		if (tokens != null) {
 			// At most two rects are read: the first is the widget bounds, the second its crop
 			// region.
 			int count = Math.min(tokens.length, 2);
 			for (int i = 0; i < count; i++)
-				ItemSpec.bounds[i] = parseRectangle(tokens[i], null);
+				spec.bounds[i] = parseRectangle(tokens[i], null);
 		}
 		// 背景颜色和图像
 		tokens = StringUtil.split(parser.getAttributeValue(null, "Background"), separator);
-		ItemSpec.images[0] = parseBitmap(tokens, null);
+		spec.images[0] = parseBitmap(tokens, null);
 		// The Background attribute carries both the bitmap and the colors. When a bitmap exists,
 		// its alpha replaces the color alpha in slot 3.
-		ItemSpec.palette[1] = parseColors(tokens, 0xFFFFFF, 0xFFFFFF, 0, 256);
-		if (ItemSpec.images[0] != null)
-			ItemSpec.palette[1][3] = ItemSpec.images[0].getTransparency();
-		ItemSpec.palette[0] = parseColors(StringUtil.split(parser.getAttributeValue(null,
+		spec.palette[1] = parseColors(tokens, 0xFFFFFF, 0xFFFFFF, 0, 256);
+		if (spec.images[0] != null)
+			spec.palette[1][3] = spec.images[0].getTransparency();
+		spec.palette[0] = parseColors(StringUtil.split(parser.getAttributeValue(null,
 				"Foreground"), separator), 0xFF, 0xFF, 0, 256);
-		ItemSpec.palette[2] = parseColors(StringUtil.split(parser.getAttributeValue(null,
+		spec.palette[2] = parseColors(StringUtil.split(parser.getAttributeValue(null,
 				"Border"), separator), 0xFF000000, 0xFF000000, 0, 256);
-		ItemSpec.palette[3] = parseColors(StringUtil.split(parser.getAttributeValue(null,
+		spec.palette[3] = parseColors(StringUtil.split(parser.getAttributeValue(null,
 				"Shadow"), separator), 0xFF000000, 0xFF000000, 0, 256);
 		// 是否启用
-		ItemSpec.visible[0] = parseBoolean(parser.getAttributeValue(null, "Enable"),
-				ItemSpec.visible[0]);
+		spec.visible[0] = parseBoolean(parser.getAttributeValue(null, "Enable"),
+				spec.visible[0]);
 		// 是否可见
-		ItemSpec.visible[1] = parseBoolean(parser.getAttributeValue(null, "Visible"),
-				ItemSpec.visible[1]);
+		spec.visible[1] = parseBoolean(parser.getAttributeValue(null, "Visible"),
+				spec.visible[1]);
 		// 字体
-		ItemSpec.kind = parseInt(parser.getAttributeValue(null, "Font"), 0);
+		spec.fontCode = parseInt(parser.getAttributeValue(null, "Font"), 0);
 	}
 
-	private void readListBoxAttributes(final ItemSpec ItemSpec, Position parser) {
-		ItemSpec.sprites = new ImageSpec[] {
+	private void readListBoxAttributes(final ItemSpec spec, Position parser) {
+		spec.sprites = new ImageSpec[] {
 				parseBitmap(
 						StringUtil.split(parser.getAttributeValue(null, "SelectBackground"), separator),
 						null),
@@ -543,7 +543,7 @@ public class SkinLoader {
 				parseBitmap(StringUtil.split(parser.getAttributeValue(null, "ScrollButton2"), separator),
 						null)
 		};
-		ItemSpec.values = new int[][] {
+		spec.colors = new int[][] {
 				parseColors(
 						StringUtil.split(parser.getAttributeValue(null, "Highlight"), separator),
 						0xFFFFFF, 0xFFFFFF, 0, 256),
@@ -570,13 +570,13 @@ public class SkinLoader {
 						0xFF00, 0xFF00, 0, 256)
 		};
 		// Same rule as the panel background: the SelectBackground bitmap's alpha overrides the
-		// color alpha in values[1].
-		if (ItemSpec.sprites[0] != null)
-			ItemSpec.values[1][3] = ItemSpec.sprites[0].getTransparency();
-		ItemSpec.states = new boolean[] {
+		// color alpha in colors[1].
+		if (spec.sprites[0] != null)
+			spec.colors[1][3] = spec.sprites[0].getTransparency();
+		spec.options = new boolean[] {
 			parseBoolean(parser.getAttributeValue(null, "DrawScrollBar"), true)
 		};
-		ItemSpec.grid = new int[] {
+		spec.params = new int[] {
 				parseInt(parser.getAttributeValue(null, "ItemSpace"), 2),
 				parseInt(parser.getAttributeValue(null, "ButtonSize1"), 0),
 				parseInt(parser.getAttributeValue(null, "ButtonSize2"), 0),
@@ -585,43 +585,43 @@ public class SkinLoader {
 		};
 	}
 
-	private ImageSpec parseBitmap(String[] imageInfo, ImageSpec ImageSpec) {
+	private ImageSpec parseBitmap(String[] imageInfo, ImageSpec spec) {
 		if (imageInfo == null) {
 			return null;
 		}
-		ImageSpec = new ImageSpec();
+		spec = new ImageSpec();
 		// The token is an ID from the Bitmap entries read by loadTheme, not a file path. An
 		// unknown ID makes the whole spec null.
-		ImageSpec.setImagePath(imageInfo[0] != null ? (String) bitmapPaths.get(imageInfo[0]) : null);
-		if (ImageSpec.getImagePath() != null) {
+		spec.setImagePath(imageInfo[0] != null ? (String) bitmapPaths.get(imageInfo[0]) : null);
+		if (spec.getImagePath() != null) {
 			// 透明度与裁剪区域
 			if (imageInfo.length > 1) {
-				ImageSpec.setCropRect(parseRectangle(imageInfo[1], null));
-				if (ImageSpec.getCropRect() == null) {
+				spec.setCropRect(parseRectangle(imageInfo[1], null));
+				if (spec.getCropRect() == null) {
 					// A token that is not a rect is tried as an alpha; -1 marks "not a number", so
 					// it is then read as a fit-to-size boolean with alpha 0.
-					ImageSpec.setTransparency(parseInt(imageInfo[1], -1));
-					if (ImageSpec.getTransparency() < 0) {
-						ImageSpec.setTransparency(0);
-						ImageSpec.setFitToSize(parseBoolean(imageInfo[1], false));
+					spec.setTransparency(parseInt(imageInfo[1], -1));
+					if (spec.getTransparency() < 0) {
+						spec.setTransparency(0);
+						spec.setFitToSize(parseBoolean(imageInfo[1], false));
 					}
 				}
 
 				if (imageInfo.length > 2) {
-					ImageSpec.setTransparency(parseInt(imageInfo[2], -1));
-					if (ImageSpec.getTransparency() < 0) {
-						ImageSpec.setTransparency(0);
-						ImageSpec.setFitToSize(parseBoolean(imageInfo[2], false));
+					spec.setTransparency(parseInt(imageInfo[2], -1));
+					if (spec.getTransparency() < 0) {
+						spec.setTransparency(0);
+						spec.setFitToSize(parseBoolean(imageInfo[2], false));
 					}
 				}
 
 				if (imageInfo.length > 3)
-					ImageSpec.setFitToSize(parseBoolean(imageInfo[3], false));
+					spec.setFitToSize(parseBoolean(imageInfo[3], false));
 			}
 		} else {
-			ImageSpec = null;
+			spec = null;
 		}
-		return ImageSpec;
+		return spec;
 	}
 
 	/**
@@ -794,43 +794,43 @@ public class SkinLoader {
 	/**
 	 * 如果面板是空的，则不操作
 	 */
-	public static void applyPanelToWidget(ItemSpec ItemSpec, Component2 widget) {
-		if (ItemSpec == null || widget == null) {
+	public static void applyPanelToWidget(ItemSpec spec, Component2 widget) {
+		if (spec == null || widget == null) {
 			return;
 		}
-		if (ItemSpec != null) {
-			widget.setFont(decodeFont(ItemSpec.kind));
-			if (ItemSpec.label != null) {
-				widget.setTitle(ItemSpec.label);
+		if (spec != null) {
+			widget.setFont(decodeFont(spec.fontCode));
+			if (spec.label != null) {
+				widget.setTitle(spec.label);
 			}
-			widget.setEnabled(ItemSpec.visible[0]);
-			widget.setVisible(ItemSpec.visible[1]);
-			widget.setDisabledColor(ItemSpec.palette[0][0]);
-			widget.setBackgroundColor(ItemSpec.palette[1][0]);
-			widget.setBorderColor(ItemSpec.palette[2][0]);
-			widget.setShadowColor(ItemSpec.palette[3][0]);
-			widget.copyBounds(ItemSpec.bounds[0]);
-			widget.setCropRegion(ItemSpec.bounds[1]);
-			if (ItemSpec.images[0] != null) {
+			widget.setEnabled(spec.visible[0]);
+			widget.setVisible(spec.visible[1]);
+			widget.setDisabledColor(spec.palette[0][0]);
+			widget.setBackgroundColor(spec.palette[1][0]);
+			widget.setBorderColor(spec.palette[2][0]);
+			widget.setShadowColor(spec.palette[3][0]);
+			widget.copyBounds(spec.bounds[0]);
+			widget.setCropRegion(spec.bounds[1]);
+			if (spec.images[0] != null) {
 				// A fit-to-size image takes the widget's size, so the bounds must already have
 				// been copied above.
-				if (ItemSpec.images[0].isFitToSize()) {
-					ItemSpec.images[0].setWidth(widget.getWidth2());
-					ItemSpec.images[0].setHeight(widget.getHeight2());
+				if (spec.images[0].isFitToSize()) {
+					spec.images[0].setWidth(widget.getWidth2());
+					spec.images[0].setHeight(widget.getHeight2());
 				}
-				widget.setImage(ItemSpec.images[0].buildImage());
-				widget.setSourceRegion(ItemSpec.images[0].getCropRect());
+				widget.setImage(spec.images[0].buildImage());
+				widget.setSourceRegion(spec.images[0].getCropRect());
 			}
 			if (widget.getImage() == null) {
 				if (widget.getWidth2() > 0 && widget.getHeight2() > 0) {
 					// Two different background colors mean a gradient, which is drawn only when
 					// there is no bitmap and the widget has a positive size.
-					if (ItemSpec.palette[1][0] != ItemSpec.palette[1][1]) {
+					if (spec.palette[1][0] != spec.palette[1][1]) {
 						widget.setImage(ImageUtils.createGradientImage(widget.getWidth2(), widget.getHeight2(),
-								ItemSpec.palette[1][0], ItemSpec.palette[1][1], ItemSpec.palette[1][2]));
+								spec.palette[1][0], spec.palette[1][1], spec.palette[1][2]));
 					} else if ((widget.getBackgroundColor() >>> 24 > 0) && (widget.getBackgroundColor() >>> 24 < 255)) {
 						widget.setImage(ImageUtils.createSolidImage(widget.getWidth2(), widget.getHeight2(),
-								ItemSpec.palette[1][0]));
+								spec.palette[1][0]));
 					}
 				}
 			}

@@ -232,19 +232,19 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
      */
     public void apply() {
         if (spec != null) {
-            // load grid info, should be loaded first
-            if (spec.grid != null) {
-                // Without a grid, flags keeps its last value, 0 by default, which gives a
+            // load params info, should be loaded first
+            if (spec.params != null) {
+                // Without params, flags keeps its last value, 0 by default, which gives a
                 // horizontal bar with no background.
-                flags = spec.grid[0];
+                flags = spec.params[0];
             }
             // load color
-            if (spec.values != null) {
-                if (spec.values[0] != null) {
-                    if (spec.values.length > 1) {
-                        if (spec.values[1] != null) {
+            if (spec.colors != null) {
+                if (spec.colors[0] != null) {
+                    if (spec.colors.length > 1) {
+                        if (spec.colors[1] != null) {
                             // Color slot 1 is used only when slot 0 is also present.
-                            fillColor = spec.values[1][0];
+                            fillColor = spec.colors[1][0];
                         }
                     }
                 }

@@ -64,11 +64,11 @@ public final class SpectrumBars extends Component2 implements SpecHolder {
   public void apply() {
 
     if (config != null) {
-      if (config.grid != null) {
-        if (config.grid[0] > 0)
-          bars = new int[config.grid[0]][3];
-        if (config.grid[1] > 0)
-          barWidth = config.grid[1];
+      if (config.params != null) {
+        if (config.params[0] > 0)
+          bars = new int[config.params[0]][3];
+        if (config.params[1] > 0)
+          barWidth = config.params[1];
       }
       // load sprite.
       if (config.sprites != null) {
@@ -87,10 +87,10 @@ public final class SpectrumBars extends Component2 implements SpecHolder {
       }
       // without a sprite, build the bar image from the configured colours
       if (topImage == null) {
-        if (config.values != null && config.values[0] != null) {
-          int t = config.values[0][0];
-          int b = config.values[0][1];
-          topAlpha = config.values[0][3];
+        if (config.colors != null && config.colors[0] != null) {
+          int t = config.colors[0][0];
+          int b = config.colors[0][1];
+          topAlpha = config.colors[0][3];
           // An alpha outside 0..255 means the colour's own high byte is used as alpha.
           if (topAlpha < 0 || topAlpha >= 256)
             topAlpha = t>>>24;
@@ -125,10 +125,10 @@ public final class SpectrumBars extends Component2 implements SpecHolder {
       }
 
       if (bottomImage == null) {
-        if (config.values != null && config.values.length > 1 && config.values[1] != null) {
-          int t = config.values[1][0];
-          int b = config.values[1][1];
-          bottomAlpha = config.values[1][3];
+        if (config.colors != null && config.colors.length > 1 && config.colors[1] != null) {
+          int t = config.colors[1][0];
+          int b = config.colors[1][1];
+          bottomAlpha = config.colors[1][3];
           if (bottomAlpha < 0 || bottomAlpha >= 256)
             bottomAlpha = t>>>24;
           else {

@@ -28,7 +28,7 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
     }
 
     /**
-     * Reads the layout. grid gives the two bar end sizes, the orientation and the thumb size.
+     * Reads the layout. params gives the two bar end sizes, the orientation and the thumb size.
      * values gives the background colour, then the fill colour. sprites gives the center, top and
      * bottom images. A null layout changes nothing.
      */
@@ -36,19 +36,19 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
     {
         if (layout != null)
         {
-            if (layout.grid != null)
+            if (layout.params != null)
             {
-                setBarSizes(layout.grid[0], layout.grid[1]);
-                setOrientation(layout.grid[2]);
-                setThumbSize(layout.grid[3]);
+                setBarSizes(layout.params[0], layout.params[1]);
+                setOrientation(layout.params[2]);
+                setThumbSize(layout.params[3]);
             }
 
-            if (layout.values != null && layout.values[0] != null)
+            if (layout.colors != null && layout.colors[0] != null)
             {
-                setBackColor(layout.values[0][0]);
-                if (layout.values.length > 1 && layout.values[1] != null)
+                setBackColor(layout.colors[0][0]);
+                if (layout.colors.length > 1 && layout.colors[1] != null)
                 {
-                    setFillColor(layout.values[1][0]);
+                    setFillColor(layout.colors[1][0]);
                 }
             }
 

@@ -118,15 +118,15 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
      */
     public void apply() {
         if (spec != null) {
-            // load grid info, should be loaded first
-            if (spec.grid != null) {
-                // The grid order here is count first, then index, the reverse of FrameItem.
-                count = spec.grid[0];
-                index = spec.grid[1];
+            // load params info, should be loaded first
+            if (spec.params != null) {
+                // The params order here is count first, then index, the reverse of FrameItem.
+                count = spec.params[0];
+                index = spec.params[1];
             }
             // load color
-            if (spec.values != null && spec.values[0] != null) {
-                color = spec.values[0][0];
+            if (spec.colors != null && spec.colors[0] != null) {
+                color = spec.colors[0][0];
             }
             // load image
             if (spec.sprites != null && spec.sprites[0] != null) {

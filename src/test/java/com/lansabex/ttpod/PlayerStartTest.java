@@ -210,13 +210,13 @@ public class PlayerStartTest {
         // text-only items whose titles hold more labels than they have states or frames
         ToggleItem toggle = new ToggleItem("T", null);
         ItemSpec spec = new ItemSpec();
-        spec.grid = new int[] {1, 0};
+        spec.params = new int[] {1, 0};
         toggle.setSpec(spec);
         toggle.setTitle("On, Off");
         toggle.apply();
         FrameItem frame = new FrameItem("F");
         spec = new ItemSpec();
-        spec.grid = new int[] {0, 2};
+        spec.params = new int[] {0, 2};
         frame.setSpec(spec);
         frame.setTitle("A, B, C");
         frame.apply();
@@ -234,7 +234,7 @@ public class PlayerStartTest {
         ImageSpec end = new ImageSpec();
         end.setImagePath("resource://skin/handle.png");
         spec = new ItemSpec();
-        spec.grid = new int[] {0, 0, 1, 0};
+        spec.params = new int[] {0, 0, 1, 0};
         spec.sprites = new ImageSpec[] {null, null, end};
         ThreePartImageView bar = new ThreePartImageView();
         bar.setLayout(spec);
