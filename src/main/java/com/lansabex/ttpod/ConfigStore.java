@@ -116,7 +116,7 @@ public final class ConfigStore {
          lyricsIn.close();
 
          // tables (record 4)
-         if (PlayerController.enabled) {
+         if (PlayerController.equalizerSupported) {
             loadTables();
          }
 
@@ -206,7 +206,7 @@ public final class ConfigStore {
          saveGeneral();
          saveLyricSettings();
          
-         if (PlayerController.enabled) {
+         if (PlayerController.equalizerSupported) {
             saveTables();
          }
 
@@ -221,7 +221,7 @@ public final class ConfigStore {
          saveGeneral();
          saveLyricSettings();
          
-         if (PlayerController.enabled) {
+         if (PlayerController.equalizerSupported) {
             saveTables();
          }
 

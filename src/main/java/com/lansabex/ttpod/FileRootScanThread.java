@@ -28,7 +28,7 @@ final class FileRootScanThread extends Thread {
         // outside it.
         synchronized (PlayerController.getLock()) {
             if (PlayerController.getPlaylistOf(owner) != null) {
-                PlayerController.getPlaylistOf(owner).setPlayMode(-1);
+                PlayerController.getPlaylistOf(owner).setPendingIndex(-1);
             }
             try {
                 // close the old player when switch new records

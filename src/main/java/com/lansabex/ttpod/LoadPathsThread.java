@@ -29,7 +29,7 @@ final class LoadPathsThread extends Thread {
     public void run() {
         synchronized (PlayerController.getLock()) {
             if (PlayerController.getPlaylistOf(owner) != null) {
-                PlayerController.getPlaylistOf(owner).setPlayMode(-1);
+                PlayerController.getPlaylistOf(owner).setPendingIndex(-1);
             }
             try {
                 // close the old player when switch new records

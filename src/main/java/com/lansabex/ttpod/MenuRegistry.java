@@ -55,7 +55,7 @@ public final class MenuRegistry {
                     }
                     // The item is added with the others first and taken out again here, so the
                     // indices used by the loop stay the same.
-                    if (!PlayerController.enabled) {
+                    if (!PlayerController.equalizerSupported) {
                         menu.removeItem(menuItems[14]);
                     }
                     menuItems[0].attach(menu);
@@ -111,7 +111,7 @@ public final class MenuRegistry {
                     } else {
                         menuItems[39].setTitle(LanguageLoader.labels[48]);
                     }
-                    menuItems[14].setEnabled(PlayerController.enabled);
+                    menuItems[14].setEnabled(PlayerController.equalizerSupported);
 
                     menuItems[37].setCheckable(true);
                     menuItems[37].setChecked(ConfigStore.powerSaving);

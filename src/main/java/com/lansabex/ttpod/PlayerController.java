@@ -7,18 +7,17 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.MetaDataControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Singleton player controller. It owns the one MMAPI Player, the active playlist and the shuffle
@@ -30,7 +29,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     private static final PlayerController instance = new PlayerController();
 
-    public static boolean enabled = false;
+    public static boolean equalizerSupported = false;
 
     /**
      * The control thread starts from the constructor, so it runs from the moment the singleton is
@@ -60,15 +59,15 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
      * Index 0 is the A-B state: 0 none, 1 A set, 2 A and B set. Indices 1 and 2 are the A and B
      * media times in microseconds.
      */
-    private int[] seekState = new int[3]; // 状态|AB起点时间|AB终点时间
+    private int[] abLoop = new int[3]; // 状态|AB起点时间|AB终点时间
 
     private boolean sleepTimerOn = false; // 定时关机是否已启用
     private int sleepRemaining = 0; // 定时关机剩余的毫秒数
 
-    private boolean scanning = false; // 是否中断扫描
+    private boolean scanCancelled = false; // 是否中断扫描
     private int songsAdded = 0;
     private int foldersScanned = 0;
-    private boolean keyPressed = false;
+    private boolean keyActed = false;
     private boolean repeatHandled = false;
 
     private MenuScreen currentView = null;
@@ -103,7 +102,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
     private EqualizerScreen equalizerView;
     private LyricsScreen lyricView;
     private SpectrumBars oscilloView;
-    private InputHintCanvas loadingScreen;
+    private InputHintCanvas clockScreen;
     private MenuScreen[] screens = null;
 
     public static final String[] TAB_NAMES = {
@@ -189,7 +188,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 如果要切换到别的曲目
         if (trackIndex != currentList.getCurrentIndex()) {
-            currentList.setPlayMode(trackIndex);
+            currentList.setPendingIndex(trackIndex);
             releasePlayer(); // 播放指定的曲目
         } else {
             togglePause(); // 否则直接播放当前曲目
@@ -361,7 +360,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     bitrateLabel.setTitle(String.valueOf(currentSong.bitrate));
                 }
             } else {
-                bitrateLabel.setTitle((String) null);
+                bitrateLabel.setTitle(null);
             }
         }
         // 更新采样率标签的内容
@@ -371,7 +370,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 // The sample rate is shown in kHz, and only when the bit rate is positive.
                 sampleRateLabel.setTitle(String.valueOf(currentSong.sampleRate / 1000.0f));
             } else {
-                sampleRateLabel.setTitle((String) null);
+                sampleRateLabel.setTitle(null);
             }
         }
         // 更新音量滑杆的状态
@@ -385,7 +384,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 更新AB重复框的内容
         if (repeatModeItem != null) {
-            repeatModeItem.setIndex(seekState[0]);
+            repeatModeItem.setIndex(abLoop[0]);
         }
         // 更新闹钟框的内容
         if (alarmItem != null) {
@@ -410,10 +409,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             currentView.applyStyles();
             currentView.requestUpdate();
         }
-        if ((playlistView != null) && ((playlistView).isFocused())) {
+        if ((playlistView != null) && playlistView.isFocused()) {
             playlistView.setFontCode(ConfigStore.playlistFont);
         }
-        if ((lyricView != null) && ((lyricView).isFocused())) {
+        if ((lyricView != null) && lyricView.isFocused()) {
             lyricView.setMode(ConfigStore.lyricFont);
         }
     }
@@ -488,12 +487,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             this.listIndexLabel = null;
         }
         if (this.screens == null) {
-            int scanIndex = 0;
-            unnamed.AppDisplay instance = unnamed.AppDisplay.getInstance();
-            scanIndex = instance.getRotation();
+            int rotation = unnamed.AppDisplay.getInstance().getRotation();
             SkinLoader skinRc = new SkinLoader();
             try {
-                this.screens = skinRc.getPanels(scanIndex);
+                this.screens = skinRc.getPanels(rotation);
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
@@ -665,9 +662,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 updateControls();
                 updateLabels();
                 // 激活指定的面板
-                MenuScreen newScreen = this.currentView;
-                unnamed.AppDisplay instance = unnamed.AppDisplay.getInstance();
-                instance.setScreen(newScreen);
+                unnamed.AppDisplay.getInstance().setScreen(this.currentView);
                 ConfigStore.screenIndex = index;
                 if ((playlistView != null) && (player != null)) {
                     playlistView.refreshList();
@@ -686,7 +681,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         if (callback.getSource() instanceof unnamed.ItemGroup) {
             unnamed.ItemGroup menuItem = (unnamed.ItemGroup) callback.getSource();
             if (menuItem == MenuRegistry.menuItems[9]) { // 重新扫描曲目
-                scanning = false;
+                scanCancelled = false;
                 foldersScanned = 0;
                 songsAdded = 0;
                 showScanStatus();
@@ -696,19 +691,19 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 FileBrowserList listPanel = new FileBrowserList();
                 unnamed.AppDisplay.getInstance().setDisplayable(listPanel);
             } else if (menuItem == MenuRegistry.menuItems[11]) { // 切换到主面板
-                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[0]))) {
+                if ((currentView == null) || (!currentView.getDescription().equals(TAB_NAMES[0]))) {
                     this.switchScreen(0);
                 }
             } else if (menuItem == MenuRegistry.menuItems[12]) { // 切换到列表面板
-                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[1]))) {
+                if ((currentView == null) || (!currentView.getDescription().equals(TAB_NAMES[1]))) {
                     this.switchScreen(1);
                 }
             } else if (menuItem == MenuRegistry.menuItems[13]) { // 切换到歌词面板
-                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[2]))) {
+                if ((currentView == null) || (!currentView.getDescription().equals(TAB_NAMES[2]))) {
                     this.switchScreen(2);
                 }
             } else if (menuItem == MenuRegistry.menuItems[14]) { // 切换到均衡器面板
-                if ((currentView == null) || (!(currentView).getDescription().equals(TAB_NAMES[3]))) {
+                if ((currentView == null) || (!currentView.getDescription().equals(TAB_NAMES[3]))) {
                     this.switchScreen(3);
                 }
             } else if (menuItem == MenuRegistry.menuItems[8]) { // 退出播放器
@@ -757,23 +752,23 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (menuItem == MenuRegistry.menuItems[33]) { // 循环播放片断
                 try {
                     // Alternates 1, 2, 1, ...: the first press stores point A, the second stores
-                    // point B and turns the loop on. The label index 42 - orgIdx follows the same
+                    // point B and turns the loop on. The label index 42 - abPoint follows the same
                     // step. If there is no player, the press is dropped by the catch.
-                    int orgIdx = seekState[0] % 2 + 1;
-                    this.seekState[orgIdx] = (int) player.getMediaTime();
-                    this.seekState[0] = orgIdx;
-                    menuItem.setTitle(LanguageLoader.labels[42 - orgIdx] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[5], false));
+                    int abPoint = abLoop[0] % 2 + 1;
+                    this.abLoop[abPoint] = (int) player.getMediaTime();
+                    this.abLoop[0] = abPoint;
+                    menuItem.setTitle(LanguageLoader.labels[42 - abPoint] + ' ' + KeyItem.keyName(ConfigStore.keyCodes[5], false));
                 } catch (Exception e) {
                 }
             } else if (menuItem == MenuRegistry.menuItems[34]) { // 清除循环片断的点设置
-                this.seekState[0] = 0;
+                this.abLoop[0] = 0;
                 MenuRegistry.menuItems[33].setTitle(LanguageLoader.labels[40] + ' '  + 
                         KeyItem.keyName(ConfigStore.keyCodes[5], false));
             } else if (menuItem == MenuRegistry.menuItems[35]) { // 切换显示剩余时间
                 ConfigStore.showRemainingTime = menuItem.isChecked();
             } else if (menuItem == MenuRegistry.menuItems[36]) { // 显示时钟画面
-                loadingScreen = new InputHintCanvas();
-                unnamed.AppDisplay.getInstance().setDisplayable(loadingScreen);
+                clockScreen = new InputHintCanvas();
+                unnamed.AppDisplay.getInstance().setDisplayable(clockScreen);
             } else if (menuItem == MenuRegistry.menuItems[38]) { // 设置倒计时关机
                 this.toggleSleepTimer();
             } else if (menuItem == MenuRegistry.menuItems[37]) { // 设置节能模式
@@ -829,9 +824,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         unnamed.AppDisplay.getInstance().setDisplayable(settingsForm);
                     } else if (currentView != null) {
                         currentView.showDialog(new ChoiceDialog("ABOUT", LanguageLoader.labels[56],
-                                new String[]{((MIDlet) TTPod.getInstance()).getAppProperty("MIDlet-Name"),
-                                "Version" + ((MIDlet) TTPod.getInstance()).getAppProperty("MIDlet-Version"),
-                                ((MIDlet) TTPod.getInstance()).getAppProperty("PublishDateTime")
+                                new String[]{TTPod.getInstance().getAppProperty("MIDlet-Name"),
+                                "Version" + TTPod.getInstance().getAppProperty("MIDlet-Version"),
+                                TTPod.getInstance().getAppProperty("PublishDateTime")
                                 }, 1));
                     }
                 } else if (parent == MenuRegistry.menuItems[6].getItem()) {
@@ -914,7 +909,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     }
                     if (null != uri) {
                         try {
-                            ((MIDlet) TTPod.getInstance()).platformRequest(uri);
+                            TTPod.getInstance().platformRequest(uri);
                         } catch (Exception e) {
                             unnamed.ErrorLogger.showError(e);
                         }
@@ -930,7 +925,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         } else if (callback.getSource() == this.messageBox) {
             if ("SCAN".equals(messageBox.getDescription())) {
                 if (messageBox.getResult() == 2) { // 中断扫描操作
-                    scanning = true;
+                    scanCancelled = true;
                 }
             } else if ("EXIT".equals(messageBox.getDescription()) &&
                     messageBox.getResult() == 1) {
@@ -977,7 +972,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
     /**
      * Key handling. Type 0 is press, 1 is release and 2 is repeat. A press can change tabs with -3
      * and -4. Repeats of a key not yet acted on gain flag bit 0x10000 and act as long presses,
-     * such as seeking. keyPressed and keyHeld stop a short-press action from firing again as a
+     * such as seeking. keyActed and keyHeld stop a short-press action from firing again as a
      * long press.
      */
     private void handleScreenEvent(MenuScreen thePanel, unnamed.Callback action) {
@@ -1009,7 +1004,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     }
                     case 3: { // 均衡器面板获得焦点时不切换面板
                         if ((equalizerView != null) &&
-                                ((equalizerView).isFocused())) {
+                                equalizerView.isFocused()) {
                             handled = true;
                         }
                         break;
@@ -1053,7 +1048,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     this.setButtonState(prevButton, 0, true);
                 }
                 handled = true;
-                keyPressed = false;
+                keyActed = false;
                 break;
             }
             // 抬起按键
@@ -1074,10 +1069,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         if ((currentView != null) && (playlistView != null)) {
                             if ((playlistView ==
                                     currentView.getSelected())) {
-                                if (keyCode == 42) {
-                                    ((unnamed.ItemList) playlistView).pageUp();
-                                } else if (keyCode == 35) {
-                                    ((unnamed.ItemList) playlistView).pageDown();
+                                if (keyCode == Canvas.KEY_STAR) {
+                                    playlistView.pageUp();
+                                } else if (keyCode == Canvas.KEY_POUND) {
+                                    playlistView.pageDown();
                                 }
                             }
                         }
@@ -1093,7 +1088,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     case 3: { // 均衡器面板的功能选择
                         if ((keyCode == -5) && (equalizerView != null)) {
                             equalizerView.handle(new unnamed.Callback(MenuRegistry.menuItems[80]));
-                            (equalizerView).requestUpdate();
+                            equalizerView.requestUpdate();
                         }
                         break;
                     }
@@ -1110,7 +1105,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 }
                 keyHeld = false;
                 repeatHandled = false;
-                if (keyPressed) {
+                if (keyActed) {
                     handled = true;
                 }
                 break;
@@ -1128,7 +1123,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 keyCode &= 0x0000ffff;
                 // Once a short press has acted, its repeats are ignored unless a long-press action
                 // already started (keyHeld).
-                if (keyPressed && !keyHeld) { // 已按短按处理过的键不再产生长按事件
+                if (keyActed && !keyHeld) { // 已按短按处理过的键不再产生长按事件
                     handled = true;
                     break;
                 }
@@ -1137,7 +1132,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             }
         }
         if (!handled) {
-            keyPressed = true;
+            keyActed = true;
             // 主界面的功能键响应处理程序
             if (keyCode == ConfigStore.keyCodes[0]) { // 播放|暂停键
                 this.togglePause();
@@ -1200,7 +1195,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (keyCode == ConfigStore.keyCodes[17]) { // 切换扫描模式键
                 handle(new unnamed.Callback(MenuRegistry.menuItems[39]));
             } else {
-                keyPressed = false;
+                keyActed = false;
             }
         }
     }
@@ -1225,12 +1220,12 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
     }
 
-    public final void commandAction(Command c, Displayable arg1) {
-        if (arg1 instanceof TextBox) {
-            if (c.getCommandType() == Command.OK && ((TextBox) arg1).getString().length() > 0) {
+    public final void commandAction(Command c, Displayable displayable) {
+        if (displayable instanceof TextBox) {
+            if (c.getCommandType() == Command.OK && ((TextBox) displayable).getString().length() > 0) {
                 // The entry is in minutes and is stored as milliseconds, so 30 gives 1,800,000.
                 // The TextBox is NUMERIC with at most 3 characters; an empty entry sets no timer.
-                ConfigStore.sleepTimerMillis = 60000 * Integer.parseInt(((TextBox) arg1).getString());
+                ConfigStore.sleepTimerMillis = 60000 * Integer.parseInt(((TextBox) displayable).getString());
                 sleepRemaining = ConfigStore.sleepTimerMillis;
                 sleepTimerOn = true;
                 if (sleepModeItem != null) {
@@ -1285,10 +1280,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 				else
                 this.next();
             } else if (currentList != null &&
-                    (currentList.getPlayMode() >= 0) &&
-                    (currentList.getPlayMode() <= currentList.size())) {
-                currentList.setCurrentIndex(currentList.getPlayMode());
-                currentList.setPlayMode(-1);
+                    (currentList.getPendingIndex() >= 0) &&
+                    (currentList.getPendingIndex() <= currentList.size())) {
+                currentList.setCurrentIndex(currentList.getPendingIndex());
+                currentList.setPendingIndex(-1);
                 this.playCurrent();
             }
         } else if ("started".equals(event)) {
@@ -1433,19 +1428,18 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     // 创建播放器实例
                     this.player = Manager.createPlayer(this.currentSong.fields[0]);
                     // A new player always starts with the A-B loop cleared.
-                    this.seekState[0] = 0;
+                    this.abLoop[0] = 0;
                     this.player.addPlayerListener(this);
                     this.player.prefetch();
                     // 取得音量控制接口实例
-                    this.volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    this.volumeControl = (VolumeControl) player.getControl("VolumeControl");
                     setVolume(ConfigStore.volume);
                     this.durationTime = this.player.getDuration();
                     // 检查曲目信息是否已读取
                     if (this.currentSong.detailsLoaded == false) {
                         // 取得元数据控制接口实例
-                        MetaDataControl metaControl = (MetaDataControl) ((Controllable) player).getControl("MetaDataControl");
-                        ((Controllable) this.player).getControl("AudioFormatControl");
-                        MetaDataControl metaData = metaControl;
+                        MetaDataControl metaData = (MetaDataControl) player.getControl("MetaDataControl");
+                        this.player.getControl("AudioFormatControl");
                         // 检查是否有新的曲目元数据内容需要保存
                         boolean changed = false;
                         // * 尝试从播放器提取元数据信息
@@ -1505,7 +1499,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         }
                     }
                     // 启动播放
-                    if (enabled == true) {
+                    if (equalizerSupported == true) {
                         EqualizerScreen.applyLevels(ConfigStore.tableRows[0]);
                     }
                     this.player.start();
@@ -1526,7 +1520,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 Player.STARTED);
                     }
                     // 更新最近播放曲目的队列
-                    String startupList = this.currentSong.fields[0];
+                    String songPath = this.currentSong.fields[0];
                     int i, j;
                     // Move-to-front list: it finds the path, or the first empty slot, or the last
                     // slot when full. Entries above it shift down one and the path goes to slot 0,
@@ -1536,7 +1530,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 (ConfigStore.recentTracks[i].trim().length() == 0)) {
                             break;
                         }
-                        if (startupList.equals(ConfigStore.recentTracks[i])) {
+                        if (songPath.equals(ConfigStore.recentTracks[i])) {
                             break;
                         }
                     }
@@ -1546,7 +1540,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     for (j = i; j > 0; --j) {
                         ConfigStore.recentTracks[j] = ConfigStore.recentTracks[j - 1];
                     }
-                    ConfigStore.recentTracks[0] = startupList;
+                    ConfigStore.recentTracks[0] = songPath;
                     // 更新起始列表位置
                     if (currentList != null) {
                         ConfigStore.selectedIndex = currentList.getCurrentIndex() + 1;
@@ -1560,7 +1554,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             if (currentView == null) {
                 return;
             }
-            (currentView).requestUpdate();
+            currentView.requestUpdate();
         } catch (Exception e) {
             if ((currentList != null) && (currentList.size() > 1)) {
                 this.next();
@@ -1571,7 +1565,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     public final void stop() {
         if (currentList != null) {
-            currentList.setPlayMode(-1);
+            currentList.setPendingIndex(-1);
         }
         releasePlayer();
     }
@@ -1609,8 +1603,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
     private void next() {
         // 定位到下一个曲目
         if ((currentList != null) && currentList.size() > 0) {
-            int index = -1;
-            index = currentList.getCurrentIndex() + 1;
+            int index = currentList.getCurrentIndex() + 1;
             // 若为列表循环则回到第一首曲目
             if (ConfigStore.playMode == 1) {
                 // With 5 tracks, current index 4 becomes 5 % 5 = 0.
@@ -1624,7 +1617,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (index > currentList.size() - 1) { // 否则到列表末尾时停止
                 index = -1;
             }
-            currentList.setPlayMode(index);
+            currentList.setPendingIndex(index);
             this.releasePlayer();
         }
     }
@@ -1636,8 +1629,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
     private void previous() {
         // 定位到上一个曲目
         if ((currentList != null) && currentList.size() > 0) {
-            int index = -1;
-            index = currentList.getCurrentIndex();
+            int index = currentList.getCurrentIndex();
             --index;
             // 若为列表循环则定位到最后一首曲目
             if (ConfigStore.playMode == 1) {
@@ -1653,7 +1645,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else if (index < 0) { // 否则到列表开头时停止
                 index = -1;
             }
-            currentList.setPlayMode(index);
+            currentList.setPendingIndex(index);
             this.releasePlayer();
         }
     }
@@ -1719,11 +1711,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     sleepTimerOn = false;
                     // 停止播放
                     if (ConfigStore.sleepAction == 0) {
-                        PlayerController ctrl = this;
-                        if (ctrl.currentList != null) {
-                            ctrl.currentList.setPlayMode(-1);
+                        if (this.currentList != null) {
+                            this.currentList.setPendingIndex(-1);
                         }
-                        ctrl.releasePlayer();
+                        this.releasePlayer();
                         // 退出播放器
                     } else if (ConfigStore.sleepAction == 1) {
                         TTPod.getInstance().exitWithAlarm();
@@ -1733,16 +1724,16 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             // 更新显示
             long time = System.currentTimeMillis();
             this.clockText = unnamed.StringUtil.formatClock(true);
-            if (this.loadingScreen != null) {
-                if (this.loadingScreen.isRepeated() == true) {
-                    this.loadingScreen = null;
+            if (this.clockScreen != null) {
+                if (this.clockScreen.isRepeated() == true) {
+                    this.clockScreen = null;
                     unnamed.AppDisplay.getInstance().makeCurrent();
                 } else {
-                    this.loadingScreen.tick();
-                    if (!this.clockText.equals(this.loadingScreen.getPrimaryText())) {
-                        this.loadingScreen.setPrimaryText(clockText);
-                        this.loadingScreen.setSecondaryText(unnamed.StringUtil.formatDate());
-                        loadingScreen.repaint();
+                    this.clockScreen.tick();
+                    if (!this.clockText.equals(this.clockScreen.getPrimaryText())) {
+                        this.clockScreen.setPrimaryText(clockText);
+                        this.clockScreen.setSecondaryText(unnamed.StringUtil.formatDate());
+                        clockScreen.repaint();
                     }
                 }
             } else {
@@ -1753,10 +1744,10 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         this.mediaTime = player.getMediaTime();
 
                         // AB段循环播放
-                        if (seekState[0] == 2 && mediaTime >= seekState[2]) {
+                        if (abLoop[0] == 2 && mediaTime >= abLoop[2]) {
                             try {
                                 // 跳到循环播放片断的开头
-                                player.setMediaTime(seekState[1]);
+                                player.setMediaTime(abLoop[1]);
                                 mediaTime = player.getMediaTime();
                             } catch (Exception e) {
                             }
@@ -1847,26 +1838,26 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     /**
      * Recursive scan: directories go deeper, and matching files are added to the library or
-     * refreshed. Setting the scanning flag aborts at the next call. All errors are swallowed per
+     * refreshed. Setting scanCancelled aborts at the next call. All errors are swallowed per
      * path.
      */
-    private void scanPath(String startupPath, boolean updateOnlyExisting) {
+    private void scanPath(String path, boolean skipExisting) {
         // 若线程标志需要中断则直接返回
-        if (scanning) {
+        if (scanCancelled) {
             return;
         }
         // 打开文件句柄
         try {
             FileConnection connection;
             if ((connection = (FileConnection) Connector.
-                    open(startupPath, Connector.READ)).isDirectory()) {
+                    open(path, Connector.READ)).isDirectory()) {
                 // 若为路径则递归调用
                 Enumeration fileList = connection.list();
                 connection.close();
                 while (fileList.hasMoreElements()) {
                     String file = (String) fileList.nextElement();
-                    file = startupPath + file;
-                    this.scanPath(file, updateOnlyExisting);
+                    file = path + file;
+                    this.scanPath(file, skipExisting);
                 }
                 messageBox.getItems()[0] =
                         LanguageLoader.labels[109] +
@@ -1881,20 +1872,20 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 if (ConfigStore.filePatterns.indexOf(fileName.toLowerCase().substring(i < 0 ? 0 : i) + '|') > 0) {
                     TrackInfo reference;
                     // 查找资料库中是否已有该曲目
-                    if ((reference = this.libraryList.findByUrl(startupPath)) == null) {
+                    if ((reference = this.libraryList.findByUrl(path)) == null) {
                         // 若为尚未记录在资料库的文件则将其添加到资料库
                         TrackInfo trackInfo;
                         (trackInfo = new TrackInfo()).fields[1] =
                                 fileName;
-                        trackInfo.fields[0] = startupPath;
+                        trackInfo.fields[0] = path;
                         // When tag parsing fails, a temporary Player reads the duration and
                         // metadata. That player is not closed if a step before close throws.
                         if (TrackLoader.loadTags(trackInfo) == false) {
                             Player scanPlayer =
-                                    Manager.createPlayer(startupPath);
+                                    Manager.createPlayer(path);
                             scanPlayer.prefetch();
                             trackInfo.duration = (int) (scanPlayer.getDuration() / 1000000);
-                            MetaDataControl metaData = (MetaDataControl) ((Controllable) scanPlayer).getControl("MetaDataControl");
+                            MetaDataControl metaData = (MetaDataControl) scanPlayer.getControl("MetaDataControl");
                             String temp = null;
                             try {
                                 temp = metaData.getKeyValue("title");
@@ -1946,7 +1937,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         messageBox.getItems()[1] =
                                 LanguageLoader.labels[108] +
                                 String.valueOf(++songsAdded);
-                    } else if (updateOnlyExisting == false) { // 否则将其更新
+                    } else if (skipExisting == false) { // 否则将其更新
                         libraryList.addEntry(reference);
                         messageBox.getItems()[1] =
                                 LanguageLoader.labels[108] +
@@ -1962,8 +1953,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
      * Resets the counters and starts a background thread over the given roots. Null roots do
      * nothing.
      */
-    public final void scanFiles(String[] roots, boolean updateOnlyExisting) {
-        scanning = false;
+    public final void scanFiles(String[] roots, boolean enqueue) {
+        scanCancelled = false;
         foldersScanned = 0;
         songsAdded = 0;
         // 检测参数有效性
@@ -1972,8 +1963,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         }
         // 启动一个线程以枚举指定路径下的所有曲目文件名
         showScanStatus();
-        LoadPathsThread loader;
-        (loader = new LoadPathsThread(this, updateOnlyExisting, roots)).start();
+        new LoadPathsThread(this, enqueue, roots).start();
     }
 
     private void showScanStatus() {
@@ -1994,30 +1984,30 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
         return lock;
     }
 
-    static Playlist getPlaylistOf(PlayerController instance) {
-        return instance.currentList;
+    static Playlist getPlaylistOf(PlayerController controller) {
+        return controller.currentList;
     }
 
-    static Player getPlayerOf(PlayerController instance) {
-        return instance.player;
+    static Player getPlayerOf(PlayerController controller) {
+        return controller.player;
     }
 
     /**
      * Always clears the player. The second argument is ignored.
      */
-    static void clearPlayerOf(PlayerController instance, Player none) {
-        instance.player = null;
+    static void clearPlayerOf(PlayerController controller, Player none) {
+        controller.player = null;
     }
 
-    static Playlist getLibraryOf(PlayerController instance) {
-        return instance.libraryList;
+    static Playlist getLibraryOf(PlayerController controller) {
+        return controller.libraryList;
     }
 
-    static void scanPathOf(PlayerController instance, String path, boolean updateOnlyExisting) {
-        instance.scanPath(path, updateOnlyExisting);
+    static void scanPathOf(PlayerController controller, String path, boolean skipExisting) {
+        controller.scanPath(path, skipExisting);
     }
 
-    static ChoiceDialog getDialogOf(PlayerController instance) {
-        return instance.messageBox;
+    static ChoiceDialog getDialogOf(PlayerController controller) {
+        return controller.messageBox;
     }
 }

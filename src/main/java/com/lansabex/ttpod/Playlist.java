@@ -20,14 +20,14 @@ public final class Playlist
     private Vector entries;
     private int currentIndex;
     private String path;
-    private int playMode;
+    private int pendingIndex;
     private int sortField;
     private Hashtable urlIndex;
 
     public Playlist() {
         this.entries = new Vector();
         this.currentIndex = -1;
-        this.playMode = -1;
+        this.pendingIndex = -1;
         this.sortField = 0;
         this.urlIndex = null;
     }
@@ -35,7 +35,7 @@ public final class Playlist
     public Playlist(final String path) {
         this.entries = new Vector();
         this.currentIndex = -1;
-        this.playMode = -1;
+        this.pendingIndex = -1;
         this.sortField = 0;
         this.urlIndex = null;
         this.path = path;
@@ -103,12 +103,12 @@ public final class Playlist
         return null;
     }
     
-    public final int getPlayMode() {
-        return this.playMode;
+    public final int getPendingIndex() {
+        return this.pendingIndex;
     }
     
-    public final void setPlayMode(final int playMode) {
-        this.playMode = playMode;
+    public final void setPendingIndex(final int pendingIndex) {
+        this.pendingIndex = pendingIndex;
     }
     
     public final void addEntry(final TrackInfo trackInfo) {

@@ -174,9 +174,9 @@ public class SkinLoader {
 			if ("Panel".equals(parser.getName())) { //$NON-NLS-1$
 				// 面板名称 ID
 				String id = parser.getAttributeValue(null, "ID");
-				// Unless PlayerController.enabled is set, the panel whose ID equals TAB_NAMES[3]
+				// Unless PlayerController.equalizerSupported is set, the panel whose ID equals TAB_NAMES[3]
 				// is skipped with all its children.
-				if (PlayerController.enabled || !PlayerController.TAB_NAMES[3].equals(id)) {
+				if (PlayerController.equalizerSupported || !PlayerController.TAB_NAMES[3].equals(id)) {
 					MenuScreen panel;
 					// 取得当前面板的可视信息
 					ItemSpec panelSpec = new ItemSpec();
@@ -366,9 +366,9 @@ public class SkinLoader {
 							}
 							// 均衡器
 							if ("Equalizer".equals(componentId)) {
-								// Without PlayerController.enabled the Equalizer tag is dropped,
+								// Without PlayerController.equalizerSupported the Equalizer tag is dropped,
 								// though its attributes were already read into the spec.
-								if (PlayerController.enabled) {
+								if (PlayerController.equalizerSupported) {
 									EqualizerScreen eq = new EqualizerScreen(parser.getAttributeValue(null, "ID"));
 									spec.params = new int[] {
 										parseInt(parser.getAttributeValue(null, "SlideWidth"), 10)

@@ -114,7 +114,7 @@ public class TTPod extends MIDlet implements Runnable {
       Class.forName("javax.microedition.amms.control.audioeffect.EqualizerControl");
       // Set only when both classes above resolve; a missing class throws and leaves the flag
       // unchanged.
-      PlayerController.enabled = true;
+      PlayerController.equalizerSupported = true;
 
       Class.forName("javax.microedition.amms.control.FormatControl");
 
@@ -196,7 +196,7 @@ public class TTPod extends MIDlet implements Runnable {
       configCode += "0";
     }
 
-    if (PlayerController.enabled) {
+    if (PlayerController.equalizerSupported) {
       initEqualizer();
     }
 
@@ -231,7 +231,7 @@ public class TTPod extends MIDlet implements Runnable {
 
     EqualizerScreen.player = player;
     // Without an equalizer control the EQ panel, its menu and the band tables stay off.
-    PlayerController.enabled = player != null;
+    PlayerController.equalizerSupported = player != null;
 
     if (player != null) {
       MenuRegistry.presetNames = emanager.getPresetNames();

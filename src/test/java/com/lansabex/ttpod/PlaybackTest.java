@@ -129,7 +129,7 @@ public class PlaybackTest {
             Set<Integer> played = new HashSet<>();
             for (int i = 0; i < 5; i++) {
                 press('6');
-                assertTrue(waitFor(() -> playing() && controller.getPlaylist().getPlayMode() == -1, 5000));
+                assertTrue(waitFor(() -> playing() && controller.getPlaylist().getPendingIndex() == -1, 5000));
                 played.add(index());
             }
             assertEquals(5, played.size());
