@@ -74,20 +74,20 @@ public final class FrameAnimation extends Component2 implements SpecHolder {
             // 10 px high; frameCount must not be 0.
             frameHeight /= frameCount;
         }
-        DirtyScreen displayable;
-        if ((displayable = getScreen()) == null) {
+        DirtyScreen dirtyScreen;
+        if ((dirtyScreen = getScreen()) == null) {
             // The screen is needed so the animation can register for frame updates.
             throw new IllegalArgumentException("This method cannot be called before the Text is fully initialized");
         }
         lastFrameTime = System.currentTimeMillis();
-        displayable.addListener(this);
+        dirtyScreen.addListener(this);
     }
 
     /**
      * Releases the image.
      */
     public final void release() {
-        setImage((Image)null);
+        setImage(null);
     }
 
     /**
@@ -133,9 +133,9 @@ public final class FrameAnimation extends Component2 implements SpecHolder {
             return true;
         } else {
             // a finished non-looping animation stops listening
-            DirtyScreen displayable;
-            if ((displayable = getScreen()) != null) {
-                displayable.removeListener(this);
+            DirtyScreen dirtyScreen;
+            if ((dirtyScreen = getScreen()) != null) {
+                dirtyScreen.removeListener(this);
             }
         }
         return false;

@@ -17,7 +17,7 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
     private Image image = null;
     private int frameWidth = 0;
     private int frameHeight = 0;
-    private unnamed.Rect bounds = null;
+    private unnamed.Rect imageBounds = null;
     private int index = 0;
     /**
      * Number of frames laid side by side in the image; apply divides the frame width by it, so a
@@ -59,9 +59,9 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
         if (image != null) {
             int left = 0;
             int top = 0;
-            if (bounds != null) {
-                left = bounds.getX();
-                top = bounds.getY();
+            if (imageBounds != null) {
+                left = imageBounds.getX();
+                top = imageBounds.getY();
             }
             // adjust frame position
             if (index > frameCount - 1) {
@@ -114,19 +114,19 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
                 index = spec.params[0];
                 frameCount = spec.params[1];
             }
-            // load image and bounds
+            // load image and imageBounds
             if (spec.sprites != null) {
                 if (spec.sprites[0] != null) {
                     image = spec.sprites[0].buildImage();
-                    bounds = spec.sprites[0].getCropRect();
+                    imageBounds = spec.sprites[0].getCropRect();
                 }
             }
             // load label
             if (image != null) {
                 // calculate size of single frame
-                if (bounds != null) {
-                    frameWidth = bounds.getWidth();
-                    frameHeight = bounds.getHeight();
+                if (imageBounds != null) {
+                    frameWidth = imageBounds.getWidth();
+                    frameHeight = imageBounds.getHeight();
                 } else {
                     frameWidth = image.getWidth();
                     frameHeight = image.getHeight();
@@ -144,12 +144,12 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
                     return;
                 }
                 int pos = text.indexOf(',');
-                int count = 0;
+                int labelCount = 0;
                 // A comma at position 0, or no comma, keeps the whole title as label 0 without
                 // trimming.
                 if (pos > 0) {
                     while (true) {
-                        labels[count++] = text.substring(0, pos).trim();
+                        labels[labelCount++] = text.substring(0, pos).trim();
                         if (pos >= text.length()) {
                             break;
                         }
@@ -157,12 +157,12 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
                         pos = text.indexOf(',');
                         // Stops once frameCount labels are filled; the rest of a title holding
                         // more commas than frames is dropped.
-                        if (pos <= 0 || count >= frameCount) {
+                        if (pos <= 0 || labelCount >= frameCount) {
                             break;
                         }
                     }
-                    if (count < frameCount) {
-                        labels[count] = text.trim();
+                    if (labelCount < frameCount) {
+                        labels[labelCount] = text.trim();
                     }
                 } else {
                     labels[0] = text;
@@ -175,7 +175,7 @@ public final class FrameItem extends unnamed.Component2 implements SpecHolder {
      * 释放Item所保持的资源
      */
     public void release() {
-        setImage((Image) null);
+        setImage(null);
         // Clearing the field makes paint fall back to the label path.
         image = null;
     }

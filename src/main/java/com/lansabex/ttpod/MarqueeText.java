@@ -3,6 +3,7 @@ package com.lansabex.ttpod;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Component2;
 import unnamed.DirtyScreen;
@@ -22,19 +23,19 @@ public final class MarqueeText extends Component2 implements SpecHolder {
     private int overflowWidth;
     private int offset;
     private int step = 1;
-    private ItemSpec lyricInfo;
+    private ItemSpec spec;
     private long lastMoveTime;
     private long moveInterval;
     private boolean reversed = false;
     private Image fontImage;
-    private Rect charMetrics;
+    private Rect fontImageBounds;
     private int charWidth;
     private int charHeight;
     /**
      * A value whose alpha byte is below 255 enables the outlined drawing path.
      */
-    private int shadowColor = 0xff000000;
-    private int alignment = 4;
+    private int fontShadowColor = 0xff000000;
+    private int alignment = Graphics.LEFT;
 
     public MarqueeText() {
     }
@@ -45,93 +46,81 @@ public final class MarqueeText extends Component2 implements SpecHolder {
     }
 
     public final ItemSpec getSpec() {
-        return lyricInfo;
+        return spec;
     }
 
-    public final void setLyricInfo( final ItemSpec lyricInfo ) {
-        this.lyricInfo = lyricInfo;
+    public final void setSpec( final ItemSpec spec ) {
+        this.spec = spec;
     }
     
     protected final void paintContent( final Graphics graphics ) {
         super.paintContent( graphics );
-        javax.microedition.lcdui.Font font;
-        if ((font = (( Component2) this).getFont()) == null) {
-            font = javax.microedition.lcdui.Font.getDefaultFont();
+        Font font;
+        if ((font = getFont()) == null) {
+            font = Font.getDefaultFont();
         }
         graphics.setFont( font );
-        graphics.setColor((( Component2) this).getDisabledColor() );
-        if ((( Component2) this).getTitle() != null) {
+        graphics.setColor( getDisabledColor() );
+        if ( getTitle() != null) {
             int x = 0;
-            int align = 4;
+            int align = Graphics.LEFT;
             // Alignment applies only when the text fits. Scrolling text is always left-anchored
             // and moved by offset.
             if ( overflowWidth <= 0 ) {
                 switch ( alignment ) {
-                    case 1: {
-                        x = ( ( Component2 )this ).getWidth2() >> 1;
+                    case Graphics.HCENTER: {
+                        x = getWidth2() >> 1;
                         break;
                     }
-                    case 8: {
-                        x = ( (Component2) this).getWidth2() - 1;
+                    case Graphics.RIGHT: {
+                        x = getWidth2() - 1;
                         break;
                     }
                     default: {
                         x = 0;
-                        alignment = 4;
+                        alignment = Graphics.LEFT;
                         break;
                     }
                 }
                 align = alignment;
             }
             if ( this.fontImage != null ) {
-                String title = ( ( Component2 ) this ).getTitle();
-                int pad = 0;
+                String title = getTitle();
                 int drawX = x;
-                String titleCopy = title;
-                Graphics g2 = graphics;
-                MarqueeText self = this;
                 int regionX;
                 int regionY;
-                if ( self.charMetrics != null ) {
-                    regionX = self.charMetrics.getX();
-                    regionY = self.charMetrics.getY();
+                if ( this.fontImageBounds != null ) {
+                    regionX = this.fontImageBounds.getX();
+                    regionY = this.fontImageBounds.getY();
                 }
                 else {
                     regionY = 0;
                     regionX = 0;
                 }
                 // the image font holds 14 glyphs, starting at '-'
-                for ( int ci = 0; ci < titleCopy.length(); ++ci ) {
+                for ( int ci = 0; ci < title.length(); ++ci ) {
                     int glyph;
-                    if ( ( glyph = titleCopy.charAt( ci ) - 45 ) >= 0 && glyph < 14 ) {
-                        g2.drawRegion( self.fontImage, regionX+ glyph * self.charWidth, regionY, self.charWidth, self.charHeight, 0, drawX, 0, 0 );
+                    if ( ( glyph = title.charAt( ci ) - '-' ) >= 0 && glyph < 14 ) {
+                        graphics.drawRegion( this.fontImage, regionX+ glyph * this.charWidth, regionY, this.charWidth, this.charHeight, Sprite.TRANS_NONE, drawX, 0, 0 );
                     }
-                    drawX+= self.charWidth;
+                    drawX+= this.charWidth;
                 }
             }
-            else if ( this.shadowColor >>> 24 < 255 ) {
-                String title = ( (Component2) this ).getTitle();
-                int shadowX = x + this.offset;
-                int normalColor = ( (Component2) this).getDisabledColor();
-                int shadow = this.getShadowColor();
-                int flags2 = align | 0x10;
-                int shadowPaint = shadow;
-                int fillPaint = normalColor;
-                int unusedFlag = 0;
-                int textX = shadowX;
-                String titleCopy = title;
-                Graphics g2 = graphics;
-                graphics.setColor( shadowPaint );
+            else if ( this.fontShadowColor >>> 24 < 255 ) {
+                String title = getTitle();
+                int textX = x + this.offset;
+                int anchor = align | Graphics.TOP;
+                graphics.setColor( this.getShadowColor() );
                 for ( int dx = -1; dx <= 1; ++dx ) {
                     for ( int dy = -1; dy <= 1; ++dy ) {
-                        g2.drawString( titleCopy, textX + dx,  dy + 0, flags2 );
+                        graphics.drawString( title, textX + dx, dy, anchor );
                     }
                 }
-                g2.setColor( fillPaint );
-                g2.drawString( titleCopy, textX, 0, flags2 );
+                graphics.setColor( getDisabledColor() );
+                graphics.drawString( title, textX, 0, anchor );
             }
             else {
-                graphics.drawString( ( (Component2) this).getTitle(), x + this.offset, 0, align | 0x10 );
+                graphics.drawString( getTitle(), x + this.offset, 0, align | Graphics.TOP );
             }
         }
     }
@@ -148,7 +137,7 @@ public final class MarqueeText extends Component2 implements SpecHolder {
                 case -1: {
                     changed = false;
                     DirtyScreen dirtyScreen;
-                    if ( ( dirtyScreen = ( ( Component2 )this ).getScreen() ) != null ) {
+                    if ( ( dirtyScreen = getScreen() ) != null ) {
                         dirtyScreen.removeListener( this );
                     }
                     break;
@@ -195,64 +184,63 @@ public final class MarqueeText extends Component2 implements SpecHolder {
      */
     protected final void layout() {
         Font font;
-        if ((font = (( Component2) this).getFont()) == null) {
+        if ((font = getFont()) == null) {
             font = Font.getDefaultFont();
         }
         int width = 0;
-        if ((( Component2) this).getTitle() != null) {
-            width = font.stringWidth((( Component2) this).getTitle());
+        if ( getTitle() != null) {
+            width = font.stringWidth( getTitle());
         }
-        overflowWidth = width - (( Component2) this).getWidth2();
+        overflowWidth = width - getWidth2();
         offset = 0;
         reversed = false;
         if ( overflowWidth > 0 ) {
-        	MarqueeText self = this;
             DirtyScreen dirtyScreen;
-            if ((dirtyScreen = (( Component2) self).getScreen()) == null) {
+            if ((dirtyScreen = getScreen()) == null) {
                 throw new IllegalArgumentException( "This method cannot be called before the Text is fully initialized" );
             }
-            self.lastMoveTime = System.currentTimeMillis();
-            dirtyScreen.addListener( self );
+            this.lastMoveTime = System.currentTimeMillis();
+            dirtyScreen.addListener( this );
         }
         super.layout();
     }
 
     public final void apply() {
-        if ( lyricInfo != null ) {
-            if ( lyricInfo.params != null ) {
-                scrollMode = lyricInfo.params[ 0 ];
+        if ( spec != null ) {
+            if ( spec.params != null ) {
+                scrollMode = spec.params[ 0 ];
                 // params holds the mode, the milliseconds between moves, the pixels per move and the
                 // alignment code. Alignment code 1 maps to HCENTER, 2 to RIGHT and anything else
                 // to LEFT.
-                moveInterval = lyricInfo.params[ 1 ];
-                step = lyricInfo.params[ 2 ];
-                switch ( lyricInfo.params[ 3 ] ) {
+                moveInterval = spec.params[ 1 ];
+                step = spec.params[ 2 ];
+                switch ( spec.params[ 3 ] ) {
                     case 1: {
-                        alignment = 1;
+                        alignment = Graphics.HCENTER;
                         break;
                     }
                     case 2: {
-                        alignment = 8;
+                        alignment = Graphics.RIGHT;
                         break;
                     }
                     default: {
-                        alignment = 4;
+                        alignment = Graphics.LEFT;
                         break;
                     }
                 }
             }
-            if ( lyricInfo.sprites != null && lyricInfo.sprites[ 0 ] != null ) {
-                fontImage = lyricInfo.sprites[ 0 ].buildImage();
-                charMetrics = lyricInfo.sprites[ 0 ].getCropRect();
+            if ( spec.sprites != null && spec.sprites[ 0 ] != null ) {
+                fontImage = spec.sprites[ 0 ].buildImage();
+                fontImageBounds = spec.sprites[ 0 ].getCropRect();
             }
-            if ( lyricInfo.colors != null && lyricInfo.colors[ 0 ] != null ) {
-                shadowColor = lyricInfo.colors[ 0 ][ 0 ];
+            if ( spec.colors != null && spec.colors[ 0 ] != null ) {
+                fontShadowColor = spec.colors[ 0 ][ 0 ];
             }
         }
         if ( fontImage != null ) {
-            if ( charMetrics != null ) {
-                charWidth = charMetrics.getWidth();
-                charHeight = charMetrics.getHeight();
+            if ( fontImageBounds != null ) {
+                charWidth = fontImageBounds.getWidth();
+                charHeight = fontImageBounds.getHeight();
             }
             else {
                 charWidth = fontImage.getWidth();
@@ -265,7 +253,7 @@ public final class MarqueeText extends Component2 implements SpecHolder {
     }
 
 	public final void release() {
-		(( Component2) this  ).setImage(( Image) null );
+		setImage( null );
 		fontImage = null;
     }
 }

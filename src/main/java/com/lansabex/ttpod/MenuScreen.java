@@ -245,7 +245,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
                 subSpec.params[i] = spec.params[i + 1];
             }
         }
-        view.setLayout(subSpec);
+        view.setSpec(subSpec);
         SkinLoader.applyPanelToWidget(subSpec, view);
         view.apply();
         // The styled menu starts hidden until its soft key opens it.

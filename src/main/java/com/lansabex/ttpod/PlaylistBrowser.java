@@ -174,7 +174,7 @@ public final class PlaylistBrowser
 				}
 			}
 			ThreePartImageView sv = (ThreePartImageView)this.getScrollbar();
-			sv.setLayout(layoutSpec);
+			sv.setSpec(layoutSpec);
 			SkinLoader.applyPanelToWidget(layoutSpec, sv);
 			sv.apply();
 			this.setFontCode(ConfigStore.playlistFont);

@@ -238,7 +238,7 @@ public class SkinLoader {
 											StringUtil.split(parser.getAttributeValue(null, "FontShadow"), separator),
 											0xFF000000, 0xFF000000, 0, 256)
 								};
-								mt.setLyricInfo(spec);
+								mt.setSpec(spec);
 								panel.addOverlay(mt);
 								if (mt.getDescription() != null)
 									panel.setProperty(mt.getDescription(), mt);

@@ -53,7 +53,7 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
     /**
      * 滑块颜色
      */
-    private int fillColor = 0;
+    private int thumbColor = 0;
 
     private ItemSpec spec;
 
@@ -63,9 +63,9 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
      *
      * @param text the label
      */
-    public SliderBar(final String text) {
+    public SliderBar(final String id) {
         super();
-        super.setDescription(text);
+        super.setDescription(id);
         value = 0;
         max = 100;
     }
@@ -160,7 +160,7 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
                         x, 0,
                         0);
             } else {
-                g.setColor(fillColor);
+                g.setColor(thumbColor);
                 // height is full, while width is old width 
                 g.fillRect(x, 0, thumbSize, getHeight2());
             }
@@ -200,7 +200,7 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
                         0, y,
                         0);
             } else {
-                g.setColor(fillColor);
+                g.setColor(thumbColor);
                 // width is full, while height is old height 
                 g.fillRect(0, y, getWidth2(), thumbSize);
             }
@@ -244,7 +244,7 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
                     if (spec.colors.length > 1) {
                         if (spec.colors[1] != null) {
                             // Color slot 1 is used only when slot 0 is also present.
-                            fillColor = spec.colors[1][0];
+                            thumbColor = spec.colors[1][0];
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
      * 释放Item所保持的资源
      */
     public void release() {
-        super.setImage((Image) null);
+        super.setImage(null);
         thumb = null;
         background = null;
     }

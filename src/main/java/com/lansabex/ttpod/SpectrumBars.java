@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Component2;
 import unnamed.ImageUtils;
@@ -21,14 +22,14 @@ public final class SpectrumBars extends Component2 implements SpecHolder {
    */
   private int bars[][] = new int[18][3];
   private Random random = new Random(System.currentTimeMillis());
-  private int topAlpha = 255;
-  private int bottomAlpha = 0;
-  private int topColor = 0; // black
-  private int bottomColor = 0xffffff; // white
-  private Image topImage = null;
-  private Image bottomImage = null;
-  private Rect topRect = null;
-  private Rect bottomRect = null;
+  private int backAlpha = 255;
+  private int foreAlpha = 0;
+  private int backColor = 0; // black
+  private int foreColor = 0xffffff; // white
+  private Image backImage = null;
+  private Image foreImage = null;
+  private Rect backRect = null;
+  private Rect foreRect = null;
 
   /**
    * Peak falls by decay times its counter, so the fall speeds up each frame: 0, 1.2, 2.4, ...
@@ -73,87 +74,87 @@ public final class SpectrumBars extends Component2 implements SpecHolder {
       // load sprite.
       if (config.sprites != null) {
         if (config.sprites[0] != null) {
-          topImage = config.sprites[0].buildImage();
-          topRect = config.sprites[0].getCropRect();
-          topAlpha = config.sprites[0].getTransparency();
+          backImage = config.sprites[0].buildImage();
+          backRect = config.sprites[0].getCropRect();
+          backAlpha = config.sprites[0].getTransparency();
         }
         if (config.sprites.length > 1) {
           if (config.sprites[1] != null) {
-            bottomImage = config.sprites[1].buildImage();
-            bottomRect = config.sprites[1].getCropRect();
-            bottomAlpha = config.sprites[1].getTransparency();
+            foreImage = config.sprites[1].buildImage();
+            foreRect = config.sprites[1].getCropRect();
+            foreAlpha = config.sprites[1].getTransparency();
           }
         }
       }
       // without a sprite, build the bar image from the configured colours
-      if (topImage == null) {
+      if (backImage == null) {
         if (config.colors != null && config.colors[0] != null) {
           int t = config.colors[0][0];
           int b = config.colors[0][1];
-          topAlpha = config.colors[0][3];
+          backAlpha = config.colors[0][3];
           // An alpha outside 0..255 means the colour's own high byte is used as alpha.
-          if (topAlpha < 0 || topAlpha >= 256)
-            topAlpha = t>>>24;
+          if (backAlpha < 0 || backAlpha >= 256)
+            backAlpha = t>>>24;
           else {
-            t |= (topAlpha<<24);
-            b |= (topAlpha<<24);
+            t |= (backAlpha<<24);
+            b |= (backAlpha<<24);
           }
           // Differing top and bottom colours make a vertical gradient; equal colours with zero
           // alpha leave the image null.
           if (t != b) {
-            topImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
+            backImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
           }
-          else if (topAlpha > 0)
-            topImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
-          topColor = t;
+          else if (backAlpha > 0)
+            backImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
+          backColor = t;
         }
       }
       else {
         // Sprite images are cropped once here and then rebuilt with the given alpha, so paint no
         // longer needs to crop.
-        if (topAlpha >= 0 && topAlpha < 256) {
-          if (topRect != null) {
-            topImage = Image.createImage(topImage,topRect.getX(),topRect.getY(),topRect.getWidth(),topRect.getHeight(),0);
-            topRect = null;
+        if (backAlpha >= 0 && backAlpha < 256) {
+          if (backRect != null) {
+            backImage = Image.createImage(backImage,backRect.getX(),backRect.getY(),backRect.getWidth(),backRect.getHeight(),Sprite.TRANS_NONE);
+            backRect = null;
           }
-          int pixels[] = ImageUtils.withAlpha(topImage,topAlpha);
-          int w = topImage.getWidth();
-          int h = topImage.getHeight();
-          topImage = null;
-          topImage = Image.createRGBImage(pixels,w,h,true);
+          int pixels[] = ImageUtils.withAlpha(backImage,backAlpha);
+          int w = backImage.getWidth();
+          int h = backImage.getHeight();
+          backImage = null;
+          backImage = Image.createRGBImage(pixels,w,h,true);
         }
       }
 
-      if (bottomImage == null) {
+      if (foreImage == null) {
         if (config.colors != null && config.colors.length > 1 && config.colors[1] != null) {
           int t = config.colors[1][0];
           int b = config.colors[1][1];
-          bottomAlpha = config.colors[1][3];
-          if (bottomAlpha < 0 || bottomAlpha >= 256)
-            bottomAlpha = t>>>24;
+          foreAlpha = config.colors[1][3];
+          if (foreAlpha < 0 || foreAlpha >= 256)
+            foreAlpha = t>>>24;
           else {
-            t |= (bottomAlpha<<24);
-            b |= (bottomAlpha<<24);
+            t |= (foreAlpha<<24);
+            b |= (foreAlpha<<24);
           }
           if (t != b) {
-            bottomImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
+            foreImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
           }
-          else if (bottomAlpha > 0)
-            bottomImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
-          bottomColor = t;
+          else if (foreAlpha > 0)
+            foreImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
+          foreColor = t;
         }
       }
       else {
-        if (bottomAlpha >= 0 && bottomAlpha < 256) {
-          if (bottomRect != null) {
-            bottomImage = Image.createImage(bottomImage,bottomRect.getX(),bottomRect.getY(),bottomRect.getWidth(),bottomRect.getHeight(),0);
-            bottomRect = null;
+        if (foreAlpha >= 0 && foreAlpha < 256) {
+          if (foreRect != null) {
+            foreImage = Image.createImage(foreImage,foreRect.getX(),foreRect.getY(),foreRect.getWidth(),foreRect.getHeight(),Sprite.TRANS_NONE);
+            foreRect = null;
           }
-          int pixels[] = ImageUtils.withAlpha(bottomImage,bottomAlpha);
-          int w = bottomImage.getWidth();
-          int h = bottomImage.getHeight();
-          bottomImage = null;
-          bottomImage = Image.createRGBImage(pixels,w,h,true);
+          int pixels[] = ImageUtils.withAlpha(foreImage,foreAlpha);
+          int w = foreImage.getWidth();
+          int h = foreImage.getHeight();
+          foreImage = null;
+          foreImage = Image.createRGBImage(pixels,w,h,true);
         }
       }
     }
@@ -191,30 +192,30 @@ public final class SpectrumBars extends Component2 implements SpecHolder {
 
     int x = 0;
 
-    Image barTrans = topImage;
-    Image pk = bottomImage;
+    Image back = backImage;
+    Image fore = foreImage;
 
-    if (barTrans != null) {
-      if (topRect != null)
-        barTrans = Image.createImage(barTrans,topRect.getX(),topRect.getY(),topRect.getWidth(),topRect.getHeight(),0);
+    if (back != null) {
+      if (backRect != null)
+        back = Image.createImage(back,backRect.getX(),backRect.getY(),backRect.getWidth(),backRect.getHeight(),Sprite.TRANS_NONE);
     } else
-      barTrans = ImageUtils.createSolidImage(barWidth, getHeight2(), topColor);
+      back = ImageUtils.createSolidImage(barWidth, getHeight2(), backColor);
 
-    if (pk != null) {
-      if (bottomRect != null)
-        pk = Image.createImage(pk,bottomRect.getX(),bottomRect.getY(),bottomRect.getWidth(),bottomRect.getHeight(),0);
+    if (fore != null) {
+      if (foreRect != null)
+        fore = Image.createImage(fore,foreRect.getX(),foreRect.getY(),foreRect.getWidth(),foreRect.getHeight(),Sprite.TRANS_NONE);
     } else
-      pk = ImageUtils.createSolidImage(barWidth, getHeight2(), bottomColor);
+      fore = ImageUtils.createSolidImage(barWidth, getHeight2(), foreColor);
 
     for (int i = 0; i < bars.length; ++i) {
-      // A fully opaque top image is not drawn at all.
-      if (topAlpha != 0xff)
-        g.drawImage(barTrans, x, 0, Graphics.TOP | Graphics.LEFT);
+      // A fully opaque background image is not drawn at all.
+      if (backAlpha != 0xff)
+        g.drawImage(back, x, 0, Graphics.TOP | Graphics.LEFT);
       g.clipRect(x, getHeight2() - bars[i][0], barWidth,  bars[i][0]);
-      g.drawImage(pk, x, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(fore, x, 0, Graphics.TOP | Graphics.LEFT);
       g.setClip(cx,cy,cw,ch);
       g.clipRect(x, getHeight2() - bars[i][1], barWidth, barWidth >> 1);
-      g.drawImage(pk, x, getHeight2() - bars[i][1], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(fore, x, getHeight2() - bars[i][1], Graphics.TOP | Graphics.LEFT);
       g.setClip(cx,cy,cw,ch);
       x += barSpacing;
     }

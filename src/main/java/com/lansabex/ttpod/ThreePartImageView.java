@@ -13,133 +13,133 @@ import unnamed.Rect;
  */
 public final class ThreePartImageView extends ProgressBar implements SpecHolder
 {
-    private ItemSpec layout;
+    private ItemSpec spec;
 
-    private Image centerImage; //中间图片
-    private Image topImage; //前部图片
-    private Image bottomImage; //后部图片
-    private Rect centerRect; //中间图片剪切区域
-    private Rect topRect; //前部图片剪切区域
-    private Rect bottomRect; //后部图片剪切区域
+    private Image thumbImage; //中间图片
+    private Image startImage; //前部图片
+    private Image endImage; //后部图片
+    private Rect thumbRect; //中间图片剪切区域
+    private Rect startRect; //前部图片剪切区域
+    private Rect endRect; //后部图片剪切区域
 
     public final ItemSpec getSpec()
     {
-        return layout;
+        return spec;
     }
 
     /**
-     * Reads the layout. params gives the two bar end sizes, the orientation and the thumb size.
-     * values gives the background colour, then the fill colour. sprites gives the center, top and
-     * bottom images. A null layout changes nothing.
+     * Reads the spec. params gives the two bar end sizes, the orientation and the thumb size.
+     * colors gives the background colour, then the fill colour. sprites gives the thumb, start and
+     * end images. A null spec changes nothing.
      */
     public final void apply()
     {
-        if (layout != null)
+        if (spec != null)
         {
-            if (layout.params != null)
+            if (spec.params != null)
             {
-                setBarSizes(layout.params[0], layout.params[1]);
-                setOrientation(layout.params[2]);
-                setThumbSize(layout.params[3]);
+                setBarSizes(spec.params[0], spec.params[1]);
+                setOrientation(spec.params[2]);
+                setThumbSize(spec.params[3]);
             }
 
-            if (layout.colors != null && layout.colors[0] != null)
+            if (spec.colors != null && spec.colors[0] != null)
             {
-                setBackColor(layout.colors[0][0]);
-                if (layout.colors.length > 1 && layout.colors[1] != null)
+                setBackColor(spec.colors[0][0]);
+                if (spec.colors.length > 1 && spec.colors[1] != null)
                 {
-                    setFillColor(layout.colors[1][0]);
+                    setFillColor(spec.colors[1][0]);
                 }
             }
 
-            if (layout.sprites != null)
+            if (spec.sprites != null)
             {
-                if (layout.sprites[0] != null)
+                if (spec.sprites[0] != null)
                 {
-                    // center
-                    centerImage = layout.sprites[0].buildImage();
-                    centerRect = layout.sprites[0].getCropRect();
+                    // thumb
+                    thumbImage = spec.sprites[0].buildImage();
+                    thumbRect = spec.sprites[0].getCropRect();
                 }
-                if (layout.sprites.length > 1 && layout.sprites[1] != null)
+                if (spec.sprites.length > 1 && spec.sprites[1] != null)
                 {
-                    // top
-                    topImage = layout.sprites[1].buildImage();
-                    topRect = layout.sprites[1].getCropRect();
+                    // start
+                    startImage = spec.sprites[1].buildImage();
+                    startRect = spec.sprites[1].getCropRect();
                 }
-                if (layout.sprites.length > 2 && layout.sprites[2] != null)
+                if (spec.sprites.length > 2 && spec.sprites[2] != null)
                 {
-                    // bottom
-                    bottomImage = layout.sprites[2].buildImage();
-                    bottomRect = layout.sprites[2].getCropRect();
+                    // end
+                    endImage = spec.sprites[2].buildImage();
+                    endRect = spec.sprites[2].getCropRect();
                 }
             }
 
             // The thumb size is taken from the image along the bar's axis: width when the
-            // orientation is 1, height otherwise. The checks run in the order center, top, bottom,
+            // orientation is 1, height otherwise. The checks run in the order thumb, start, end,
             // so each later image overrides the size set by an earlier one.
-            if (centerImage != null)
+            if (thumbImage != null)
             {
                 if (getOrientation() == 1)
                 {
-                    if (centerRect != null)
+                    if (thumbRect != null)
                     {
-                        setThumbSize(centerRect.getWidth());
+                        setThumbSize(thumbRect.getWidth());
                     } else
                     {
-                        setThumbSize(centerImage.getWidth());
+                        setThumbSize(thumbImage.getWidth());
                     }
                 } else
                 {
-                    if (centerRect != null)
+                    if (thumbRect != null)
                     {
-                        setThumbSize(centerRect.getHeight());
+                        setThumbSize(thumbRect.getHeight());
                     } else
                     {
-                        setThumbSize(centerImage.getHeight());
+                        setThumbSize(thumbImage.getHeight());
                     }
                 }
             }
-            if (topImage != null)
+            if (startImage != null)
             {
                 if (getOrientation() == 1)
                 {
-                    if (topRect != null)
+                    if (startRect != null)
                     {
-                        setThumbSize(topRect.getWidth());
+                        setThumbSize(startRect.getWidth());
                     } else
                     {
-                        setThumbSize(topImage.getWidth());
+                        setThumbSize(startImage.getWidth());
                     }
                 } else
                 {
-                    if (topRect != null)
+                    if (startRect != null)
                     {
-                        setThumbSize(topRect.getHeight());
+                        setThumbSize(startRect.getHeight());
                     } else
                     {
-                        setThumbSize(topImage.getHeight());
+                        setThumbSize(startImage.getHeight());
                     }
                 }
             }
-            if (bottomImage != null)
+            if (endImage != null)
             {
                 if (getOrientation() == 1)
                 {
-                    if (bottomRect != null)
+                    if (endRect != null)
                     {
-                        setThumbSize(bottomRect.getWidth());
+                        setThumbSize(endRect.getWidth());
                     } else
                     {
-                        setThumbSize(bottomImage.getWidth());
+                        setThumbSize(endImage.getWidth());
                     }
                 } else
                 {
-                    if (bottomRect != null)
+                    if (endRect != null)
                     {
-                        setThumbSize(bottomRect.getHeight());
+                        setThumbSize(endRect.getHeight());
                     } else
                     {
-                        setThumbSize(bottomImage.getHeight());
+                        setThumbSize(endImage.getHeight());
                     }
                 }
             }
@@ -157,81 +157,81 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
         if (getOrientation() == 0)
         {
             // The top piece is always drawn at the origin, in both orientations.
-            if (topImage != null)
+            if (startImage != null)
             {
-                if (topRect != null)
+                if (startRect != null)
                 {
-                    g.drawRegion(topImage, topRect.getX(), topRect.getY(), topRect.getWidth(), topRect.getHeight(),
+                    g.drawRegion(startImage, startRect.getX(), startRect.getY(), startRect.getWidth(), startRect.getHeight(),
                             Sprite.TRANS_NONE, 0, 0, 0);
                 } else
                 {
-                    g.drawImage(topImage, 0, 0, 0);
+                    g.drawImage(startImage, 0, 0, 0);
                 }
             }
             // The bottom piece is anchored to the last pixel row of the bar.
-            if (bottomImage != null)
+            if (endImage != null)
             {
-                if (bottomRect != null)
+                if (endRect != null)
                 {
-                    g.drawRegion(bottomImage, bottomRect.getX(), bottomRect.getY(), bottomRect.getWidth(), bottomRect
+                    g.drawRegion(endImage, endRect.getX(), endRect.getY(), endRect.getWidth(), endRect
                             .getHeight(), Sprite.TRANS_NONE, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(bottomImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(endImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
-            if (centerImage != null)
+            if (thumbImage != null)
             {
                 // 按当前值计算中间图片的位置
                 size = getHeight2() - getBarSizes()[0] - getBarSizes()[1] - getThumbSize();
                 // Multiplying before dividing keeps integer precision. With value 50 of max 100
                 // this gives 40 + 5 = 45. A max of 0 would divide by zero.
                 size = size * getValue() / getMax() + getBarSizes()[0];
-                if (centerRect != null)
+                if (thumbRect != null)
                 {
-                    g.drawRegion(centerImage, centerRect.getX(), centerRect.getY(), centerRect.getWidth(), centerRect
+                    g.drawRegion(thumbImage, thumbRect.getX(), thumbRect.getY(), thumbRect.getWidth(), thumbRect
                             .getHeight(), Sprite.TRANS_NONE, 0, size, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(centerImage, 0, size, 0);
+                    g.drawImage(thumbImage, 0, size, 0);
                 }
             }
         } else if (getOrientation() == 1)
         {
-            if (topImage != null)
+            if (startImage != null)
             {
-                if (topRect != null)
+                if (startRect != null)
                 {
-                    g.drawRegion(topImage, topRect.getX(), topRect.getY(), topRect.getWidth(), topRect.getHeight(),
+                    g.drawRegion(startImage, startRect.getX(), startRect.getY(), startRect.getWidth(), startRect.getHeight(),
                             Sprite.TRANS_NONE, 0, 0, 0);
                 } else
                 {
-                    g.drawImage(topImage, 0, 0, 0);
+                    g.drawImage(startImage, 0, 0, 0);
                 }
             }
-            if (bottomImage != null)
+            if (endImage != null)
             {
-                if (bottomRect != null)
+                if (endRect != null)
                 {
-                    g.drawRegion(bottomImage, bottomRect.getX(), bottomRect.getY(), bottomRect.getWidth(), bottomRect
+                    g.drawRegion(endImage, endRect.getX(), endRect.getY(), endRect.getWidth(), endRect
                             .getHeight(), Sprite.TRANS_NONE, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 } else
                 {
-                    g.drawImage(bottomImage, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(endImage, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            if (centerImage != null)
+            if (thumbImage != null)
             {
                 // Same placement as the vertical case, measured along the width.
                 size = getWidth2() - getBarSizes()[0] - getBarSizes()[1] - getThumbSize();
                 size = size * getValue() / getMax() + getBarSizes()[0];
-                if (centerRect != null)
+                if (thumbRect != null)
                 {
-                    g.drawRegion(centerImage, centerRect.getX(), centerRect.getY(), centerRect.getWidth(), centerRect
+                    g.drawRegion(thumbImage, thumbRect.getX(), thumbRect.getY(), thumbRect.getWidth(), thumbRect
                             .getHeight(), Sprite.TRANS_NONE, size, 0, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(centerImage, size, 0, 0);
+                    g.drawImage(thumbImage, size, 0, 0);
                 }
             }
         }
@@ -243,11 +243,11 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
      */
     public final void release()
     {
-        setImage((Image) null);
+        setImage(null);
     }
 
-    public final void setLayout(ItemSpec spec)
+    public final void setSpec(ItemSpec spec)
     {
-        layout = spec;
+        spec = spec;
     }
 }

@@ -9,8 +9,8 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
     private ItemSpec spec;
     private boolean selected = false;
     private Image image = null;
-    private unnamed.Rect bounds = null;
-    private int color = 0;
+    private unnamed.Rect imageBounds = null;
+    private int selectedColor = 0;
     private int cellWidth = 0;
     private int cellHeight = 0;
     /**
@@ -18,7 +18,7 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
      * disabled.
      */
     private int index = 0;
-    private int count = 1;
+    private int stateCount = 1;
 
     private String[] labels = null;
 
@@ -43,9 +43,9 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
     /**
      * constructor
      */
-    public ToggleItem(final String text, final String value) {
-        super.setDescription(text);
-        super.setTitle((String) null);
+    public ToggleItem(final String id, final String value) {
+        super.setDescription(id);
+        super.setTitle(null);
     }
 
     /**
@@ -63,9 +63,9 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
         if (image != null) {
             int left = 0;
             int top = 0;
-            if (bounds != null) {
-                left = bounds.getX();
-                top = bounds.getY();
+            if (imageBounds != null) {
+                left = imageBounds.getX();
+                top = imageBounds.getY();
             }
             if (isEnabled()) {
                 if (selected) {
@@ -101,7 +101,7 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
 
             if (isEnabled()) {
                 if (selected) {
-                    g.setColor(color);
+                    g.setColor(selectedColor);
                 } else {
                     g.setColor(getDisabledColor());
                 }
@@ -120,34 +120,34 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
         if (spec != null) {
             // load params info, should be loaded first
             if (spec.params != null) {
-                // The params order here is count first, then index, the reverse of FrameItem.
-                count = spec.params[0];
+                // The params order here is stateCount first, then index, the reverse of FrameItem.
+                stateCount = spec.params[0];
                 index = spec.params[1];
             }
             // load color
             if (spec.colors != null && spec.colors[0] != null) {
-                color = spec.colors[0][0];
+                selectedColor = spec.colors[0][0];
             }
             // load image
             if (spec.sprites != null && spec.sprites[0] != null) {
                 image = spec.sprites[0].buildImage();
-                bounds = spec.sprites[0].getCropRect();
+                imageBounds = spec.sprites[0].getCropRect();
                 if (image != null) {
                     // calculate cell size
-                    if (bounds != null) {
-                        cellWidth = bounds.getWidth();
-                        cellHeight = bounds.getHeight();
+                    if (imageBounds != null) {
+                        cellWidth = imageBounds.getWidth();
+                        cellHeight = imageBounds.getHeight();
                     } else {
                         cellWidth = image.getWidth();
                         cellHeight = image.getHeight();
                     }
                     cellWidth /= 3;
-                    // Rows split the height and the three states split the width: 90x60 with count
-                    // 2 gives 30x30 cells. A count of 0 throws.
-                    cellHeight /= count;
+                    // Rows split the height and the three states split the width: 90x60 with stateCount
+                    // 2 gives 30x30 cells. A stateCount of 0 throws.
+                    cellHeight /= stateCount;
                 }
             } else {
-                labels = new String[count];
+                labels = new String[stateCount];
                 // split text into several labels, separated with ','
                 String text = getTitle();
                 if (text == null) {
@@ -163,12 +163,12 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
                         }
                         text = text.substring(pos + 1);
                         pos = text.indexOf(',');
-                        // Stops at count labels; the rest of a title with more commas is dropped.
-                        if (pos <= 0 || labelCount >= count) {
+                        // Stops at stateCount labels; the rest of a title with more commas is dropped.
+                        if (pos <= 0 || labelCount >= stateCount) {
                             break;
                         }
                     }
-                    if (labelCount < count) {
+                    if (labelCount < stateCount) {
                         labels[labelCount] = text.trim();
                     }
                 } else {
@@ -182,9 +182,9 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
      * 释放Item所保持的资源
      */
     public void release() {
-        setImage((Image) null);
+        setImage(null);
         image = null;
-        bounds = null;
+        imageBounds = null;
     }
 
     /**
@@ -194,7 +194,7 @@ public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
      */
     public void setIndex(final int index) {
         // Out-of-range indexes are ignored, so index stays valid for the labels array.
-        if (index >= 0 && index < count) {
+        if (index >= 0 && index < stateCount) {
             this.index = index;
         }
     }

@@ -237,7 +237,7 @@ public class PlayerStartTest {
         spec.params = new int[] {0, 0, 1, 0};
         spec.sprites = new ImageSpec[] {null, null, end};
         ThreePartImageView bar = new ThreePartImageView();
-        bar.setLayout(spec);
+        bar.setSpec(spec);
         bar.setSize(100, 8);
         bar.setMax(10);
         bar.apply();
