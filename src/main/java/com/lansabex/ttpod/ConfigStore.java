@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
@@ -701,7 +702,7 @@ public final class ConfigStore {
       lyricFade = false;
       smoothScroll = false;
       karaokeReveal = false;
-      lyricAlign = 1;
+      lyricAlign = Graphics.HCENTER;
       connectionMode = 0;
       lyricFolder = null;
       equalizerPreset = 0;

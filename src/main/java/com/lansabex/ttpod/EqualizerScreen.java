@@ -17,9 +17,9 @@ public final class EqualizerScreen extends unnamed.Component2
         implements unnamed.Listener, SpecHolder, CommandListener {
 
     /**
-     * the player
+     * the equalizer control
      */
-    public static Object player = null;
+    public static Object equalizer = null;
 
     /**
      * 带皮肤的滑动条
@@ -88,11 +88,11 @@ public final class EqualizerScreen extends unnamed.Component2
      * 默认的构造函数，所有资源都已经加载就绪
      */
     public EqualizerScreen(final String title) {
-        // The EQ panel is only built once TTPod has found the equalizer control, which player
+        // The EQ panel is only built once TTPod has found the equalizer control, which equalizer
         // holds.
         super.setDescription(title);
         try {
-            EqualizerControl eq = (EqualizerControl) player;
+            EqualizerControl eq = (EqualizerControl) equalizer;
             bandCount = eq.getNumberOfBands();
             minLevel = eq.getMinBandLevel();
             maxLevel = eq.getMaxBandLevel();
@@ -264,7 +264,7 @@ public final class EqualizerScreen extends unnamed.Component2
                 bands[selected].setValue(level);
                 // update user table
                 ConfigStore.tableRows[0][selected] = level + minLevel;
-                ((EqualizerControl) player).setBandLevel(ConfigStore.tableRows[0][selected], selected);
+                ((EqualizerControl) equalizer).setBandLevel(ConfigStore.tableRows[0][selected], selected);
                 ConfigStore.equalizerPreset = 0;
                 break;
 
@@ -276,7 +276,7 @@ public final class EqualizerScreen extends unnamed.Component2
                 bands[selected].setValue(level);
                 // update user table
                 ConfigStore.tableRows[0][selected] = level + minLevel;
-                ((EqualizerControl) player).setBandLevel(ConfigStore.tableRows[0][selected], selected);
+                ((EqualizerControl) equalizer).setBandLevel(ConfigStore.tableRows[0][selected], selected);
                 ConfigStore.equalizerPreset = 0;
                 break;
 
@@ -315,16 +315,16 @@ public final class EqualizerScreen extends unnamed.Component2
             unnamed.ItemGroup menuItem = (unnamed.ItemGroup) event.getSource();
             // equalizer on/off
             if (menuItem == MenuRegistry.menuItems[80]) {
-                MenuScreen menu = (MenuScreen) super.getScreen();
-                if (menu != null) {
+                MenuScreen screen = (MenuScreen) super.getScreen();
+                if (screen != null) {
                     // equalizer is currently on/off
                     if (super.isFocused() == false) {
                         // The equalizer counts as on while this component has focus; this branch
                         // runs when it is unfocused.
-                        menu.removeOverlay(this);
+                        screen.removeOverlay(this);
                         MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[152]);
                     } else {
-                        menu.setSelectedIndex(-1);
+                        screen.setSelectedIndex(-1);
                         MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[95]);
                         if (ConfigStore.equalizerPreset == 0) {
                             clearChecks(MenuRegistry.menuItems[82].getItem());
@@ -333,7 +333,7 @@ public final class EqualizerScreen extends unnamed.Component2
                 }
                 // reset all bands
             } else if (menuItem == MenuRegistry.menuItems[81]) {
-                EqualizerControl eq = (EqualizerControl) player;
+                EqualizerControl eq = (EqualizerControl) equalizer;
                 for (int i = 0; i < bandCount; i++) {
                     // Sets every band to level 0 and then reads back what the control actually
                     // stored.
@@ -343,12 +343,12 @@ public final class EqualizerScreen extends unnamed.Component2
                 }
                 ConfigStore.equalizerPreset = 0;
                 clearChecks(MenuRegistry.menuItems[82].getItem());
-                ((EffectControl) player).setEnabled(true);
+                ((EffectControl) equalizer).setEnabled(true);
             } else {
                 unnamed.Menu list = menuItem.getChild();
                 // predefined table selection
                 if (list == MenuRegistry.menuItems[82].getItem()) {
-                    EqualizerControl eq = (EqualizerControl) player;
+                    EqualizerControl eq = (EqualizerControl) equalizer;
                     int index;
                     if ((index = list.indexOf(menuItem)) >= 0) {
                         // remove selection
@@ -356,10 +356,10 @@ public final class EqualizerScreen extends unnamed.Component2
                         menuItem.setChecked(true);
                         // predefined bands
                         if (index < MenuRegistry.presetNames.length) {
-                            ((EffectControl) eq).setPreset(menuItem.getDescription());
+                            eq.setPreset(menuItem.getDescription());
                             // sync current user table
                             for (int i = 0; i < bands.length; i++) {
-                                ConfigStore.tableRows[0][i] = ((EqualizerControl) player).getBandLevel(i);
+                                ConfigStore.tableRows[0][i] = eq.getBandLevel(i);
                                 bands[i].setValue(ConfigStore.tableRows[0][i] - minLevel);
                             }
                             // equalizerPreset: 0 means unsaved edits, index + 1 means preset index,
@@ -385,7 +385,7 @@ public final class EqualizerScreen extends unnamed.Component2
                             // the user table's row, negated
                             ConfigStore.equalizerPreset = -userId;
                         }
-                        ((EffectControl) player).setEnabled(true);
+                        ((EffectControl) equalizer).setEnabled(true);
                     }
                     // tablenames selection, new
                 } else if (list == MenuRegistry.menuItems[83].getItem()) {
@@ -455,11 +455,11 @@ public final class EqualizerScreen extends unnamed.Component2
      */
     public static void applyLevels(int[] levels) {
         if (levels != null) {
-            EqualizerControl eq = (EqualizerControl) player;
+            EqualizerControl eq = (EqualizerControl) equalizer;
             for (int i = 0; i < levels.length; i++) {
                 eq.setBandLevel(levels[i], i);
             }
-            ((EffectControl) player).setEnabled(true);
+            ((EffectControl) equalizer).setEnabled(true);
         }
     }
 

@@ -100,7 +100,7 @@ public final class InputHintCanvas extends Canvas {
 		int width = getWidth(), height = getHeight();
 		graphics.fillRect(0, 0, width, height);
 
-		Font font = Font.getFont(0, 1, Font.SIZE_LARGE);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		graphics.setFont(font);
 		graphics.setColor(0xFFFFFF);
 
@@ -117,7 +117,7 @@ public final class InputHintCanvas extends Canvas {
 		text = pressed || secondaryText == null ? LanguageLoader.labels[148]
 				+ ' ' + (char) actionKey + ' ' + LanguageLoader.labels[151]
 				: secondaryText;
-		graphics.setFont(Font.getFont(0, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		graphics.drawString(text, width >> 1, y, anchor);
 	}
 }

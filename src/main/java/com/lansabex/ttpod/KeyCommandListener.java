@@ -10,22 +10,22 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 final class KeyCommandListener implements ItemCommandListener
 {
-    private KeyItem canvas;
+    private KeyItem keyItem;
 
-    KeyCommandListener(KeyItem canvas)
+    KeyCommandListener(KeyItem keyItem)
     {
-        this.canvas = canvas;
+        this.keyItem = keyItem;
     }
 
     /**
-     * Only the canvas's empty command is acted on. It reaches the canvas as a press of key code 0,
+     * Only the item's empty command is acted on. It reaches the item as a press of key code 0,
      * and every other command is ignored.
      */
     public final void commandAction(Command cmd, Item item)
     {
-        if (cmd == KeyItem.getEmptyCommand(canvas))
+        if (cmd == KeyItem.getEmptyCommand(keyItem))
         {
-            canvas.keyPressed(0);
+            keyItem.keyPressed(0);
         }
     }
 }

@@ -58,16 +58,16 @@ public final class KeyItem extends CustomItem {
      */
     public static String keyName(int code, boolean alwaysDetailed) {
         String key = null;
-        String prefix = "";
+        String suffix = "";
 
         if (code != 0) {
             // HACK: repeated key implementation
             if (((code >> 16) & 0xFFFF) == 1) {
                 if (alwaysDetailed) {
-                    prefix = new StringBuffer().append('[').append(
+                    suffix = new StringBuffer().append('[').append(
                             LanguageLoader.labels[148]).append(']').toString();
                 } else {
-                    prefix = ".";
+                    suffix = ".";
                 }
             }
             // Dropping the high word leaves the raw key; the short cast below turns 0xFFFB back
@@ -112,9 +112,9 @@ public final class KeyItem extends CustomItem {
                 break;
 
             default:
-                // Digits 0-9 plus '#' (35) and '*' (42) print as their own character; any other
-                // code prints in hex.
-                if ((code >= 48 && code <= 57) || code == 35 || code == 42) {
+                // Digits 0-9 plus '#' and '*' print as their own character; any other code prints
+                // in hex.
+                if ((code >= '0' && code <= '9') || code == '#' || code == '*') {
                     key = String.valueOf((char) code);
                     break;
                 }
@@ -124,11 +124,11 @@ public final class KeyItem extends CustomItem {
         }
         if (key != null) {
             if (alwaysDetailed) {
-                return new StringBuffer().append(key).append(prefix)
+                return new StringBuffer().append(key).append(suffix)
                         .toString();
             } else {
                 return new StringBuffer().append('[').append(key).append(
-                        prefix).append(']').toString();
+                        suffix).append(']').toString();
             }
         } else {
             // A code of 0 means no key has been set, giving a label in detailed mode and an empty

@@ -31,14 +31,14 @@ final class LyricFetchThread extends Thread implements CommandListener
      */
     public int state = 0; //抓取线程状态
     private Vector lyricChoices = null; //歌词抓取结果的选择
-    public LyricParser fetchJob = new LyricParser(); //当前抓取歌词
+    public LyricParser lyric = new LyricParser(); //当前抓取歌词
 
     /**
      * These flags let run() be called again and skip stages that already finished.
      */
     private boolean localSearchDone = false; //是否已经进行了本地搜索
-    private boolean artistSearchDone = false; //是否已经按标题和艺人进行了网络搜索
-    private boolean titleSearchDone = false; //是否已经按文件名进行了网络搜索
+    private boolean tagSearchDone = false; //是否已经按标题和艺人进行了网络搜索
+    private boolean fileNameSearchDone = false; //是否已经按文件名进行了网络搜索
     /**
      * Set only by interrupt. It is checked before each stage and inside the result-parsing loop.
      */
@@ -60,7 +60,7 @@ final class LyricFetchThread extends Thread implements CommandListener
         if (cancelled == false && localSearchDone == false)
         { //搜索本地
             this.state = 1;
-            searchLocalLyric(track, fetchJob);
+            searchLocalLyric(track, lyric);
             localSearchDone = true;
         }
 
@@ -68,14 +68,14 @@ final class LyricFetchThread extends Thread implements CommandListener
         if (ConfigStore.onlineSearch)
         {
             this.state = 2;
-            if (cancelled == false && fetchJob.isLoaded() == false && artistSearchDone == false)
+            if (cancelled == false && lyric.isLoaded() == false && tagSearchDone == false)
             {
-                searchByTags(track, fetchJob);
-                artistSearchDone = true;
+                searchByTags(track, lyric);
+                tagSearchDone = true;
             }
             // The file-name search runs only if the tag search neither loaded a lyric nor left a
             // list of choices.
-            if (cancelled == false && lyricChoices == null && fetchJob.isLoaded() == false && titleSearchDone == false)
+            if (cancelled == false && lyricChoices == null && lyric.isLoaded() == false && fileNameSearchDone == false)
             {
                 if (track != null && track.fields[1] != null)
                 {
@@ -94,13 +94,13 @@ final class LyricFetchThread extends Thread implements CommandListener
                     if (title != null && title.trim().length() != 0)
                     {
                         // search by title
-                        searchOnline(title, null, fetchJob);
+                        searchOnline(title, null, lyric);
                     }
                 }
-                titleSearchDone = true;
+                fileNameSearchDone = true;
             }
         }
-        if (fetchJob.isLoaded())
+        if (lyric.isLoaded())
         {
             this.state = 3;
         } else
@@ -121,7 +121,7 @@ final class LyricFetchThread extends Thread implements CommandListener
     }
 
     //依次在歌词目录, 默认歌词目录和歌曲所在目录中查找
-    private static void searchLocalLyric(TrackInfo track, LyricParser job)
+    private static void searchLocalLyric(TrackInfo track, LyricParser lyric)
     {
         if (track != null)
         {
@@ -130,15 +130,15 @@ final class LyricFetchThread extends Thread implements CommandListener
             String[] folders = { ConfigStore.lyricFolder, ConfigStore.rootPath + "lyric/",
                     track.fields[0].substring(0, track.fields[0].lastIndexOf('/') + 1) };
             // The search stops at the first folder where a load succeeds.
-            for (int i = 0; i < folders.length && !job.isLoaded(); i++)
+            for (int i = 0; i < folders.length && !lyric.isLoaded(); i++)
             {
-                searchFolder(folders[i], track, job);
+                searchFolder(folders[i], track, lyric);
             }
         }
     }
 
     //按文件名, 艺人-标题, 标题-艺人, 标题的顺序尝试打开歌词文件
-    private static void searchFolder(String folder, TrackInfo track, LyricParser job)
+    private static void searchFolder(String folder, TrackInfo track, LyricParser lyric)
     {
         try
         {
@@ -147,37 +147,37 @@ final class LyricFetchThread extends Thread implements CommandListener
             int loc = track.fields[1].lastIndexOf('.');
             if (loc < 0)
             {
-                job.setPath(folder + track.fields[1] + ".lrc");
+                lyric.setPath(folder + track.fields[1] + ".lrc");
             } else
             {
-                job.setPath(folder + track.fields[1].substring(0, loc) + ".lrc");
+                lyric.setPath(folder + track.fields[1].substring(0, loc) + ".lrc");
             }
-            job.load(Connector.openInputStream(job.getPath()), -1);
+            lyric.load(Connector.openInputStream(lyric.getPath()), -1);
             return;
         } catch (Exception e)
         {
             try
             {
-                job.setPath(folder + track.fields[3] + '-' + track.fields[2] + ".lrc");
-                job.load(Connector.openInputStream(job.getPath()), -1);
+                lyric.setPath(folder + track.fields[3] + '-' + track.fields[2] + ".lrc");
+                lyric.load(Connector.openInputStream(lyric.getPath()), -1);
                 return;
             } catch (Exception e1)
             {
                 try
                 {
-                    job.setPath(folder + track.fields[2] + '-' + track.fields[3] + ".lrc");
-                    job.load(Connector.openInputStream(job.getPath()), -1);
+                    lyric.setPath(folder + track.fields[2] + '-' + track.fields[3] + ".lrc");
+                    lyric.load(Connector.openInputStream(lyric.getPath()), -1);
                     return;
                 } catch (Exception e2)
                 {
                     try
                     {
-                        job.setPath(folder + track.fields[2] + ".lrc");
-                        job.load(Connector.openInputStream(job.getPath()), -1);
+                        lyric.setPath(folder + track.fields[2] + ".lrc");
+                        lyric.load(Connector.openInputStream(lyric.getPath()), -1);
                         return;
                     } catch (Exception e3)
                     {
-                        job = new LyricParser();
+                        lyric = new LyricParser();
                         return;
                     }
                 }
@@ -186,7 +186,7 @@ final class LyricFetchThread extends Thread implements CommandListener
     }
 
     //按标题和艺人进行网络搜索, 没有标题时使用文件名
-    private void searchByTags(TrackInfo track, LyricParser job)
+    private void searchByTags(TrackInfo track, LyricParser lyric)
     {
         if (track != null)
         {
@@ -217,11 +217,11 @@ final class LyricFetchThread extends Thread implements CommandListener
             {
                 title = "";
             }
-            searchOnline(title, track.fields[3], job);
+            searchOnline(title, track.fields[3], lyric);
         }
     }
 
-    private void searchOnline(String title, String artist, LyricParser job)
+    private void searchOnline(String title, String artist, LyricParser lyric)
     {
         StringBuffer url = new StringBuffer();
         // The URL is relative, and the host is prefixed per route below. Example:
@@ -241,7 +241,7 @@ final class LyricFetchThread extends Thread implements CommandListener
         {
             url.append(StringUtil.urlEncode(artist));
         }
-        // Mode raw=1 loads the single body straight into the job. Mode raw=2 expects an lrc_list
+        // Mode raw=1 loads the single body straight into the lyric. Mode raw=2 expects an lrc_list
         // XML document of candidates.
         if (ConfigStore.autoPickLyric)
         {
@@ -298,7 +298,7 @@ final class LyricFetchThread extends Thread implements CommandListener
             if (ConfigStore.autoPickLyric)
             {
                 inStream = conn.openInputStream();
-                job.load(inStream, 3);
+                lyric.load(inStream, 3);
 
             } else
             {
@@ -353,7 +353,7 @@ final class LyricFetchThread extends Thread implements CommandListener
                     {
                         String[] item = (String[]) lyricChoices.elementAt(0);
                         LineReader reader = new LineReader(new StringCharReader(item[2]));
-                        job.load(reader);
+                        lyric.load(reader);
                         lyricChoices = null;
                     } else if (lyricChoices.size() > 1)
                     {
@@ -371,7 +371,7 @@ final class LyricFetchThread extends Thread implements CommandListener
         {
             System.out.println(e.getMessage());
             lyricChoices = null;
-            job = new LyricParser();
+            lyric = new LyricParser();
         }
 
         try
@@ -390,13 +390,13 @@ final class LyricFetchThread extends Thread implements CommandListener
         // When autoSaveLyrics is enabled, a loaded lyric is saved under the search title.
         if (ConfigStore.autoSaveLyrics)
         {
-            saveLyric(job, title);
+            saveLyric(lyric, title);
         }
     }
 
-    private static void saveLyric(LyricParser job, String filename)
+    private static void saveLyric(LyricParser lyric, String filename)
     {
-        if (job != null && job.isLoaded())
+        if (lyric != null && lyric.isLoaded())
         {
             String folder = ConfigStore.lyricFolder;
             // An empty lyricFolder falls back to the lyric folder under rootPath.
@@ -407,8 +407,8 @@ final class LyricFetchThread extends Thread implements CommandListener
             try
             {
                 Playlist.makeDirectories(folder);
-                job.setPath(folder + filename + ".lrc");
-                job.save();
+                lyric.setPath(folder + filename + ".lrc");
+                lyric.save();
             } catch (Exception e)
             {
                 System.out.println(e.getMessage());
@@ -446,7 +446,7 @@ final class LyricFetchThread extends Thread implements CommandListener
         // Both paths clear the choices and go back.
         if (c.getCommandType() == Command.OK || c == List.SELECT_COMMAND)
         {
-            if (fetchJob != null)
+            if (lyric != null)
             {
                 if (lyricChoices != null)
                 {
@@ -459,12 +459,12 @@ final class LyricFetchThread extends Thread implements CommandListener
                         try
                         {
                             LineReader reader = new LineReader(new StringCharReader(chosen[2]));
-                            fetchJob.load(reader);
+                            lyric.load(reader);
                         } catch (Exception e)
                         {
                             System.out.println("Init error!");
                         }
-                        if (fetchJob.isLoaded())
+                        if (lyric.isLoaded())
                         {
                             this.state = 3;
                             // The file name is derived the same way as in searchByTags, so the
@@ -486,10 +486,10 @@ final class LyricFetchThread extends Thread implements CommandListener
                             int loc = track.fields[1].lastIndexOf('.');
                             if (loc > 0)
                             {
-                                saveLyric(fetchJob, track.fields[1].substring(0, loc));
+                                saveLyric(lyric, track.fields[1].substring(0, loc));
                             } else
                             {
-                                saveLyric(fetchJob, track.fields[1]);
+                                saveLyric(lyric, track.fields[1]);
                             }
                         }
                     }
@@ -508,13 +508,13 @@ final class LyricFetchThread extends Thread implements CommandListener
     {
         if (this.state == 3)
         {
-            if (fetchJob != null)
+            if (lyric != null)
             {
-                if (fetchJob.getOffset() != fetchJob.getBaseOffset())
+                if (lyric.getOffset() != lyric.getBaseOffset())
                 {
                     try
                     {
-                        fetchJob.save();
+                        lyric.save();
                     } catch (Exception e)
                     {
                     }

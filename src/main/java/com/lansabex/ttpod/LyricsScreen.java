@@ -10,8 +10,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import unnamed.AppDisplay;
 import unnamed.Callback;
@@ -70,7 +71,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
     private int                       clipStep          = 5;
     private long                      lastClipTime      = 0;
 
-    private int                       scrollDistance    = 0;
+    private int                       lineDuration    = 0;
     private int                       colorPhase        = 0;
     private int                       colorDirection    = 0;
     private long                      lastColorTime     = 0;
@@ -105,7 +106,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
     private String[]                  labels            = { LanguageLoader.labels[ 66 ], LanguageLoader.labels[ 81 ], LanguageLoader.labels[ 65 ], LanguageLoader.labels[ 160 ] };
 
     public LyricsScreen( final String description ) {
-        ( ( Component2 ) this ).setDescription( description );
+        setDescription( description );
     }
 
     public final ItemSpec getSpec() {
@@ -129,25 +130,24 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 }
             }
         }
-        if ( ( ( Component2 ) this ).isFocused() ) {
-            setMode( ConfigStore.lyricFont );
+        if ( isFocused() ) {
+            setFontCode( ConfigStore.lyricFont );
             Menu menu;
             ( menu = MenuRegistry.getMenu( "LYRC" ) ).addListener( ( Listener ) this );
             ( ( MenuScreen ) getParent() ).addCommand( menu );
         }
-        LyricsScreen self = this;
         DirtyScreen dirtyScreen;
-        if ( ( dirtyScreen = ( ( Component2 ) this ).getScreen() ) == null ) {
+        if ( ( dirtyScreen = getScreen() ) == null ) {
             throw new IllegalArgumentException( "This method cannot be called before the Text is fully initialized" );
         }
         // Both timers start now, so the first tick does not see a huge elapsed time and jump a
         // whole step at once.
-        self.lastClipTime = self.lastScrollTime = System.currentTimeMillis();
-        dirtyScreen.addListener( (Component2) self );
+        this.lastClipTime = this.lastScrollTime = System.currentTimeMillis();
+        dirtyScreen.addListener( (Component2) this );
     }
     
     public final void release() {
-        ( ( Component2 ) this ).setImage( ( Image ) null );
+        setImage( null );
     }
 
     public final void setLyricInfo( final ItemSpec lyricInfo ) {
@@ -157,32 +157,30 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
     protected final void paintContent( final Graphics graphics ) {
         super.paintContent( graphics );
         Font font;
-        if ( ( font = ( ( Component2 ) this ).getFont() ) == null ) {
+        if ( ( font = getFont() ) == null ) {
             font = Font.getDefaultFont();
         }
         graphics.setFont( font );
-        int centerX = ( ( Component2 ) this ).getWidth2() >> 1;
-        int pad = 0;
+        int centerX = getWidth2() >> 1;
         graphics.setColor( this.textColor );
         if ( state == 0 ) {
-            // Anchor 17 is HCENTER|TOP. The y value centres one line of height lineHeight
-            // vertically.
-            graphics.drawString( "Приятный день ", centerX, ( (Component2) this).getHeight2() - lineHeight >> 1, 17 );
+            // The y value centres one line of height lineHeight vertically.
+            graphics.drawString( "Приятный день ", centerX, getHeight2() - lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
         if ( state < 0 && !loaded ) {
-            graphics.drawString( LanguageLoader.labels[ 162 ], centerX, ( ( Component2 ) this ).getHeight2() - this.lineHeight >> 1, 17 );
+            graphics.drawString( LanguageLoader.labels[ 162 ], centerX, getHeight2() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
         if ( state == 1 ) {
-            graphics.drawString( LanguageLoader.labels[ 161 ], centerX, ( ( Component2 ) this ).getHeight2() - this.lineHeight >> 1, 17 );
+            graphics.drawString( LanguageLoader.labels[ 161 ], centerX, getHeight2() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
         if ( state == 2 ) {
-            graphics.drawString( "Стихи Поиск сети", centerX, ( ( Component2 ) this ).getHeight2() - this.lineHeight >> 1, 17 );
+            graphics.drawString( "Стихи Поиск сети", centerX, getHeight2() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
@@ -194,26 +192,26 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                         final int length = ( lines = titleLines[ 0 ] ).length;
                         // For n wrapped rows, (height - n*lineHeight)/2 centres the block. For
                         // example, a height of 100 with 3 rows of 20 gives a top of 20.
-                        final int top = ( ( Component2 ) this ).getHeight2() - length * this.lineHeight >> 1;
+                        final int top = getHeight2() - length * this.lineHeight >> 1;
                         graphics.setColor( this.textColor );
                         for ( int j = 0; j < lines.length; ++j ) {
-                            graphics.drawString( lines[ j ], centerX, top + this.lineHeight * j, 0x10 | ConfigStore.lyricAlign );
+                            graphics.drawString( lines[ j ], centerX, top + this.lineHeight * j, Graphics.TOP | ConfigStore.lyricAlign );
                         }
                     }
                     else if ( ( flags & 0x10 ) == 0 ) {
                         // The block height counts every wrapped tag row plus one caption row per
                         // label, so the whole block is centred.
                         int count = totalLines + labels.length;
-                        int top = ( ( Component2 ) this ).getHeight2() - count * lineHeight >> 1;
+                        int top = getHeight2() - count * lineHeight >> 1;
                         int rows = labels.length > titleLines.length ? titleLines.length : labels.length;
                         for ( int row = 0; row < rows; row++) {
-                            graphics.setColor( ( ( Component2 ) this ).getDisabledColor() );
-                            graphics.drawString( labels[ row ], centerX, top, 17 );
+                            graphics.setColor( getDisabledColor() );
+                            graphics.drawString( labels[ row ], centerX, top, Graphics.TOP | Graphics.HCENTER );
                             top += lineHeight;
                             graphics.setColor( textColor );
                             String[] lines = titleLines[ row ];
                             for ( int sub = 0; sub < lines.length; ++sub ) {
-                                graphics.drawString( lines[ sub ], centerX, top, 17 );
+                                graphics.drawString( lines[ sub ], centerX, top, Graphics.TOP | Graphics.HCENTER );
                                 top += lineHeight;
                             }
                         }
@@ -228,21 +226,21 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 // scrollPixels counts down to 0 in tick. Adding it to y slides the text up from
                 // the previous line's position.
                 int scroll = scrollPixels;
-                // The font-size config doubles as the anchor: 4 is LEFT, 8 is RIGHT and 1 is
-                // HCENTER. The x position must move to the matching edge.
-                if ( ConfigStore.lyricAlign == 4 ) {
+                // lyricAlign is the anchor: LEFT, RIGHT or HCENTER. The x position must move to
+                // the matching edge.
+                if ( ConfigStore.lyricAlign == Graphics.LEFT ) {
                     centerX = 0;
                 }
-                else if ( ConfigStore.lyricAlign == 8 ) {
-                    centerX = ( ( Component2 ) this ).getWidth2();
+                else if ( ConfigStore.lyricAlign == Graphics.RIGHT ) {
+                    centerX = getWidth2();
                 }
                 if ( ( flags & 1 ) != 0 ) {
                     String[] lines;
                     int length = ( lines = lyricLines[ currentLine ] ).length;
-                    int top = ( ( Component2 ) this ).getHeight2() - length * lineHeight >> 1;
-                    graphics.setColor( ( ( Component2 ) this ).getDisabledColor() );
+                    int top = getHeight2() - length * lineHeight >> 1;
+                    graphics.setColor( getDisabledColor() );
                     for ( int j = 0; j < lines.length; ++j ) {
-                        graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, 0x10 | ConfigStore.lyricAlign );
+                        graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, Graphics.TOP | ConfigStore.lyricAlign );
                     }
                     graphics.setColor( activeColor );
                     for ( int j = 0; j < lines.length; ++j ) {
@@ -251,15 +249,15 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                         // centerX-80.
                         if ( clipOffsets != null && clipOffsets[ j ] > 0 ) {
                             int startX = 0;
-                            if ( ConfigStore.lyricAlign == 1 ) {
+                            if ( ConfigStore.lyricAlign == Graphics.HCENTER ) {
                                 startX = centerX - ( lineWidths[ currentLine ][ j ] >> 1 );
                             }
-                            else if ( ConfigStore.lyricAlign == 8 ) {
+                            else if ( ConfigStore.lyricAlign == Graphics.RIGHT ) {
                                 startX = centerX - lineWidths[ currentLine ][ j ];
                             }
                             graphics.clipRect( startX, clipY, lineWidths[ currentLine ][ j ] - clipOffsets[ j ], clipHeight );
                         }
-                        graphics.drawString( lines[ j ], centerX, top + scroll, 0x10 | ConfigStore.lyricAlign );
+                        graphics.drawString( lines[ j ], centerX, top + scroll, Graphics.TOP | ConfigStore.lyricAlign );
                         top += lineHeight;
                         // The clip is restored after every row, because clipRect only narrows it,
                         // and a leftover clip would hide the following rows.
@@ -276,26 +274,26 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                                 graphics.setColor( highlightColor );
                             }
                             else {
-                                graphics.setColor( ( ( Component2 ) this ).getDisabledColor() );
+                                graphics.setColor( getDisabledColor() );
                             }
                             String[] lines = lyricLines[ line ];
                             for ( int j = 0; j < lines.length; ++j ) {
-                                graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, 0x10 | ConfigStore.lyricAlign );
+                                graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, Graphics.TOP | ConfigStore.lyricAlign );
                             }
                             if ( line == currentLine ) {
                                 graphics.setColor( activeColor );
                                 for ( int j = 0; j < lines.length; ++j ) {
                                     if ( clipOffsets != null && clipOffsets[ j ] > 0 ) {
                                         int startX = 0;
-                                        if ( ConfigStore.lyricAlign == 1 ) {
+                                        if ( ConfigStore.lyricAlign == Graphics.HCENTER ) {
                                             startX = centerX - ( lineWidths[ line ][ j ] >> 1 );
                                         }
-                                        else if ( ConfigStore.lyricAlign == 8 ) {
+                                        else if ( ConfigStore.lyricAlign == Graphics.RIGHT ) {
                                             startX = centerX - lineWidths[ line ][ j ];
                                         }
                                         graphics.clipRect( startX, clipY, lineWidths[ line ][ j ] - clipOffsets[ j ], clipHeight );
                                     }
-                                    graphics.drawString( lines[ j ], centerX, top + scroll, 0x10 | ConfigStore.lyricAlign );
+                                    graphics.drawString( lines[ j ], centerX, top + scroll, Graphics.TOP | ConfigStore.lyricAlign );
                                     top += lineHeight;
                                     graphics.setClip( clipX, clipY, clipWidth, clipHeight );
                                 }
@@ -320,13 +318,13 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
      * and it builds the lines once the loader reports 3. Once loaded it moves to the line for that
      * time and sets up the scroll, the reveal and the window.
      */
-    public final void selectAt( final int index ) {
+    public final void selectAt( final int position ) {
         if ( loaded ) {
             state = 3;
             int newLine;
             // The same line, or a time before the first line, changes nothing, so a running
             // animation is not restarted.
-            if ( ( newLine = lyricSource.findLineIndex( index ) ) < 0 || newLine == currentLine ) {
+            if ( ( newLine = lyricSource.findLineIndex( position ) ) < 0 || newLine == currentLine ) {
                 return;
             }
             previousLine = currentLine;
@@ -335,17 +333,17 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             int time;
             if ( ( time = lyricSource.getTime( targetLine ) ) <= 0 ) {
                 // The last line has no next line, so it moves in at once.
-                time = index;
+                time = position;
             }
             // Time until the next line starts. The scroll and the reveal are both spread across
             // this gap.
-            scrollDistance = Math.abs( time - index );
+            lineDuration = Math.abs( time - position );
             if ( previousLine >= 0 && ( ConfigStore.smoothScroll || ( flags & 0xf ) > 0 ) ) {
                 scrollPixels = lyricLines[ previousLine ].length * lineHeight;
                 if ( scrollPixels > 0 ) {
                     // Milliseconds per pixel step. For example, 2000 ms over 40 px with a step of
                     // 1 gives 50 ms.
-                    scrollInterval = scrollDistance * scrollStep / scrollPixels;
+                    scrollInterval = lineDuration * scrollStep / scrollPixels;
                 }
                 if ( ( flags & 0xff ) > 0 ) {
                     scrollInterval = Math.min( 30, scrollInterval );
@@ -357,12 +355,12 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             }
             if ( ConfigStore.lyricFade ) {
                 highlightColor = textColor;
-                activeColor = ( ( Component2 ) this ).getDisabledColor();
+                activeColor = getDisabledColor();
                 colorPhase = 0;
                 colorDirection = 1;
             }
             else {
-                highlightColor = ( ( Component2 ) this ).getDisabledColor();
+                highlightColor = getDisabledColor();
                 activeColor = textColor;
             }
             if ( ConfigStore.karaokeReveal) {
@@ -370,7 +368,6 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 // Each row's reveal starts at its full width, meaning fully hidden. The copy keeps
                 // lineWidths unchanged for later lines.
                 int[] copy = new int[ ( widths = lineWidths[ currentLine ] ).length ];
-                int pad = 0;
                 int sum = 0;
                 for ( int j = 0; j < widths.length; ++j ) {
                     copy[ j ] = widths[ j ];
@@ -380,7 +377,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 if ( sum != 0 ) {
                     // Spreads the reveal over the gap. 3000 ms times clipStep 5 over 600 px of
                     // text gives a delay of 25 ms per tick.
-                    step = scrollDistance * clipStep / Math.abs( sum );
+                    step = lineDuration * clipStep / Math.abs( sum );
                 }
                 else {
                     step = 0;
@@ -418,7 +415,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 if ( lastVisibleLine >= lyricLines.length ) {
                     lastVisibleLine = lyricLines.length;
                 }
-                ( ( Component2 ) this ).requestUpdate();
+                requestUpdate();
             }
         }
         else if ( loader != null ) {
@@ -427,14 +424,14 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             if ( loader.state == 3 ) {
                 if ( state != loader.state ) {
                     state = loader.state;
-                    ( ( Component2 ) this ).requestUpdate();
+                    requestUpdate();
                 }
                 buildLines();
                 state = loader.state;
             }
             else if ( state != loader.state ) {
                 state = loader.state;
-                ( ( Component2 ) this ).requestUpdate();
+                requestUpdate();
             }
         }
     }
@@ -459,12 +456,12 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
      */
     protected final void layout() {
         Font font;
-        if ( ( font = ( ( Component2 ) this ).getFont() ) == null) {
+        if ( ( font = getFont() ) == null) {
             font = Font.getDefaultFont();
         }
         lineHeight = font.getHeight() + linePadding;
         int lines;
-        if ( ( lines = ( ( Component2 ) this ).getHeight2() / lineHeight ) != visibleLineCount ) {
+        if ( ( lines = getHeight2() / lineHeight ) != visibleLineCount ) {
             visibleLineCount = lines;
             currentLine = -1;
             lastVisibleLine = 0;
@@ -473,12 +470,12 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
         super.layout();
     }
 
-    public final void setMode( final int mode ) {
+    public final void setFontCode( final int fontCode ) {
         if ( this.lyricInfo != null ) {
-            this.lyricInfo.fontCode = mode;
+            this.lyricInfo.fontCode = fontCode;
         }
-        ( (Component2) this).setFont( SkinLoader.decodeFont( mode ));
-        (( Component2) this).invalidate(true);
+        setFont( SkinLoader.decodeFont( fontCode ));
+        invalidate(true);
     }
 
     /**
@@ -487,19 +484,18 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
      */
     public final boolean isSelectable() {
         boolean changed = false;
-        if ( PlayerController.getInstance().getPlayerState() == 400 ) {
+        if ( PlayerController.getInstance().getPlayerState() == Player.STARTED ) {
             if ( lastScrollTime+ scrollInterval < System.currentTimeMillis() ) {
                 lastScrollTime = System.currentTimeMillis();
-                int stepValue = scrollStep;
                 if ( scrollPixels != 0 ) {
                     if ( scrollPixels < 0 ) {
-                        scrollPixels+= stepValue;
+                        scrollPixels+= scrollStep;
                         if ( scrollPixels > 0 ) {
                             scrollPixels = 0;
                         }
                     }
                     else {
-                        scrollPixels-= stepValue;
+                        scrollPixels-= scrollStep;
                         if ( scrollPixels < 0 ) {
                             scrollPixels = 0;
                         }
@@ -528,19 +524,19 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 lastColorTime = System.currentTimeMillis();
                 if ( ConfigStore.lyricFade ) {
                     colorPhase+= colorDirection;
-                    if ( highlightColor != ( ( Component2 ) this ).getDisabledColor() ) {
+                    if ( highlightColor != getDisabledColor() ) {
                         // Fades the previous line from the text colour toward the disabled colour
                         // over colorDelay phases. Reaching an end value snaps it there, which
                         // stops the fade.
-                        highlightColor = ImageUtils.blendColor( textColor, ( ( Component2 ) this ).getDisabledColor(), colorDelay, colorPhase );
+                        highlightColor = ImageUtils.blendColor( textColor, getDisabledColor(), colorDelay, colorPhase );
                         if ( highlightColor == textColor ) {
-                            highlightColor = ( ( Component2 ) this ).getDisabledColor();
+                            highlightColor = getDisabledColor();
                         }
                         changed = true;
                     }
                     if ( activeColor != textColor ) {
-                        activeColor = ImageUtils.blendColor( ( ( Component2 ) this ).getDisabledColor(), textColor, colorDelay, colorPhase );
-                        if ( activeColor == ( ( Component2 ) this ).getDisabledColor() ) {
+                        activeColor = ImageUtils.blendColor( getDisabledColor(), textColor, colorDelay, colorPhase );
+                        if ( activeColor == getDisabledColor() ) {
                             activeColor = textColor;
                         }
                         changed = true;
@@ -555,19 +551,19 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
         if ( callback.getSource() instanceof ItemGroup ) {
             Component2 item;
             if ( ( item = (ItemGroup) callback.getSource() ) == MenuRegistry.menuItems[ 78 ] ) {
-                ConfigStore.lyricAlign = 4;
+                ConfigStore.lyricAlign = Graphics.LEFT;
                 MenuRegistry.menuItems[ 78 ].setChecked( true );
                 MenuRegistry.menuItems[ 79 ].setChecked( false );
                 MenuRegistry.menuItems[ 77 ].setChecked( false );
             }
             else if ( item == MenuRegistry.menuItems[ 79 ] ) {
-                ConfigStore.lyricAlign = 8;
+                ConfigStore.lyricAlign = Graphics.RIGHT;
                 MenuRegistry.menuItems[ 78 ].setChecked( false );
                 MenuRegistry.menuItems[ 79 ].setChecked( true );
                 MenuRegistry.menuItems[ 77 ].setChecked( false );
             }
             else if ( item == MenuRegistry.menuItems[ 77 ] ) {
-                ConfigStore.lyricAlign = 1;
+                ConfigStore.lyricAlign = Graphics.HCENTER;
                 MenuRegistry.menuItems[ 78 ].setChecked( false );
                 MenuRegistry.menuItems[ 79 ].setChecked( false );
                 MenuRegistry.menuItems[ 77 ].setChecked( true );
@@ -601,10 +597,9 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             }
             else if ( item == MenuRegistry.menuItems[ 70 ] ) {
                 if ( state == 3 && loaded ) {
-                    LyricParser parser;
-                    ( parser = lyricSource ).resetOffset();
+                    lyricSource.resetOffset();
                     DirtyScreen screen;
-                    ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( (String) null );
+                    ( screen = (MenuScreen) getParent() ).getRootLayer().setMessage( null );
                     screen.getRootLayer().requestUpdate();
                 }
             }
@@ -647,14 +642,14 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             }
             else if ( item == MenuRegistry.menuItems[ 72 ] ) {
                 Displayable displayable;
-                ( displayable = new TextBox( LanguageLoader.labels[ 72 ], null, 128, 0 ) ).addCommand( new Command( LanguageLoader.labels[ 1 ], 4, 0 ) );
-                displayable.addCommand( new Command( LanguageLoader.labels[ 156 ], 1, 1 ) );
-                displayable.addCommand( new Command( LanguageLoader.labels[ 155 ], 1, 2 ) );
-                displayable.addCommand( new Command( LanguageLoader.labels[ 3 ], 3, 3 ) );
+                ( displayable = new TextBox( LanguageLoader.labels[ 72 ], null, 128, TextField.ANY ) ).addCommand( new Command( LanguageLoader.labels[ 1 ], Command.OK, 0 ) );
+                displayable.addCommand( new Command( LanguageLoader.labels[ 156 ], Command.SCREEN, 1 ) );
+                displayable.addCommand( new Command( LanguageLoader.labels[ 155 ], Command.SCREEN, 2 ) );
+                displayable.addCommand( new Command( LanguageLoader.labels[ 3 ], Command.CANCEL, 3 ) );
                 displayable.setCommandListener( this );
                 AppDisplay.getInstance().setDisplayable( displayable );
             }
-            ( ( Component2 ) this).requestUpdate();
+            requestUpdate();
         }
     }
 
@@ -671,7 +666,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
         if ( track != null ) {
             synchronized ( lock ) {
                 if ( loader != null && track == loader.track ) {
-                    if ( loader.fetchJob != lyricSource ) {
+                    if ( loader.lyric != lyricSource ) {
                         loaded = false;
                         if ( lyricSource != null && lyricSource.isLoaded() && lyricSource.getOffset() != lyricSource.getBaseOffset() ) {
                             try {
@@ -693,7 +688,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                         LyricsScreen.loader.interrupt();
                         LyricsScreen.loader = null;
                     }
-                    ( ( Thread )( LyricsScreen.loader = new LyricFetchThread( track ) ) ).start();
+                    ( LyricsScreen.loader = new LyricFetchThread( track ) ).start();
                 }
                 previousLine = -1;
                 currentLine = -1;
@@ -703,7 +698,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                 scrollPixels = 0;
                 clipOffsets = null;
                 DirtyScreen screen;
-                ( screen = (MenuScreen) this.getParent() ).getRootLayer().setMessage( (String) null );
+                ( screen = (MenuScreen) this.getParent() ).getRootLayer().setMessage( null );
                 screen.getRootLayer().requestUpdate();
             }
         }
@@ -713,25 +708,25 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
         synchronized ( LyricsScreen.lock ) {
             // Runs only once per result. The loaded flag guards against rebuilding on every
             // selectAt poll.
-            if ( !loaded && loader.fetchJob != null && loader.fetchJob.isLoaded() && loader.state == 3 ) {
+            if ( !loaded && loader.lyric != null && loader.lyric.isLoaded() && loader.state == 3 ) {
                 System.out.println( "Строка инициализации" );
                 Font font;
-                if ((font = ( (Component2) this).getFont() ) == null) {
+                if ((font = getFont() ) == null) {
                     font = Font.getDefaultFont();
                 }
-                lyricSource = loader.fetchJob;
+                lyricSource = loader.lyric;
                 lyricLines = null;
                 titleLines = new String[ lyricSource.getTagCount() ][];
                 lyricLines = new String[ lyricSource.getLineCount() ][];
                 totalLines = 0;
                 if ( ( flags & 0x10 ) == 0 ) {
                     for ( int i1 = 0; i1 < titleLines.length; ++i1 ) {
-                         titleLines[ i1 ] = StringUtil.wrap( lyricSource.getTag( i1 ), font, ( (Component2) this ).getWidth2() );
+                         titleLines[ i1 ] = StringUtil.wrap( lyricSource.getTag( i1 ), font, getWidth2() );
                         totalLines+= titleLines[ i1 ].length;
                     }
                     Vector vector = new Vector< String[] >();
                     for ( int i1 = 0; i1 < lyricSource.getLineCount(); ++i1 ) {
-                        vector.addElement( StringUtil.wrap( lyricSource.getText( i1 ), font, ( (Component2) this ).getWidth2() ) );
+                        vector.addElement( StringUtil.wrap( lyricSource.getText( i1 ), font, getWidth2() ) );
                     }
                     vector.copyInto( lyricLines );
                 }
@@ -754,13 +749,13 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
                     }
                 }
                 this.loaded = true;
-                ( (Component2) this ).requestUpdate();
+                requestUpdate();
             }
         }
     }
 
     public final void commandAction( final Command command, final Displayable displayable ) {
-        if ( command.getCommandType() != 3 ) {
+        if ( command.getCommandType() != Command.CANCEL ) {
             TextBox box = ( ( TextBox ) displayable );
             TrackInfo track;
             if ( ( track = PlayerController.getInstance().getCurrentSong() ) != null && box.getString() != null && box.getString().trim().length() > 0 ) {

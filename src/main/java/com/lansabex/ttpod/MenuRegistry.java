@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
 
 import unnamed.ItemGroup;
 import unnamed.Menu;
@@ -159,13 +160,13 @@ public final class MenuRegistry {
                     menuItems[77].setChecked(false);
                     menuItems[78].setChecked(false);
                     menuItems[79].setChecked(false);
-                    // Only the font sizes 1, 4 and 8 have an item; any other value leaves all
-                    // three unchecked.
-                    if (ConfigStore.lyricAlign == 1) {
+                    // Only the anchors HCENTER, LEFT and RIGHT have an item; any other value leaves
+                    // all three unchecked.
+                    if (ConfigStore.lyricAlign == Graphics.HCENTER) {
                         menuItems[77].setChecked(true);
-                    } else if (ConfigStore.lyricAlign == 4) {
+                    } else if (ConfigStore.lyricAlign == Graphics.LEFT) {
                         menuItems[78].setChecked(true);
-                    } else if (ConfigStore.lyricAlign == 8) {
+                    } else if (ConfigStore.lyricAlign == Graphics.RIGHT) {
                         menuItems[79].setChecked(true);
                     }
                 } else {

@@ -413,7 +413,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             playlistView.setFontCode(ConfigStore.playlistFont);
         }
         if ((lyricView != null) && lyricView.isFocused()) {
-            lyricView.setMode(ConfigStore.lyricFont);
+            lyricView.setFontCode(ConfigStore.lyricFont);
         }
     }
 

@@ -33,16 +33,16 @@ public final class SettingsForm extends Form implements CommandListener,
 			new Command(LanguageLoader.labels[54], Command.SCREEN, 6), };
 	private int currentPage = -1;
 	private int[] generalValues = new int[6];
-	private int[] toggleValues = new int[4];
-	private int[] pairValues = new int[3];
-	private int[] timerValues = new int[4];
-	private int[] statusValues = null;
+	private int[] lyricValues = new int[4];
+	private int[] fontValues = new int[3];
+	private int[] alarmValues = new int[4];
+	private int[] keyValues = null;
 	private String folderPath = null;
 	private String lyricPath = null;
 	private ChoiceGroup subGroup;
 	private int pendingIndex = -1;
 
-	public SettingsForm(int which) {
+	public SettingsForm(int page) {
 		super(LanguageLoader.labels[11]);
 		for (int index = 0; index < this.commands.length; index++) {
 			this.addCommand(this.commands[index]);
@@ -74,10 +74,10 @@ public final class SettingsForm extends Form implements CommandListener,
 			this.folderPath = ConfigStore.rootPath.substring(8);
 		}
 
-		this.toggleValues[0] = ConfigStore.connectionMode;
-		this.toggleValues[1] = ConfigStore.onlineSearch ? 1 : 0;
-		this.toggleValues[2] = ConfigStore.autoSaveLyrics ? 1 : 0;
-		this.toggleValues[3] = ConfigStore.autoPickLyric ? 1 : 0;
+		this.lyricValues[0] = ConfigStore.connectionMode;
+		this.lyricValues[1] = ConfigStore.onlineSearch ? 1 : 0;
+		this.lyricValues[2] = ConfigStore.autoSaveLyrics ? 1 : 0;
+		this.lyricValues[3] = ConfigStore.autoPickLyric ? 1 : 0;
 		if (ConfigStore.lyricFolder == null
 				|| ConfigStore.lyricFolder.length() <= 7) {
 			this.lyricPath = ConfigStore.lyricFolder;
@@ -85,25 +85,25 @@ public final class SettingsForm extends Form implements CommandListener,
 			this.lyricPath = ConfigStore.lyricFolder.substring(8);
 		}
 
-		this.pairValues[0] = ConfigStore.lyricFont;
-		this.pairValues[1] = ConfigStore.playlistFont;
-		this.pairValues[2] = ConfigStore.menuFont;
-		this.timerValues[0] = ConfigStore.alarmOn ? 1 : 0;
-		this.timerValues[1] = ConfigStore.alarmTime;
+		this.fontValues[0] = ConfigStore.lyricFont;
+		this.fontValues[1] = ConfigStore.playlistFont;
+		this.fontValues[2] = ConfigStore.menuFont;
+		this.alarmValues[0] = ConfigStore.alarmOn ? 1 : 0;
+		this.alarmValues[1] = ConfigStore.alarmTime;
 		// snoozeMinutes uses the same mapping as seekStep: (index + 1) * 5 on save.
-		this.timerValues[2] = ConfigStore.snoozeMinutes / 5 - 1;
-		if (this.timerValues[2] < 0) {
-			this.timerValues[2] = 0;
-		} else if (this.timerValues[2] > 3) {
-			this.timerValues[2] = 3;
+		this.alarmValues[2] = ConfigStore.snoozeMinutes / 5 - 1;
+		if (this.alarmValues[2] < 0) {
+			this.alarmValues[2] = 0;
+		} else if (this.alarmValues[2] > 3) {
+			this.alarmValues[2] = 3;
 		}
-		this.timerValues[3] = ConfigStore.alarmVolume;
+		this.alarmValues[3] = ConfigStore.alarmVolume;
 		// A copy of ConfigStore.keyCodes is edited on page 4 and stored only on OK.
-		this.statusValues = new int[ConfigStore.keyCodes.length];
-		System.arraycopy(ConfigStore.keyCodes, 0, this.statusValues, 0, this.statusValues.length);
+		this.keyValues = new int[ConfigStore.keyCodes.length];
+		System.arraycopy(ConfigStore.keyCodes, 0, this.keyValues, 0, this.keyValues.length);
 
 		// Fires the listener by hand so the requested page is built; which must be 0..5.
-		this.category.setSelectedIndex(which, true);
+		this.category.setSelectedIndex(page, true);
 		this.itemStateChanged(this.category);
 	}
 
@@ -147,23 +147,23 @@ public final class SettingsForm extends Form implements CommandListener,
 				ConfigStore.rootPath = this.folderPath;
 			}
 
-			ConfigStore.connectionMode = this.toggleValues[0];
-			ConfigStore.onlineSearch = this.toggleValues[1] == 1;
-			ConfigStore.autoSaveLyrics = this.toggleValues[2] == 1;
-			ConfigStore.autoPickLyric = this.toggleValues[3] == 1;
+			ConfigStore.connectionMode = this.lyricValues[0];
+			ConfigStore.onlineSearch = this.lyricValues[1] == 1;
+			ConfigStore.autoSaveLyrics = this.lyricValues[2] == 1;
+			ConfigStore.autoPickLyric = this.lyricValues[3] == 1;
 			this.lyricPath = toFileUrl(this.lyricPath);
 			if (this.lyricPath != null) {
 				ConfigStore.lyricFolder = this.lyricPath;
 			}
 
-			ConfigStore.lyricFont = this.pairValues[0];
-			ConfigStore.playlistFont = this.pairValues[1];
-			ConfigStore.menuFont = this.pairValues[2];
-			ConfigStore.alarmOn = this.timerValues[0] == 1;
-			ConfigStore.alarmTime = this.timerValues[1];
-			ConfigStore.snoozeMinutes = (this.timerValues[2] + 1) * 5;
-			ConfigStore.alarmVolume = this.timerValues[3];
-			ConfigStore.keyCodes = this.statusValues;
+			ConfigStore.lyricFont = this.fontValues[0];
+			ConfigStore.playlistFont = this.fontValues[1];
+			ConfigStore.menuFont = this.fontValues[2];
+			ConfigStore.alarmOn = this.alarmValues[0] == 1;
+			ConfigStore.alarmTime = this.alarmValues[1];
+			ConfigStore.snoozeMinutes = (this.alarmValues[2] + 1) * 5;
+			ConfigStore.alarmVolume = this.alarmValues[3];
+			ConfigStore.keyCodes = this.keyValues;
 			ConfigStore record = new ConfigStore();
 			try {
 				// A failed save is only printed; ConfigStore fields already hold the new values.
@@ -174,12 +174,12 @@ public final class SettingsForm extends Form implements CommandListener,
 
 			// Menu titles end with a space and a key name; the text before the last space is kept
 			// and the new key name appended. Without a space the whole title is kept.
-			int playModeIndex = MenuRegistry.menuItems[15].getTitle()
-					.lastIndexOf(32);
+			int spaceIndex = MenuRegistry.menuItems[15].getTitle()
+					.lastIndexOf(' ');
 			MenuRegistry.menuItems[15].setTitle(new StringBuffer(String
 					.valueOf(MenuRegistry.menuItems[15].getTitle().substring(0,
-							playModeIndex < 0 ? MenuRegistry.menuItems[15]
-									.getTitle().length() : playModeIndex)))
+							spaceIndex < 0 ? MenuRegistry.menuItems[15]
+									.getTitle().length() : spaceIndex)))
 					.append(' ')
 					.append(
 							KeyItem
@@ -228,26 +228,24 @@ public final class SettingsForm extends Form implements CommandListener,
 									.keyName(ConfigStore.keyCodes[2], false))
 					.toString());
 			// Bit 16 asks for the alternate (long press) form of the key name
-			playModeIndex = ConfigStore.keyCodes[3] | 65536;
 			MenuRegistry.menuItems[17].setTitle(new StringBuffer(String
 					.valueOf(LanguageLoader.labels[27]))
 					.append(' ')
 					.append(
-							KeyItem.keyName(playModeIndex,
+							KeyItem.keyName(ConfigStore.keyCodes[3] | 65536,
 									false)).toString());
-			playModeIndex = ConfigStore.keyCodes[2] | 65536;
 			MenuRegistry.menuItems[18].setTitle(new StringBuffer(String
 					.valueOf(LanguageLoader.labels[26]))
 					.append(' ')
 					.append(
-							KeyItem.keyName(playModeIndex,
+							KeyItem.keyName(ConfigStore.keyCodes[2] | 65536,
 									false)).toString());
-			playModeIndex = MenuRegistry.menuItems[33].getTitle().lastIndexOf(
-					32);
+			spaceIndex = MenuRegistry.menuItems[33].getTitle().lastIndexOf(
+					' ');
 			MenuRegistry.menuItems[33].setTitle(new StringBuffer(String
 					.valueOf(MenuRegistry.menuItems[33].getTitle().substring(0,
-							playModeIndex < 0 ? MenuRegistry.menuItems[33]
-									.getTitle().length() : playModeIndex)))
+							spaceIndex < 0 ? MenuRegistry.menuItems[33]
+									.getTitle().length() : spaceIndex)))
 					.append(' ')
 					.append(
 							KeyItem
@@ -289,12 +287,12 @@ public final class SettingsForm extends Form implements CommandListener,
 							KeyItem
 									.keyName(ConfigStore.keyCodes[16], false))
 					.toString());
-			playModeIndex = MenuRegistry.menuItems[39].getTitle().lastIndexOf(
-					32);
+			spaceIndex = MenuRegistry.menuItems[39].getTitle().lastIndexOf(
+					' ');
 			MenuRegistry.menuItems[39].setTitle(new StringBuffer(String
 					.valueOf(MenuRegistry.menuItems[39].getTitle().substring(0,
-							playModeIndex < 0 ? MenuRegistry.menuItems[39]
-									.getTitle().length() : playModeIndex)))
+							spaceIndex < 0 ? MenuRegistry.menuItems[39]
+									.getTitle().length() : spaceIndex)))
 					.append(' ')
 					.append(
 							KeyItem
@@ -320,7 +318,7 @@ public final class SettingsForm extends Form implements CommandListener,
 	 */
 	public final void itemStateChanged(Item item) {
 		if (item == this.category) {
-			Item[] oldWidget;
+			Item[] pageItems;
 			Item[] widgets;
 			// currentPage still names the page being left here; it is -1 on the first call from
 			// the constructor, so nothing is read back.
@@ -336,12 +334,12 @@ public final class SettingsForm extends Form implements CommandListener,
 				this.folderPath = ((TextField) this.get(7)).getString();
 				break;
 			case 1:
-				for (int index = 0; index < this.toggleValues.length; index++) {
-					this.toggleValues[index] = ((ChoiceGroup) this
+				for (int index = 0; index < this.lyricValues.length; index++) {
+					this.lyricValues[index] = ((ChoiceGroup) this
 							.get(index + 1)).getSelectedIndex();
 				}
 				this.lyricPath = ((TextField) this
-						.get(this.toggleValues.length + 1)).getString();
+						.get(this.lyricValues.length + 1)).getString();
 				break;
 			case 2:
 				// pendingIndex records which pairValues slot the shown pair belongs to before
@@ -350,21 +348,21 @@ public final class SettingsForm extends Form implements CommandListener,
 				this.packSelection();
 				break;
 			case 3:
-				this.timerValues[0] = ((ChoiceGroup) this.get(1))
+				this.alarmValues[0] = ((ChoiceGroup) this.get(1))
 						.getSelectedIndex();
 				// The DateField time is kept as its millisecond value cast to int, and restored as
 				// a Date from it.
-				this.timerValues[1] = (int) ((DateField) this.get(2)).getDate()
+				this.alarmValues[1] = (int) ((DateField) this.get(2)).getDate()
 						.getTime();
-				this.timerValues[2] = ((ChoiceGroup) this.get(3))
+				this.alarmValues[2] = ((ChoiceGroup) this.get(3))
 						.getSelectedIndex();
-				this.timerValues[3] = ((Gauge) this.get(4)).getValue();
+				this.alarmValues[3] = ((Gauge) this.get(4)).getValue();
 				break;
 			case 4:
 				// Each KeyItem at index i + 1 supplies keyCodes[i]; its order must match
 				// buildStatusItems.
-				for (int index = 0; index < this.statusValues.length; index++) {
-					this.statusValues[index] = ((KeyItem) this.get(index + 1))
+				for (int index = 0; index < this.keyValues.length; index++) {
+					this.keyValues[index] = ((KeyItem) this.get(index + 1))
 							.getKeyCode();
 				}
 				break;
@@ -374,7 +372,7 @@ public final class SettingsForm extends Form implements CommandListener,
 			this.subGroup = null;
 			this.deleteAll();
 			this.append(this.category);
-			oldWidget = null;
+			pageItems = null;
 			// The page number is updated only after the old page was read; swapping these steps
 			// would store widget values into the wrong array.
 			this.currentPage = this.category.getSelectedIndex();
@@ -425,13 +423,13 @@ public final class SettingsForm extends Form implements CommandListener,
 				((Gauge) widgets[5]).setValue(this.generalValues[5]);
 				((TextField) widgets[6]).setString(this.folderPath);
 				// oldWidget holds the items for the new page, appended after the category popup.
-				oldWidget = widgets;
+				pageItems = widgets;
 				break;
 			case 1:
-				oldWidget = this.buildLyricItems();
+				pageItems = this.buildLyricItems();
 				break;
 			case 2:
-				oldWidget = this.buildPairItems();
+				pageItems = this.buildFontItems();
 				break;
 			case 3:
 				widgets = new Item[] {
@@ -458,27 +456,27 @@ public final class SettingsForm extends Form implements CommandListener,
 						new Gauge(LanguageLoader.labels[147], true,
 								100, 80) };
 				((ChoiceGroup) widgets[0])
-						.setSelectedIndex(this.timerValues[0], true);
+						.setSelectedIndex(this.alarmValues[0], true);
 				((DateField) widgets[1]).setDate(new Date(
-						this.timerValues[1]));
+						this.alarmValues[1]));
 				((ChoiceGroup) widgets[2])
-						.setSelectedIndex(this.timerValues[2], true);
-				((Gauge) widgets[3]).setValue(this.timerValues[3]);
-				oldWidget = widgets;
+						.setSelectedIndex(this.alarmValues[2], true);
+				((Gauge) widgets[3]).setValue(this.alarmValues[3]);
+				pageItems = widgets;
 				break;
 			case 4:
-				oldWidget = this.buildStatusItems();
+				pageItems = this.buildKeyItems();
 				break;
 			// Page 5 appends no items, leaving only the category popup on the form.
 			case 5:
 				break;
 			default:
-				oldWidget = null;
+				pageItems = null;
 				break;
 			}
-			if (oldWidget != null) {
-				for (int index = 0; index < oldWidget.length; index++) {
-					this.append(oldWidget[index]);
+			if (pageItems != null) {
+				for (int index = 0; index < pageItems.length; index++) {
+					this.append(pageItems[index]);
 				}
 			}
 		} else if (item == this.subGroup) {
@@ -508,17 +506,17 @@ public final class SettingsForm extends Form implements CommandListener,
 								LanguageLoader.labels[126] }, null),
 				new TextField(LanguageLoader.labels[133], null, 128,
 						TextField.ANY) };
-		for (int index = 0; index < this.toggleValues.length; index++) {
+		for (int index = 0; index < this.lyricValues.length; index++) {
 			((ChoiceGroup) widgets[index]).setSelectedIndex(
-					this.toggleValues[index], true);
+					this.lyricValues[index], true);
 		}
-		((TextField) widgets[this.toggleValues.length])
+		((TextField) widgets[this.lyricValues.length])
 				.setString(this.lyricPath);
 
 		return widgets;
 	}
 
-	private Item[] buildPairItems() {
+	private Item[] buildFontItems() {
 		Item[] widgets = new Item[] {
 				new ChoiceGroup(LanguageLoader.labels[138], Choice.POPUP,
 						new String[] { LanguageLoader.labels[19],
@@ -536,7 +534,7 @@ public final class SettingsForm extends Form implements CommandListener,
 		// Page 2 always opens showing slot 0, so pendingIndex resets to match.
 		this.pendingIndex = 0;
 		// Page 2 always opens showing slot 0, so its stored pair seeds the two popups.
-		int[] pair = unpackPair(this.pairValues[0]);
+		int[] pair = unpackPair(this.fontValues[0]);
 		for (int index = 1; index < 3; index++) {
 			((ChoiceGroup) widgets[index]).setSelectedIndex(
 					pair[index - 1], true);
@@ -550,7 +548,7 @@ public final class SettingsForm extends Form implements CommandListener,
 	 */
 	private void updateSubItems() {
 		int selected = this.subGroup.getSelectedIndex();
-		int[] pair = unpackPair(this.pairValues[selected]);
+		int[] pair = unpackPair(this.fontValues[selected]);
 		for (int index = 2; index < 4; index++) {
 			((ChoiceGroup) this.get(index)).setSelectedIndex(
 					pair[index - 2], true);
@@ -561,7 +559,7 @@ public final class SettingsForm extends Form implements CommandListener,
 	private void packSelection() {
 		// A negative pendingIndex falls back to slot 0.
 		int index = this.pendingIndex < 0 ? 0 : this.pendingIndex;
-		this.pairValues[index] = (((ChoiceGroup) this.get(2))
+		this.fontValues[index] = (((ChoiceGroup) this.get(2))
 				.getSelectedIndex() << 8)
 				| ((ChoiceGroup) this.get(3)).getSelectedIndex();
 	}
@@ -588,7 +586,7 @@ public final class SettingsForm extends Form implements CommandListener,
 	 * One KeyItem per key code, in keyCodes order; statusValues must hold at least as many entries
 	 * as this list.
 	 */
-	private Item[] buildStatusItems() {
+	private Item[] buildKeyItems() {
 		Item[] widgets = new Item[] {
 				new KeyItem(new StringBuffer(String
 						.valueOf(LanguageLoader.labels[21])).append('/')
@@ -635,7 +633,7 @@ public final class SettingsForm extends Form implements CommandListener,
 				new KeyItem(LanguageLoader.labels[46]),
 				new KeyItem(LanguageLoader.labels[49]), };
 		for (int i = 0; i < widgets.length; i++) {
-			((KeyItem) widgets[i]).setKeyCode(this.statusValues[i]);
+			((KeyItem) widgets[i]).setKeyCode(this.keyValues[i]);
 		}
 
 		return widgets;

@@ -225,28 +225,28 @@ public class TTPod extends MIDlet implements Runnable {
    */
   private void initEqualizer() {
     // a MIDI player is prefetched while the equalizer is configured
-    EffectControl emanager = (EffectControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
-    EqualizerControl player = (EqualizerControl) emanager;
-    if (emanager != null) emanager.setEnabled(true);
+    EffectControl effectControl = (EffectControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
+    EqualizerControl equalizer = (EqualizerControl) effectControl;
+    if (effectControl != null) effectControl.setEnabled(true);
 
-    EqualizerScreen.player = player;
+    EqualizerScreen.equalizer = equalizer;
     // Without an equalizer control the EQ panel, its menu and the band tables stay off.
-    PlayerController.equalizerSupported = player != null;
+    PlayerController.equalizerSupported = equalizer != null;
 
-    if (player != null) {
-      MenuRegistry.presetNames = emanager.getPresetNames();
+    if (equalizer != null) {
+      MenuRegistry.presetNames = effectControl.getPresetNames();
 
-      emanager.setEnforced(true);
+      effectControl.setEnforced(true);
 
-      int count = player.getNumberOfBands();
+      int bandCount = equalizer.getNumberOfBands();
 
-      Player equPlayer = null;
+      Player midiPlayer = null;
       try {
         InputStream in = getClass().getResourceAsStream("/sample.mid");
-        equPlayer = Manager.createPlayer(in, "audio/midi");
+        midiPlayer = Manager.createPlayer(in, "audio/midi");
         // The prefetched MIDI player is kept open while bands are set and closed afterwards; it is
         // only used to hold an audio player open.
-        equPlayer.prefetch();
+        midiPlayer.prefetch();
       } catch (Exception ex) {
         ErrorLogger.showError(ex);
         System.out.println(ex.getMessage());
@@ -258,37 +258,37 @@ public class TTPod extends MIDlet implements Runnable {
         int n = -ConfigStore.equalizerPreset;
         if (ConfigStore.equalizerPreset > 0 && MenuRegistry.presetNames != null &&
             ConfigStore.equalizerPreset <= MenuRegistry.presetNames.length) {
-          emanager.setPreset(MenuRegistry.presetNames[ConfigStore.equalizerPreset - 1]);
+          effectControl.setPreset(MenuRegistry.presetNames[ConfigStore.equalizerPreset - 1]);
         }
         else if (ConfigStore.tableRows == null || n < 0 || n >= ConfigStore.tableRows.length) {
         } else {
           if (ConfigStore.tableRows[n] != null) {
-            for (int i = 0; i < count; ++i) {
+            for (int i = 0; i < bandCount; ++i) {
               // Bands beyond the stored row's length are set to level 0.
-              player.setBandLevel((i < ConfigStore.tableRows[n].length) ? ConfigStore.tableRows[n][i] : 0, i);
+              equalizer.setBandLevel((i < ConfigStore.tableRows[n].length) ? ConfigStore.tableRows[n][i] : 0, i);
             }
           } else {
-            ConfigStore.tableRows[n] = new int[count];
+            ConfigStore.tableRows[n] = new int[bandCount];
           }
         }
         // Row 0 is overwritten with the levels now in effect, so it records whatever the preset or
         // table produced.
-        ConfigStore.tableRows[0] = new int[count];
-        for (int i = 0; i < count; ++i) {
-          ConfigStore.tableRows[0][i] = player.getBandLevel(i);
+        ConfigStore.tableRows[0] = new int[bandCount];
+        for (int i = 0; i < bandCount; ++i) {
+          ConfigStore.tableRows[0][i] = equalizer.getBandLevel(i);
         }
       } else {
         // Assumes tableRows itself is non-null on this path.
-        if (ConfigStore.tableRows[0] == null) ConfigStore.tableRows[0] = new int[count];
-        for (int i = 0; i < count; ++i) {
-          player.setBandLevel((i < ConfigStore.tableRows[0].length) ? ConfigStore.tableRows[0][i] : 0, i);
+        if (ConfigStore.tableRows[0] == null) ConfigStore.tableRows[0] = new int[bandCount];
+        for (int i = 0; i < bandCount; ++i) {
+          equalizer.setBandLevel((i < ConfigStore.tableRows[0].length) ? ConfigStore.tableRows[0][i] : 0, i);
         }
       }
 
-      emanager.setEnabled(true);
+      effectControl.setEnabled(true);
       try {
         // If player creation failed equPlayer is null and this throws, which the catch logs.
-        equPlayer.close();
+        midiPlayer.close();
       } catch (Exception ex) {
         ErrorLogger.showError(ex);
         System.out.println(ex.getMessage());

@@ -112,7 +112,7 @@ public class LyricsTest {
     }
 
     private static LyricParser lyric() {
-        return LyricsScreen.loader.fetchJob;
+        return LyricsScreen.loader.lyric;
     }
 
     /** The pixels of rows y.. of the phone's screen. */
