@@ -26,14 +26,14 @@ public final class ChoiceDialog extends DirtyScreen implements
     private int result = -1;
     private boolean returnToParent = true;
     private ItemSpec spec;
-    private String[] items2;
-    private Font font2;
-    private int textColor = 0x0000FF;
+    private String[] items;
+    private Font titleFont;
+    private int titleColor = 0x0000FF;
 
     public ChoiceDialog(String title, String text, String[] items, int mode) {
         this.setTitle(title);
         this.setDescription(text);
-        this.items2 = items;
+        this.items = items;
         Dialog root = new Dialog();
         this.setRootLayer(root);
         this.setMode(mode);
@@ -81,16 +81,16 @@ public final class ChoiceDialog extends DirtyScreen implements
         super.paint(g);
         Font font;
         if (this.getTitle() != null) {
-            font = this.font2;
+            font = this.titleFont;
             if (font == null) {
                 font = Font.getDefaultFont();
             }
-            g.setColor(this.textColor);
+            g.setColor(this.titleColor);
             int x = this.getWidth2() >> 1;
             g.setFont(font);
             g.drawString(this.getTitle(), x, 5, Graphics.TOP | Graphics.HCENTER);
         }
-        if (this.items2 != null) {
+        if (this.items != null) {
             font = this.getFont();
             if (font == null) {
                 font = Font.getDefaultFont();
@@ -101,8 +101,8 @@ public final class ChoiceDialog extends DirtyScreen implements
             // List rows begin one and a half lines down, below the title, and are indented by one
             // font height.
             int topY = height + (height >> 1);
-            for (int i = 0; i < items2.length; i++) {
-                g.drawString(items2[i], height, topY, 0);
+            for (int i = 0; i < items.length; i++) {
+                g.drawString(items[i], height, topY, 0);
                 topY += height;
             }
         }
@@ -154,7 +154,7 @@ public final class ChoiceDialog extends DirtyScreen implements
             root.setBackgroundColor(0xFF000000);
             if (spec.colors != null) {
                 if (spec.colors[0] != null) {
-                    this.textColor = spec.colors[0][0];
+                    this.titleColor = spec.colors[0][0];
                 }
                 // colors[0] sets the title colour and colors[1] the list colour; params[0] is the
                 // title font and params[1] the body font.
@@ -165,7 +165,7 @@ public final class ChoiceDialog extends DirtyScreen implements
                 }
             }
             if (spec.params != null) {
-                this.font2 = SkinLoader.decodeFont(spec.params[0]);
+                this.titleFont = SkinLoader.decodeFont(spec.params[0]);
                 root.setFont(SkinLoader.decodeFont(spec.params[1]));
             }
             // Explicit bounds take priority; without them the dialog sizes itself to the source
@@ -191,7 +191,7 @@ public final class ChoiceDialog extends DirtyScreen implements
     }
 
     public void release() {
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     public void setSpec(ItemSpec spec) {
@@ -199,11 +199,11 @@ public final class ChoiceDialog extends DirtyScreen implements
     }
 
     public String[] getItems() {
-        return items2;
+        return items;
     }
 
-    public void setItems(String[] items2) {
-        this.items2 = items2;
+    public void setItems(String[] items) {
+        this.items = items;
     }
 
     public void keyReleased(int keyCode) {

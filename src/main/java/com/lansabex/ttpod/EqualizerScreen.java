@@ -185,7 +185,7 @@ public final class EqualizerScreen extends unnamed.Component2
         // Both this class and the owning screen hear the EQ menu; the parent must be a MenuScreen
         // or the cast throws.
         menu.addListener(this);
-        ((MenuScreen) getParent()).addCommand(menu);
+        ((MenuScreen) getParent()).setRightCommand(menu);
     }
 
     public void release() {

@@ -134,7 +134,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
             setFontCode( ConfigStore.lyricFont );
             Menu menu;
             ( menu = MenuRegistry.getMenu( "LYRC" ) ).addListener( ( Listener ) this );
-            ( ( MenuScreen ) getParent() ).addCommand( menu );
+            ( ( MenuScreen ) getParent() ).setRightCommand( menu );
         }
         DirtyScreen dirtyScreen;
         if ( ( dirtyScreen = getScreen() ) == null ) {

@@ -282,19 +282,19 @@ public final class MenuRegistry {
                     ItemGroup item = null;
                     // A positive equalizerPreset picks preset equalizerPreset-1; for example 2 checks
                     // the second preset.
-                    int uc = ConfigStore.equalizerPreset - 1;
+                    int checkedIndex = ConfigStore.equalizerPreset - 1;
                     for (int i = 0; i < presetNames.length; i++) {
                         item = new ItemGroup(presetNames[i], presetNames[i], null);
                         item.setCheckable(true);
                         submenu.addItem(item);
-                        if (i == uc) {
+                        if (i == checkedIndex) {
                             item.setChecked(true);
                         }
                     }
 
                     // A negative equalizerPreset picks user table -equalizerPreset-1; for example -1
                     // checks table 0. With 0, nothing is checked.
-                    uc = -ConfigStore.equalizerPreset - 1;
+                    checkedIndex = -ConfigStore.equalizerPreset - 1;
                     for (int i = 0; i < ConfigStore.tableNames.length; i++) {
                         if (ConfigStore.tableNames[i] != null) {
                             // The item value is the table index as text, so entries stay matched
@@ -302,7 +302,7 @@ public final class MenuRegistry {
                             item = new ItemGroup(String.valueOf(i), ConfigStore.tableNames[i], null);
                             item.setCheckable(true);
                             submenu.addItem(item);
-                            if (i == uc) {
+                            if (i == checkedIndex) {
                                 item.setChecked(true);
                             }
                         }
@@ -359,8 +359,7 @@ public final class MenuRegistry {
     private static Menu getSkinMenu() {
         if (menus[4] == null) {
             menus[4] = new Menu("SKIN", LanguageLoader.labels[13]);
-            ItemGroup item = null;
-            item = new ItemGroup("resource://skin/skin.xml", LanguageLoader.labels[0], null);
+            ItemGroup item = new ItemGroup("resource://skin/skin.xml", LanguageLoader.labels[0], null);
             item.setCheckable(true);
             // The value is compared with skinPath, so a skin is marked by its skin.xml path.
             if (item.getDescription().equals(ConfigStore.skinPath))
@@ -414,8 +413,7 @@ public final class MenuRegistry {
     private static Menu getLangMenu() {
         if (menus[5] == null) {
             menus[5] = new Menu("LANG", LanguageLoader.labels[12]);
-            ItemGroup item = null;
-            item = new ItemGroup("resource://lang/zh.lng", "Chinese", null);
+            ItemGroup item = new ItemGroup("resource://lang/zh.lng", "Chinese", null);
             item.setCheckable(true);
 
             if (item.getDescription().equals(ConfigStore.languagePath)) {

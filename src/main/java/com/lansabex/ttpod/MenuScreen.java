@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Image;
 
 import unnamed.AppDisplay;
 import unnamed.DirtyScreen;
@@ -23,8 +22,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     private ItemSpec style;
     private ItemSpec dialogStyle;
     private ItemSpec commandStyle;
-    private ItemSpec titleStyle;
-    private Dialog commands = new Dialog();
+    private ItemSpec menuBarStyle;
+    private Dialog menuBar = new Dialog();
 
     public MenuScreen(String title) {
         this.setDescription(title);
@@ -42,8 +41,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         this.commandStyle = commandStyle;
     }
 
-    public void setTitleStyle(ItemSpec titleSpec) {
-        this.titleStyle = titleSpec;
+    public void setMenuBarStyle(ItemSpec menuBarStyle) {
+        this.menuBarStyle = menuBarStyle;
     }
 
     public void setDialogStyle(ItemSpec dialogStyle) {
@@ -60,9 +59,9 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         while (iter.hasMoreElements()) {
             Component2 widget = (Component2) iter.nextElement();
             if (widget instanceof SpecHolder) {
-                SpecHolder spider = (SpecHolder) widget;
-                SkinLoader.applyPanelToWidget(spider.getSpec(), widget);
-                spider.apply();
+                SpecHolder holder = (SpecHolder) widget;
+                SkinLoader.applyPanelToWidget(holder.getSpec(), widget);
+                holder.apply();
             }
         }
         // release them
@@ -85,11 +84,11 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     }
 
     public void release() {
-        this.setImage((Image) null);
+        this.setImage(null);
         clearCommands();
-        this.commands.setLeftItem(null);
-        this.commands.setImage((Image) null);
-        this.commands.setSkin((Sprite) null);
+        this.menuBar.setLeftItem(null);
+        this.menuBar.setImage(null);
+        this.menuBar.setSkin(null);
         Enumeration iter = this.elements();
         while (iter.hasMoreElements()) {
             Component2 widget = (Component2) iter.nextElement();
@@ -101,52 +100,52 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     }
 
     public void clearCommands() {
-        if (this.commands.getLeftItem() != null) {
-            clearCommand(this.commands.getLeftItem());
+        if (this.menuBar.getLeftItem() != null) {
+            clearCommand(this.menuBar.getLeftItem());
         }
-        if (this.commands.getRightItem() != null) {
-            clearCommand(this.commands.getRightItem());
+        if (this.menuBar.getRightItem() != null) {
+            clearCommand(this.menuBar.getRightItem());
         }
-        this.commands.setSkin(null);
+        this.menuBar.setSkin(null);
     }
 
     private void clearCommand(Menu item) {
-        item.setBackgroundImage((Image) null);
-        item.setImage((Image) null);
+        item.setBackgroundImage(null);
+        item.setImage(null);
         // Submenus are cleared recursively, so nested menu images are released along with the
         // top-level one.
         item.markChanged(true);
-        Enumeration listeners = item.getItems();
-        while (listeners.hasMoreElements()) {
-            ItemGroup iter = (ItemGroup) listeners.nextElement();
-            if (iter.getItem() != null) {
-                clearCommand(iter.getItem());
+        Enumeration entries = item.getItems();
+        while (entries.hasMoreElements()) {
+            ItemGroup entry = (ItemGroup) entries.nextElement();
+            if (entry.getItem() != null) {
+                clearCommand(entry.getItem());
             }
         }
     }
 
     public void applyStyles() {
-        // apply command holer
-        if (this.titleStyle != null) {
-            SkinLoader.applyPanelToWidget(this.titleStyle, this.commands);
-            if (this.titleStyle.bounds[0] != null) {
-                commands.setCheckable(true);
+        // apply the menu bar style
+        if (this.menuBarStyle != null) {
+            SkinLoader.applyPanelToWidget(this.menuBarStyle, this.menuBar);
+            if (this.menuBarStyle.bounds[0] != null) {
+                menuBar.setCheckable(true);
             }
-            commands.invalidate(true);
+            menuBar.invalidate(true);
         }
 
         // apply command items
         if (this.commandStyle != null) {
             // The style's fontCode field is overwritten from ConfigStore each time styles are applied.
             this.commandStyle.fontCode = ConfigStore.menuFont;
-            Menu[] items = { this.commands.getLeftItem(),
-                    this.commands.getRightItem() };
+            Menu[] items = { this.menuBar.getLeftItem(),
+                    this.menuBar.getRightItem() };
             for (int i = 0; i < items.length; i++) {
                 applyStyle(this.commandStyle, items[i]);
             }
         }
         if (ConfigStore.transitionEffects) {
-            this.commands.setSkin(new Transition());
+            this.menuBar.setSkin(new Transition());
         }
     }
 
@@ -258,8 +257,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
      * @param item
      *            command to add
      */
-    public void addCommand(Menu item) {
-        this.commands.setRightItem(item);
+    public void setRightCommand(Menu item) {
+        this.menuBar.setRightItem(item);
         MenuScreen.applyStyle(commandStyle, item);
     }
 
@@ -332,34 +331,34 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     }
 
     public void buildMenu() {
-        Menu cmd;
-        if (commands != null) {
-            cmd = commands.getRightItem();
+        Menu previousRight;
+        if (menuBar != null) {
+            previousRight = menuBar.getRightItem();
             // The previous right command is kept so that its menu and listeners can be carried
             // into the new bar.
-            commands = null;
+            menuBar = null;
         } else {
-            cmd = null;
+            previousRight = null;
         }
-        commands = new Dialog();
+        menuBar = new Dialog();
         String[] labels = {LanguageLoader.labels[2],
                 LanguageLoader.labels[3]};
-        commands.setSoftKeyLabels(labels);
+        menuBar.setSoftKeyLabels(labels);
 
-        Menu c1 = MenuRegistry.getMenu("MAIN");
-        commands.setLeftItem(c1);
-        MenuScreen.applyStyle(this.commandStyle, c1);
-        c1.addListener(PlayerController.getInstance());
-        if (cmd != null) {
-            c1 = MenuRegistry.getMenu(cmd.getDescription());
+        Menu menu = MenuRegistry.getMenu("MAIN");
+        menuBar.setLeftItem(menu);
+        MenuScreen.applyStyle(this.commandStyle, menu);
+        menu.addListener(PlayerController.getInstance());
+        if (previousRight != null) {
+            menu = MenuRegistry.getMenu(previousRight.getDescription());
             // The old command's listeners are moved onto the freshly fetched menu of the same
             // description.
-            c1.setListeners(cmd.getListeners());
-            this.addCommand(c1);
+            menu.setListeners(previousRight.getListeners());
+            this.setRightCommand(menu);
         } else {
-            this.addCommand(MenuRegistry.getMenu("EXIT"));
+            this.setRightCommand(MenuRegistry.getMenu("EXIT"));
         }
-        commands.addListener(PlayerController.getInstance());
-        setRootLayer(commands);
+        menuBar.addListener(PlayerController.getInstance());
+        setRootLayer(menuBar);
     }
 }

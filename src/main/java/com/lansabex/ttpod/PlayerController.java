@@ -161,7 +161,6 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 updateLabels();
                 currentView.requestUpdate();
             }
-            new ConfigStore();
             try {
             	ConfigStore.openStore();
                 ConfigStore.savePlaylist(); // 保存曲目列表

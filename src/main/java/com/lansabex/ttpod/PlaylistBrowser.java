@@ -708,7 +708,7 @@ public final class PlaylistBrowser
 	
 	private void bindTo(Menu menu) {
 		MenuScreen screen = (MenuScreen)this.getScreen();
-		screen.addCommand(menu);
+		screen.setRightCommand(menu);
 		menu.addListener((Listener)this);
 	}
 	

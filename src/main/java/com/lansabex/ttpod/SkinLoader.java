@@ -75,11 +75,10 @@ public class SkinLoader {
 			}
 			loaded = true;
 			// The path is stored before saving, since getPanels later reopens the theme from
-			// ConfigStore.lastDirectory. A failure to save is ignored and the load still counts as
+			// ConfigStore.skinPath. A failure to save is ignored and the load still counts as
 			// a success.
 			ConfigStore.skinPath = filename;
 			try {
-				new ConfigStore();
 				ConfigStore.openStore();
 				ConfigStore.saveSkinPath();
 				ConfigStore.closeStore();
@@ -301,7 +300,7 @@ public class SkinLoader {
 							}
 							// 菜单条
 							if ("MenuBar".equals(componentId)) {
-								panel.setTitleStyle(spec);
+								panel.setMenuBarStyle(spec);
 								continue;
 							}
 							// 列表框
@@ -319,10 +318,10 @@ public class SkinLoader {
 										StringUtil.split(parser.getAttributeValue(null, "Icon"), separator),
 										null);
 								lb.setSpec(spec);
-								panel.addOverlay((Component2) lb);
-								panel.removeOverlay((Component2) lb);
-								if (((Component2) lb).getDescription() != null)
-									panel.setProperty(((Component2) lb).getDescription(), lb);
+								panel.addOverlay(lb);
+								panel.removeOverlay(lb);
+								if (lb.getDescription() != null)
+									panel.setProperty(lb.getDescription(), lb);
 								continue;
 							}
 							// 动画
@@ -410,9 +409,9 @@ public class SkinLoader {
 													null)
 									};
 									eq.setSpec(spec);
-									panel.addOverlay((Component2) eq);
-									if (((Component2) eq).getDescription() != null)
-										panel.setProperty(((Component2) eq).getDescription(), eq);
+									panel.addOverlay(eq);
+									if (eq.getDescription() != null)
+										panel.setProperty(eq.getDescription(), eq);
 								}
 								continue;
 							}
@@ -433,13 +432,13 @@ public class SkinLoader {
 								};
 								// 同步歌词的可视化信息
 								lyricView.setLyricInfo(spec);
-								panel.addOverlay((Component2) lyricView);
-								if (((Component2) lyricView).getDescription() != null)
-									panel.setProperty(((Component2) lyricView).getDescription(), lyricView);
+								panel.addOverlay(lyricView);
+								if (lyricView.getDescription() != null)
+									panel.setProperty(lyricView.getDescription(), lyricView);
 								// On the panel named "LYRIC" the lyric view is also passed to
 								// removeOverlay after being added, which selects it.
 								if ("LYRIC".equals(panel.getDescription())) {
-									panel.removeOverlay((Component2) lyricView);
+									panel.removeOverlay(lyricView);
 								}
 								continue;
 							}

@@ -78,11 +78,8 @@ public class TTPod extends MIDlet implements Runnable {
         // A zero difference registers no alarm, so a wake time equal to the current minute is
         // skipped.
         if (diff > 0) {
-          Class clazz = getClass();
-          String className = clazz.getName();
-
           // The alarm launches this MIDlet class again at the computed wall-clock time.
-          PushRegistry.registerAlarm(className, System.currentTimeMillis()+diff);
+          PushRegistry.registerAlarm(getClass().getName(), System.currentTimeMillis()+diff);
         }
       } catch (Exception ex) {
         System.out.println(ex.getMessage());
