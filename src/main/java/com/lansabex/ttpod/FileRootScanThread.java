@@ -47,7 +47,7 @@ final class FileRootScanThread extends Thread {
                 .hasMoreElements();) {
             // FileSystemRegistry gives root names such as "E:/", so the file URL prefix is added
             // to each.
-            PlayerController.scanPathOf(owner, "file:///" + (String) iter.nextElement(),
+            PlayerController.scanPathOf(owner, "file:///" + iter.nextElement(),
                     this.quiet);
         }
 

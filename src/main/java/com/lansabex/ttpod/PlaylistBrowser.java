@@ -1,10 +1,8 @@
 package com.lansabex.ttpod;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -23,6 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 import unnamed.AppDisplay;
 import unnamed.Callback;
@@ -196,7 +195,7 @@ public final class PlaylistBrowser
 	}
 	
 	public final void release() {
-		super.setImage((Image)null);
+		super.setImage(null);
 		for (int i = 0; i < this.icons.length; i++) {
 			this.icons[i] = null;
 		}
@@ -243,7 +242,7 @@ public final class PlaylistBrowser
 				// go up to parent
 				this.handle(new Callback(this.parentItem));
 			} else if (menuItem == MenuRegistry.menuItems[64]) {
-				ImageItem item = (ImageItem)super.getSelectedItem();
+				ImageItem item = super.getSelectedItem();
 				if (item != null && item.isCheckable()) {
 					item.setChecked(!item.isChecked());
 					super.setSelectionMode(2);
@@ -420,7 +419,7 @@ public final class PlaylistBrowser
 			selection.copyInto(list);
 			super.setSelectionMode(0);
 		} else {
-			ImageItem selection = (ImageItem)super.getSelectedItem();
+			ImageItem selection = super.getSelectedItem();
 			if (selection != null) {
 				list = new String[]{ this.currentPath + selection.getTitle() };
 			}
@@ -430,7 +429,7 @@ public final class PlaylistBrowser
 	
 	private void deleteSelected() {
 		ImageItem selection = null;
-		Connection c = null;
+		FileConnection c = null;
 		String filename = null;
 		int index = 0;
 		boolean modified = false;
@@ -438,7 +437,7 @@ public final class PlaylistBrowser
 		if (this.currentPath.startsWith(this.playlistScheme)) {
 			if (super.getSelectionMode() == 2) {
 				for (int i = 1; i < super.getItemCount(); i++) {
-					selection = (ImageItem)super.getItem(i);
+					selection = super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
 						if (super.removeItemAt(i)) {
@@ -448,7 +447,7 @@ public final class PlaylistBrowser
 					}
 				}
 			} else {
-				selection = (ImageItem)super.getSelectedItem();
+				selection = super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
 					index = super.getSelectedIndex();
 					if (super.removeItemAt(index)) {
@@ -461,7 +460,7 @@ public final class PlaylistBrowser
 			if (this.currentPath.endsWith("/")) {
 				if (super.getSelectionMode() == 2) {
 					for (int i = 1; i < super.getItemCount(); i++) {
-						selection = (ImageItem)super.getItem(i);
+						selection = super.getItem(i);
 						if (selection != null && 
 								selection.isCheckable() && selection.isChecked()) {
 							if (super.removeItemAt(i)) {
@@ -471,7 +470,7 @@ public final class PlaylistBrowser
 								}
 								try {
 									c = (FileConnection)Connector.open(new StringBuffer(String.valueOf(ConfigStore.rootPath)).append("favorite/").append(filename).toString());
-									((FileConnection)c).delete();
+									c.delete();
 								} catch (Exception e) {}
 								try {
 									c.close();
@@ -481,7 +480,7 @@ public final class PlaylistBrowser
 						}
 					}
 				} else {
-					selection = (ImageItem)super.getSelectedItem();
+					selection = super.getSelectedItem();
 					if (selection != null && 
 							selection.isCheckable() && super.removeItem(selection)) {
 						filename = selection.getTitle();
@@ -490,7 +489,7 @@ public final class PlaylistBrowser
 						}
 						try {
 							c = (FileConnection)Connector.open(new StringBuffer(String.valueOf(ConfigStore.rootPath)).append("favorite/").append(filename).toString());
-							((FileConnection)c).delete();
+							c.delete();
 						} catch (Exception e) {}
 						try {
 							c.close();
@@ -500,7 +499,7 @@ public final class PlaylistBrowser
 			} else if (this.currentPath.endsWith(this.separator)) {
 				if (super.getSelectionMode() == 2) {
 					for (int i = 1; i < super.getItemCount(); i++) {
-						selection = (ImageItem)super.getItem(i);
+						selection = super.getItem(i);
 						if (selection != null && 
 								selection.isCheckable() && selection.isChecked()) {
 							if (super.removeItemAt(i)) {
@@ -510,7 +509,7 @@ public final class PlaylistBrowser
 						}
 					}
 				} else {
-					selection = (ImageItem)super.getSelectedItem();
+					selection = super.getSelectedItem();
 					if (selection != null && selection.isCheckable()) {
 						index = super.getSelectedIndex();
 						if (super.removeItemAt(index)) {
@@ -523,7 +522,7 @@ public final class PlaylistBrowser
 		} else if (this.currentPath.startsWith(this.libraryScheme)) {
 			if (super.getSelectionMode() == 2) {
 				for (int i = 1; i < super.getItemCount(); i++) {
-					selection = (ImageItem)super.getItem(i);
+					selection = super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
 						// remove from screen
@@ -539,7 +538,7 @@ public final class PlaylistBrowser
 					}
 				}
 			} else {
-				selection = (ImageItem)super.getSelectedItem();
+				selection = super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
 					// remove from screen
 					if (super.removeItemAt((index = super.getSelectedIndex()))) {
@@ -555,13 +554,13 @@ public final class PlaylistBrowser
 		} else if (this.currentPath.startsWith(this.fileScheme)) {
 			if (super.getSelectionMode() == 2) {
 				for (int i = 1; i < super.getItemCount(); i++) {
-					selection = (ImageItem)super.getItem(i);
+					selection = super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
 						// remove from local filesystem
 						try {
 							c = (FileConnection)Connector.open(this.currentPath + selection.getTitle());
-							((FileConnection)c).delete();
+							c.delete();
 							super.removeItem(selection);
 							i--;
 						} catch(Exception e) {
@@ -573,12 +572,12 @@ public final class PlaylistBrowser
 					}
 				}
 			} else {
-				selection = (ImageItem)super.getSelectedItem();
+				selection = super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
 					// remove from local filesystem
 					try {
 						c = (FileConnection)Connector.open(this.currentPath + selection.getTitle());
-						((FileConnection)c).delete();
+						c.delete();
 						super.removeItem(selection);
 					} catch(Exception e) {
 					}
@@ -591,7 +590,7 @@ public final class PlaylistBrowser
 		} else if (this.currentPath.startsWith(this.recentScheme)) {
 			if (super.getSelectionMode() == 2) {
 				for (int i = 1; i < super.getItemCount(); i++) {
-					selection = (ImageItem)super.getItem(i);
+					selection = super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
 						this.removeRecent(i);
@@ -601,7 +600,7 @@ public final class PlaylistBrowser
 					}
 				}
 			} else {
-				selection = (ImageItem)super.getSelectedItem();
+				selection = super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
 					this.removeRecent(super.getSelectedIndex());
 					// remove from screen
@@ -645,7 +644,7 @@ public final class PlaylistBrowser
 
 			if (super.getSelectionMode() == 2) {
 				for (int i = 1; i < super.getItemCount(); i++) {
-					selection = (ImageItem)super.getItem(i);
+					selection = super.getItem(i);
 					if (selection != null && 
 							selection.isCheckable() && selection.isChecked()) {
 						trackInfo = this.playlist.getEntry(i - 1);
@@ -653,7 +652,7 @@ public final class PlaylistBrowser
 					}
 				}				
 			} else {
-				selection=(ImageItem)super.getSelectedItem();
+				selection=super.getSelectedItem();
 				if (selection != null && selection.isCheckable()) {
 					trackInfo = this.playlist.getEntry(super.getSelectedIndex() - 1);
 					this.fetchLyrics(trackInfo);
@@ -671,33 +670,32 @@ public final class PlaylistBrowser
 
 		for (int i = 0; i < uris.length; i++) {
 			String path = uris[i];
-			TrackInfo d2 = trackInfo;
 			String lrc;
-			if (d2 == null) {
+			if (trackInfo == null) {
 				continue;
 			}
-			int point = d2.fields[1].lastIndexOf('.');
+			int point = trackInfo.fields[1].lastIndexOf('.');
 			if (point < 0) {
-				lrc = path + d2.fields[1] + ".lrc";
+				lrc = path + trackInfo.fields[1] + ".lrc";
 			} else {
-				lrc = path + d2.fields[1].substring(0, point) + ".lrc";
+				lrc = path + trackInfo.fields[1].substring(0, point) + ".lrc";
 			}
 			// stops at the first lyric file that could be deleted
 			if (deleteFile(lrc) ||
-					deleteFile(lrc = path + d2.fields[3] + '-' + d2.fields[2] + ".lrc") ||
-					deleteFile(lrc = path + d2.fields[2] + '-' + d2.fields[3] + ".lrc") ||
-					deleteFile(lrc = path + d2.fields[2] + ".lrc")) {
+					deleteFile(lrc = path + trackInfo.fields[3] + '-' + trackInfo.fields[2] + ".lrc") ||
+					deleteFile(lrc = path + trackInfo.fields[2] + '-' + trackInfo.fields[3] + ".lrc") ||
+					deleteFile(lrc = path + trackInfo.fields[2] + ".lrc")) {
 
 			}
 		}
 	}
 	
 	private static boolean deleteFile(String lrc) {
-		Connection c = null;
+		FileConnection c = null;
 		boolean deleted = false;
 		try {
 			c = (FileConnection)Connector.open(lrc);
-			((FileConnection)c).delete();
+			c.delete();
 			deleted = true;
 		} catch (Exception e) {}
 		try {
@@ -709,7 +707,7 @@ public final class PlaylistBrowser
 	private void bindTo(Menu menu) {
 		MenuScreen screen = (MenuScreen)this.getScreen();
 		screen.setRightCommand(menu);
-		menu.addListener((Listener)this);
+		menu.addListener(this);
 	}
 	
 	private void openPlaylistRoot() {
@@ -854,7 +852,7 @@ public final class PlaylistBrowser
 			super.clear();
 			this.playlist = null;
 			super.setShowIndex(false);
-			super.resetProperties((Hashtable)null);
+			super.resetProperties(null);
 			for (int i = 0; i < this.rootItems.length; i++) {
 				if (i != 4) { // except file browser
 					this.rootItems[i].setImage2(this.icons[2]);
@@ -998,7 +996,7 @@ public final class PlaylistBrowser
 		}
 		
 		selectedIndex += 1; // skip the ".." entry
-		ImageItem screenItem = (ImageItem)super.getItem(selectedIndex);
+		ImageItem screenItem = super.getItem(selectedIndex);
 		if (screenItem == null) {
 			return;
 		}
@@ -1028,13 +1026,13 @@ public final class PlaylistBrowser
 			screenItem.setAttached(true);
 		}
 		switch(state) {
-		case 0:
+		case Player.CLOSED:
 			screenItem.setImage2(this.icons[3]);
 			break;
-		case 300:
+		case Player.PREFETCHED:
 			screenItem.setImage2(this.icons[9]);
 			break;
-		case 400:
+		case Player.STARTED:
 			screenItem.setImage2(this.icons[8]);
 			this.playingItem = screenItem;
 			break;
@@ -1184,7 +1182,7 @@ public final class PlaylistBrowser
 					int index = 0;
 					for (index = 0; index < library.size(); index++) {
 						Object[] next = (Object[])library.elementAt(index);
-						if (itemName.equals((String)next[0])) {
+						if (itemName.equals(next[0])) {
 							Playlist playlist = (Playlist)next[1];
 							playlist.setPath(this.currentPath);
 							this.playlist = playlist;
@@ -1217,10 +1215,10 @@ public final class PlaylistBrowser
 		}
 		if (this.currentPath.endsWith("/")) {
 			Enumeration list = null;
-			Connection c = null;
+			FileConnection c = null;
 			try {
 				c = (FileConnection)Connector.open(this.currentPath, Connector.READ);
-				list = ((FileConnection)c).list();
+				list = c.list();
 				c.close();
 			} catch(Exception e) {
 				System.out.println(e.getMessage());
@@ -1426,7 +1424,7 @@ public final class PlaylistBrowser
 				}
 				super.setSelectionMode(0);
 			} else {
-				ImageItem theItem = (ImageItem)super.getSelectedItem();
+				ImageItem theItem = super.getSelectedItem();
 				if (theItem != null) {
 					item = new TrackInfo();
 					item.fields[0] = this.currentPath + theItem.getTitle();
@@ -1451,7 +1449,7 @@ public final class PlaylistBrowser
 		ImageItem item = null;
 		if (circular) {
 			while (startIndex > 0) {
-				item = (ImageItem)super.getItem(startIndex);
+				item = super.getItem(startIndex);
 				if (item.getTitle() != null && (item.getTitle()).toLowerCase().indexOf(text) >= 0) {
 					super.setSelectedIndex(startIndex);
 					return;
@@ -1460,7 +1458,7 @@ public final class PlaylistBrowser
 			}
 		} else {
 			while (startIndex < super.getItemCount()) {
-				item = (ImageItem)super.getItem(startIndex);
+				item = super.getItem(startIndex);
 				if (item.getTitle() != null && (item.getTitle()).toLowerCase().indexOf(text) >= 0) {
 					super.setSelectedIndex(startIndex);
 					return;

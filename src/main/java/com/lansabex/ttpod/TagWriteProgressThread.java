@@ -28,8 +28,7 @@ final class TagWriteProgressThread extends Thread {
 
         // monitor the progress
         while (PlaylistBrowser.getCurrentTrack(browser) != null) {
-            int value = TrackLoader.getProgress();
-            gauge.setValue(value);
+            gauge.setValue(TrackLoader.getProgress());
         }
         gauge.setValue(100);
     }

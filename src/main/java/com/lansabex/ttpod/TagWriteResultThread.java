@@ -3,6 +3,7 @@ package com.lansabex.ttpod;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 
 final class TagWriteResultThread extends Thread {
 
@@ -44,13 +45,13 @@ final class TagWriteResultThread extends Thread {
         int index = PlaylistBrowser.getPlaylistOf(browser).indexOf(PlaylistBrowser.getCurrentTrack(browser));
         if (index >= 0) {
             // Rows in the list start at 1, so a track's row is its index + 1.
-            unnamed.Component2 item = ((unnamed.ItemList) browser).getItem(index + 1);
+            unnamed.Component2 item = browser.getItem(index + 1);
             if (item != null) {
                 item.setAttached(false);
                 if (PlaylistBrowser.getCurrentTrack(browser) == PlayerController.getInstance().getCurrentSong()) {
                     browser.updateTrackItem(index, PlayerController.getInstance().getPlayerState());
                 } else {
-                    browser.updateTrackItem(index, 0);
+                    browser.updateTrackItem(index, Player.CLOSED);
                 }
                 item.setAttached(false);
                 // mark the playlist as changed
