@@ -19,6 +19,8 @@ import unnamed.Position;
 import unnamed.StringCharReader;
 import unnamed.StringUtil;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * <p><strong>标题: </strong>LyricFetchThread.java</p>
  * <p><strong>描述: </strong>歌词抓取线程</p>
@@ -311,18 +313,17 @@ final class LyricFetchThread extends Thread implements CommandListener
                 pr.nextTag();
 
                 // parse
-                pr.require(2, null, "lrc_list");
+                pr.require(XmlPullParser.START_TAG, null, "lrc_list");
 
                 lyricChoices = new Vector();
                 // Each entry holds title, artist and content. "content" is a marker that the
                 // matching text replaces. A fresh array after each add keeps stored entries from
                 // being overwritten.
                 String items[] = new String[3];
-                // 1: document end, 2: start tag, 4: text
-                for (int eventType = pr.getEventType(); !cancelled && eventType != 1; eventType = pr.next())
+                for (int eventType = pr.getEventType(); !cancelled && eventType != XmlPullParser.END_DOCUMENT; eventType = pr.next())
                 {
 
-                    if (eventType == 2)
+                    if (eventType == XmlPullParser.START_TAG)
                     {
                         if ("lrc".equals(pr.getName()))
                         {
@@ -332,7 +333,7 @@ final class LyricFetchThread extends Thread implements CommandListener
                         {
                             items[2] = "content";
                         }
-                    } else if (eventType == 4)
+                    } else if (eventType == XmlPullParser.TEXT)
                     {
                         if ("content".equals(items[2]))
                         {

@@ -14,6 +14,8 @@ import unnamed.Position;
 import unnamed.Rect;
 import unnamed.StringUtil;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * 第1部：加载皮肤配置文件，将其中的描述信息还原为面板中的组件。<br>
  * 第2部：根据组件信息创建面板。
@@ -51,14 +53,12 @@ public class SkinLoader {
 			Position parser = new Position();
 			parser.setInput(reader);
 			parser.next();
-			// 2: 开始标签
-			parser.require(2, null, "Theme"); //$NON-NLS-1$
+			parser.require(XmlPullParser.START_TAG, null, "Theme"); //$NON-NLS-1$
 			// The table is cleared only after the root tag has been checked, so a file lacking the
 			// Theme root keeps the earlier bitmap list.
 			bitmapPaths.clear();
 			while (true) {
-				// 3: 结束标签
-				if (parser.next() == 3) {
+				if (parser.next() == XmlPullParser.END_TAG) {
 					if ("Theme".equals(parser.getName())) //$NON-NLS-1$
 						break;
 				}
@@ -113,16 +113,14 @@ public class SkinLoader {
 			Position parser = new Position();
 			parser.setInput(gb2312Reader);
 			parser.next();
-			// 2: 开始标签
-			parser.require(2, null, "Theme"); //$NON-NLS-1$
+			parser.require(XmlPullParser.START_TAG, null, "Theme"); //$NON-NLS-1$
 			// Rotations below 4 choose the View with Transform 0; all others choose Transform 1.
 			// A missing Transform counts as 0.
 			int mark = rotation < 4 ? 0 : 1;
 			String attr;
 			while (true) {
 				int next = parser.next();
-				// 3: 结束标签
-				if (next == 3) {
+				if (next == XmlPullParser.END_TAG) {
 					if ("Theme".equals(parser.getName())) //$NON-NLS-1$
 						break;
 				}
@@ -165,8 +163,7 @@ public class SkinLoader {
 	private void parseViewGroup(Position parser, Vector vPanels) throws Exception {
 		while (true) {
 			int next = parser.next();
-			// 3: 结束标签
-			if (next == 3) {
+			if (next == XmlPullParser.END_TAG) {
 				if ("View".equals(parser.getName())) //$NON-NLS-1$
 					break;
 			}
@@ -188,10 +185,10 @@ public class SkinLoader {
 						// "Panel"行后[开始]
 						while (true) {
 							// "/Panel"行[结束]
-							if (parser.next() == 3 && "Panel".equals(parser.getName())) //$NON-NLS-1$
+							if (parser.next() == XmlPullParser.END_TAG && "Panel".equals(parser.getName())) //$NON-NLS-1$
 								break;
 							// Panel内各可视化组件或控件
-							if (parser.getEventType() != 2)
+							if (parser.getEventType() != XmlPullParser.START_TAG)
 								continue;
 							String componentId = parser.getName();
 							ItemSpec spec = new ItemSpec();
