@@ -248,6 +248,6 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
 
     public final void setSpec(ItemSpec spec)
     {
-        spec = spec;
+        this.spec = spec;
     }
 }
