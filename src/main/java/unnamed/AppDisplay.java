@@ -39,8 +39,8 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
      * Two arrays of 50 are swapped in flushWidgets. Callers fill one array while the loop paints
      * from the other.
      */
-    private Component2[] pendingWidgets = new Component2[50];
-    private Component2[] spareWidgets = new Component2[50];
+    private Component[] pendingWidgets = new Component[50];
+    private Component[] spareWidgets = new Component[50];
     private int pendingWidgetCount = 0;
     private boolean keyHeld;
     private boolean keyHandled;
@@ -250,7 +250,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
      * Repaints are deduplicated by identity. Once 50 are pending, further requests are dropped
      * with only a console message.
      */
-    public final void requestRepaint(Component2 c) {
+    public final void requestRepaint(Component c) {
         if (c == null) {
             return;
         }
@@ -437,7 +437,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         int wc = 0;
         synchronized (lock) {
             wc = pendingWidgetCount;
-            Component2[] tmp = this.pendingWidgets;
+            Component[] tmp = this.pendingWidgets;
             this.pendingWidgets = this.spareWidgets;
             this.spareWidgets = tmp;
             pendingWidgetCount = 0;
@@ -445,7 +445,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         if (wc > 0) {
             Graphics g = backBuffer.getGraphics();
             for (int i = 0; i < wc; ++i) {
-                Component2 c = spareWidgets[i];
+                Component c = spareWidgets[i];
                 if (c.isNeedsLayout()) {
                     c.layout();
                 }

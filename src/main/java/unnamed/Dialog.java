@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Soft key bar docked at the bottom of the parent, with a left and a right Menu opened by the soft
  * keys or by taps.
  */
-public final class Dialog extends Component2
+public final class Dialog extends Component
 {
   private String[] softKeyLabels = { 
     "Select", "Cancel" };
@@ -26,7 +26,7 @@ public final class Dialog extends Component2
     if (item == null)
     {
       if (this.slots[slot] != null) {
-        this.slots[slot].setParent((Component2) null);
+        this.slots[slot].setParent((Component) null);
       }
     }
     else
@@ -252,7 +252,7 @@ public final class Dialog extends Component2
    * Menus inside an ItemGroup are shown or hidden to follow the group's expanded state, sliding
    * vertically from the parent's bottom edge; all other updates go up to the parent.
    */
-  protected void propagateUpdate(Component2 child)
+  protected void propagateUpdate(Component child)
   {
     if ((child instanceof Menu))
     {
@@ -307,7 +307,7 @@ public final class Dialog extends Component2
    * Runs only when the item needs layout, then puts slot menus directly above the bar and nested
    * menus relative to their owner, clamped inside the parent.
    */
-  private void placeItem(Component2 item) {
+  private void placeItem(Component item) {
     if (!item.isNeedsLayout()) {
       return;
     }
@@ -315,7 +315,7 @@ public final class Dialog extends Component2
 
     if ((item instanceof Menu))
     {
-      Component2 cp = null;
+      Component cp = null;
       int labelX = 2;
       int labelY = 2;
       int labelRegion = 2;

@@ -32,7 +32,7 @@ public class DirtyScreen extends ItemContainer {
         return this.active;
     }
 
-    public final void addListener(Component2 item) {
+    public final void addListener(Component item) {
         if (listeners2 == null) {
             listeners2 = new Vector();
         }
@@ -42,7 +42,7 @@ public class DirtyScreen extends ItemContainer {
         }
     }
 
-    public final void removeListener(Component2 item) {
+    public final void removeListener(Component item) {
         if (listeners2 != null) {
             listeners2.removeElement(item);
         }
@@ -60,7 +60,7 @@ public class DirtyScreen extends ItemContainer {
         // Only a layer without a parent is attached; a layer already owned elsewhere is ignored
         // and the current root layer stays.
         if (layer == null && rootLayer != null) {
-            rootLayer.setParent((Component2) null);
+            rootLayer.setParent((Component) null);
             rootLayer = null;
         } else if (layer != null && layer.getParent() == null) {
             layer.setParent(this);
@@ -100,7 +100,7 @@ public class DirtyScreen extends ItemContainer {
             }
             // We next paint each sub-panel that overlaps the dirty area
             if (rootLayer != null) paintWidget(g, rootLayer);
-            for (Enumeration e = elements(); e.hasMoreElements(); ) paintWidget(g, (Component2) e.nextElement());
+            for (Enumeration e = elements(); e.hasMoreElements(); ) paintWidget(g, (Component) e.nextElement());
             // Then we paint the active menu and its selected sub-panels
             if (rootLayer != null) {
                 Menu next = rootLayer.getActiveItem();
@@ -117,7 +117,7 @@ public class DirtyScreen extends ItemContainer {
                     }
                 }
             }
-            Component2 subPanel;
+            Component subPanel;
             if ((subPanel = this.getSubPanel()) != null) this.paintWidget(g, subPanel);
         }
         // Left at zero so paintWidget calls outside this method paint nothing.
@@ -136,9 +136,9 @@ public class DirtyScreen extends ItemContainer {
             rootLayer.paintContent(g);
             g.translate(-rootLayer.getX(), -rootLayer.getY());
         }
-        Component2 item;
+        Component item;
         for (Enumeration e = elements(); e.hasMoreElements(); ) {
-            if ((item = (Component2) e.nextElement()).isVisible()) {
+            if ((item = (Component) e.nextElement()).isVisible()) {
                 if (item.isNeedsLayout()) item.layout();
                 g.translate(item.getX(), item.getY());
                 // Each item is clipped to its own size so it cannot draw over its neighbours; the
@@ -160,7 +160,7 @@ public class DirtyScreen extends ItemContainer {
                 dialog = dialog.getSelectedSubPanel();
             }
         }
-        Component2 subPanel;
+        Component subPanel;
         if ((subPanel = this.getSubPanel()) != null && subPanel.isVisible()) {
             g.translate(subPanel.getX(), subPanel.getY());
             subPanel.paintContent(g);
@@ -171,7 +171,7 @@ public class DirtyScreen extends ItemContainer {
     /**
      * Paints the child once for each dirty rect that overlaps its bounds, clipped to that overlap.
      */
-    private void paintWidget(Graphics g, Component2 child) {
+    private void paintWidget(Graphics g, Component child) {
         if (!child.isVisible()) return;
         if (child.isNeedsLayout()) child.layout();
 
@@ -192,7 +192,7 @@ public class DirtyScreen extends ItemContainer {
     /**
      * Adds an overlay component to the screen.
      */
-    public final boolean addOverlay(Component2 overlay) {
+    public final boolean addOverlay(Component overlay) {
         return this.add(overlay);
     }
 
@@ -246,11 +246,11 @@ public class DirtyScreen extends ItemContainer {
             rootLayer.onPointerReleased(x - rootLayer.getX(), y - rootLayer.getY());
         } else {
             // Fall back to front-most screen item under point
-            Component2 item, front = null;
+            Component item, front = null;
             // Items paint in order, so the last matching item is the front-most and gets the
             // event; a disabled one gets nothing.
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
-                if ((item = (Component2) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
+                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
                     front = item;
                 }
             }
@@ -263,9 +263,9 @@ public class DirtyScreen extends ItemContainer {
             rootLayer.onPointerPressed(x - rootLayer.getX(), y - rootLayer.getY());
         } else {
             // Fall back to front-most screen item under point
-            Component2 item, front = null;
+            Component item, front = null;
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
-                if ((item = (Component2) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
+                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
                     front = item;
                 }
             }
@@ -278,7 +278,7 @@ public class DirtyScreen extends ItemContainer {
         // the screen.
         if (listeners2 != null && getSubPanel() == null && (rootLayer == null || !rootLayer.isFocused())) {
             for (int i = 0; i < listeners2.size(); i++) {
-                Component2 item = (Component2) listeners2.elementAt(i);
+                Component item = (Component) listeners2.elementAt(i);
                 if (item.isSelectable()) item.requestUpdate();
             }
         }
@@ -298,7 +298,7 @@ public class DirtyScreen extends ItemContainer {
         }
     }
 
-    protected final void propagateUpdate(Component2 c) {
+    protected final void propagateUpdate(Component c) {
         if (!isVisible()) return;
         // A clip area is relative to the component; it is moved into screen coordinates here.
         Rect clip = c.getClipArea();
@@ -335,7 +335,7 @@ public class DirtyScreen extends ItemContainer {
         }
 
         // Schedule a repaint of the screen
-        AppDisplay.getInstance().requestRepaint((Component2) this);
+        AppDisplay.getInstance().requestRepaint((Component) this);
     }
 
     /**
@@ -367,14 +367,14 @@ public class DirtyScreen extends ItemContainer {
             getParent().propagateUpdate(this);
         } else if (isVisible()) {
             fullRepaint = true;
-            AppDisplay.getInstance().requestRepaint((Component2) this);
+            AppDisplay.getInstance().requestRepaint((Component) this);
         }
     }
 
     /**
      * Removes the previously added overlay component from the screen.
      */
-    public final void removeOverlay(Component2 overlay) {
+    public final void removeOverlay(Component overlay) {
         super.remove(overlay);
     }
 

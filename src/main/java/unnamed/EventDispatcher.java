@@ -48,7 +48,7 @@ final class EventDispatcher implements Runnable {
         }
     }
 
-    public final void dispatchAsync(final Component2 ev) {
+    public final void dispatchAsync(final Component ev) {
         if ((listeners == null) || (listeners.size() == 0)) {
             return;
         }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends Component2
+public final class ImageItem extends Component
 {
     private Image image2;
     

@@ -7,12 +7,12 @@ import java.util.Vector;
  * Ordered children of which at most one is selected; selectedIndex is -1 only when nothing has
  * been selected.
  */
-public class ItemContainer extends Component2 {
+public class ItemContainer extends Component {
     private Vector items          = new Vector();
     private int    selectedIndex  = -1;
     private EventDispatcher dispatcher = new EventDispatcher();
 
-    final boolean add(final Component2 item) {
+    final boolean add(final Component item) {
         // An item that already has a parent is refused, so an item lives in at most one container.
         if ((item == null) || (item.getParent() != null)) {
             return false;
@@ -27,7 +27,7 @@ public class ItemContainer extends Component2 {
 
         return true;
     }
-    final boolean insert(final Component2 item, final int index) {
+    final boolean insert(final Component item, final int index) {
         if ((item == null) || (item.getParent() != null)) {
             return false;
         }
@@ -53,8 +53,8 @@ public class ItemContainer extends Component2 {
             return false;
         }
 
-        final Component2 item = (Component2) items.elementAt(index);
-        item.setParent((Component2) null);
+        final Component item = (Component) items.elementAt(index);
+        item.setParent((Component) null);
 
         if (item.isAttached()) {
             item.deactivate();
@@ -81,7 +81,7 @@ public class ItemContainer extends Component2 {
         selectedIndex = -1;
     }
 
-    final void remove(final Component2 item) {
+    final void remove(final Component item) {
         this.setSelectedIndex(items.indexOf(item));
     }
 
@@ -89,24 +89,24 @@ public class ItemContainer extends Component2 {
      * Out-of-range indexes return null instead of throwing, which paint relies on for rows past
      * the end.
      */
-    final Component2 get(final int index) {
+    final Component get(final int index) {
         try {
-            return (Component2) items.elementAt(index);
+            return (Component) items.elementAt(index);
         }
         catch (final Exception f) {
             return null;
         }
     }
 
-    final int indexOf(final Component2 item) {
+    final int indexOf(final Component item) {
         return items.indexOf(item);
     }
 
     protected final void activate() {
-        Component2 item;
+        Component item;
 
         for (final Enumeration e = items.elements(); e.hasMoreElements();) {
-            if (!(item = (Component2) e.nextElement()).isAttached()) {
+            if (!(item = (Component) e.nextElement()).isAttached()) {
                 item.activate();
             }
         }
@@ -116,14 +116,14 @@ public class ItemContainer extends Component2 {
 
     protected void deactivate() {
         for (final Enumeration e = items.elements(); e.hasMoreElements();) {
-            ((Component2) e.nextElement()).deactivate();
+            ((Component) e.nextElement()).deactivate();
         }
 
         super.deactivate();
     }
 
-    public final Component2 getSelected() {
-        return (((selectedIndex >= 0) && (selectedIndex < items.size()))? (Component2) items.elementAt(selectedIndex) : null);
+    public final Component getSelected() {
+        return (((selectedIndex >= 0) && (selectedIndex < items.size()))? (Component) items.elementAt(selectedIndex) : null);
     }
 
     public final int getSelectedIndex() {
@@ -158,7 +158,7 @@ public class ItemContainer extends Component2 {
         }
 
         if (pIndex != this.selectedIndex) {
-            Component2 curr;
+            Component curr;
 
             // The old item loses focus before the index changes and the new item gains it after.
             if ((curr = this.getSelected()) != null) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemGroup extends Component2
+public final class ItemGroup extends Component
 {
   private boolean expanded = false;
   private boolean enabled2 = true;
@@ -34,7 +34,7 @@ public final class ItemGroup extends Component2
     if (item.getParent() != null)
       return;
 
-    item.setParent((Component2) this);
+    item.setParent((Component) this);
 
     setSubPanel(item);
 

@@ -13,7 +13,7 @@ import com.lansabex.ttpod.PlaylistBrowser;
  * A scrolling list of ImageItem rows drawn one font height plus padding apart, with one selected
  * row that can be highlighted, marquee-scrolled and animated when the view jumps.
  */
-public class ItemList extends Component2 {
+public class ItemList extends Component {
     private ItemContainer items    = new ItemContainer();
     private ImageItem selectedItem;
     private int selectionMode;
@@ -755,7 +755,7 @@ public class ItemList extends Component2 {
      * Restarts the marquee animation.
      */
     public final void resetMarquee() {
-        Component2 sItem = items.getSelected();
+        Component sItem = items.getSelected();
 
         if (sItem != null) {
             int textWidth = 0;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * A vertical list of ItemGroup rows drawn with a number prefix, a scroll bar when rows overflow,
  * and optional nested sub-menus that inherit this menu's colours and images in layout().
  */
-public final class Menu extends Component2
+public final class Menu extends Component
 {
    private int itemBackground;
    private int focusColor;
@@ -178,16 +178,16 @@ public final class Menu extends Component2
     * to its own parent. Returns null when an ItemGroup sits outside a Menu, and the getAbsolute
     * callers then throw.
     */
-   private Component2 resolveTarget()
+   private Component resolveTarget()
    {
-      Component2 p = this.getParent();
+      Component p = this.getParent();
       if(p instanceof Dialog)
       {
          return p.getParent();
       }
       else if(p instanceof ItemGroup)
       {
-         Component2 p2 = p.getParent();
+         Component p2 = p.getParent();
          return p2 instanceof Menu?((Menu)p2).resolveTarget():null;
       }
       else
@@ -492,7 +492,7 @@ public final class Menu extends Component2
             else if(i.getSubPanel() != null)
             {
                w += rowHeight;
-               // Any sub-panel is assumed to be a Menu; another Component2 type throws
+               // Any sub-panel is assumed to be a Menu; another Component type throws
                // ClassCastException here.
                Menu m = (Menu)i.getSubPanel();
                m.setBackgroundColor(this.getBackgroundColor());

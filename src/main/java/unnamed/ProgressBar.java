@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ProgressBar extends Component2 {
+public class ProgressBar extends Component {
     private int[] barSizes;
     private int backColor;
     private int fillColor;

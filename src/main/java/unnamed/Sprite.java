@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  * alignment and span set through configure.
  */
 public abstract class Sprite {
-    protected Component2 source, target;
+    protected Component source, target;
     protected int originX, originY;
     protected int anchorX, anchorY;
     protected int sizeW, sizeH;
     protected int offsetX, offsetY;
     protected int spanX = 50, spanY = 50;
 
-    public static final void configure(final Sprite sprite, final Component2 source, final int size, final int offset,
+    public static final void configure(final Sprite sprite, final Component source, final int size, final int offset,
                                        final int outdent,
-                                       final Component2 target, final int hAlign, final int vAlign, final int hOffset,
+                                       final Component target, final int hAlign, final int vAlign, final int hOffset,
                                        final int vOffset, final int speedX, final int speedY)
     {
         // Setup runs under the sprite lock so a concurrent user of the same lock does not see it
@@ -47,18 +47,18 @@ public abstract class Sprite {
     public abstract boolean isVisible();
     public abstract void paint(Graphics g);
 
-    public void setTargets(Component2 source, Component2 target) {
+    public void setTargets(Component source, Component target) {
         this.source = source;
         this.target = target;
     }
 
     public void update() {}
 
-    public void setSource(Component2 source) {
+    public void setSource(Component source) {
         this.source = source;
     }
 
-    public void setTarget(Component2 target) {
+    public void setTarget(Component target) {
         this.target = target;
     }
 

@@ -169,7 +169,7 @@ public final class Transition extends Sprite {
      * The component is activated and laid out before drawing, so the snapshot matches its final
      * size and content.
      */
-    public final void setTarget(Component2 component2) {
+    public final void setTarget(Component component2) {
         if (component2 != null) {
             if (!component2.isAttached()) {
                 component2.activate();
@@ -183,12 +183,12 @@ public final class Transition extends Sprite {
         super.setTarget(component2);
     }
 
-    public final void setTargets(Component2 view1, Component2 view2) {
+    public final void setTargets(Component view1, Component view2) {
         this.setSource(view1);
         this.setTarget(view2);
     }
 
-    public final void setSource(Component2 source) {
+    public final void setSource(Component source) {
         if (source != null) {
             if (!source.isAttached()) {
                 source.activate();

@@ -105,7 +105,7 @@ public final class Phone {
     }
 
     /** The dialog or other sub-panel shown over the screen. */
-    public static Component2 overlay() {
+    public static Component overlay() {
         return AppDisplay.getInstance().getScreen().getSubPanel();
     }
 

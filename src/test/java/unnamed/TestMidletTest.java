@@ -28,10 +28,10 @@ public class TestMidletTest {
     @Test
     public void theStylusReachesTheFrontMostOfTwoOverlappingItems() throws Exception {
         DirtyScreen screen = AppDisplay.getInstance().getScreen();
-        final List<Component2> hits = new Vector<>();
-        Component2[] items = new Component2[2];
+        final List<Component> hits = new Vector<>();
+        Component[] items = new Component[2];
         for (int i = 0; i < 2; i++) {
-            items[i] = new Component2() {
+            items[i] = new Component() {
                 public void onPointerPressed(int x, int y) {
                     hits.add(this);
                 }
@@ -75,7 +75,7 @@ public class TestMidletTest {
 
     @Test
     public void eventsDispatchedFromAnotherThreadReachTheListenerInTurn() throws Exception {
-        Component2 source = new Component2();
+        Component source = new Component();
         final List<Integer> keys = new Vector<>();
         source.addListener(callback -> keys.add(callback.getKeyCode()));
         synchronized (AppDisplay.lock) { // both queued before either is handled

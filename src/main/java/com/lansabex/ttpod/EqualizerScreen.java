@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * 均衡器
  */
-public final class EqualizerScreen extends unnamed.Component2
+public final class EqualizerScreen extends unnamed.Component
         implements unnamed.Listener, SpecHolder, CommandListener {
 
     /**

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Component2;
+import unnamed.Component;
 import unnamed.DirtyScreen;
 import unnamed.Rect;
 
 /**
  * Animation drawn from an image holding its frames stacked vertically.
  */
-public final class FrameAnimation extends Component2 implements SpecHolder {
+public final class FrameAnimation extends Component implements SpecHolder {
 
     private ItemSpec spec;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * 页面上的Frame，按帧显示图片或标签
  */
-public final class FrameItem extends unnamed.Component2 implements SpecHolder {
+public final class FrameItem extends unnamed.Component implements SpecHolder {
 
     /**
      * Set through setSpec and read only by apply; until apply runs, the item paints its title as

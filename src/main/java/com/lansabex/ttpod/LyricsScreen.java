@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 
 import unnamed.AppDisplay;
 import unnamed.Callback;
-import unnamed.Component2;
+import unnamed.Component;
 import unnamed.DirtyScreen;
 import unnamed.ImageUtils;
 import unnamed.ItemGroup;
@@ -30,7 +30,7 @@ import unnamed.StringUtil;
  * fields loader, lyricSource, loaded and state are changed under lock from the menu, the command
  * box and the fetch path, so they must be reset together.
  */
-public final class LyricsScreen extends Component2 implements Listener, SpecHolder, CommandListener {
+public final class LyricsScreen extends Component implements Listener, SpecHolder, CommandListener {
     /**
      * Shared by every instance. loadTrack interrupts the fetch thread and replaces it when the
      * track changes, and selectAt polls its state field until it reaches 3.
@@ -143,7 +143,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
         // Both timers start now, so the first tick does not see a huge elapsed time and jump a
         // whole step at once.
         this.lastClipTime = this.lastScrollTime = System.currentTimeMillis();
-        dirtyScreen.addListener( (Component2) this );
+        dirtyScreen.addListener( (Component) this );
     }
     
     public final void release() {
@@ -549,7 +549,7 @@ public final class LyricsScreen extends Component2 implements Listener, SpecHold
 
     public final void handle( final Callback callback ) {
         if ( callback.getSource() instanceof ItemGroup ) {
-            Component2 item;
+            Component item;
             if ( ( item = (ItemGroup) callback.getSource() ) == MenuRegistry.menuItems[ 78 ] ) {
                 ConfigStore.lyricAlign = Graphics.LEFT;
                 MenuRegistry.menuItems[ 78 ].setChecked( true );

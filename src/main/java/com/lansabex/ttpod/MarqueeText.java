@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Component2;
+import unnamed.Component;
 import unnamed.DirtyScreen;
 import unnamed.Rect;
 
@@ -13,7 +13,7 @@ import unnamed.Rect;
  * Single-line title that scrolls horizontally when it is wider than the component. It is drawn
  * with either an image font, a 1-pixel outline, or plain text.
  */
-public final class MarqueeText extends Component2 implements SpecHolder {
+public final class MarqueeText extends Component implements SpecHolder {
     
 	private int scrollMode;
     /**

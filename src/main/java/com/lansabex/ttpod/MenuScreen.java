@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import unnamed.AppDisplay;
 import unnamed.DirtyScreen;
 import unnamed.Dialog;
-import unnamed.Component2;
+import unnamed.Component;
 import unnamed.ItemGroup;
 import unnamed.Menu;
 import unnamed.Sprite;
@@ -57,7 +57,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         this.applyStyles();
         Enumeration iter = this.elements();
         while (iter.hasMoreElements()) {
-            Component2 widget = (Component2) iter.nextElement();
+            Component widget = (Component) iter.nextElement();
             if (widget instanceof SpecHolder) {
                 SpecHolder holder = (SpecHolder) widget;
                 SkinLoader.applyPanelToWidget(holder.getSpec(), widget);
@@ -91,7 +91,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         this.menuBar.setSkin(null);
         Enumeration iter = this.elements();
         while (iter.hasMoreElements()) {
-            Component2 widget = (Component2) iter.nextElement();
+            Component widget = (Component) iter.nextElement();
             if (widget instanceof SpecHolder) {
                 SpecHolder holder = (SpecHolder) widget;
                 holder.release();

@@ -787,7 +787,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         MenuRegistry.menuItems[2].getItem()) {
                     // 选择播放模式
                     for (i = 0; i < parent.getItemCount(); ++i) {
-                        unnamed.Component2 item;
+                        unnamed.Component item;
                         if ((item = parent.getItem(i)) == menuItem) {
                             this.setPlayMode(i);
                         } else {
@@ -798,7 +798,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 } else if (parent == MenuRegistry.menuItems[7].getItem()) {
                     // 选择播放器主题
                     for (i = 0; i < parent.getItemCount(); ++i) {
-                        unnamed.Component2 item;
+                        unnamed.Component item;
                         if ((item = parent.getItem(i)) == menuItem) {
                             if (menuItem.isChecked()) {
                                 System.out.println(menuItem.getDescription());
@@ -831,7 +831,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 } else if (parent == MenuRegistry.menuItems[6].getItem()) {
                     // 选择显示语言
                     for (i = 0; i < parent.getItemCount(); ++i) {
-                        unnamed.Component2 item;
+                        unnamed.Component item;
                         if ((item = parent.getItem(i)) == menuItem) {
                             if (menuItem.isChecked()) {
                                 System.out.println(menuItem.getDescription());
@@ -1148,7 +1148,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 this.seekBy(-ConfigStore.seekStep);
                 keyHeld = true;
             } else if (keyCode == ConfigStore.keyCodes[4]) {  // 播放模式键
-                unnamed.Component2 modeItem = MenuRegistry.menuItems[2].getItem()
+                unnamed.Component modeItem = MenuRegistry.menuItems[2].getItem()
                         .getItem((ConfigStore.playMode + 1) % 4);
                 handle(new unnamed.Callback(modeItem));
             } else if (keyCode == ConfigStore.keyCodes[5]) {  // 循环播放键

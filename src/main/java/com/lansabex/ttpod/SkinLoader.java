@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 
-import unnamed.Component2;
+import unnamed.Component;
 import unnamed.Gb2312Reader;
 import unnamed.ImageUtils;
 import unnamed.Position;
@@ -790,7 +790,7 @@ public class SkinLoader {
 	/**
 	 * 如果面板是空的，则不操作
 	 */
-	public static void applyPanelToWidget(ItemSpec spec, Component2 widget) {
+	public static void applyPanelToWidget(ItemSpec spec, Component widget) {
 		if (spec == null || widget == null) {
 			return;
 		}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * 带皮肤的滑动条
  * 两种滑动方式:竖向滑动、横向滑动
  */
-public final class SliderBar extends unnamed.Component2 implements SpecHolder {
+public final class SliderBar extends unnamed.Component implements SpecHolder {
 
     /**
      * 布局标志: 0x1 竖向, 0x10 反向, 0x100 绘制背景
@@ -297,11 +297,11 @@ public final class SliderBar extends unnamed.Component2 implements SpecHolder {
      *
      * @param parent parent
      */
-    public void setParent(final unnamed.Component2 parent) {
+    public void setParent(final unnamed.Component parent) {
         super.setParent(parent);
     }
 
-    public unnamed.Component2 getParent() {
+    public unnamed.Component getParent() {
         return super.getParent();
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.Component2;
+import unnamed.Component;
 import unnamed.ImageUtils;
 import unnamed.Rect;
 
@@ -14,7 +14,7 @@ import unnamed.Rect;
  * Animated spectrum bars. Each bar row holds current height, peak height and the peak's fall
  * counter.
  */
-public final class SpectrumBars extends Component2 implements SpecHolder {
+public final class SpectrumBars extends Component implements SpecHolder {
 
 
   /**

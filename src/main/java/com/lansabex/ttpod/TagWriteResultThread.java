@@ -45,7 +45,7 @@ final class TagWriteResultThread extends Thread {
         int index = PlaylistBrowser.getPlaylistOf(browser).indexOf(PlaylistBrowser.getCurrentTrack(browser));
         if (index >= 0) {
             // Rows in the list start at 1, so a track's row is its index + 1.
-            unnamed.Component2 item = browser.getItem(index + 1);
+            unnamed.Component item = browser.getItem(index + 1);
             if (item != null) {
                 item.setAttached(false);
                 if (PlaylistBrowser.getCurrentTrack(browser) == PlayerController.getInstance().getCurrentSong()) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ToggleItem extends unnamed.Component2 implements SpecHolder {
+public final class ToggleItem extends unnamed.Component implements SpecHolder {
     private ItemSpec spec;
     private boolean selected = false;
     private Image image = null;

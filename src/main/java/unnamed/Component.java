@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Base UI node holding bounds, colours, an optional background image, parent links and a lazily
  * created listener dispatcher.
  */
-public class Component2
+public class Component
 {
    private boolean visible;
    private boolean enabled;
@@ -21,8 +21,8 @@ public class Component2
    private boolean attached;
    private String title;
    private String description;
-   private Component2 parent;
-   private Component2 subPanel;
+   private Component parent;
+   private Component subPanel;
    private Rect bounds;
    private Rect clipArea;
    private Image image;
@@ -38,7 +38,7 @@ public class Component2
    private Font font;
    private Sprite skin;
 
-   public Component2()
+   public Component()
    {
       this.visible = true;
       this.enabled = true;
@@ -242,12 +242,12 @@ public class Component2
       this.checked = checked;
    }
 
-   protected Component2 getParent()
+   protected Component getParent()
    {
       return this.parent;
    }
 
-   protected void setParent(Component2 parent)
+   protected void setParent(Component parent)
    {
       this.parent = parent;
    }
@@ -257,7 +257,7 @@ public class Component2
     */
    public final DirtyScreen getScreen()
    {
-      Component2 p = this.parent;
+      Component p = this.parent;
       while(p != null && !(p instanceof DirtyScreen))
       {
          p = p.getParent();
@@ -266,12 +266,12 @@ public class Component2
       return (DirtyScreen)p;
    }
 
-   protected Component2 getSubPanel()
+   protected Component getSubPanel()
    {
       return this.subPanel;
    }
 
-   protected final void setSubPanel(Component2 subPanel)
+   protected final void setSubPanel(Component subPanel)
    {
       this.subPanel = subPanel;
    }
@@ -544,9 +544,9 @@ public class Component2
     * Passes the original component up the parent chain; with no parent, the request is dropped
     * here.
     */
-   protected void propagateUpdate(Component2 comp)
+   protected void propagateUpdate(Component comp)
    {
-      Component2 p = this.getParent();
+      Component p = this.getParent();
       if(p != null)
       {
          p.propagateUpdate(comp);
@@ -570,7 +570,7 @@ public class Component2
    {
    }
 
-   protected final void postAction(Component2 source)
+   protected final void postAction(Component source)
    {
       if(this.listeners != null)
       {
