@@ -44,7 +44,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     private int pendingWidgetCount = 0;
     private boolean keyHeld;
     private boolean keyHandled;
-    private boolean pointerDown = false;
+    private boolean pressReceived = false;
     private int flagTimeout = 1000;
     private long repeatDue;
     private int repeatKey;
@@ -68,23 +68,23 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         this.width = super.getWidth();
         this.height = super.getHeight();
         try {
-            String platd = System.getProperty("microedition.platform");
-            if (platd.indexOf("Nokia") != -1) {
+            String platformName = System.getProperty("microedition.platform");
+            if (platformName.indexOf("Nokia") != -1) {
                 platform = 3;
                 // Nokia is the only platform that throttles event frames, here and again through
                 // the FullCanvas probe.
                 waitMillis = 1;
                 return;
             }
-            if (platd.indexOf("SonyEricsson") != -1) {
+            if (platformName.indexOf("SonyEricsson") != -1) {
                 platform = 6;
                 return;
             }
-            if (platd.indexOf("SunMicrosystems") != -1 || platd.indexOf("j2me") != -1) {
+            if (platformName.indexOf("SunMicrosystems") != -1 || platformName.indexOf("j2me") != -1) {
                 platform = 0;
                 return;
             }
-            if (platd.indexOf("intent") != -1) {
+            if (platformName.indexOf("intent") != -1) {
                 platform = 8;
                 return;
             }
@@ -174,7 +174,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             }
         }
         if (screen != null) {
-            if (screen.getActive()) {
+            if (screen.isFullScreen()) {
                 screen.setPosition(0, 0);
                 screen.setSize(this.width, this.height);
             }
@@ -190,8 +190,8 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             if (this.screen != null) {
                 this.screen.setVisible(true);
                 lastKey = 0;
-                if (isEventThread() && this.screen.getActive()
-                        && (this.screen.getWidth2() != getWidth() || this.screen.getHeight2() != getHeight())) {
+                if (isEventThread() && this.screen.isFullScreen()
+                        && (this.screen.getWidth() != getWidth() || this.screen.getHeight() != getHeight())) {
                     this.screen.setBounds(0, 0, getWidth(), getHeight());
                     this.screen.invalidate(true);
                 }
@@ -201,8 +201,8 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * update() runs under the lock before queueing. The event stays at the queue head until it
-     * reports itself invisible.
+     * update() runs under the lock before queueing. The event stays at the queue head until its
+     * step reports it finished.
      */
     public final void postEvent(Sprite evt) {
         synchronized (lock) {
@@ -236,7 +236,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
             keyHandled = false;
             repeatDue = 0;
             repeatKey = 0;
-            pointerDown = false;
+            pressReceived = false;
             display.setCurrent(dis);
         }
     }
@@ -318,7 +318,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
      * A held key keeps the loop awake so that key repeats keep firing.
      */
     private boolean isIdle() {
-        if (screen != null && screen.hasListeners() || pendingEvents != null && pendingEvents.size() != 0
+        if (screen != null && screen.hasAnimatedItems() || pendingEvents != null && pendingEvents.size() != 0
                 || pendingInput.size() != 0 || pendingWidgetCount != 0 || pendingRunnables.size() != 0 || keyHeld
                 || keyHandled) {
 
@@ -407,7 +407,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
                 // Widgets are repainted only once no event is queued.
                 if (pendingEvents == null || pendingEvents.size() == 0) {
                     flushWidgets();
-                    screen.notifyListeners();
+                    screen.animateItems();
                 }
 
                 long currentTime = System.currentTimeMillis();
@@ -457,7 +457,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
                 int y = c.getAbsoluteY();
                 c.clearClipArea(null);
                 if (clip == null) {
-                    g.setClip(x, y, c.getWidth2(), c.getHeight2());
+                    g.setClip(x, y, c.getWidth(), c.getHeight());
                 } else {
                     g.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
                 }
@@ -485,13 +485,13 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * An invisible head event is removed and reset, and all queued input is dropped with it. A
-     * visible one is repainted on every pass until it ends.
+     * A finished head event is removed and reset, and all queued input is dropped with it. A
+     * running one is repainted on every pass until it ends.
      */
     private void processEvent() {
         Sprite c = (Sprite) pendingEvents.elementAt(0);
         if (c != null) {
-            if (!c.isVisible()) {
+            if (!c.step()) {
                 pendingEvents.removeElementAt(0);
                 c.reset();
                 pendingInput.removeAllElements();
@@ -542,13 +542,13 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * pointerDown marks that a press reached this canvas. Releases without it are ignored.
+     * pressReceived marks that a press reached this canvas. Releases without it are ignored.
      */
     protected final void keyPressed(int code) {
         if (screen == null) {
             return;
         }
-        pointerDown = true;
+        pressReceived = true;
         int action = translateKey(code);
         queueInput(makeKeyEvent(action, true));
         keyHeld = true;
@@ -559,7 +559,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
     protected final void keyReleased(int code) {
-        if (pointerDown) {
+        if (pressReceived) {
             keyHeld = false;
             keyHandled = false;
             if (screen == null) {
@@ -592,12 +592,12 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         if (screen == null) {
             return;
         }
-        pointerDown = true;
+        pressReceived = true;
         queueInput(makePointerEvent(x, y, true));
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (pointerDown) {
+        if (pressReceived) {
             dragCount = 0;
             if (screen == null) {
                 return;
@@ -611,7 +611,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
         if (screen == null) {
             return;
         }
-        if (w == screen.getWidth2() && h == screen.getHeight2()) {
+        if (w == screen.getWidth() && h == screen.getHeight()) {
             return;
         }
 
@@ -626,8 +626,8 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
     }
 
  
-    private static int[] makePointerEvent(int x, int y, boolean pressOrDrag) {
-        return pressOrDrag ? new int[]{2, x, y} : new int[]{1, x, y};
+    private static int[] makePointerEvent(int x, int y, boolean press) {
+        return press ? new int[]{2, x, y} : new int[]{1, x, y};
     }
 
     private static int[] makeKeyEvent(int code, boolean press) {
@@ -681,7 +681,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
                 createBackBuffer();
                 if (screen != null) {
                     screen.setPosition(0, 0);
-                    if (screen.getActive()) {
+                    if (screen.isFullScreen()) {
                         screen.setSize(width, height);
                     }
                 }

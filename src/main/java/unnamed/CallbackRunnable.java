@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Passes the DirtyScreen event to the handler when it is run.
+ * Sets the screen on the display when it is run, so the change happens on the event thread.
  */
 final class CallbackRunnable
   implements Runnable
 {
-  private AppDisplay handler;
-  private final DirtyScreen event;
+  private AppDisplay display;
+  private final DirtyScreen screen;
 
   CallbackRunnable(AppDisplay handler, DirtyScreen event)
   {
-    this.handler = handler;
-    this.event = event;
+    this.display = handler;
+    this.screen = event;
   }
 
   public final void run()
   {
-    handler.setScreen(this.event);
+    display.setScreen(this.screen);
   }
 }

@@ -30,13 +30,13 @@ public class Component
    private Rect cropRegion;
    private Hashtable properties;
    private EventDispatcher listeners;
-   private int disabledColor;
+   private int foregroundColor;
    private int backgroundColor;
    private int borderColor;
    private int shadowColor;
-   private int normalTextColor;
+   private int disabledTextColor;
    private Font font;
-   private Sprite skin;
+   private Sprite transition;
 
    public Component()
    {
@@ -51,18 +51,18 @@ public class Component
       this.clipArea = null;
       this.sourceRegion = null;
       this.cropRegion = null;
-      this.disabledColor = 0;
+      this.foregroundColor = 0;
       this.backgroundColor = 16777215;
       // A top byte of 255 means "do not draw" in paintContent, so border and shadow start off with
       // -16777216 (0xFF000000).
       this.borderColor = -16777216;
       this.shadowColor = -16777216;
-      this.normalTextColor = 13947080;
+      this.disabledTextColor = 13947080;
    }
 
-   public final Sprite getSkin()
+   public final Sprite getTransition()
    {
-      return this.skin;
+      return this.transition;
    }
 
    public final int getShadowColor()
@@ -85,9 +85,9 @@ public class Component
       this.sourceRegion = r;
    }
 
-   public final void setSkin(Sprite skin)
+   public final void setTransition(Sprite transition)
    {
-      this.skin = skin;
+      this.transition = transition;
    }
 
    public final void setCropRegion(Rect crop)
@@ -95,9 +95,9 @@ public class Component
       this.cropRegion = crop;
    }
 
-   public final int getNormalTextColor()
+   public final int getDisabledTextColor()
    {
-      return this.normalTextColor;
+      return this.disabledTextColor;
    }
 
    public final Rect getCropRegion()
@@ -105,7 +105,7 @@ public class Component
       return this.cropRegion;
    }
 
-   public boolean isSelectable()
+   public boolean animate()
    {
       return true;
    }
@@ -141,14 +141,14 @@ public class Component
       this.borderColor = bc;
    }
 
-   public final int getDisabledColor()
+   public final int getForegroundColor()
    {
-      return this.disabledColor;
+      return this.foregroundColor;
    }
 
-   public final void setDisabledColor(int dc)
+   public final void setForegroundColor(int color)
    {
-      this.disabledColor = dc;
+      this.foregroundColor = color;
    }
 
    public final int getBackgroundColor()
@@ -327,12 +327,12 @@ public class Component
       return this.bounds.getY();
    }
 
-   public final int getWidth2()
+   public final int getWidth()
    {
       return this.bounds.getWidth();
    }
 
-   public final int getHeight2()
+   public final int getHeight()
    {
       return this.bounds.getHeight();
    }

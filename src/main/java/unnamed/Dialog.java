@@ -37,7 +37,7 @@ public final class Dialog extends Component
       
       // Slot 1 starts at the bar's width, to the right of slot 0; placeItem recomputes the real
       // position before opening.
-      item.setPosition(slot * getWidth2() - 1, -1);
+      item.setPosition(slot * getWidth() - 1, -1);
     }
     this.slots[slot] = item;
   }
@@ -92,7 +92,7 @@ public final class Dialog extends Component
       // half-width 100 moving out at 25 per step.
       if (!this.slots[this.active].isVisible())
       {
-        if (getSkin() != null)
+        if (getTransition() != null)
         {
           int x1 = getParent().getAbsoluteX();
           int y1 = getParent().getAbsoluteY();
@@ -101,20 +101,20 @@ public final class Dialog extends Component
           int y2 = this.slots[this.active].getY() + y1;
           
           int x3;
-          if (x2 > x1 + (getParent().getWidth2() >> 1))
-            x3 = x1 + getParent().getWidth2();
+          if (x2 > x1 + (getParent().getWidth() >> 1))
+            x3 = x1 + getParent().getWidth();
           else {
-            x3 = x1 - this.slots[this.active].getWidth2();
+            x3 = x1 - this.slots[this.active].getWidth();
           }
           int y3;
-          if (y2 + this.slots[this.active].getHeight2() > y1 + (getParent().getHeight2() >> 1))
-            y3 = y1 + getParent().getHeight2();
+          if (y2 + this.slots[this.active].getHeight() > y1 + (getParent().getHeight() >> 1))
+            y3 = y1 + getParent().getHeight();
           else {
-            y3 = y1 - this.slots[this.active].getHeight2();
+            y3 = y1 - this.slots[this.active].getHeight();
           }
-          Sprite.configure(getSkin(), getParent(), y1, x1, y1, this.slots[this.active], x2, y2, x3, y3, this.slots[this.active]
-            .getWidth2() >> 2, this.slots[this.active]
-            .getHeight2() >> 2);
+          Sprite.configure(getTransition(), getParent(), y1, x1, y1, this.slots[this.active], x2, y2, x3, y3, this.slots[this.active]
+            .getWidth() >> 2, this.slots[this.active]
+            .getHeight() >> 2);
         }
         setFocused(false);
         return;
@@ -133,7 +133,7 @@ public final class Dialog extends Component
         if (this.slots[this.active].getItemCount() > 0) {
           placeItem(this.slots[this.active]);
 
-          if (getSkin() != null)
+          if (getTransition() != null)
           {
             int x1 = getParent().getAbsoluteX();
             int y1 = getParent().getAbsoluteY();
@@ -141,22 +141,22 @@ public final class Dialog extends Component
             int x2 = this.slots[this.active].getX() + x1;
             int y2 = this.slots[this.active].getY() + y1;
             int x3;
-            if (x2 > x1 + (getParent().getWidth2() >> 1))
-              x3 = x1 + getParent().getWidth2();
+            if (x2 > x1 + (getParent().getWidth() >> 1))
+              x3 = x1 + getParent().getWidth();
             else {
-              x3 = x1 - this.slots[this.active].getWidth2();
+              x3 = x1 - this.slots[this.active].getWidth();
             }
             int y3;
-            if (y2 + this.slots[this.active].getHeight2() > y1 + (getParent().getHeight2() >> 1))
-              y3 = y1 + getParent().getHeight2();
+            if (y2 + this.slots[this.active].getHeight() > y1 + (getParent().getHeight() >> 1))
+              y3 = y1 + getParent().getHeight();
             else {
-              y3 = y1 - this.slots[this.active].getHeight2();
+              y3 = y1 - this.slots[this.active].getHeight();
             }
             // The start and end points are the reverse of the closing animation, so the menu
             // slides in from outside.
-            Sprite.configure(getSkin(), getParent(), y1, x1, y1, this.slots[this.active], x3, y3, x2, y2, this.slots[this.active]
-              .getWidth2() >> 2, this.slots[this.active]
-              .getHeight2() >> 2);
+            Sprite.configure(getTransition(), getParent(), y1, x1, y1, this.slots[this.active], x3, y3, x2, y2, this.slots[this.active]
+              .getWidth() >> 2, this.slots[this.active]
+              .getHeight() >> 2);
           }
           setFocused(true);
           this.slots[this.active].setVisible(true);
@@ -196,7 +196,7 @@ public final class Dialog extends Component
     }
     g.setFont(f);
 
-    g.setColor(getDisabledColor());
+    g.setColor(getForegroundColor());
 
     int labelX = 2;
     int labelY = 2;
@@ -215,19 +215,19 @@ public final class Dialog extends Component
       if ((this.slots[0] != null) && (this.slots[0].getTitle() != null))
         g.drawString(this.slots[0].getTitle(), labelX, labelY, 20);
       if ((this.slots[1] != null) && (this.slots[1].getTitle() != null))
-        g.drawString(this.slots[1].getTitle(), getWidth2() - labelRegion, labelY, 24);
+        g.drawString(this.slots[1].getTitle(), getWidth() - labelRegion, labelY, 24);
     }
     else
     {
       //Left soft key label
       g.drawString(this.softKeyLabels[0], labelX, labelY, 20);
       //Right soft key label
-      g.drawString(this.softKeyLabels[1], getWidth2() - labelRegion, labelY, 24);
+      g.drawString(this.softKeyLabels[1], getWidth() - labelRegion, labelY, 24);
     }
     if (this.message != null)
     {
       // Anchor 17 centres the message horizontally at the top.
-      g.drawString(this.message, getWidth2() >> 1, labelY, 17);
+      g.drawString(this.message, getWidth() >> 1, labelY, 17);
     }
   }
 
@@ -241,8 +241,8 @@ public final class Dialog extends Component
     // font line plus 2 pixels high, 1 pixel above the bottom.
     if (!isCheckable())
     {
-      setSize(getParent().getWidth2(), f.getHeight() + 2);
-      setPosition(0, getParent().getHeight2() - getHeight2() - 1);
+      setSize(getParent().getWidth(), f.getHeight() + 2);
+      setPosition(0, getParent().getHeight() - getHeight() - 1);
     }
 
     super.layout();
@@ -262,7 +262,7 @@ public final class Dialog extends Component
 
         if ((group.isExpanded()) && (!child.isVisible()))
         {
-          if (getSkin() != null)
+          if (getTransition() != null)
           {
             int x1 = getParent().getAbsoluteX();
             int y1 = getParent().getAbsoluteY();
@@ -270,9 +270,9 @@ public final class Dialog extends Component
             int x2 = child.getX() + x1;
             int y2 = child.getY() + y1;
             int x3 = x2;
-            int y3 = getParent().getHeight2() + y1;
+            int y3 = getParent().getHeight() + y1;
 
-            Sprite.configure(getSkin(), getParent(), y1, x1, y1, child, x2, y3, x3, y2, 0, 
+            Sprite.configure(getTransition(), getParent(), y1, x1, y1, child, x2, y3, x3, y2, 0, 
               y3 - y2 >> 2);
           }
           child.setVisible(true);
@@ -281,7 +281,7 @@ public final class Dialog extends Component
         }
         if ((!group.isExpanded()) && (child.isVisible()))
         {
-          if (getSkin() != null)
+          if (getTransition() != null)
           {
             int x1 = getParent().getAbsoluteX();
             int y1 = getParent().getAbsoluteY();
@@ -289,9 +289,9 @@ public final class Dialog extends Component
             int x2 = child.getX() + x1;
             int y2 = child.getY() + y1;
             int x3 = x2;
-            int y3 = getParent().getHeight2() + y1;
+            int y3 = getParent().getHeight() + y1;
 
-            Sprite.configure(getSkin(), getParent(), y1, x1, y1, child, x2, y2, x3, y3, 0, 
+            Sprite.configure(getTransition(), getParent(), y1, x1, y1, child, x2, y2, x3, y3, 0, 
               y3 - y2 >> 2);
           }
           child.setVisible(false);
@@ -328,12 +328,12 @@ public final class Dialog extends Component
       
       if (item == this.slots[0])
       {
-        item.setPosition(labelX, getY() - item.getHeight2() + labelY);
+        item.setPosition(labelX, getY() - item.getHeight() + labelY);
       }
       else if (item == this.slots[1])
       {
-        item.setPosition(getWidth2() - item.getWidth2() - labelRegion, getY() - item
-          .getHeight2() + labelY);
+        item.setPosition(getWidth() - item.getWidth() - labelRegion, getY() - item
+          .getHeight() + labelY);
       }
       else {
         cp = item.getParent();
@@ -347,21 +347,21 @@ public final class Dialog extends Component
 
       }
 
-      if (item.getY() + item.getHeight2() > getParent().getHeight2()) {
-        item.setY(getParent().getHeight2() - item.getHeight2() - getHeight2() + labelY);
+      if (item.getY() + item.getHeight() > getParent().getHeight()) {
+        item.setY(getParent().getHeight() - item.getHeight() - getHeight() + labelY);
       }
       if (item.getY() < 0) {
         item.setY(0);
       }
-      if (item.getX() + item.getWidth2() > getParent().getWidth2()) {
+      if (item.getX() + item.getWidth() > getParent().getWidth()) {
         // A nested menu that overflows on the right moves to the left side of its owner, and falls
         // back to right alignment if that goes past x = 0.
         if (cp == null)
-          item.setX(getParent().getWidth2() - item.getWidth2() - labelRegion);
+          item.setX(getParent().getWidth() - item.getWidth() - labelRegion);
         else
-          item.setX(cp.getX() - item.getWidth2() - labelRegion);
+          item.setX(cp.getX() - item.getWidth() - labelRegion);
         if (item.getX() < 0)
-          item.setX(getParent().getWidth2() - item.getWidth2() - labelRegion);
+          item.setX(getParent().getWidth() - item.getWidth() - labelRegion);
       }
       if (item.getX() < 0)
         item.setX(0);
@@ -394,10 +394,10 @@ public final class Dialog extends Component
    */
   public void onPointerPressed(int x, int y)
   {
-    if ((y > 0) && (y < getHeight2())) {
-      if ((x > 0) && (x < getWidth2() >> 1)) {
+    if ((y > 0) && (y < getHeight())) {
+      if ((x > 0) && (x < getWidth() >> 1)) {
         keyReleased(-6);
-      } else if ((x < getWidth2()) && (x > getWidth2() >> 1)) {
+      } else if ((x < getWidth()) && (x > getWidth() >> 1)) {
         keyReleased(-7);
       }
     }

@@ -13,7 +13,7 @@ public class DirtyScreen extends ItemContainer {
 
     private Dialog rootLayer;
 
-    private boolean active = true;
+    private boolean fullScreen = true;
 
     /**
      * Two buffers are swapped under the lock, so updates can keep filling one while paintContent
@@ -21,35 +21,35 @@ public class DirtyScreen extends ItemContainer {
      */
     private Rect[] dirtyRects = new Rect[10], spareRects = new Rect[10];
     private int dirtyCount = 0, paintCount = 0;
-    private Vector listeners2;
+    private Vector animatedItems;
     /**
      * Starts true so the first paint always covers the whole screen.
      */
     private boolean fullRepaint = true;
     private Object lock = new Object();
 
-    public final boolean getActive() {
-        return this.active;
+    public final boolean isFullScreen() {
+        return this.fullScreen;
     }
 
-    public final void addListener(Component item) {
-        if (listeners2 == null) {
-            listeners2 = new Vector();
+    public final void addAnimated(Component item) {
+        if (animatedItems == null) {
+            animatedItems = new Vector();
         }
-        // Duplicates are ignored, so each listener is asked to update once per notification.
-        if (!listeners2.contains(item)) {
-            listeners2.addElement(item);
-        }
-    }
-
-    public final void removeListener(Component item) {
-        if (listeners2 != null) {
-            listeners2.removeElement(item);
+        // Duplicates are ignored, so each item is animated once per frame.
+        if (!animatedItems.contains(item)) {
+            animatedItems.addElement(item);
         }
     }
 
-    final boolean hasListeners() {
-        return listeners2 != null && listeners2.size() > 0;
+    public final void removeAnimated(Component item) {
+        if (animatedItems != null) {
+            animatedItems.removeElement(item);
+        }
+    }
+
+    final boolean hasAnimatedItems() {
+        return animatedItems != null && animatedItems.size() > 0;
     }
 
     public final Dialog getRootLayer() {
@@ -143,21 +143,21 @@ public class DirtyScreen extends ItemContainer {
                 g.translate(item.getX(), item.getY());
                 // Each item is clipped to its own size so it cannot draw over its neighbours; the
                 // clip is reset after translating back.
-                g.clipRect(0, 0, item.getWidth2(), item.getHeight2());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paintContent(g);
                 g.translate(-item.getX(), -item.getY());
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
         if (rootLayer != null) {
-            Menu dialog = rootLayer.getActiveItem();
+            Menu menu = rootLayer.getActiveItem();
             // The menu chain stops at the first hidden menu, so submenus of a hidden menu are not
             // drawn.
-            while (dialog != null && dialog.isVisible()) {
-                g.translate(dialog.getX(), dialog.getY());
-                dialog.paintContent(g);
-                g.translate(-dialog.getX(), -dialog.getY());
-                dialog = dialog.getSelectedSubPanel();
+            while (menu != null && menu.isVisible()) {
+                g.translate(menu.getX(), menu.getY());
+                menu.paintContent(g);
+                g.translate(-menu.getX(), -menu.getY());
+                menu = menu.getSelectedSubPanel();
             }
         }
         Component subPanel;
@@ -242,7 +242,7 @@ public class DirtyScreen extends ItemContainer {
     public final void onPointerReleased(int x, int y) {
         // Hit tests use strict comparisons, so a point on a component's edge does not count as
         // inside it.
-        if (rootLayer != null && (rootLayer.isFocused() || (rootLayer.isVisible() && x > rootLayer.getX() && y > rootLayer.getY() && x < rootLayer.getX() + rootLayer.getWidth2() && y < rootLayer.getY() + rootLayer.getHeight2()))) {
+        if (rootLayer != null && (rootLayer.isFocused() || (rootLayer.isVisible() && x > rootLayer.getX() && y > rootLayer.getY() && x < rootLayer.getX() + rootLayer.getWidth() && y < rootLayer.getY() + rootLayer.getHeight()))) {
             rootLayer.onPointerReleased(x - rootLayer.getX(), y - rootLayer.getY());
         } else {
             // Fall back to front-most screen item under point
@@ -250,7 +250,7 @@ public class DirtyScreen extends ItemContainer {
             // Items paint in order, so the last matching item is the front-most and gets the
             // event; a disabled one gets nothing.
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
-                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
+                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth() && y < item.getY() + item.getHeight()) {
                     front = item;
                 }
             }
@@ -259,13 +259,13 @@ public class DirtyScreen extends ItemContainer {
     }
 
     public final void onPointerPressed(int x, int y) {
-        if (rootLayer != null && (rootLayer.isFocused() || (rootLayer.isVisible() && x > rootLayer.getX() && y > rootLayer.getY() && x < rootLayer.getX() + rootLayer.getWidth2() && y < rootLayer.getY() + rootLayer.getHeight2()))) {
+        if (rootLayer != null && (rootLayer.isFocused() || (rootLayer.isVisible() && x > rootLayer.getX() && y > rootLayer.getY() && x < rootLayer.getX() + rootLayer.getWidth() && y < rootLayer.getY() + rootLayer.getHeight()))) {
             rootLayer.onPointerPressed(x - rootLayer.getX(), y - rootLayer.getY());
         } else {
             // Fall back to front-most screen item under point
             Component item, front = null;
             for (Enumeration e = elements(); e.hasMoreElements(); ) {
-                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth2() && y < item.getY() + item.getHeight2()) {
+                if ((item = (Component) e.nextElement()).isVisible() && x > item.getX() && y > item.getY() && x < item.getX() + item.getWidth() && y < item.getY() + item.getHeight()) {
                     front = item;
                 }
             }
@@ -273,13 +273,13 @@ public class DirtyScreen extends ItemContainer {
         }
     }
 
-    protected final void notifyListeners() {
-        // Listeners are only asked to update when no sub-panel or focused root layer is covering
+    protected final void animateItems() {
+        // Items are only animated when no sub-panel or focused root layer is covering
         // the screen.
-        if (listeners2 != null && getSubPanel() == null && (rootLayer == null || !rootLayer.isFocused())) {
-            for (int i = 0; i < listeners2.size(); i++) {
-                Component item = (Component) listeners2.elementAt(i);
-                if (item.isSelectable()) item.requestUpdate();
+        if (animatedItems != null && getSubPanel() == null && (rootLayer == null || !rootLayer.isFocused())) {
+            for (int i = 0; i < animatedItems.size(); i++) {
+                Component item = (Component) animatedItems.elementAt(i);
+                if (item.animate()) item.requestUpdate();
             }
         }
     }
@@ -335,17 +335,17 @@ public class DirtyScreen extends ItemContainer {
         }
 
         // Schedule a repaint of the screen
-        AppDisplay.getInstance().requestRepaint((Component) this);
+        AppDisplay.getInstance().requestRepaint(this);
     }
 
     /**
-     * flag true replaces all pending rects with this one; when the buffer is full, the next paint
-     * covers the whole screen instead.
+     * replaceAll true replaces all pending rects with this one; when the buffer is full, the next
+     * paint covers the whole screen instead.
      */
-    private void addDirtyRect(Rect clip, boolean flag) {
+    private void addDirtyRect(Rect clip, boolean replaceAll) {
         synchronized (lock) {
             if (clip != null && dirtyCount < dirtyRects.length) {
-                if (flag) {
+                if (replaceAll) {
                     dirtyRects[0] = clip;
                     dirtyCount = 1;
                 } else {
@@ -367,23 +367,23 @@ public class DirtyScreen extends ItemContainer {
             getParent().propagateUpdate(this);
         } else if (isVisible()) {
             fullRepaint = true;
-            AppDisplay.getInstance().requestRepaint((Component) this);
+            AppDisplay.getInstance().requestRepaint(this);
         }
     }
 
     /**
      * Removes the previously added overlay component from the screen.
      */
-    public final void removeOverlay(Component overlay) {
-        super.remove(overlay);
+    public final void selectOverlay(Component overlay) {
+        super.select(overlay);
     }
 
     /**
-     * Listeners are cleared before the superclass deactivates.
+     * Animated items are cleared before the superclass deactivates.
      */
     protected void deactivate() {
-        if (listeners2 != null) {
-            listeners2.removeAllElements();
+        if (animatedItems != null) {
+            animatedItems.removeAllElements();
         }
         super.deactivate();
     }

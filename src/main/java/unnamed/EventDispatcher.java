@@ -80,7 +80,7 @@ final class EventDispatcher implements Runnable {
 
     public final void run() {
         // Refuses to run outside the event thread, so it only works when queued through
-        // invokeLater.
+        // AppDisplay.queueRunnable.
         if (!AppDisplay.getInstance().isEventThread()) {
             throw new IllegalStateException("This method should not be invoked by external code!");
         }

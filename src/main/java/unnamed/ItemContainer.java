@@ -81,7 +81,7 @@ public class ItemContainer extends Component {
         selectedIndex = -1;
     }
 
-    final void remove(final Component item) {
+    final void select(final Component item) {
         this.setSelectedIndex(items.indexOf(item));
     }
 
@@ -130,7 +130,7 @@ public class ItemContainer extends Component {
         return selectedIndex;
     }
 
-    public final boolean postEvent(final int id0, final int id1){
+    public final boolean swapItems(final int id0, final int id1){
         try{
             final Object temp1 = items.elementAt(id0);
             final Object temp2 = items.elementAt(id1);

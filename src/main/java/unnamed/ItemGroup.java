@@ -5,52 +5,51 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemGroup extends Component
 {
   private boolean expanded = false;
-  private boolean enabled2 = true;
+  private boolean closeOnAction = true;
 
   public ItemGroup(String title)
   {
     init(null, title, null);
   }
 
-  public ItemGroup(String title, String description, Menu item)
+  public ItemGroup(String description, String title, Menu subMenu)
   {
-    init(title, description, item);
+    init(description, title, subMenu);
   }
 
-  private void init(String title, String description, Menu item)
+  private void init(String description, String title, Menu subMenu)
   {
-    // Stores the first argument as the description and the second as the title.
-    setDescription(title);
-    setTitle(description);
+    setDescription(description);
+    setTitle(title);
 
-    attach(item);
+    attach(subMenu);
   }
 
-  public void attach(Menu item) {
-    if (item == null)
+  public void attach(Menu subMenu) {
+    if (subMenu == null)
       return;
 
     // A menu that already has a parent is left unchanged.
-    if (item.getParent() != null)
+    if (subMenu.getParent() != null)
       return;
 
-    item.setParent((Component) this);
+    subMenu.setParent(this);
 
-    setSubPanel(item);
+    setSubPanel(subMenu);
 
-    item.activate();
-    item.setVisible(false);
+    subMenu.activate();
+    subMenu.setVisible(false);
   }
 
   /**
-   * Returns this group's own parent cast to Menu, not the attached item.
+   * The menu this row belongs to.
    */
-  public Menu getChild()
+  public Menu getParentMenu()
   {
     return (Menu)getParent();
   }
 
-  public Menu getItem() {
+  public Menu getSubMenu() {
     return (Menu)getSubPanel();
   }
 
@@ -64,8 +63,8 @@ public final class ItemGroup extends Component
     this.expanded = b;
   }
 
-  public boolean isEnabled2() {
-    return this.enabled2;
+  public boolean isCloseOnAction() {
+    return this.closeOnAction;
   }
 
   protected void paintContent(Graphics g)

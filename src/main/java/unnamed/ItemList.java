@@ -15,7 +15,7 @@ import com.lansabex.ttpod.PlaylistBrowser;
  */
 public class ItemList extends Component {
     private ItemContainer items    = new ItemContainer();
-    private ImageItem selectedItem;
+    private ImageItem chosenItem;
     private int selectionMode;
     private int        backColor   = 0x000000;
     private int        textColor   = 0xFFFFFF;
@@ -47,7 +47,7 @@ public class ItemList extends Component {
     private boolean    showScrollbar = true;
     private Image      checkedIcon, uncheckedIcon;
     private Vector     observers = new Vector();
-    private Vector     listeners = new Vector();
+    private Vector     selectionListeners = new Vector();
     private boolean    showIndex = false;
     private int padding = 2;
 
@@ -241,7 +241,7 @@ public class ItemList extends Component {
     private void notifyListeners(final int oldIndex, final int newIndex) {
         PlaylistBrowser plBrowser;
 
-        for (final Enumeration e = listeners.elements(); e.hasMoreElements();) {
+        for (final Enumeration e = selectionListeners.elements(); e.hasMoreElements();) {
             plBrowser = (PlaylistBrowser) e.nextElement();
             plBrowser.onSelectionChanged(oldIndex, newIndex);
         }
@@ -252,8 +252,8 @@ public class ItemList extends Component {
      *
      * @param pBrowser The playlist browser.
      */
-    public final void addListener(final PlaylistBrowser pBrowser) {
-        listeners.addElement(pBrowser);
+    public final void addSelectionListener(final PlaylistBrowser pBrowser) {
+        selectionListeners.addElement(pBrowser);
     }
 
     /**
@@ -261,8 +261,8 @@ public class ItemList extends Component {
      *
      * @param pBrowser The playlist browser.
      */
-    public final void removeListener(final PlaylistBrowser pBrowser) {
-        listeners.removeElement(pBrowser);
+    public final void removeSelectionListener(final PlaylistBrowser pBrowser) {
+        selectionListeners.removeElement(pBrowser);
     }
 
     protected final void layout(){
@@ -275,14 +275,14 @@ public class ItemList extends Component {
         // Row height is font height plus padding; visibleRows rounds down, so a partly fitting
         // last row is not counted.
         final int height = f.getHeight() + padding;
-        visibleRows = this.getHeight2() / height;
+        visibleRows = this.getHeight() / height;
 
         this.resetMarquee();
         scrollbar.setWidth(5);
-        scrollbar.setHeight(this.getHeight2() - 2);
-        scrollbar.setPosition(this.getWidth2() - scrollbar.getWidth2(), 1);
+        scrollbar.setHeight(this.getHeight() - 2);
+        scrollbar.setPosition(this.getWidth() - scrollbar.getWidth(), 1);
 
-        int w = this.getWidth2() - 3;
+        int w = this.getWidth() - 3;
         final int h = f.getHeight() + padding;
 
         // The highlight image is built once; later layouts keep it even if the size or colors
@@ -293,7 +293,7 @@ public class ItemList extends Component {
             // Room for the scrollbar is kept only when the items overflow the rows, matching the
             // test paint uses to show the bar.
             if (showScrollbar && items.size() - visibleRows > 0) {
-                scrtotal += scrollbar.getWidth2();
+                scrtotal += scrollbar.getWidth();
             }
 
             w -= scrtotal;
@@ -321,7 +321,7 @@ public class ItemList extends Component {
 
             if (scrollbar.getMax() > 0) {
                 scrollbar.setVisible(true);
-                scrtotal += scrollbar.getWidth2();
+                scrtotal += scrollbar.getWidth();
             }
         }
 
@@ -341,11 +341,11 @@ public class ItemList extends Component {
         }
 
         g.setFont(f);
-        int w = this.getWidth2() - 3 - scrtotal;
+        int w = this.getWidth() - 3 - scrtotal;
         final int h = f.getHeight() + padding;
 
         ImageItem item;
-        final int fColor = this.getDisabledColor();
+        final int fColor = this.getForegroundColor();
         int magnitude = 1;
 
         // magnitude is 10 to the number of digits of the item count, for example 100 for 42 items;
@@ -373,7 +373,7 @@ public class ItemList extends Component {
         // scrollOffset is non-zero.
         for (int i = addy; i <= addy + visibleItems; i++) {
             // Rows wholly above or below the component are skipped but still advance y.
-            if ((y + scrollOffset + h >= 0) && (y + scrollOffset < this.getHeight2())) {
+            if ((y + scrollOffset + h >= 0) && (y + scrollOffset < this.getHeight())) {
                 item = (ImageItem) items.get(i);
 
                 // a missing entry takes up no row
@@ -413,7 +413,7 @@ public class ItemList extends Component {
                 if (item.isCheckable()) {
                     // mode 1: single choice, mode 2: multiple choice
                     if (selectionMode == 1) {
-                        if ((item == selectedItem) && (checkedIcon != null)) {
+                        if ((item == chosenItem) && (checkedIcon != null)) {
                             g.drawImage(checkedIcon, extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (uncheckedIcon != null) {
@@ -428,15 +428,15 @@ public class ItemList extends Component {
                             g.drawImage(uncheckedIcon, extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
-                    else if (item.getImage2() != null) {
-                        g.drawImage(item.getImage2(), extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                    else if (item.getIcon() != null) {
+                        g.drawImage(item.getIcon(), extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else {
                         iconWidth = 0;
                     }
                 }
-                else if (item.getImage2() != null) {
-                    g.drawImage(item.getImage2(), extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                else if (item.getIcon() != null) {
+                    g.drawImage(item.getIcon(), extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
                     iconWidth = 0;
@@ -466,7 +466,7 @@ public class ItemList extends Component {
         }
     }
 
-    public final boolean isSelectable() {
+    public final boolean animate() {
         boolean updated = false;
 
         if (scrolling) {
@@ -569,7 +569,7 @@ public class ItemList extends Component {
                             this.requestUpdate();
                             break;
                         default:
-                            this.selectedItem = selItem;
+                            this.chosenItem = selItem;
                             this.requestUpdate();
                             break;
                     }
@@ -772,7 +772,7 @@ public class ItemList extends Component {
             sItem.setSize(textWidth, f.getHeight() + 2);
             // The overflow allows three row heights of margin, for example text 200 wide in a 160
             // wide list with rows 16 high gives 200 - 160 + 48 = 88.
-            marqueeRange = textWidth - this.getWidth2() + (sItem.getHeight2() * 3);
+            marqueeRange = textWidth - this.getWidth() + (sItem.getHeight() * 3);
         }
         else {
             marqueeRange = -1;
@@ -810,7 +810,7 @@ public class ItemList extends Component {
     }
 
     public final boolean swapItems(final int id0, final int id1) {
-        return items.postEvent(id0, id1);
+        return items.swapItems(id0, id1);
     }
 
     public final ProgressBar getScrollbar() {

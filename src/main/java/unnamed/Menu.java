@@ -18,7 +18,7 @@ public final class Menu extends Component
    private int focusColor;
    private long backgroundSpec;
    private long imageSpec;
-   private boolean keepAspect;
+   private boolean scaleToFit;
    private boolean dirty;
    private ItemContainer items;
    private int scrollOffset;
@@ -39,7 +39,7 @@ public final class Menu extends Component
       // zero or greater.
       this.backgroundSpec = -1;
       this.imageSpec = -1;
-      this.keepAspect = false;
+      this.scaleToFit = false;
       this.dirty = false;
       this.items = new ItemContainer();
       // At most this many rows are drawn and laid out; scrolling keeps the selection inside this
@@ -59,7 +59,7 @@ public final class Menu extends Component
       this.focusColor = 16777215;
       this.backgroundSpec = -1;
       this.imageSpec = -1;
-      this.keepAspect = false;
+      this.scaleToFit = false;
       this.dirty = false;
       this.items = new ItemContainer();
       this.visibleCount = 10;
@@ -78,7 +78,7 @@ public final class Menu extends Component
       this.focusColor = 16777215;
       this.backgroundSpec = -1;
       this.imageSpec = -1;
-      this.keepAspect = false;
+      this.scaleToFit = false;
       this.dirty = false;
       this.items = new ItemContainer();
       this.visibleCount = 10;
@@ -116,12 +116,12 @@ public final class Menu extends Component
 
    }
 
-   public final void setKeepAspect(boolean val)
+   public final void setScaleToFit(boolean val)
    {
-      if(val != this.keepAspect)
+      if(val != this.scaleToFit)
       {
          this.dirty = true;
-         this.keepAspect = val;
+         this.scaleToFit = val;
       }
 
    }
@@ -227,7 +227,7 @@ public final class Menu extends Component
     */
    private void updateBackground()
    {
-      if(this.dirty && this.getWidth2() > 0 && this.getHeight2() > 0)
+      if(this.dirty && this.getWidth() > 0 && this.getHeight() > 0)
       {
          if(this.getImage() != null)
          {
@@ -244,9 +244,9 @@ public final class Menu extends Component
                srcH = this.getImage().getHeight();
             }
 
-            // Rescales only when keepAspect is set and the size differs. The part cropped from
+            // Rescales only when scaleToFit is set and the size differs. The part cropped from
             // sourceRegion is scaled, and the region is then dropped: the new image is that part.
-            if((srcW != this.getWidth2() || srcH != this.getHeight2()) && this.keepAspect)
+            if((srcW != this.getWidth() || srcH != this.getHeight()) && this.scaleToFit)
             {
                Image src = this.getImage();
                if(this.getSourceRegion() != null)
@@ -254,7 +254,7 @@ public final class Menu extends Component
                   src = Image.createImage(src, this.getSourceRegion().getX(), this.getSourceRegion().getY(), srcW, srcH, 0);
                }
 
-               this.setImage(ImageUtils.scaleImage(src, this.getWidth2(), this.getHeight2()));
+               this.setImage(ImageUtils.scaleImage(src, this.getWidth(), this.getHeight()));
                this.setSourceRegion(null);
             }
          }
@@ -267,11 +267,11 @@ public final class Menu extends Component
             // gradient.
             if(this.getBackgroundColor() != bgTrans)
             {
-               this.setImage(ImageUtils.createGradientImage(this.getWidth2(), this.getHeight2(), this.getBackgroundColor(), bgTrans, dir));
+               this.setImage(ImageUtils.createGradientImage(this.getWidth(), this.getHeight(), this.getBackgroundColor(), bgTrans, dir));
             }
             else
             {
-               this.setImage(ImageUtils.createSolidImage(this.getWidth2(), this.getHeight2(), this.getBackgroundColor()));
+               this.setImage(ImageUtils.createSolidImage(this.getWidth(), this.getHeight(), this.getBackgroundColor()));
             }
          }
 
@@ -364,7 +364,7 @@ public final class Menu extends Component
 
       g.setFont(desiredFont);
       int yy = 2;
-      int textWidth = this.getWidth2() - 3;
+      int textWidth = this.getWidth() - 3;
       // The row height must match layout(), which uses the same font and padding, or rows drift
       // from the computed menu height.
       int rowHeight = desiredFont.getHeight() + this.linePadding;
@@ -380,7 +380,7 @@ public final class Menu extends Component
          {
             this.scrollBar.setVisible(true);
             // The scroll bar's width is taken from the text area so row text does not overlap it.
-            indent += this.scrollBar.getWidth2();
+            indent += this.scrollBar.getWidth();
          }
       }
 
@@ -393,7 +393,7 @@ public final class Menu extends Component
 
       textWidth -= indent;
       int num = 1;
-      int disabledCol = this.getDisabledColor();
+      int disabledCol = this.getForegroundColor();
 
       // Slots past the last item return null from get() and are skipped, so a short list leaves
       // empty space at the bottom.
@@ -432,7 +432,7 @@ public final class Menu extends Component
             }
             else
             {
-               g.setColor(this.getNormalTextColor());
+               g.setColor(this.getDisabledTextColor());
             }
 
             g.drawString((new StringBuffer(String.valueOf(num))).append(".").append(it.getTitle()).toString(), 2, yy, 0);
@@ -496,7 +496,7 @@ public final class Menu extends Component
                // ClassCastException here.
                Menu m = (Menu)i.getSubPanel();
                m.setBackgroundColor(this.getBackgroundColor());
-               m.setDisabledColor(this.getDisabledColor());
+               m.setForegroundColor(this.getForegroundColor());
                m.setBorderColor(this.getBorderColor());
                m.setShadowColor(this.getShadowColor());
                m.setItemBackground(this.itemBackground);
@@ -506,7 +506,7 @@ public final class Menu extends Component
                m.setSourceRegion(this.getSourceRegion());
                m.setImageSpec(this.imageSpec);
                m.setBackgroundSpec(this.backgroundSpec);
-               m.setKeepAspect(this.keepAspect);
+               m.setScaleToFit(this.scaleToFit);
                m.setBackgroundImage(this.backgroundImage);
                m.setLinePadding(this.linePadding);
                // Each sub-menu copies this menu's styling and is forced to rebuild its background
@@ -530,11 +530,11 @@ public final class Menu extends Component
          this.scrollBar.setWidth(5);
          // setSize does not set needsLayout, unlike setWidth and setHeight.
          this.setSize(maxWidth + 4, maxHeight);
-         this.scrollBar.setHeight(this.getHeight2() - 2);
+         this.scrollBar.setHeight(this.getHeight() - 2);
          // Places the scroll bar at the right edge inside the 1 px border.
          this.scrollBar.setPosition(maxWidth - 1, 1);
          this.setFocused(false);
-         int textWidth = this.getWidth2() - 3;
+         int textWidth = this.getWidth() - 3;
          rowHeight = f.getHeight() + this.linePadding;
          // Only built once: a backgroundImage that is already set, including one copied from a
          // parent menu, is kept.
@@ -543,7 +543,7 @@ public final class Menu extends Component
             int indent = 1;
             if(this.showScrollBar && this.items.size() - this.visibleCount > 0)
             {
-               indent += this.scrollBar.getWidth2();
+               indent += this.scrollBar.getWidth();
             }
 
             textWidth -= indent;
@@ -667,7 +667,7 @@ public final class Menu extends Component
                   {
                      // The sub-menu is placed right of this menu at a rough row offset (height /
                      // count * index). items.size() is non-zero here because a selection exists.
-                     ig.getSubPanel().setPosition(this.getWidth2() + 2, this.getHeight2() / this.items.size() * this.items.getSelectedIndex());
+                     ig.getSubPanel().setPosition(this.getWidth() + 2, this.getHeight() / this.items.size() * this.items.getSelectedIndex());
                   }
 
                   ig.setExpanded(true);
@@ -735,9 +735,9 @@ public final class Menu extends Component
                   }
 
                   this.postAction(ig);
-                  // When isEnabled2() holds, the menu closes after the action; otherwise it stays
+                  // When isCloseOnAction() holds, the menu closes after the action; otherwise it stays
                   // open and repaints.
-                  if(ig.isEnabled2())
+                  if(ig.isCloseOnAction())
                   {
                      this.goBack();
                      return;
@@ -771,8 +771,8 @@ public final class Menu extends Component
          ig.setExpanded(false);
          if(ig.getParent() instanceof Menu)
          {
-            Menu reparent = (Menu)ig.getParent();
-            reparent.goBack();
+            Menu parentMenu = (Menu)ig.getParent();
+            parentMenu.goBack();
          }
       }
       else if(this.getParent() instanceof Dialog)
@@ -791,7 +791,7 @@ public final class Menu extends Component
    public final Menu getSelectedSubPanel()
    {
       ItemGroup ig = (ItemGroup)this.items.getSelected();
-      return ig != null && ig.isExpanded()?ig.getItem():null;
+      return ig != null && ig.isExpanded()?ig.getSubMenu():null;
    }
 
    public final ItemGroup getItem(int index)

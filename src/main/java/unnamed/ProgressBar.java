@@ -35,31 +35,31 @@ public class ProgressBar extends Component {
 
         if (this.orientation == 0) {
             graphics.setColor(fillColor);
-            graphics.fillRect(0, 0, this.getWidth2(), barSizes[0]);
-            graphics.fillRect(0, this.getHeight2() - 1 - barSizes[1], this.getWidth2(), barSizes[1]);
+            graphics.fillRect(0, 0, this.getWidth(), barSizes[0]);
+            graphics.fillRect(0, this.getHeight() - 1 - barSizes[1], this.getWidth(), barSizes[1]);
             graphics.setColor(backColor);
-            graphics.fillRect(0, barSizes[0], this.getWidth2(), this.getHeight2() - 1 - barSizes[1] - barSizes[0]);
+            graphics.fillRect(0, barSizes[0], this.getWidth(), this.getHeight() - 1 - barSizes[1] - barSizes[0]);
 
 
-            graphics.setColor(this.getDisabledColor());
+            graphics.setColor(this.getForegroundColor());
             // Thumb travel is the length left after both end bars and the thumb. With height 100,
             // bars 5 and 5, thumb 5, value 50 and max 100, the offset is 85*50/100 = 42. A max of
             // 0 throws ArithmeticException.
-            int barSize = getHeight2() - barSizes[0] - barSizes[1] - thumbSize;
+            int barSize = getHeight() - barSizes[0] - barSizes[1] - thumbSize;
             int y = barSize * value / max;
-            graphics.fillRect(0, barSizes[0] + y, getWidth2(), thumbSize);
+            graphics.fillRect(0, barSizes[0] + y, getWidth(), thumbSize);
         } else if (this.orientation == 1) {
             graphics.setColor(fillColor);
-            graphics.fillRect(0, 0, barSizes[0], this.getHeight2());
-            graphics.fillRect(this.getWidth2() - barSizes[1] - 1, 0, barSizes[1], this.getHeight2());
+            graphics.fillRect(0, 0, barSizes[0], this.getHeight());
+            graphics.fillRect(this.getWidth() - barSizes[1] - 1, 0, barSizes[1], this.getHeight());
             graphics.setColor(backColor);
-            graphics.fillRect(barSizes[0], 0, this.getWidth2() - 1 - barSizes[1] - barSizes[0], this.getHeight2());
+            graphics.fillRect(barSizes[0], 0, this.getWidth() - 1 - barSizes[1] - barSizes[0], this.getHeight());
 
 
-            graphics.setColor(this.getDisabledColor());
-            int barSize = getWidth2() - barSizes[0] - barSizes[1] - thumbSize;
+            graphics.setColor(this.getForegroundColor());
+            int barSize = getWidth() - barSizes[0] - barSizes[1] - thumbSize;
             int y = barSize * value / max;
-            graphics.fillRect(barSizes[0] + y, 0, thumbSize, getHeight2());
+            graphics.fillRect(barSizes[0] + y, 0, thumbSize, getHeight());
         }
     }
 
@@ -105,9 +105,9 @@ public class ProgressBar extends Component {
      */
     protected final void layout() {
         if (this.orientation == 0) {
-            this.barSizes[0] = (this.barSizes[1] = this.getWidth2());
+            this.barSizes[0] = (this.barSizes[1] = this.getWidth());
         } else if (this.orientation == 1) {
-            this.barSizes[0] = (this.barSizes[1] = this.getHeight2());
+            this.barSizes[0] = (this.barSizes[1] = this.getHeight());
         }
 
         this.thumbSize = barSizes[0] << 1;

@@ -3,31 +3,31 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for an overlay painted between a source and a target component, with size, offset,
- * alignment and span set through configure.
+ * Base for an overlay painted between a source and a target component, with the start and end
+ * points of both and the step per frame set through configure.
  */
 public abstract class Sprite {
     protected Component source, target;
-    protected int originX, originY;
-    protected int anchorX, anchorY;
-    protected int sizeW, sizeH;
-    protected int offsetX, offsetY;
-    protected int spanX = 50, spanY = 50;
+    protected int targetStartX, targetStartY;
+    protected int targetEndX, targetEndY;
+    protected int sourceStartX, sourceStartY;
+    protected int sourceEndX, sourceEndY;
+    protected int stepX = 50, stepY = 50;
 
-    public static final void configure(final Sprite sprite, final Component source, final int size, final int offset,
-                                       final int outdent,
-                                       final Component target, final int hAlign, final int vAlign, final int hOffset,
-                                       final int vOffset, final int speedX, final int speedY)
+    public static final void configure(final Sprite sprite, final Component source, final int sourceStart, final int sourceEndX,
+                                       final int sourceEndY,
+                                       final Component target, final int targetStartX, final int targetStartY, final int targetEndX,
+                                       final int targetEndY, final int stepX, final int stepY)
     {
         // Setup runs under the sprite lock so a concurrent user of the same lock does not see it
         // half configured.
         synchronized(sprite) {
             sprite.setTargets(source, target);
-            sprite.setSize(size, size);
-            sprite.setOffset(offset, outdent);
-            sprite.setOrigin(hAlign, vAlign);
-            sprite.setAnchor(hOffset, vOffset);
-            sprite.setSpan(speedX, speedY);
+            sprite.setSourceStart(sourceStart, sourceStart);
+            sprite.setSourceEnd(sourceEndX, sourceEndY);
+            sprite.setTargetStart(targetStartX, targetStartY);
+            sprite.setTargetEnd(targetEndX, targetEndY);
+            sprite.setStep(stepX, stepY);
             AppDisplay.getInstance().postEvent(sprite);
         }
     }
@@ -37,14 +37,14 @@ public abstract class Sprite {
         source = null;
     }
 
-    public void setSpan(int spanX, int spanY) {
-        // Spans are kept at 1 or more and made positive, so later division by them cannot be by
+    public void setStep(int stepX, int stepY) {
+        // Steps are kept at 1 or more and made positive, so later division by them cannot be by
         // zero.
-        this.spanX = Math.max(1, Math.abs(spanX));
-        this.spanY = Math.max(1, Math.abs(spanY));
+        this.stepX = Math.max(1, Math.abs(stepX));
+        this.stepY = Math.max(1, Math.abs(stepY));
     }
 
-    public abstract boolean isVisible();
+    public abstract boolean step();
     public abstract void paint(Graphics g);
 
     public void setTargets(Component source, Component target) {
@@ -62,23 +62,23 @@ public abstract class Sprite {
         this.target = target;
     }
 
-    public final void setOrigin(final int originX, final int originY) {
-        this.originX = originX;
-        this.originY = originY;
+    public final void setTargetStart(final int targetStartX, final int targetStartY) {
+        this.targetStartX = targetStartX;
+        this.targetStartY = targetStartY;
     }
 
-    public final void setSize(final int sizeW, final int sizeH) {
-        this.sizeW = sizeW;
-        this.sizeH = sizeH;
+    public final void setSourceStart(final int sourceStartX, final int sourceStartY) {
+        this.sourceStartX = sourceStartX;
+        this.sourceStartY = sourceStartY;
     }
 
-    public final void setOffset(final int offsetX, final int offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    public final void setSourceEnd(final int sourceEndX, final int sourceEndY) {
+        this.sourceEndX = sourceEndX;
+        this.sourceEndY = sourceEndY;
     }
 
-    public final void setAnchor(final int anchorX, final int anchorY) {
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
+    public final void setTargetEnd(final int targetEndX, final int targetEndY) {
+        this.targetEndX = targetEndX;
+        this.targetEndY = targetEndY;
     }
 }

@@ -15,13 +15,13 @@ public class TestMidlet extends MIDlet {
 	protected void startApp() {
 		 // Must run before getInstance is used below.
 		 AppDisplay.start(this);
-		 DirtyScreen nr = new DirtyScreen();
-		 nr.setBackgroundColor(0);
-		 nr.setDisabledColor(0xffffff);
-		 nr.setBorderColor(0xff0000);
-		 nr.setSize(200, 200);
-		 nr.setPosition(5, 5);
-		 AppDisplay.getInstance().setScreen(nr);
+		 DirtyScreen screen = new DirtyScreen();
+		 screen.setBackgroundColor(0);
+		 screen.setForegroundColor(0xffffff);
+		 screen.setBorderColor(0xff0000);
+		 screen.setSize(200, 200);
+		 screen.setPosition(5, 5);
+		 AppDisplay.getInstance().setScreen(screen);
 	}
 
 }

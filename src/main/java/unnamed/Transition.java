@@ -4,33 +4,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Slides a snapshot of a source and of a target component from their start points toward the
- * fields they settle on, moving one step per isVisible call.
+ * Slides a snapshot of a source and of a target component from their start points toward their
+ * end points, one step per call of step().
  */
 public final class Transition extends Sprite {
-    private Image startImage;
-    private Image endImage;
+    private Image sourceImage;
+    private Image targetImage;
     private boolean ready;
     private int speedLimit;
-    private int curX;
-    private int curY;
-    private int tgtX;
-    private int tgtY;
-    private int stepCurX;
-    private int stepCurY;
-    private int stepTgtX;
-    private int stepTgtY;
+    private int sourceX;
+    private int sourceY;
+    private int targetX;
+    private int targetY;
+    private int sourceStepX;
+    private int sourceStepY;
+    private int targetStepX;
+    private int targetStepY;
     private int unusedCounter;
 
     {
-        this.startImage = (this.endImage = null);
+        this.sourceImage = (this.targetImage = null);
         this.ready = false;
         this.speedLimit = 80;
         this.unusedCounter = 0;
     }
 
-    public final void setSpan(int x, int y) {
-        super.setSpan(x, y);
+    public final void setStep(int x, int y) {
+        super.setStep(x, y);
         this.syncPositions();
     }
 
@@ -38,50 +38,50 @@ public final class Transition extends Sprite {
      * Each call advances the animation one step and returns false once all four coordinates have
      * reached their end values, so it also acts as the frame driver.
      */
-    public final boolean isVisible() {
-        if (tgtX == anchorX && tgtY == anchorY && curX == offsetX && curY == offsetY) {
+    public final boolean step() {
+        if (targetX == targetEndX && targetY == targetEndY && sourceX == sourceEndX && sourceY == sourceEndY) {
             return false;
         }
 
-        if (curX != offsetX) {
-            curX -= stepCurX;
+        if (sourceX != sourceEndX) {
+            sourceX -= sourceStepX;
         }
 
-        if (curY != offsetY) {
-            curY -= stepCurY;
+        if (sourceY != sourceEndY) {
+            sourceY -= sourceStepY;
         }
 
-        if (tgtX != anchorX) {
-            tgtX -= stepTgtX;
+        if (targetX != targetEndX) {
+            targetX -= targetStepX;
         }
 
-        if (tgtY != anchorY) {
-            tgtY -= stepTgtY;
+        if (targetY != targetEndY) {
+            targetY -= targetStepY;
         }
 
         // Snaps a coordinate to its end when it overshoots or has no step, so the travel always
         // ends exactly on the end point.
-        if ((stepTgtX > 0 && tgtX < anchorX) || (stepTgtX < 0 && tgtX > anchorX) || stepTgtX == 0) {
-            tgtX = anchorX;
+        if ((targetStepX > 0 && targetX < targetEndX) || (targetStepX < 0 && targetX > targetEndX) || targetStepX == 0) {
+            targetX = targetEndX;
         }
 
-        if ((stepTgtY > 0 && tgtY < anchorY) || (stepTgtY < 0 && tgtY > anchorY) || stepTgtY == 0) {
-            tgtY = anchorY;
+        if ((targetStepY > 0 && targetY < targetEndY) || (targetStepY < 0 && targetY > targetEndY) || targetStepY == 0) {
+            targetY = targetEndY;
         }
 
-        if ((stepCurX > 0 && curX < offsetX) || (stepCurX < 0 && curX > offsetX) || stepCurX == 0) {
-            curX = offsetX;
+        if ((sourceStepX > 0 && sourceX < sourceEndX) || (sourceStepX < 0 && sourceX > sourceEndX) || sourceStepX == 0) {
+            sourceX = sourceEndX;
         }
 
-        if ((stepCurY > 0 && curY < offsetY) || (stepCurY < 0 && curY > offsetY) || stepCurY == 0) {
-            curY = offsetY;
+        if ((sourceStepY > 0 && sourceY < sourceEndY) || (sourceStepY < 0 && sourceY > sourceEndY) || sourceStepY == 0) {
+            sourceY = sourceEndY;
         }
 
         return true;
     }
 
     public final void reset() {
-        endImage = (startImage = null);
+        targetImage = (sourceImage = null);
         super.reset();
     }
 
@@ -90,19 +90,19 @@ public final class Transition extends Sprite {
      * to the current offset and undoes the translation.
      */
     public final void paint(Graphics graphics) {
-        if (startImage != null) {
-            graphics.drawImage(startImage, curX, curY, 0);
+        if (sourceImage != null) {
+            graphics.drawImage(sourceImage, sourceX, sourceY, 0);
         } else if (source != null) {
-            graphics.translate(curX, curY);
+            graphics.translate(sourceX, sourceY);
             source.paint(graphics);
-            graphics.translate(-curX, -curY);
+            graphics.translate(-sourceX, -sourceY);
         }
-        if (endImage != null) {
-            graphics.drawImage(endImage, tgtX, tgtY, 0);
+        if (targetImage != null) {
+            graphics.drawImage(targetImage, targetX, targetY, 0);
         } else if (target!= null) {
-            graphics.translate(tgtX, tgtY);
+            graphics.translate(targetX, targetY);
             target.paint(graphics);
-            graphics.translate(-tgtX, -tgtY);
+            graphics.translate(-targetX, -targetY);
         }
     }
 
@@ -110,11 +110,11 @@ public final class Transition extends Sprite {
      * Retakes snapshots that were dropped by reset before the positions restart.
      */
     public final void update() {
-        if (startImage == null && source!= null) {
+        if (sourceImage == null && source!= null) {
             this.setSource(source);
         }
 
-        if (endImage == null && target!= null) {
+        if (targetImage == null && target!= null) {
             this.setTarget(target);
         }
 
@@ -126,41 +126,41 @@ public final class Transition extends Sprite {
      * moves toward its end; a step is 0 when it already sits there.
      */
     private void syncPositions() {
-        curX = sizeW;
-        curY = sizeH;
-        tgtX = originX;
-        tgtY = originY;
+        sourceX = sourceStartX;
+        sourceY = sourceStartY;
+        targetX = targetStartX;
+        targetY = targetStartY;
 
-        if (curX > offsetX) {
-            stepCurX = spanX;
-        } else if (curX < offsetX) {
-            stepCurX = -spanX;
+        if (sourceX > sourceEndX) {
+            sourceStepX = stepX;
+        } else if (sourceX < sourceEndX) {
+            sourceStepX = -stepX;
         } else {
-            stepCurX = 0;
+            sourceStepX = 0;
         }
 
-        if (curY > offsetY) {
-            stepCurY = spanY;
-        } else if (curY < offsetY) {
-            stepCurY = -spanY;
+        if (sourceY > sourceEndY) {
+            sourceStepY = stepY;
+        } else if (sourceY < sourceEndY) {
+            sourceStepY = -stepY;
         } else {
-            stepCurY = 0;
+            sourceStepY = 0;
         }
 
-        if (tgtX > anchorX) {
-            stepTgtX = spanX;
-        } else if (tgtX < anchorX) {
-            stepTgtX = -spanX;
+        if (targetX > targetEndX) {
+            targetStepX = stepX;
+        } else if (targetX < targetEndX) {
+            targetStepX = -stepX;
         } else {
-            stepTgtX = 0;
+            targetStepX = 0;
         }
 
-        if (tgtY > anchorY) {
-            stepTgtY = spanY;
-        } else if (tgtY < anchorY) {
-            stepTgtY = -spanY;
+        if (targetY > targetEndY) {
+            targetStepY = stepY;
+        } else if (targetY < targetEndY) {
+            targetStepY = -stepY;
         } else {
-            stepTgtY = 0;
+            targetStepY = 0;
         }
 
     }
@@ -169,23 +169,23 @@ public final class Transition extends Sprite {
      * The component is activated and laid out before drawing, so the snapshot matches its final
      * size and content.
      */
-    public final void setTarget(Component component2) {
-        if (component2 != null) {
-            if (!component2.isAttached()) {
-                component2.activate();
+    public final void setTarget(Component target) {
+        if (target != null) {
+            if (!target.isAttached()) {
+                target.activate();
             }
-            if (component2.isNeedsLayout()) {
-                component2.layout();
+            if (target.isNeedsLayout()) {
+                target.layout();
             }
-            endImage = Image.createImage(component2.getWidth2(), component2.getHeight2());
-            component2.paint(endImage.getGraphics());
+            targetImage = Image.createImage(target.getWidth(), target.getHeight());
+            target.paint(targetImage.getGraphics());
         }
-        super.setTarget(component2);
+        super.setTarget(target);
     }
 
-    public final void setTargets(Component view1, Component view2) {
-        this.setSource(view1);
-        this.setTarget(view2);
+    public final void setTargets(Component source, Component target) {
+        this.setSource(source);
+        this.setTarget(target);
     }
 
     public final void setSource(Component source) {
@@ -197,8 +197,8 @@ public final class Transition extends Sprite {
             if (source.isNeedsLayout()) {
                 source.layout();
             }
-            startImage = Image.createImage(source.getWidth2(), source.getHeight2());
-            source.paint(startImage.getGraphics());
+            sourceImage = Image.createImage(source.getWidth(), source.getHeight());
+            source.paint(sourceImage.getGraphics());
         }
         super.setSource(source);
     }

@@ -9,8 +9,8 @@ final class WaitingTask implements Runnable {
         this.done = false;
     }
 
-    public WaitingTask(Runnable lTask, int insert) {
-        this.task = lTask;
+    public WaitingTask(Runnable task, int insert) {
+        this.task = task;
         this.mode = 0;
     }
 

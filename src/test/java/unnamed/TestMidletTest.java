@@ -21,8 +21,8 @@ public class TestMidletTest {
     public void showsABlackFullScreen() throws Exception {
         DirtyScreen screen = AppDisplay.getInstance().getScreen();
         assertEquals(0, screen.getBackgroundColor());
-        assertEquals(AppDisplay.getInstance().getWidth(), screen.getWidth2());
-        assertEquals(AppDisplay.getInstance().getHeight(), screen.getHeight2());
+        assertEquals(AppDisplay.getInstance().getWidth(), screen.getWidth());
+        assertEquals(AppDisplay.getInstance().getHeight(), screen.getHeight());
     }
 
     @Test

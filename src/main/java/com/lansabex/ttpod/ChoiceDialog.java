@@ -86,7 +86,7 @@ public final class ChoiceDialog extends DirtyScreen implements
                 font = Font.getDefaultFont();
             }
             g.setColor(this.titleColor);
-            int x = this.getWidth2() >> 1;
+            int x = this.getWidth() >> 1;
             g.setFont(font);
             g.drawString(this.getTitle(), x, 5, Graphics.TOP | Graphics.HCENTER);
         }
@@ -96,7 +96,7 @@ public final class ChoiceDialog extends DirtyScreen implements
                 font = Font.getDefaultFont();
             }
             g.setFont(font);
-            g.setColor(this.getDisabledColor());
+            g.setColor(this.getForegroundColor());
             int height = font.getHeight();
             // List rows begin one and a half lines down, below the title, and are indented by one
             // font height.
@@ -160,7 +160,7 @@ public final class ChoiceDialog extends DirtyScreen implements
                 // title font and params[1] the body font.
                 if (spec.colors.length > 1) {
                     if (spec.colors[1] != null) {
-                        root.setDisabledColor(spec.colors[1][0]);
+                        root.setForegroundColor(spec.colors[1][0]);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public final class ChoiceDialog extends DirtyScreen implements
                 }
             }
         }
-        System.out.println(this.getHeight2());
+        System.out.println(this.getHeight());
     }
 
     public void release() {

@@ -158,11 +158,11 @@ public final class EqualizerScreen extends unnamed.Component
         int total = bandWidth * bandCount;
         // Spreads the leftover width over the gaps, rounding up: width 240, 5 bands of 40 gives
         // delta 40 + (40 + 3) / 4 = 50. A single band divides by zero.
-        int delta = bandWidth + (super.getWidth2() - total + bandCount - 2) / (bandCount - 1);
+        int delta = bandWidth + (super.getWidth() - total + bandCount - 2) / (bandCount - 1);
         for (int i = 0; i < bands.length; i++) {
             ItemSpec tmp = new ItemSpec();
             tmp.bounds = new unnamed.Rect[]{
-                    new unnamed.Rect(i * delta, 0, bandWidth, super.getHeight2()),
+                    new unnamed.Rect(i * delta, 0, bandWidth, super.getHeight()),
                     null};
             // use the alternative image when present
             if (altImage != null) {
@@ -215,7 +215,7 @@ public final class EqualizerScreen extends unnamed.Component
             // put band in correct position
             g.translate(bands[i].getX(), bands[i].getY());
             // set clip to band bounds
-            g.clipRect(0, 0, bands[i].getWidth2(), bands[i].getHeight2());
+            g.clipRect(0, 0, bands[i].getWidth(), bands[i].getHeight());
             // paint the band
             bands[i].paint(g);
             // restore translation
@@ -321,13 +321,13 @@ public final class EqualizerScreen extends unnamed.Component
                     if (super.isFocused() == false) {
                         // The equalizer counts as on while this component has focus; this branch
                         // runs when it is unfocused.
-                        screen.removeOverlay(this);
+                        screen.selectOverlay(this);
                         MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[152]);
                     } else {
                         screen.setSelectedIndex(-1);
                         MenuRegistry.menuItems[80].setTitle(LanguageLoader.labels[95]);
                         if (ConfigStore.equalizerPreset == 0) {
-                            clearChecks(MenuRegistry.menuItems[82].getItem());
+                            clearChecks(MenuRegistry.menuItems[82].getSubMenu());
                         }
                     }
                 }
@@ -342,12 +342,12 @@ public final class EqualizerScreen extends unnamed.Component
                     bands[i].setValue(ConfigStore.tableRows[0][i] - minLevel);
                 }
                 ConfigStore.equalizerPreset = 0;
-                clearChecks(MenuRegistry.menuItems[82].getItem());
+                clearChecks(MenuRegistry.menuItems[82].getSubMenu());
                 ((EffectControl) equalizer).setEnabled(true);
             } else {
-                unnamed.Menu list = menuItem.getChild();
+                unnamed.Menu list = menuItem.getParentMenu();
                 // predefined table selection
-                if (list == MenuRegistry.menuItems[82].getItem()) {
+                if (list == MenuRegistry.menuItems[82].getSubMenu()) {
                     EqualizerControl eq = (EqualizerControl) equalizer;
                     int index;
                     if ((index = list.indexOf(menuItem)) >= 0) {
@@ -388,7 +388,7 @@ public final class EqualizerScreen extends unnamed.Component
                         ((EffectControl) equalizer).setEnabled(true);
                     }
                     // tablenames selection, new
-                } else if (list == MenuRegistry.menuItems[83].getItem()) {
+                } else if (list == MenuRegistry.menuItems[83].getSubMenu()) {
                     int id;
                     if ((id = list.indexOf(menuItem)) >= 0) {
                         // The command priority carries the slot id so commandAction knows which
@@ -403,7 +403,7 @@ public final class EqualizerScreen extends unnamed.Component
                     // tablenames selection, delete
                 } else {
                     int id;
-                    if (list == MenuRegistry.menuItems[84].getItem() && (id = list.indexOf(menuItem)) >= 0) {
+                    if (list == MenuRegistry.menuItems[84].getSubMenu() && (id = list.indexOf(menuItem)) >= 0) {
                         removePreset(id);
                     }
                 }
@@ -420,16 +420,16 @@ public final class EqualizerScreen extends unnamed.Component
         // Clearing the name first makes a repeated delete of the same slot return early.
         ConfigStore.tableNames[id] = null;
         // clear the label
-        unnamed.Menu list = MenuRegistry.menuItems[84].getItem();
+        unnamed.Menu list = MenuRegistry.menuItems[84].getSubMenu();
         unnamed.ItemGroup menuItem = list.getItem(id);
         menuItem.setTitle(LanguageLoader.labels[105]);
 
-        list = MenuRegistry.menuItems[83].getItem();
+        list = MenuRegistry.menuItems[83].getSubMenu();
         menuItem = list.getItem(id);
         menuItem.setTitle(LanguageLoader.labels[105]);
 
         // search and remove int list
-        list = MenuRegistry.menuItems[82].getItem();
+        list = MenuRegistry.menuItems[82].getSubMenu();
         String name = String.valueOf(id);
         // User entries follow the presets in the list and are matched by their slot value.
         for (int i = MenuRegistry.presetNames.length; i < list.getItemCount(); i++) {
@@ -481,17 +481,17 @@ public final class EqualizerScreen extends unnamed.Component
                 System.arraycopy(ConfigStore.tableRows[0], 0, ConfigStore.tableRows[pos + 1], 0, bandCount);
 
                 // set label
-                unnamed.Menu list = MenuRegistry.menuItems[83].getItem();
+                unnamed.Menu list = MenuRegistry.menuItems[83].getSubMenu();
                 unnamed.ItemGroup menuItem = list.getItem(pos);
                 menuItem.setTitle(text);
 
                 // set delete label
-                list = MenuRegistry.menuItems[84].getItem();
+                list = MenuRegistry.menuItems[84].getSubMenu();
                 menuItem = list.getItem(pos);
                 menuItem.setTitle(text);
 
                 // remove selection
-                list = MenuRegistry.menuItems[82].getItem();
+                list = MenuRegistry.menuItems[82].getSubMenu();
                 clearChecks(list);
                 ConfigStore.equalizerPreset = -(pos + 1);
 
@@ -537,7 +537,7 @@ public final class EqualizerScreen extends unnamed.Component
 
     protected void syncList() {
         if (ConfigStore.equalizerPreset == 0) {
-            clearChecks(MenuRegistry.menuItems[82].getItem());
+            clearChecks(MenuRegistry.menuItems[82].getSubMenu());
         }
     }
 }

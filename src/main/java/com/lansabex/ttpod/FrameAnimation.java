@@ -80,7 +80,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
             throw new IllegalArgumentException("This method cannot be called before the Text is fully initialized");
         }
         lastFrameTime = System.currentTimeMillis();
-        dirtyScreen.addListener(this);
+        dirtyScreen.addAnimated(this);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
      * Moves to the next frame once the frame delay has passed.
      * @return true if the frame changed
      */
-    public final boolean isSelectable() {
+    public final boolean animate() {
         if (!isAttached() ||
             lastFrameTime + frameDelay >= System.currentTimeMillis()) {
             return false;
@@ -135,7 +135,7 @@ public final class FrameAnimation extends Component implements SpecHolder {
             // a finished non-looping animation stops listening
             DirtyScreen dirtyScreen;
             if ((dirtyScreen = getScreen()) != null) {
-                dirtyScreen.removeListener(this);
+                dirtyScreen.removeAnimated(this);
             }
         }
         return false;

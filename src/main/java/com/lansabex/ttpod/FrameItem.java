@@ -90,13 +90,12 @@ public final class FrameItem extends unnamed.Component implements SpecHolder {
             if (label == null) {
                 label = "";
             }
-            // Enabled items take the disabled color and disabled items the normal color; painting
-            // depends on this pairing as written.
+            // Enabled items take the foreground colour and disabled items the disabled text colour.
             if (isEnabled()) {
-                g.setColor(getDisabledColor());
+                g.setColor(getForegroundColor());
                 g.drawString(label, 0, 0, 0);
             } else {
-                g.setColor(getNormalTextColor());
+                g.setColor(getDisabledTextColor());
                 g.drawString(label, 0, 0, 0);
             }
         }

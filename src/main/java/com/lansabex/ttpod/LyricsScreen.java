@@ -143,7 +143,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
         // Both timers start now, so the first tick does not see a huge elapsed time and jump a
         // whole step at once.
         this.lastClipTime = this.lastScrollTime = System.currentTimeMillis();
-        dirtyScreen.addListener( (Component) this );
+        dirtyScreen.addAnimated( this );
     }
     
     public final void release() {
@@ -161,26 +161,26 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
             font = Font.getDefaultFont();
         }
         graphics.setFont( font );
-        int centerX = getWidth2() >> 1;
+        int centerX = getWidth() >> 1;
         graphics.setColor( this.textColor );
         if ( state == 0 ) {
             // The y value centres one line of height lineHeight vertically.
-            graphics.drawString( "Приятный день ", centerX, getHeight2() - lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
+            graphics.drawString( "Приятный день ", centerX, getHeight() - lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
         if ( state < 0 && !loaded ) {
-            graphics.drawString( LanguageLoader.labels[ 162 ], centerX, getHeight2() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
+            graphics.drawString( LanguageLoader.labels[ 162 ], centerX, getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
         if ( state == 1 ) {
-            graphics.drawString( LanguageLoader.labels[ 161 ], centerX, getHeight2() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
+            graphics.drawString( LanguageLoader.labels[ 161 ], centerX, getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
         if ( state == 2 ) {
-            graphics.drawString( "Стихи Поиск сети", centerX, getHeight2() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
+            graphics.drawString( "Стихи Поиск сети", centerX, getHeight() - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER );
 
             return;
         }
@@ -192,7 +192,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                         final int length = ( lines = titleLines[ 0 ] ).length;
                         // For n wrapped rows, (height - n*lineHeight)/2 centres the block. For
                         // example, a height of 100 with 3 rows of 20 gives a top of 20.
-                        final int top = getHeight2() - length * this.lineHeight >> 1;
+                        final int top = getHeight() - length * this.lineHeight >> 1;
                         graphics.setColor( this.textColor );
                         for ( int j = 0; j < lines.length; ++j ) {
                             graphics.drawString( lines[ j ], centerX, top + this.lineHeight * j, Graphics.TOP | ConfigStore.lyricAlign );
@@ -202,10 +202,10 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                         // The block height counts every wrapped tag row plus one caption row per
                         // label, so the whole block is centred.
                         int count = totalLines + labels.length;
-                        int top = getHeight2() - count * lineHeight >> 1;
+                        int top = getHeight() - count * lineHeight >> 1;
                         int rows = labels.length > titleLines.length ? titleLines.length : labels.length;
                         for ( int row = 0; row < rows; row++) {
-                            graphics.setColor( getDisabledColor() );
+                            graphics.setColor( getForegroundColor() );
                             graphics.drawString( labels[ row ], centerX, top, Graphics.TOP | Graphics.HCENTER );
                             top += lineHeight;
                             graphics.setColor( textColor );
@@ -232,13 +232,13 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                     centerX = 0;
                 }
                 else if ( ConfigStore.lyricAlign == Graphics.RIGHT ) {
-                    centerX = getWidth2();
+                    centerX = getWidth();
                 }
                 if ( ( flags & 1 ) != 0 ) {
                     String[] lines;
                     int length = ( lines = lyricLines[ currentLine ] ).length;
-                    int top = getHeight2() - length * lineHeight >> 1;
-                    graphics.setColor( getDisabledColor() );
+                    int top = getHeight() - length * lineHeight >> 1;
+                    graphics.setColor( getForegroundColor() );
                     for ( int j = 0; j < lines.length; ++j ) {
                         graphics.drawString( lines[ j ], centerX, top + scroll + lineHeight * j, Graphics.TOP | ConfigStore.lyricAlign );
                     }
@@ -274,7 +274,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                                 graphics.setColor( highlightColor );
                             }
                             else {
-                                graphics.setColor( getDisabledColor() );
+                                graphics.setColor( getForegroundColor() );
                             }
                             String[] lines = lyricLines[ line ];
                             for ( int j = 0; j < lines.length; ++j ) {
@@ -355,12 +355,12 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
             }
             if ( ConfigStore.lyricFade ) {
                 highlightColor = textColor;
-                activeColor = getDisabledColor();
+                activeColor = getForegroundColor();
                 colorPhase = 0;
                 colorDirection = 1;
             }
             else {
-                highlightColor = getDisabledColor();
+                highlightColor = getForegroundColor();
                 activeColor = textColor;
             }
             if ( ConfigStore.karaokeReveal) {
@@ -461,7 +461,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
         }
         lineHeight = font.getHeight() + linePadding;
         int lines;
-        if ( ( lines = getHeight2() / lineHeight ) != visibleLineCount ) {
+        if ( ( lines = getHeight() / lineHeight ) != visibleLineCount ) {
             visibleLineCount = lines;
             currentLine = -1;
             lastVisibleLine = 0;
@@ -482,7 +482,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
      * Advances the animations only while the player state is 400. It returns true when something
      * moved, so the caller can repaint.
      */
-    public final boolean isSelectable() {
+    public final boolean animate() {
         boolean changed = false;
         if ( PlayerController.getInstance().getPlayerState() == Player.STARTED ) {
             if ( lastScrollTime+ scrollInterval < System.currentTimeMillis() ) {
@@ -524,19 +524,19 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 lastColorTime = System.currentTimeMillis();
                 if ( ConfigStore.lyricFade ) {
                     colorPhase+= colorDirection;
-                    if ( highlightColor != getDisabledColor() ) {
-                        // Fades the previous line from the text colour toward the disabled colour
+                    if ( highlightColor != getForegroundColor() ) {
+                        // Fades the previous line from the text colour toward the foreground colour
                         // over colorDelay phases. Reaching an end value snaps it there, which
                         // stops the fade.
-                        highlightColor = ImageUtils.blendColor( textColor, getDisabledColor(), colorDelay, colorPhase );
+                        highlightColor = ImageUtils.blendColor( textColor, getForegroundColor(), colorDelay, colorPhase );
                         if ( highlightColor == textColor ) {
-                            highlightColor = getDisabledColor();
+                            highlightColor = getForegroundColor();
                         }
                         changed = true;
                     }
                     if ( activeColor != textColor ) {
-                        activeColor = ImageUtils.blendColor( getDisabledColor(), textColor, colorDelay, colorPhase );
-                        if ( activeColor == getDisabledColor() ) {
+                        activeColor = ImageUtils.blendColor( getForegroundColor(), textColor, colorDelay, colorPhase );
+                        if ( activeColor == getForegroundColor() ) {
                             activeColor = textColor;
                         }
                         changed = true;
@@ -721,12 +721,12 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 totalLines = 0;
                 if ( ( flags & 0x10 ) == 0 ) {
                     for ( int i1 = 0; i1 < titleLines.length; ++i1 ) {
-                         titleLines[ i1 ] = StringUtil.wrap( lyricSource.getTag( i1 ), font, getWidth2() );
+                         titleLines[ i1 ] = StringUtil.wrap( lyricSource.getTag( i1 ), font, getWidth() );
                         totalLines+= titleLines[ i1 ].length;
                     }
                     Vector vector = new Vector< String[] >();
                     for ( int i1 = 0; i1 < lyricSource.getLineCount(); ++i1 ) {
-                        vector.addElement( StringUtil.wrap( lyricSource.getText( i1 ), font, getWidth2() ) );
+                        vector.addElement( StringUtil.wrap( lyricSource.getText( i1 ), font, getWidth() ) );
                     }
                     vector.copyInto( lyricLines );
                 }

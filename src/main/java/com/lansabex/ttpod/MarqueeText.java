@@ -60,7 +60,7 @@ public final class MarqueeText extends Component implements SpecHolder {
             font = Font.getDefaultFont();
         }
         graphics.setFont( font );
-        graphics.setColor( getDisabledColor() );
+        graphics.setColor( getForegroundColor() );
         if ( getTitle() != null) {
             int x = 0;
             int align = Graphics.LEFT;
@@ -69,11 +69,11 @@ public final class MarqueeText extends Component implements SpecHolder {
             if ( overflowWidth <= 0 ) {
                 switch ( alignment ) {
                     case Graphics.HCENTER: {
-                        x = getWidth2() >> 1;
+                        x = getWidth() >> 1;
                         break;
                     }
                     case Graphics.RIGHT: {
-                        x = getWidth2() - 1;
+                        x = getWidth() - 1;
                         break;
                     }
                     default: {
@@ -116,7 +116,7 @@ public final class MarqueeText extends Component implements SpecHolder {
                         graphics.drawString( title, textX + dx, dy, anchor );
                     }
                 }
-                graphics.setColor( getDisabledColor() );
+                graphics.setColor( getForegroundColor() );
                 graphics.drawString( title, textX, 0, anchor );
             }
             else {
@@ -126,7 +126,7 @@ public final class MarqueeText extends Component implements SpecHolder {
     }
     
 
-    public final boolean isSelectable() {
+    public final boolean animate() {
         boolean changed = false;
         // scrollMode -1 unregisters from ticks, 1 loops left, 2 loops right, and any other value
         // bounces between 0 and -overflowWidth.
@@ -138,7 +138,7 @@ public final class MarqueeText extends Component implements SpecHolder {
                     changed = false;
                     DirtyScreen dirtyScreen;
                     if ( ( dirtyScreen = getScreen() ) != null ) {
-                        dirtyScreen.removeListener( this );
+                        dirtyScreen.removeAnimated( this );
                     }
                     break;
                 }
@@ -191,7 +191,7 @@ public final class MarqueeText extends Component implements SpecHolder {
         if ( getTitle() != null) {
             width = font.stringWidth( getTitle());
         }
-        overflowWidth = width - getWidth2();
+        overflowWidth = width - getWidth();
         offset = 0;
         reversed = false;
         if ( overflowWidth > 0 ) {
@@ -200,7 +200,7 @@ public final class MarqueeText extends Component implements SpecHolder {
                 throw new IllegalArgumentException( "This method cannot be called before the Text is fully initialized" );
             }
             this.lastMoveTime = System.currentTimeMillis();
-            dirtyScreen.addListener( this );
+            dirtyScreen.addAnimated( this );
         }
         super.layout();
     }

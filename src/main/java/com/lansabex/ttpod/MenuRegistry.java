@@ -197,7 +197,7 @@ public final class MenuRegistry {
 
                 // The submenu is attached once and kept on the shared item, so later calls reuse
                 // it.
-                if (menuItems[50].getItem() == null) {
+                if (menuItems[50].getSubMenu() == null) {
                     Menu submenu = new Menu(menuItems[50].getTitle());
                     for (int i = 61; i < 64; i++) {
                         submenu.addItem(menuItems[i]);
@@ -343,7 +343,7 @@ public final class MenuRegistry {
      * Attaches the submenu of items 64 to 67 to item 51 if it has none yet.
      */
     private static void attachSubmenu() {
-        if (menuItems[51].getItem() == null) {
+        if (menuItems[51].getSubMenu() == null) {
             Menu submenu = new Menu(menuItems[51].getTitle());
             for (int i = 64; i < 68; i++) {
                 submenu.addItem(menuItems[i]);

@@ -88,7 +88,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         clearCommands();
         this.menuBar.setLeftItem(null);
         this.menuBar.setImage(null);
-        this.menuBar.setSkin(null);
+        this.menuBar.setTransition(null);
         Enumeration iter = this.elements();
         while (iter.hasMoreElements()) {
             Component widget = (Component) iter.nextElement();
@@ -106,7 +106,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         if (this.menuBar.getRightItem() != null) {
             clearCommand(this.menuBar.getRightItem());
         }
-        this.menuBar.setSkin(null);
+        this.menuBar.setTransition(null);
     }
 
     private void clearCommand(Menu item) {
@@ -118,8 +118,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         Enumeration entries = item.getItems();
         while (entries.hasMoreElements()) {
             ItemGroup entry = (ItemGroup) entries.nextElement();
-            if (entry.getItem() != null) {
-                clearCommand(entry.getItem());
+            if (entry.getSubMenu() != null) {
+                clearCommand(entry.getSubMenu());
             }
         }
     }
@@ -145,7 +145,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
             }
         }
         if (ConfigStore.transitionEffects) {
-            this.menuBar.setSkin(new Transition());
+            this.menuBar.setTransition(new Transition());
         }
     }
 
@@ -155,7 +155,7 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         }
         // The width is set to -1 while the panel is applied, then restored, so the skin cannot
         // change the item's width.
-        int lastWidth = item.getWidth2();
+        int lastWidth = item.getWidth();
         item.setWidth(-1);
         SkinLoader.applyPanelToWidget(spec, item);
         item.setWidth(lastWidth);
@@ -270,15 +270,15 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
     public void showDialog(ChoiceDialog dialog) {
         // The dialog starts at two thirds of the screen width and half its height, for example
         // 240x320 gives 160x160, before the spec can resize it.
-        dialog.setSize((this.getWidth2() / 3) << 1, this.getHeight2() >> 1);
+        dialog.setSize((this.getWidth() / 3) << 1, this.getHeight() >> 1);
         SkinLoader.applyPanelToWidget(this.dialogStyle, dialog);
         dialog.setSpec(this.dialogStyle);
         dialog.apply();
 
         // The dialog is centred using its size after apply, because the spec bounds may have
         // changed it.
-        dialog.setPosition((this.getWidth2() - dialog.getWidth2()) >> 1,
-                (this.getHeight2() - dialog.getHeight2()) >> 1);
+        dialog.setPosition((this.getWidth() - dialog.getWidth()) >> 1,
+                (this.getHeight() - dialog.getHeight()) >> 1);
         // modal and center at screen
         dialog.attachTo(this);
         if (ConfigStore.transitionEffects) {
@@ -287,13 +287,13 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
             Sprite.configure(new Transition(),
                     this, this.getAbsoluteY(), this.getAbsoluteX(),
                     this.getAbsoluteY(), dialog,
-                    dialog.getAbsoluteX(), this.getHeight2(), dialog
+                    dialog.getAbsoluteX(), this.getHeight(), dialog
                             .getAbsoluteX(),
                     dialog.getAbsoluteY(), 0, (dialog.getAbsoluteY() - this
-                            .getHeight2()) >> 2);
+                            .getHeight()) >> 2);
         }
         // The overlay must be set before showing, so that dismissDialog can find the dialog
-        // through getActive.
+        // through getSubPanel.
         this.setSubPanel(dialog);
         // enable the dialog
         dialog.setVisible(true);
@@ -315,8 +315,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
                                 .getAbsoluteY(), dialog,
                         dialog.getAbsoluteX(), dialog.getAbsoluteY(),
                         dialog.getAbsoluteX(),
-                        -dialog.getHeight2(), 0, (dialog.getAbsoluteY() + dialog
-                                .getHeight2()) >> 2);
+                        -dialog.getHeight(), 0, (dialog.getAbsoluteY() + dialog
+                                .getHeight()) >> 2);
             }
             dialog.setVisible(false);
             dialog.detach();

@@ -519,12 +519,12 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                     // The slide direction comes from whether the new panel lies left or right of
                     // the previous screenIndex. The step is a quarter of the panel width.
                     if (ConfigStore.screenIndex - index > 0) {
-                        dstX = this.currentView.getWidth2();
+                        dstX = this.currentView.getWidth();
                     } else {
-                        dstX = -this.currentView.getWidth2();
+                        dstX = -this.currentView.getWidth();
                     }
                     unnamed.Sprite.configure(effect, null, 0, dstX, 0,
-                            this.currentView, -dstX, 0, 0, 0, this.currentView.getWidth2() >> 2, 1);
+                            this.currentView, -dstX, 0, 0, 0, this.currentView.getWidth() >> 2, 1);
                 }
                 Object object = null;
                 if ((object = this.currentView.getProperty("PLAY")) instanceof ToggleItem) {
@@ -783,8 +783,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
             } else {
                 int i = 0;
                 unnamed.Menu parent;
-                if ((parent = menuItem.getChild()) ==
-                        MenuRegistry.menuItems[2].getItem()) {
+                if ((parent = menuItem.getParentMenu()) ==
+                        MenuRegistry.menuItems[2].getSubMenu()) {
                     // 选择播放模式
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         unnamed.Component item;
@@ -795,7 +795,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         }
                     }
                     menuItem.setChecked(true);
-                } else if (parent == MenuRegistry.menuItems[7].getItem()) {
+                } else if (parent == MenuRegistry.menuItems[7].getSubMenu()) {
                     // 选择播放器主题
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         unnamed.Component item;
@@ -814,7 +814,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             item.setChecked(false);
                         }
                     }
-                } else if (parent == MenuRegistry.menuItems[5].getItem()) {
+                } else if (parent == MenuRegistry.menuItems[5].getSubMenu()) {
                     i = parent.getSelectedIndex();
                     // Item 6 in the settings submenu shows the About dialog; every other item
                     // opens that settings form.
@@ -828,7 +828,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                                 TTPod.getInstance().getAppProperty("PublishDateTime")
                                 }, 1));
                     }
-                } else if (parent == MenuRegistry.menuItems[6].getItem()) {
+                } else if (parent == MenuRegistry.menuItems[6].getSubMenu()) {
                     // 选择显示语言
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         unnamed.Component item;
@@ -850,7 +850,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             item.setChecked(false);
                         }
                     }
-                } else if (parent == MenuRegistry.menuItems[3].getItem()) {
+                } else if (parent == MenuRegistry.menuItems[3].getSubMenu()) {
                     // 打开在线页面
                     for (i = 0; i < parent.getItemCount(); ++i) {
                         if (parent.getItem(i) == menuItem) {
@@ -1148,7 +1148,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                 this.seekBy(-ConfigStore.seekStep);
                 keyHeld = true;
             } else if (keyCode == ConfigStore.keyCodes[4]) {  // 播放模式键
-                unnamed.Component modeItem = MenuRegistry.menuItems[2].getItem()
+                unnamed.Component modeItem = MenuRegistry.menuItems[2].getSubMenu()
                         .getItem((ConfigStore.playMode + 1) % 4);
                 handle(new unnamed.Callback(modeItem));
             } else if (keyCode == ConfigStore.keyCodes[5]) {  // 循环播放键
@@ -1322,7 +1322,7 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
 
     private static void setButtonState(ToggleItem button, int stateIndex, boolean pressed) {
         if ((button != null) && (button.isVisible() &&
-                button.isSelectable())) {
+                button.animate())) {
             if (stateIndex >= 0) {
                 button.setIndex(stateIndex);
             }

@@ -179,9 +179,9 @@ public final class PlaylistBrowser
 			this.setFontCode(ConfigStore.playlistFont);
 		}
 		for (int i = 0; i < this.rootItems.length; i++) {
-			this.rootItems[i].setImage2(this.icons[2]);
+			this.rootItems[i].setIcon(this.icons[2]);
 		}
-		this.parentItem.setImage2(this.icons[10]);
+		this.parentItem.setIcon(this.icons[10]);
 		if (this.getItemCount() == 0 || this.refreshPending) {
 			this.refreshList();
 			this.refreshPending = false;
@@ -191,7 +191,7 @@ public final class PlaylistBrowser
 		if (sc == null) {
 	        throw new IllegalArgumentException("This method cannot be called before the Text is fully initialized");
 		}
-        sc.addListener((ItemList) this);
+        sc.addAnimated(this);
 	}
 	
 	public final void release() {
@@ -202,13 +202,13 @@ public final class PlaylistBrowser
 	}
 	
 	protected final void onActivate() {
-        super.addListener((Listener)this);
         super.addListener(this);
+        super.addSelectionListener(this);
 	}
 	
 	protected final void onDeactivate() {
-        super.removeListener((Listener)this);
         super.removeListener(this);
+        super.removeSelectionListener(this);
 	}
 	
 	public final void handle(Callback event) {
@@ -376,7 +376,7 @@ public final class PlaylistBrowser
 				textBox.addCommand(new Command(LanguageLoader.labels[3], Command.CANCEL, 3));
 				textBox.setCommandListener(this);
 				AppDisplay.getInstance().setDisplayable(textBox);
-			} else if (menuItem.getChild() == MenuRegistry.menuItems[50].getItem()) {
+			} else if (menuItem.getParentMenu() == MenuRegistry.menuItems[50].getSubMenu()) {
 				if (menuItem == MenuRegistry.menuItems[63]) {
 					this.playlist.setSortField(1);
 				} else if (menuItem == MenuRegistry.menuItems[62]) {
@@ -839,9 +839,9 @@ public final class PlaylistBrowser
     		absoluteY = super.getAbsoluteY();
     		trans = new Transition();
 			trans.setSource(this);
-			trans.setSize(absoluteX, absoluteY);
-			trans.setOffset(
-					this.getParent().getX() + this.direction * this.getParent().getWidth2(), 
+			trans.setSourceStart(absoluteX, absoluteY);
+			trans.setSourceEnd(
+					this.getParent().getX() + this.direction * this.getParent().getWidth(), 
 					absoluteY);
 		}
 		
@@ -855,7 +855,7 @@ public final class PlaylistBrowser
 			super.resetProperties(null);
 			for (int i = 0; i < this.rootItems.length; i++) {
 				if (i != 4) { // except file browser
-					this.rootItems[i].setImage2(this.icons[2]);
+					this.rootItems[i].setIcon(this.icons[2]);
 					this.addItem(this.rootItems[i]);
 				}
 			}
@@ -976,9 +976,9 @@ public final class PlaylistBrowser
 		super.resetMarquee();
 		if (trans != null) {
 			trans.setTarget(this);
-			trans.setOrigin(this.getParent().getX() - this.direction * this.getParent().getWidth2(), absoluteY);
-			trans.setAnchor(absoluteX, absoluteY);
-			trans.setSpan(super.getWidth2() >> 2, 0);
+			trans.setTargetStart(this.getParent().getX() - this.direction * this.getParent().getWidth(), absoluteY);
+			trans.setTargetEnd(absoluteX, absoluteY);
+			trans.setStep(super.getWidth() >> 2, 0);
 			AppDisplay.getInstance().postEvent(trans);
 		}
 		this.getParent().requestUpdate();
@@ -1027,13 +1027,13 @@ public final class PlaylistBrowser
 		}
 		switch(state) {
 		case Player.CLOSED:
-			screenItem.setImage2(this.icons[3]);
+			screenItem.setIcon(this.icons[3]);
 			break;
 		case Player.PREFETCHED:
-			screenItem.setImage2(this.icons[9]);
+			screenItem.setIcon(this.icons[9]);
 			break;
 		case Player.STARTED:
-			screenItem.setImage2(this.icons[8]);
+			screenItem.setIcon(this.icons[8]);
 			this.playingItem = screenItem;
 			break;
 		default:
@@ -1047,7 +1047,7 @@ public final class PlaylistBrowser
 	
 	public final void clearHighlight() {
 		if (this.playingItem != null) {
-			this.playingItem.setImage2(this.icons[3]);
+			this.playingItem.setIcon(this.icons[3]);
 			this.playingItem = null;
 		}
 	}
@@ -1229,9 +1229,9 @@ public final class PlaylistBrowser
 				while (list.hasMoreElements()) {
 					item = new ImageItem((String)list.nextElement());
 					if (item.getTitle().endsWith("/")) {
-						item.setImage2(this.icons[12]);
+						item.setIcon(this.icons[12]);
 					} else {
-						item.setImage2(this.icons[13]);
+						item.setIcon(this.icons[13]);
 					}
 					super.addItem(item);
 				}

@@ -316,7 +316,7 @@ public class SkinLoader {
 										null);
 								lb.setSpec(spec);
 								panel.addOverlay(lb);
-								panel.removeOverlay(lb);
+								panel.selectOverlay(lb);
 								if (lb.getDescription() != null)
 									panel.setProperty(lb.getDescription(), lb);
 								continue;
@@ -433,9 +433,9 @@ public class SkinLoader {
 								if (lyricView.getDescription() != null)
 									panel.setProperty(lyricView.getDescription(), lyricView);
 								// On the panel named "LYRIC" the lyric view is also passed to
-								// removeOverlay after being added, which selects it.
+								// selectOverlay after being added.
 								if ("LYRIC".equals(panel.getDescription())) {
-									panel.removeOverlay(lyricView);
+									panel.selectOverlay(lyricView);
 								}
 								continue;
 							}
@@ -801,7 +801,7 @@ public class SkinLoader {
 			}
 			widget.setEnabled(spec.visible[0]);
 			widget.setVisible(spec.visible[1]);
-			widget.setDisabledColor(spec.palette[0][0]);
+			widget.setForegroundColor(spec.palette[0][0]);
 			widget.setBackgroundColor(spec.palette[1][0]);
 			widget.setBorderColor(spec.palette[2][0]);
 			widget.setShadowColor(spec.palette[3][0]);
@@ -811,21 +811,21 @@ public class SkinLoader {
 				// A fit-to-size image takes the widget's size, so the bounds must already have
 				// been copied above.
 				if (spec.images[0].isFitToSize()) {
-					spec.images[0].setWidth(widget.getWidth2());
-					spec.images[0].setHeight(widget.getHeight2());
+					spec.images[0].setWidth(widget.getWidth());
+					spec.images[0].setHeight(widget.getHeight());
 				}
 				widget.setImage(spec.images[0].buildImage());
 				widget.setSourceRegion(spec.images[0].getCropRect());
 			}
 			if (widget.getImage() == null) {
-				if (widget.getWidth2() > 0 && widget.getHeight2() > 0) {
+				if (widget.getWidth() > 0 && widget.getHeight() > 0) {
 					// Two different background colors mean a gradient, which is drawn only when
 					// there is no bitmap and the widget has a positive size.
 					if (spec.palette[1][0] != spec.palette[1][1]) {
-						widget.setImage(ImageUtils.createGradientImage(widget.getWidth2(), widget.getHeight2(),
+						widget.setImage(ImageUtils.createGradientImage(widget.getWidth(), widget.getHeight(),
 								spec.palette[1][0], spec.palette[1][1], spec.palette[1][2]));
 					} else if ((widget.getBackgroundColor() >>> 24 > 0) && (widget.getBackgroundColor() >>> 24 < 255)) {
-						widget.setImage(ImageUtils.createSolidImage(widget.getWidth2(), widget.getHeight2(),
+						widget.setImage(ImageUtils.createSolidImage(widget.getWidth(), widget.getHeight(),
 								spec.palette[1][0]));
 					}
 				}

@@ -119,7 +119,7 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
         // background.
         if ((flags & 0x1) == 0) {
             // calculate the current left
-            int delta = getWidth2() - thumbSize;
+            int delta = getWidth() - thumbSize;
             // The thumb travels width minus thumbSize: width 105, thumb 5, value 50 of 100 gives x
             // 50. A max of 0 divides by zero.
             x = delta * value / max;
@@ -127,11 +127,11 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
             if ((flags & 0x10) == 0) {
                 // The clip covers only the part from the start to the thumb, so the background
                 // draws as a filled portion.
-                g.clipRect(0, 0, x + thumbSize, getHeight2());
+                g.clipRect(0, 0, x + thumbSize, getHeight());
             } else {
                 // to the left
-                x = getWidth2() - x - thumbSize;
-                g.clipRect(x, 0, getWidth2() - x + thumbSize, getHeight2());
+                x = getWidth() - x - thumbSize;
+                g.clipRect(x, 0, getWidth() - x + thumbSize, getHeight());
             }
 
             if ((flags & 0x100) != 0) {
@@ -162,18 +162,18 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
             } else {
                 g.setColor(thumbColor);
                 // height is full, while width is old width 
-                g.fillRect(x, 0, thumbSize, getHeight2());
+                g.fillRect(x, 0, thumbSize, getHeight());
             }
         } else {
-            int delta = getHeight2() - thumbSize;
+            int delta = getHeight() - thumbSize;
             y = delta * value / max;
             // from top
             if ((flags & 0x10) == 0) {
-                g.clipRect(0, 0, getWidth2(), y + thumbSize);
+                g.clipRect(0, 0, getWidth(), y + thumbSize);
             } else {
                 // from bottom
-                y = getHeight2() - y - thumbSize;
-                g.clipRect(0, y, getWidth2(), getHeight2() - y + thumbSize);
+                y = getHeight() - y - thumbSize;
+                g.clipRect(0, y, getWidth(), getHeight() - y + thumbSize);
             }
 
             if ((flags & 0x100) != 0) {
@@ -202,7 +202,7 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
             } else {
                 g.setColor(thumbColor);
                 // width is full, while height is old height 
-                g.fillRect(0, y, getWidth2(), thumbSize);
+                g.fillRect(0, y, getWidth(), thumbSize);
             }
         }
         // restore clip
@@ -222,8 +222,8 @@ public final class SliderBar extends unnamed.Component implements SpecHolder {
                         0);
             }
         } else {
-            g.setColor(getDisabledColor());
-            g.fillRect(0, 0, getWidth2(), getHeight2());
+            g.setColor(getForegroundColor());
+            g.fillRect(0, 0, getWidth(), getHeight());
         }
     }
 

@@ -102,10 +102,10 @@ public final class SpectrumBars extends Component implements SpecHolder {
           // Differing top and bottom colours make a vertical gradient; equal colours with zero
           // alpha leave the image null.
           if (t != b) {
-            backImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
+            backImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight(),b,t,1),barWidth,getHeight(),true);
           }
           else if (backAlpha > 0)
-            backImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
+            backImage = ImageUtils.createSolidImage(barWidth, getHeight(), t);
           backColor = t;
         }
       }
@@ -137,10 +137,10 @@ public final class SpectrumBars extends Component implements SpecHolder {
             b |= (foreAlpha<<24);
           }
           if (t != b) {
-            foreImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight2(),b,t,1),barWidth,getHeight2(),true);
+            foreImage = Image.createRGBImage(ImageUtils.gradientPixels(barWidth,getHeight(),b,t,1),barWidth,getHeight(),true);
           }
           else if (foreAlpha > 0)
-            foreImage = ImageUtils.createSolidImage(barWidth, getHeight2(), t);
+            foreImage = ImageUtils.createSolidImage(barWidth, getHeight(), t);
           foreColor = t;
         }
       }
@@ -166,7 +166,7 @@ public final class SpectrumBars extends Component implements SpecHolder {
     barSpacing = barWidth * bars.length; // full width with no gap
     // Gap spreads the leftover width over the spaces between bars, rounded up; e.g. width 100, 18
     // bars of 2 give 2 + (64+16)/17 = 6. A single bar divides by zero.
-    barSpacing = barWidth + ((getWidth2() - barSpacing + bars.length - 2) / (bars.length - 1));
+    barSpacing = barWidth + ((getWidth() - barSpacing + bars.length - 2) / (bars.length - 1));
 
     // Peaks start at half the bar width so the peak mark is visible at rest.
     for (int i = 0; i < bars.length; ++i)
@@ -199,23 +199,23 @@ public final class SpectrumBars extends Component implements SpecHolder {
       if (backRect != null)
         back = Image.createImage(back,backRect.getX(),backRect.getY(),backRect.getWidth(),backRect.getHeight(),Sprite.TRANS_NONE);
     } else
-      back = ImageUtils.createSolidImage(barWidth, getHeight2(), backColor);
+      back = ImageUtils.createSolidImage(barWidth, getHeight(), backColor);
 
     if (fore != null) {
       if (foreRect != null)
         fore = Image.createImage(fore,foreRect.getX(),foreRect.getY(),foreRect.getWidth(),foreRect.getHeight(),Sprite.TRANS_NONE);
     } else
-      fore = ImageUtils.createSolidImage(barWidth, getHeight2(), foreColor);
+      fore = ImageUtils.createSolidImage(barWidth, getHeight(), foreColor);
 
     for (int i = 0; i < bars.length; ++i) {
       // A fully opaque background image is not drawn at all.
       if (backAlpha != 0xff)
         g.drawImage(back, x, 0, Graphics.TOP | Graphics.LEFT);
-      g.clipRect(x, getHeight2() - bars[i][0], barWidth,  bars[i][0]);
+      g.clipRect(x, getHeight() - bars[i][0], barWidth,  bars[i][0]);
       g.drawImage(fore, x, 0, Graphics.TOP | Graphics.LEFT);
       g.setClip(cx,cy,cw,ch);
-      g.clipRect(x, getHeight2() - bars[i][1], barWidth, barWidth >> 1);
-      g.drawImage(fore, x, getHeight2() - bars[i][1], Graphics.TOP | Graphics.LEFT);
+      g.clipRect(x, getHeight() - bars[i][1], barWidth, barWidth >> 1);
+      g.drawImage(fore, x, getHeight() - bars[i][1], Graphics.TOP | Graphics.LEFT);
       g.setClip(cx,cy,cw,ch);
       x += barSpacing;
     }
@@ -234,10 +234,10 @@ public final class SpectrumBars extends Component implements SpecHolder {
   public void advance() {
    idle = false;
 
-   int maxDiff = getHeight2() >> 3;
+   int maxDiff = getHeight() >> 3;
 
    // Needs a height above 2, else the modulus is zero or negative.
-   bars[0][0] = Math.abs(random.nextInt()) % (getHeight2() - 2);
+   bars[0][0] = Math.abs(random.nextInt()) % (getHeight() - 2);
    if (bars[0][1] - bars[0][0] > maxDiff) {
      bars[0][0] = bars[0][1] - maxDiff;
    }

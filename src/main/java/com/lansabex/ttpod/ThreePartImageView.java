@@ -174,16 +174,16 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                 if (endRect != null)
                 {
                     g.drawRegion(endImage, endRect.getX(), endRect.getY(), endRect.getWidth(), endRect
-                            .getHeight(), Sprite.TRANS_NONE, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
+                            .getHeight(), Sprite.TRANS_NONE, 0, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(endImage, 0, getHeight2() - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(endImage, 0, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (thumbImage != null)
             {
                 // 按当前值计算中间图片的位置
-                size = getHeight2() - getBarSizes()[0] - getBarSizes()[1] - getThumbSize();
+                size = getHeight() - getBarSizes()[0] - getBarSizes()[1] - getThumbSize();
                 // Multiplying before dividing keeps integer precision. With value 50 of max 100
                 // this gives 40 + 5 = 45. A max of 0 would divide by zero.
                 size = size * getValue() / getMax() + getBarSizes()[0];
@@ -214,16 +214,16 @@ public final class ThreePartImageView extends ProgressBar implements SpecHolder
                 if (endRect != null)
                 {
                     g.drawRegion(endImage, endRect.getX(), endRect.getY(), endRect.getWidth(), endRect
-                            .getHeight(), Sprite.TRANS_NONE, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
+                            .getHeight(), Sprite.TRANS_NONE, getWidth() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 } else
                 {
-                    g.drawImage(endImage, getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(endImage, getWidth() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (thumbImage != null)
             {
                 // Same placement as the vertical case, measured along the width.
-                size = getWidth2() - getBarSizes()[0] - getBarSizes()[1] - getThumbSize();
+                size = getWidth() - getBarSizes()[0] - getBarSizes()[1] - getThumbSize();
                 size = size * getValue() / getMax() + getBarSizes()[0];
                 if (thumbRect != null)
                 {

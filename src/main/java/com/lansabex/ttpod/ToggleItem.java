@@ -103,11 +103,11 @@ public final class ToggleItem extends unnamed.Component implements SpecHolder {
                 if (selected) {
                     g.setColor(selectedColor);
                 } else {
-                    g.setColor(getDisabledColor());
+                    g.setColor(getForegroundColor());
                 }
                 g.drawString(label, 0, 0, 0);
             } else {
-                g.setColor(getNormalTextColor());
+                g.setColor(getDisabledTextColor());
                 g.drawString(label, 0, 0, 0);
             }
         }

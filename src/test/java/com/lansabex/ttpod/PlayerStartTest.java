@@ -70,7 +70,7 @@ public class PlayerStartTest {
     private static void choose(int mainEntry, String title) throws InterruptedException {
         press(SOFT_LEFT);
         press('0' + mainEntry);
-        Menu sub = MenuRegistry.menuItems[mainEntry - 1].getItem();
+        Menu sub = MenuRegistry.menuItems[mainEntry - 1].getSubMenu();
         for (int i = 0; i < sub.getItemCount(); i++) {
             if (title.equals(sub.getItem(i).getTitle())) {
                 press('1' + i);
@@ -164,10 +164,10 @@ public class PlayerStartTest {
         bar.setAccessible(true);
         ThreePartImageView menuBar = (ThreePartImageView) bar.get(openMenu());
         assertNotNull(menuBar.getSpec()); // styled by the skin's Menu
-        assertEquals(0xC0C0C0, menuBar.getDisabledColor()); // its ScrollForeground, for the thumb
+        assertEquals(0xC0C0C0, menuBar.getForegroundColor()); // its ScrollForeground, for the thumb
         assertEquals(0x203050, menuBar.getBackgroundColor()); // its ScrollBackground
         press('7');
-        Menu languages = MenuRegistry.menuItems[6].getItem();
+        Menu languages = MenuRegistry.menuItems[6].getSubMenu();
         assertEquals(13, languages.getItemCount());
         for (int i = 0; i < 12; i++) {
             press(DOWN);
@@ -252,11 +252,11 @@ public class PlayerStartTest {
     public void holdingZeroTurnsToTheRotatedLayoutAndBack() throws InterruptedException {
         hold('0');
         assertEquals(5, AppDisplay.getInstance().getRotation());
-        assertEquals(220, screen().getWidth2());
+        assertEquals(220, screen().getWidth());
         assertTrue(MenuRegistry.menuItems[39].getTitle().startsWith(LanguageLoader.labels[48]));
         hold('0');
         assertEquals(0, AppDisplay.getInstance().getRotation());
-        assertEquals(176, screen().getWidth2());
+        assertEquals(176, screen().getWidth());
     }
 
     @Test

@@ -149,8 +149,8 @@ public class PlaylistBrowserTest {
             assertTrue(waitFor(() -> !queue.isEmpty(), 2000));
             Transition slide = (Transition) queue.firstElement();
             assertTrue(waitFor(queue::isEmpty, 5000));
-            assertEquals(field(slide, "anchorX"), field(slide, "tgtX"));
-            return new int[] {field(slide, "sizeW"), field(slide, "offsetX"), field(slide, "originX"), field(slide, "anchorX")};
+            assertEquals(field(slide, "targetEndX"), field(slide, "targetX"));
+            return new int[] {field(slide, "sourceStartX"), field(slide, "sourceEndX"), field(slide, "targetStartX"), field(slide, "targetEndX")};
         } finally {
             wait.setInt(null, 1);
         }
@@ -160,14 +160,14 @@ public class PlaylistBrowserTest {
     public void rootsOpenGoUpAndPageWithSlides() throws Exception {
         assertEquals(Arrays.asList(LanguageLoader.labels[57], LanguageLoader.labels[58], LanguageLoader.labels[59],
                 LanguageLoader.labels[60], LanguageLoader.labels[62]), titles());
-        assertNotNull(browser.getItem(0).getImage2());
+        assertNotNull(browser.getItem(0).getIcon());
         int x = browser.getAbsoluteX();
-        int width = AppDisplay.getInstance().getScreen().getWidth2();
+        int width = AppDisplay.getInstance().getScreen().getWidth();
         // opening: the old list leaves to the left, the new one comes in from the right
         assertArrayEquals(new int[] {x, -width, width, x}, slide());
         assertEquals(LanguageLoader.labels[4], browser.getItem(0).getTitle());
         int last = browser.getItemCount() - 1;
-        assertNotNull(browser.getItem(1).getImage2());
+        assertNotNull(browser.getItem(1).getIcon());
         assertTrue(browser.getScrollbar().isVisible());
         press('#');
         int page = browser.getSelectedIndex();

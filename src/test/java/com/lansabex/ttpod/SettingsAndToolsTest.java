@@ -76,10 +76,10 @@ public class SettingsAndToolsTest {
         press('9');
         EqualizerScreen eq = (EqualizerScreen) screen().getProperty("EQUALIZER");
         // the first band's handle spans the band's width, 16 px
-        Image shot = Image.createImage(screen().getWidth2(), screen().getHeight2());
+        Image shot = Image.createImage(screen().getWidth(), screen().getHeight());
         screen().paint(shot.getGraphics());
         int handle = -1;
-        for (int y = eq.getY(); y < eq.getY() + eq.getHeight2() && handle < 0; y++) {
+        for (int y = eq.getY(); y < eq.getY() + eq.getHeight() && handle < 0; y++) {
             handle = pixel(shot, eq.getX() + 2, y) == 0xF0F0F0 ? y : -1;
         }
         assertTrue(handle > 0);
