@@ -1,15 +1,17 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class PositionException extends Exception
 {
   private Throwable cause = null;
 
-  public PositionException(String msg, Position position, Throwable exception)
+  public PositionException(String msg, XmlPullParser position, Throwable exception)
   {
 	  // Builds the message as the text followed by "(position:...)"; null parts are left out.
 	  super(
 			  (msg == null ? "" : (msg + " ")) +
-			  (position == null ? "" : ("(position:" + position.describe() + ") ")) +
+			  (position == null ? "" : ("(position:" + position.getPositionDescription() + ") ")) +
 			  "");
 	  this.cause = exception;
   }

@@ -15,10 +15,10 @@ import unnamed.AppDisplay;
 import unnamed.Gb2312Reader;
 import unnamed.LineReader;
 import unnamed.LyricParser;
-import unnamed.Position;
 import unnamed.StringCharReader;
 import unnamed.StringUtil;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -307,7 +307,7 @@ final class LyricFetchThread extends Thread implements CommandListener
                 inStream = conn.openInputStream();
                 isr = new Gb2312Reader(inStream, 3);
 
-                Position pr = new Position();
+                KXmlParser pr = new KXmlParser();
                 // initialize
                 pr.setInput(isr);
                 pr.nextTag();

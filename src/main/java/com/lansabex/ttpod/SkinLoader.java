@@ -1,5 +1,6 @@
 package com.lansabex.ttpod;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -10,11 +11,12 @@ import javax.microedition.lcdui.Font;
 import unnamed.Component;
 import unnamed.Gb2312Reader;
 import unnamed.ImageUtils;
-import unnamed.Position;
 import unnamed.Rect;
 import unnamed.StringUtil;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 第1部：加载皮肤配置文件，将其中的描述信息还原为面板中的组件。<br>
@@ -50,7 +52,7 @@ public class SkinLoader {
 		try {
 			InputStream is = openStream(filename);
 			reader = new Gb2312Reader(is);
-			Position parser = new Position();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(reader);
 			parser.next();
 			parser.require(XmlPullParser.START_TAG, null, "Theme"); //$NON-NLS-1$
@@ -71,7 +73,7 @@ public class SkinLoader {
 						bitmapPaths.put(id, file);
 					}
 				} else // 别的东西先不解析
-					parser.skip();
+					skip(parser);
 			}
 			loaded = true;
 			// The path is stored before saving, since getPanels later reopens the theme from
@@ -110,7 +112,7 @@ public class SkinLoader {
 		Vector vPanels = new Vector(4);
 		Gb2312Reader gb2312Reader = new Gb2312Reader(openStream(ConfigStore.skinPath));
 		try {
-			Position parser = new Position();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(gb2312Reader);
 			parser.next();
 			parser.require(XmlPullParser.START_TAG, null, "Theme"); //$NON-NLS-1$
@@ -132,9 +134,9 @@ public class SkinLoader {
 						// 只解析第一个匹配的View
 						break;
 					} else
-						parser.skip();
+						skip(parser);
 				} else
-					parser.skip();
+					skip(parser);
 			}
 			System.out.println("SKIN LOAD OVER");
 			// After a parse error, screens stays null; callers must handle a null result, not just
@@ -160,7 +162,7 @@ public class SkinLoader {
 	 * @param parser
 	 * @param vPanels
 	 */
-	private void parseViewGroup(Position parser, Vector vPanels) throws Exception {
+	private void parseViewGroup(XmlPullParser parser, Vector vPanels) throws Exception {
 		while (true) {
 			int next = parser.next();
 			if (next == XmlPullParser.END_TAG) {
@@ -474,13 +476,13 @@ public class SkinLoader {
 						// Panel 成对子面板 (Panel .. /Panel)
 						vPanels.addElement(panel);
 					} else {
-						parser.skip();
+						skip(parser);
 					}
 				} else {
-					parser.skip();
+					skip(parser);
 				}
 			} else {
-				parser.skip();
+				skip(parser);
 			}
 		}
 	}
@@ -491,7 +493,7 @@ public class SkinLoader {
 	 * @param spec
 	 * @param parser
 	 */
-	private void readPanelAttributes(final ItemSpec spec, Position parser) {
+	private void readPanelAttributes(final ItemSpec spec, XmlPullParser parser) {
 		spec.label = parser.getAttributeValue(null, "Name");
 		String[] tokens = StringUtil.split(parser.getAttributeValue(null, "Rect"), separator);
 		if (tokens != null) {
@@ -525,7 +527,7 @@ public class SkinLoader {
 		spec.fontCode = parseInt(parser.getAttributeValue(null, "Font"), 0);
 	}
 
-	private void readListBoxAttributes(final ItemSpec spec, Position parser) {
+	private void readListBoxAttributes(final ItemSpec spec, XmlPullParser parser) {
 		spec.sprites = new ImageSpec[] {
 				parseBitmap(
 						StringUtil.split(parser.getAttributeValue(null, "SelectBackground"), separator),
@@ -618,6 +620,28 @@ public class SkinLoader {
 			spec = null;
 		}
 		return spec;
+	}
+
+	/**
+	 * On a start tag, moves to its matching end tag; on any other event, does nothing.
+	 */
+	static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+		if (parser.getEventType() != XmlPullParser.START_TAG) {
+			return;
+		}
+		int depth = 1;
+		while (depth > 0) {
+			switch (parser.next()) {
+				case XmlPullParser.START_TAG:
+					depth++;
+					break;
+				case XmlPullParser.END_TAG:
+					depth--;
+					break;
+				case XmlPullParser.END_DOCUMENT:
+					return;
+			}
+		}
 	}
 
 	/**
