@@ -373,7 +373,7 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
                         long now = System.currentTimeMillis() + 1;
                         while (now - start < frameDelay) {
                             synchronized (lock) {
-                                lock.wait((long) Math.max(1, frameDelay - (now - start)));
+                                lock.wait(Math.max(1, frameDelay - (now - start)));
                             }
                             now = System.currentTimeMillis() + 1;
                         }
@@ -777,27 +777,27 @@ public final class AppDisplay extends Canvas implements Runnable, CommandListene
                 break;
         }
         switch (getGameAction(code)) {
-            case 1:
+            case UP:
                 if (code != '2') {
                     code = -1;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (code != '6') {
                     code = -4;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (code != '8') {
                     code = -2;
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (code != '4') {
                     code = -3;
                 }
                 break;
-            case 8:
+            case FIRE:
                 // Fire keeps '5' and the shared code -10. Every other fire key becomes -5.
                 if (code != '5' && code != -10) {
                     code = -5;

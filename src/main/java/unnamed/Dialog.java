@@ -26,7 +26,7 @@ public final class Dialog extends Component
     if (item == null)
     {
       if (this.slots[slot] != null) {
-        this.slots[slot].setParent((Component) null);
+        this.slots[slot].setParent(null);
       }
     }
     else
@@ -213,21 +213,20 @@ public final class Dialog extends Component
     if (((this.slots[0] == null) || (!this.slots[0].isVisible())) && (
       (this.slots[1] == null) || (!this.slots[1].isVisible()))) {
       if ((this.slots[0] != null) && (this.slots[0].getTitle() != null))
-        g.drawString(this.slots[0].getTitle(), labelX, labelY, 20);
+        g.drawString(this.slots[0].getTitle(), labelX, labelY, Graphics.TOP | Graphics.LEFT);
       if ((this.slots[1] != null) && (this.slots[1].getTitle() != null))
-        g.drawString(this.slots[1].getTitle(), getWidth() - labelRegion, labelY, 24);
+        g.drawString(this.slots[1].getTitle(), getWidth() - labelRegion, labelY, Graphics.TOP | Graphics.RIGHT);
     }
     else
     {
       //Left soft key label
-      g.drawString(this.softKeyLabels[0], labelX, labelY, 20);
+      g.drawString(this.softKeyLabels[0], labelX, labelY, Graphics.TOP | Graphics.LEFT);
       //Right soft key label
-      g.drawString(this.softKeyLabels[1], getWidth() - labelRegion, labelY, 24);
+      g.drawString(this.softKeyLabels[1], getWidth() - labelRegion, labelY, Graphics.TOP | Graphics.RIGHT);
     }
     if (this.message != null)
     {
-      // Anchor 17 centres the message horizontally at the top.
-      g.drawString(this.message, getWidth() >> 1, labelY, 17);
+      g.drawString(this.message, getWidth() >> 1, labelY, Graphics.TOP | Graphics.HCENTER);
     }
   }
 

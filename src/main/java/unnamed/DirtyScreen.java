@@ -60,7 +60,7 @@ public class DirtyScreen extends ItemContainer {
         // Only a layer without a parent is attached; a layer already owned elsewhere is ignored
         // and the current root layer stays.
         if (layer == null && rootLayer != null) {
-            rootLayer.setParent((Component) null);
+            rootLayer.setParent(null);
             rootLayer = null;
         } else if (layer != null && layer.getParent() == null) {
             layer.setParent(this);

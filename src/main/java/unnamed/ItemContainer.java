@@ -54,7 +54,7 @@ public class ItemContainer extends Component {
         }
 
         final Component item = (Component) items.elementAt(index);
-        item.setParent((Component) null);
+        item.setParent(null);
 
         if (item.isAttached()) {
             item.deactivate();

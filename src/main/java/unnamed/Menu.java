@@ -440,8 +440,8 @@ public final class Menu extends Component
             {
                if(it.isChecked())
                {
-                  // Anchor 24 is RIGHT|TOP, so the check mark ends at textWidth - 2.
-                  g.drawString("*", textWidth - 2, yy, 24);
+                  // The check mark ends at textWidth - 2.
+                  g.drawString("*", textWidth - 2, yy, Graphics.TOP | Graphics.RIGHT);
                }
             }
             else if(it.getSubPanel() != null)
@@ -694,7 +694,7 @@ public final class Menu extends Component
                }
                else if(key != -6 && key != -5)
                {
-                  if(key >= 48 && key <= 57)
+                  if(key >= '0' && key <= '9')
                   {
                      // keys 1..9 pick the shown rows 0..8, key 0 picks row 9; rows start at
                      // scrollOffset
@@ -735,8 +735,8 @@ public final class Menu extends Component
                   }
 
                   this.postAction(ig);
-                  // When isCloseOnAction() holds, the menu closes after the action; otherwise it stays
-                  // open and repaints.
+                  // When isCloseOnAction() holds, the menu closes after the action; otherwise it
+                  // stays open and repaints.
                   if(ig.isCloseOnAction())
                   {
                      this.goBack();
@@ -777,7 +777,7 @@ public final class Menu extends Component
       }
       else if(this.getParent() instanceof Dialog)
       {
-         ((Dialog)this.getParent()).setFocused(false);
+         this.getParent().setFocused(false);
          ((Dialog)this.getParent()).repaintParent();
       }
 
@@ -843,7 +843,7 @@ public final class Menu extends Component
       {
          for(int i = 0; i < this.pendingEvents.size(); ++i)
          {
-            Object o = this.pendingEvents.elementAt(i);
+            this.pendingEvents.elementAt(i);
          }
       }
 

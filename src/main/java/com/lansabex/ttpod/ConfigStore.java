@@ -407,8 +407,8 @@ public final class ConfigStore {
          out.writeInt(lyricAlign);
          out.writeInt(connectionMode);
 
-         // A null lyric folder is written as a zero-length UTF string, so it reads back as "" rather
-         // than null.
+         // A null lyric folder is written as a zero-length UTF string, so it reads back as ""
+         // rather than null.
          if (lyricFolder == null) {
             out.writeShort(0);
          } else {
@@ -453,8 +453,8 @@ public final class ConfigStore {
             // turned into null here so that no row is read after it, matching saveTables, which
             // writes no row ints for a null name.
             tableNames = new String[nameCount];
-            // Row 0 holds the band levels in use; row i+1 belongs to tableNames[i], so tableRows always
-            // has one more entry than tableNames.
+            // Row 0 holds the band levels in use; row i+1 belongs to tableNames[i], so tableRows
+            // always has one more entry than tableNames.
             tableRows = new int[nameCount + 1][];
             tableRows[0] = new int[columnCount];
 
@@ -706,8 +706,8 @@ public final class ConfigStore {
       connectionMode = 0;
       lyricFolder = null;
       equalizerPreset = 0;
-      // Six rows for five names: row 0 holds the band levels in use and rows 1 to 5 belong to tableNames[0]
-      // to tableNames[4].
+      // Six rows for five names: row 0 holds the band levels in use and rows 1 to 5 belong to
+      // tableNames[0] to tableNames[4].
       tableRows = new int[6][];
       tableNames = new String[5];
       // The order of this array fixes the record 6 layout, one int per entry; changing its length

@@ -127,8 +127,8 @@ final class LyricFetchThread extends Thread implements CommandListener
     {
         if (track != null)
         {
-            // Folders are searched in this order: lyricFolder, rootPath + "lyric/", then the track's
-            // own folder, which is fields[0] up to its last '/'.
+            // Folders are searched in this order: lyricFolder, rootPath + "lyric/", then the
+            // track's own folder, which is fields[0] up to its last '/'.
             String[] folders = { ConfigStore.lyricFolder, ConfigStore.rootPath + "lyric/",
                     track.fields[0].substring(0, track.fields[0].lastIndexOf('/') + 1) };
             // The search stops at the first folder where a load succeeds.
@@ -278,8 +278,8 @@ final class LyricFetchThread extends Thread implements CommandListener
         Gb2312Reader isr = null;
         try
         {
-            // Only connectionMode 0 or 1 opens a connection. Any other value leaves conn null, so the
-            // request throws and ends in the catch block.
+            // Only connectionMode 0 or 1 opens a connection. Any other value leaves conn null, so
+            // the request throws and ends in the catch block.
             if (ConfigStore.connectionMode == 0)
             { // through the gateway proxy
                 conn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + url.toString(), Connector.READ, true);

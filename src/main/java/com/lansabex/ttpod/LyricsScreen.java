@@ -114,9 +114,9 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
     }
 
     /**
-     * Reads the skin spec, where colors[0][0] is the text colour, params[0] is flags and params[1] is
-     * the extra line padding. It then registers this view for screen ticks. It must run after the
-     * component is attached to a screen, otherwise it throws.
+     * Reads the skin spec, where colors[0][0] is the text colour, params[0] is flags and params[1]
+     * is the extra line padding. It then registers this view for screen ticks. It must run after
+     * the component is attached to a screen, otherwise it throws.
      */
     public final void apply() {
         if ( lyricInfo != null ) {

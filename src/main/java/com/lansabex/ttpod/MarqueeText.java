@@ -209,9 +209,9 @@ public final class MarqueeText extends Component implements SpecHolder {
         if ( spec != null ) {
             if ( spec.params != null ) {
                 scrollMode = spec.params[ 0 ];
-                // params holds the mode, the milliseconds between moves, the pixels per move and the
-                // alignment code. Alignment code 1 maps to HCENTER, 2 to RIGHT and anything else
-                // to LEFT.
+                // params holds the mode, the milliseconds between moves, the pixels per move and
+                // the alignment code. Alignment code 1 maps to HCENTER, 2 to RIGHT and anything
+                // else to LEFT.
                 moveInterval = spec.params[ 1 ];
                 step = spec.params[ 2 ];
                 switch ( spec.params[ 3 ] ) {

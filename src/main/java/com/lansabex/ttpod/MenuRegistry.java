@@ -280,8 +280,8 @@ public final class MenuRegistry {
                     // presets first, then the user tables
                     Menu submenu = new Menu(LanguageLoader.labels[97]);
                     ItemGroup item = null;
-                    // A positive equalizerPreset picks preset equalizerPreset-1; for example 2 checks
-                    // the second preset.
+                    // A positive equalizerPreset picks preset equalizerPreset-1; for example 2
+                    // checks the second preset.
                     int checkedIndex = ConfigStore.equalizerPreset - 1;
                     for (int i = 0; i < presetNames.length; i++) {
                         item = new ItemGroup(presetNames[i], presetNames[i], null);
@@ -292,8 +292,8 @@ public final class MenuRegistry {
                         }
                     }
 
-                    // A negative equalizerPreset picks user table -equalizerPreset-1; for example -1
-                    // checks table 0. With 0, nothing is checked.
+                    // A negative equalizerPreset picks user table -equalizerPreset-1; for example
+                    // -1 checks table 0. With 0, nothing is checked.
                     checkedIndex = -ConfigStore.equalizerPreset - 1;
                     for (int i = 0; i < ConfigStore.tableNames.length; i++) {
                         if (ConfigStore.tableNames[i] != null) {

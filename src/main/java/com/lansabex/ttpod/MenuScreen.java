@@ -75,7 +75,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
      *            code of key
      */
     public void keyPressed(int keyCode) {
-        // On a Nokia phone (platform 3) a key press turns the lights back on and resets the light timer.
+        // On a Nokia phone (platform 3) a key press turns the lights back on and resets the light
+        // timer.
         if (AppDisplay.getPlatform() == 3) {
             PlayerController.lightTimer = ConfigStore.timeoutMillis;
             DeviceControl.setLights(0, ConfigStore.lightLevel);
@@ -136,7 +137,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
 
         // apply command items
         if (this.commandStyle != null) {
-            // The style's fontCode field is overwritten from ConfigStore each time styles are applied.
+            // The style's fontCode field is overwritten from ConfigStore each time styles are
+            // applied.
             this.commandStyle.fontCode = ConfigStore.menuFont;
             Menu[] items = { this.menuBar.getLeftItem(),
                     this.menuBar.getRightItem() };
@@ -237,8 +239,8 @@ public final class MenuScreen extends DirtyScreen implements SpecHolder {
         }
         if (spec.params != null) {
             item.setLinePadding(spec.params[0]);
-            // params[0] is the line padding and params[1..4] go to the sub-spec, so params must have at
-            // least five entries.
+            // params[0] is the line padding and params[1..4] go to the sub-spec, so params must
+            // have at least five entries.
             subSpec.params = new int[4];
             for (int i = 0; i < 4; i++) {
                 subSpec.params[i] = spec.params[i + 1];

@@ -1389,8 +1389,8 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                         (trackInfo= new TrackInfo())
                                 .fields[0] = track.fields[0];
                         // Tag values replace the stored ones only when present and different, and
-                        // the list is marked changed only then. detailsLoaded records whether details
-                        // were read.
+                        // the list is marked changed only then. detailsLoaded records whether
+                        // details were read.
                         if (TrackLoader.loadDetails(trackInfo)) {
                             if ((trackInfo.fields[2] != null) &&
                                     (!(trackInfo.fields[2]).equals(track.fields[2]))) {
@@ -1764,9 +1764,9 @@ public final class PlayerController implements unnamed.Listener, Runnable, Comma
                             progressGauge.requestUpdate();
                         }
                         if (elapsedLabel != null) {
-                            // With showRemainingTime set, the label counts down the remaining time instead
-                            // of showing elapsed time. Example: 180 s total and 45 s played shows
-                            // 135 s.
+                            // With showRemainingTime set, the label counts down the remaining time
+                            // instead of showing elapsed time. Example: 180 s total and 45 s played
+                            // shows 135 s.
                             int elapsed = (int) (ConfigStore.showRemainingTime ? (durationTime - mediaTime) : mediaTime);
                             elapsedLabel.setTitle(unnamed.StringUtil.formatTime(elapsed / 1000000));
                             elapsedLabel.requestUpdate();

@@ -142,8 +142,8 @@ public final class ToggleItem extends unnamed.Component implements SpecHolder {
                         cellHeight = image.getHeight();
                     }
                     cellWidth /= 3;
-                    // Rows split the height and the three states split the width: 90x60 with stateCount
-                    // 2 gives 30x30 cells. A stateCount of 0 throws.
+                    // Rows split the height and the three states split the width: 90x60 with
+                    // stateCount 2 gives 30x30 cells. A stateCount of 0 throws.
                     cellHeight /= stateCount;
                 }
             } else {
@@ -163,7 +163,8 @@ public final class ToggleItem extends unnamed.Component implements SpecHolder {
                         }
                         text = text.substring(pos + 1);
                         pos = text.indexOf(',');
-                        // Stops at stateCount labels; the rest of a title with more commas is dropped.
+                        // Stops at stateCount labels; the rest of a title with more commas is
+                        // dropped.
                         if (pos <= 0 || labelCount >= stateCount) {
                             break;
                         }
