@@ -200,12 +200,12 @@ public final class Dialog extends Component
 
     int labelX = 2;
     int labelY = 2;
-    int labelRegion = 2;
+    int rightMargin = 2;
 
     if (getCropRegion() != null) {
       labelX = getCropRegion().getX();
       labelY = getCropRegion().getY();
-      labelRegion = getCropRegion().getWidth();
+      rightMargin = getCropRegion().getWidth();
     }
 
     // The menu titles are drawn only while both menus are closed; otherwise the select/cancel
@@ -215,14 +215,14 @@ public final class Dialog extends Component
       if ((this.slots[0] != null) && (this.slots[0].getTitle() != null))
         g.drawString(this.slots[0].getTitle(), labelX, labelY, Graphics.TOP | Graphics.LEFT);
       if ((this.slots[1] != null) && (this.slots[1].getTitle() != null))
-        g.drawString(this.slots[1].getTitle(), getWidth() - labelRegion, labelY, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(this.slots[1].getTitle(), getWidth() - rightMargin, labelY, Graphics.TOP | Graphics.RIGHT);
     }
     else
     {
       //Left soft key label
       g.drawString(this.softKeyLabels[0], labelX, labelY, Graphics.TOP | Graphics.LEFT);
       //Right soft key label
-      g.drawString(this.softKeyLabels[1], getWidth() - labelRegion, labelY, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(this.softKeyLabels[1], getWidth() - rightMargin, labelY, Graphics.TOP | Graphics.RIGHT);
     }
     if (this.message != null)
     {
@@ -314,15 +314,15 @@ public final class Dialog extends Component
 
     if ((item instanceof Menu))
     {
-      Component cp = null;
+      Component owner = null;
       int labelX = 2;
       int labelY = 2;
-      int labelRegion = 2;
+      int rightMargin = 2;
 
       if (getCropRegion() != null) {
         labelX = getCropRegion().getX();
         labelY = getCropRegion().getY();
-        labelRegion = getCropRegion().getWidth();
+        rightMargin = getCropRegion().getWidth();
       }
       
       if (item == this.slots[0])
@@ -331,17 +331,17 @@ public final class Dialog extends Component
       }
       else if (item == this.slots[1])
       {
-        item.setPosition(getWidth() - item.getWidth() - labelRegion, getY() - item
+        item.setPosition(getWidth() - item.getWidth() - rightMargin, getY() - item
           .getHeight() + labelY);
       }
       else {
-        cp = item.getParent();
-        if ((cp instanceof ItemGroup)) {
-          cp = cp.getParent();
+        owner = item.getParent();
+        if ((owner instanceof ItemGroup)) {
+          owner = owner.getParent();
         }
-        if (cp != null) {
-          item.setPosition(cp.getX() + item.getX(), 
-            cp.getY() + item.getY());
+        if (owner != null) {
+          item.setPosition(owner.getX() + item.getX(), 
+            owner.getY() + item.getY());
         }
 
       }
@@ -355,12 +355,12 @@ public final class Dialog extends Component
       if (item.getX() + item.getWidth() > getParent().getWidth()) {
         // A nested menu that overflows on the right moves to the left side of its owner, and falls
         // back to right alignment if that goes past x = 0.
-        if (cp == null)
-          item.setX(getParent().getWidth() - item.getWidth() - labelRegion);
+        if (owner == null)
+          item.setX(getParent().getWidth() - item.getWidth() - rightMargin);
         else
-          item.setX(cp.getX() - item.getWidth() - labelRegion);
+          item.setX(owner.getX() - item.getWidth() - rightMargin);
         if (item.getX() < 0)
-          item.setX(getParent().getWidth() - item.getWidth() - labelRegion);
+          item.setX(getParent().getWidth() - item.getWidth() - rightMargin);
       }
       if (item.getX() < 0)
         item.setX(0);

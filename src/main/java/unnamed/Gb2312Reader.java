@@ -263,12 +263,11 @@ public final class Gb2312Reader extends Reader {
 	{
 	  // Two bytes per char, low byte first, for count chars of text from index start.
 	  byte[] utfBuf = new byte[count << 1];
-	  int len = count;
 	  int os = 0;
-	  for (int i = 0; i < len; i++) {
+	  for (int i = 0; i < count; i++) {
 		  char uc = text.charAt(start + i);
 		  utfBuf[(os++)] = ((byte)uc);
-		  utfBuf[(os++)] = ((byte)(uc >> '\b'));
+		  utfBuf[(os++)] = ((byte)(uc >> 8));
 	  }
 	  return utfBuf;
 	}
@@ -281,9 +280,9 @@ public final class Gb2312Reader extends Reader {
 	  int j = 0;
 	  // Bound is start + count - 1, so each pair needs its second byte inside the range; an odd
 	  // count drops the last byte.
-	  int maxLen = count + (start - 1);
+	  int end = count + (start - 1);
 
-	  for (int i = start; i < maxLen; ) {
+	  for (int i = start; i < end; ) {
 		  text[(j++)] = (char)(utfBuf[(i++)] & 0xFF | utfBuf[(i++)] << 8);
 	  }
 
@@ -295,9 +294,9 @@ public final class Gb2312Reader extends Reader {
 	  int len = count >> 1;
 	  char[] text = new char[len];
 	  int j = 0;
-	  int maxLen = count + (start - 1);
+	  int end = count + (start - 1);
 
-	  for (int i = start; i < maxLen; ) {
+	  for (int i = start; i < end; ) {
 		  text[(j++)] = (char)(utfBuf[(i++)] << 8 | utfBuf[(i++)] & 0xFF);
 	  }
 
@@ -315,11 +314,11 @@ public final class Gb2312Reader extends Reader {
 	    int ch = 0;
 	    int outLen = 0;
 	    int i = 0;
-	    int maxLen = count + start;
+	    int end = count + start;
 
 	    // A lead byte with no following byte ends decoding; an offset outside the table consumes
 	    // the lead byte only.
-	    for (i = start; i < maxLen;) {
+	    for (i = start; i < end;) {
 			  if ((gbBuf[i] & 0xFF) >= 161)
 			  {
 				  if (i < gbBuf.length - 1) {

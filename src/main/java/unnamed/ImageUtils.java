@@ -84,10 +84,8 @@ public final class ImageUtils
         int lastRow = -1;
         for (int y = 0; y < newHeight; ++y) {
             if (lastRow != rowMap[y]) {
-                int column = 0;
                 for (int x = 0; x < newWidth; ++x) {
-                    scaled[dstOffset + column] = rgb[srcOffset + columnMap[x]];
-                    ++column;
+                    scaled[dstOffset + x] = rgb[srcOffset + columnMap[x]];
                 }
                 // srcOffset starts before row 0 because lastRow starts at -1, so the first step
                 // adds rowMap[0] + 1 rows; this offset feeds the next differing row.

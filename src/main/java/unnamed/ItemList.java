@@ -131,13 +131,13 @@ public class ItemList extends Component {
  
             // Can be negative when fewer items than rows remain, which is why topIndex is clamped
             // to zero and not to this value.
-            int extrahigh = items.size() - visibleRows;
+            int maxTop = items.size() - visibleRows;
 
-            if (topIndex > extrahigh) {
-                topIndex = ((extrahigh > 0)? extrahigh : 0);
+            if (topIndex > maxTop) {
+                topIndex = ((maxTop > 0)? maxTop : 0);
             }
 
-            this.notifyObservers(0, extrahigh);
+            this.notifyObservers(0, maxTop);
 
             return true;
         }
@@ -283,7 +283,6 @@ public class ItemList extends Component {
         scrollbar.setPosition(this.getWidth() - scrollbar.getWidth(), 1);
 
         int w = this.getWidth() - 3;
-        final int h = f.getHeight() + padding;
 
         // The highlight image is built once; later layouts keep it even if the size or colors
         // change.
@@ -299,10 +298,10 @@ public class ItemList extends Component {
             w -= scrtotal;
 
             if (gradient >= 0) {
-                backImage = ImageUtils.createGradientImage(w, h, backColor, (int) gradient, (int) (gradient >> 32) & 0xFF);
+                backImage = ImageUtils.createGradientImage(w, height, backColor, (int) gradient, (int) (gradient >> 32) & 0xFF);
             }
             else if ((backColor >>> 24 > 0) && (backColor >>> 24 < 255)) {
-                backImage = ImageUtils.createSolidImage(w, h, backColor);
+                backImage = ImageUtils.createSolidImage(w, height, backColor);
             }
         }
 
@@ -354,24 +353,22 @@ public class ItemList extends Component {
             magnitude *= 10;
         }
 
-        final int itemNum = magnitude;
-
         int visibleItems = ((maxVisible > 0)? maxVisible : visibleRows);
-        int addy, iconWidth, textOffset;
+        int firstRow, iconWidth, textOffset;
 
         // During a page or edge scroll, drawing starts from the old top row so rows slide in from
         // where they were.
         if (scrollFrom >= 0) {
             y -= (topIndex - scrollFrom) * h;
-            addy = scrollFrom;
+            firstRow = scrollFrom;
         }
         else {
-            addy = topIndex;
+            firstRow = topIndex;
         }
 
         // The bound is inclusive, so one row beyond visibleItems is drawn to fill the gap while
         // scrollOffset is non-zero.
-        for (int i = addy; i <= addy + visibleItems; i++) {
+        for (int i = firstRow; i <= firstRow + visibleItems; i++) {
             // Rows wholly above or below the component are skipped but still advance y.
             if ((y + scrollOffset + h >= 0) && (y + scrollOffset < this.getHeight())) {
                 item = (ImageItem) items.get(i);
@@ -407,36 +404,36 @@ public class ItemList extends Component {
                 // The icon column is one row height wide; it drops to zero when no icon is drawn
                 // so the text moves left.
                 iconWidth = h;
-                final int extrax = x + 2 + (h >> 1);
-                final int extray = y + (h >> 1) - (padding >> 1) + scrollOffset;
+                final int iconX = x + 2 + (h >> 1);
+                final int iconY = y + (h >> 1) - (padding >> 1) + scrollOffset;
 
                 if (item.isCheckable()) {
                     // mode 1: single choice, mode 2: multiple choice
                     if (selectionMode == 1) {
                         if ((item == chosenItem) && (checkedIcon != null)) {
-                            g.drawImage(checkedIcon, extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(checkedIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (uncheckedIcon != null) {
-                            g.drawImage(uncheckedIcon, extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(uncheckedIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     else if (selectionMode == 2) {
                         if (item.isChecked() && (checkedIcon != null)) {
-                            g.drawImage(checkedIcon, extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(checkedIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (uncheckedIcon != null) {
-                            g.drawImage(uncheckedIcon, extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(uncheckedIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     else if (item.getIcon() != null) {
-                        g.drawImage(item.getIcon(), extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(item.getIcon(), iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else {
                         iconWidth = 0;
                     }
                 }
                 else if (item.getIcon() != null) {
-                    g.drawImage(item.getIcon(), extrax, extray, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(item.getIcon(), iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
                     iconWidth = 0;
@@ -453,7 +450,7 @@ public class ItemList extends Component {
 
                 if (showIndex && item.isCheckable()) {
                     // the leading 1 of the padded number is cut off
-                    g.drawString((((i + itemNum) + ".") + (item.getTitle())).substring(1), 2 + iconWidth + textOffset, y + scrollOffset, 0);
+                    g.drawString((((i + magnitude) + ".") + (item.getTitle())).substring(1), 2 + iconWidth + textOffset, y + scrollOffset, 0);
                 }
                 else {
                     g.drawString(item.getTitle(), 2 + iconWidth + textOffset, y + scrollOffset, 0);

@@ -25,13 +25,13 @@ public final class LyricParser
         this.loaded = false;
     }
     
-    public final void load(final InputStream in, final int length) {
+    public final void load(final InputStream in, final int mode) {
         final LineReader lineReader;
-        if (length < 0) {
+        if (mode < 0) {
             lineReader = new LineReader(new Gb2312Reader(in));
         }
         else {
-            lineReader = new LineReader(new Gb2312Reader(in, length));
+            lineReader = new LineReader(new Gb2312Reader(in, mode));
         }
         this.parse(lineReader);
     }
@@ -54,9 +54,9 @@ public final class LyricParser
             String line;
             if ((line = raw.trim()).length() != 0) {
                 final StringBuffer text = new StringBuffer();
-                int openBracket = line.indexOf(91);
-                int closeBracket = line.indexOf(93);
-                int colon = line.indexOf(58);
+                int openBracket = line.indexOf('[');
+                int closeBracket = line.indexOf(']');
+                int colon = line.indexOf(':');
                 boolean timed = false;
                 // Each pass takes one leading "[key:value]" group, so "[00:12.50][01:30.00]Hi"
                 // gives two times sharing one text.
@@ -97,7 +97,7 @@ public final class LyricParser
                         catch (Exception e) {}
                         final int dot;
                         // The fraction is in hundredths of a second: "12.50" adds 500 ms.
-                        if ((dot = value.indexOf(46)) > 0) {
+                        if ((dot = value.indexOf('.')) > 0) {
                             try {
                                 seconds = Integer.parseInt(value.substring(0, dot));
                                 fraction = Integer.parseInt(value.substring(dot + 1)) * 10;
@@ -116,9 +116,9 @@ public final class LyricParser
                             timed = true;
                         }
                     }
-                    openBracket = line.indexOf(91);
-                    closeBracket = line.indexOf(93);
-                    colon = line.indexOf(58);
+                    openBracket = line.indexOf('[');
+                    closeBracket = line.indexOf(']');
+                    colon = line.indexOf(':');
                 }
                 // Text is kept only for lines with a valid time, so tag-only lines leave the text
                 // indexes aligned.

@@ -393,7 +393,7 @@ public final class Menu extends Component
 
       textWidth -= indent;
       int num = 1;
-      int disabledCol = this.getForegroundColor();
+      int textColor = this.getForegroundColor();
 
       // Slots past the last item return null from get() and are skipped, so a short list leaves
       // empty space at the bottom.
@@ -428,7 +428,7 @@ public final class Menu extends Component
             }
             else if(it.isEnabled())
             {
-               g.setColor(disabledCol);
+               g.setColor(textColor);
             }
             else
             {
@@ -483,18 +483,18 @@ public final class Menu extends Component
       {
          while(e.hasMoreElements())
          {
-            ItemGroup i = (ItemGroup)e.nextElement();
-            int w = f.stringWidth(i.getTitle());
-            if(i.isCheckable())
+            ItemGroup ig = (ItemGroup)e.nextElement();
+            int w = f.stringWidth(ig.getTitle());
+            if(ig.isCheckable())
             {
                w += rowHeight;
             }
-            else if(i.getSubPanel() != null)
+            else if(ig.getSubPanel() != null)
             {
                w += rowHeight;
                // Any sub-panel is assumed to be a Menu; another Component type throws
                // ClassCastException here.
-               Menu m = (Menu)i.getSubPanel();
+               Menu m = (Menu)ig.getSubPanel();
                m.setBackgroundColor(this.getBackgroundColor());
                m.setForegroundColor(this.getForegroundColor());
                m.setBorderColor(this.getBorderColor());

@@ -45,9 +45,9 @@ public class ProgressBar extends Component {
             // Thumb travel is the length left after both end bars and the thumb. With height 100,
             // bars 5 and 5, thumb 5, value 50 and max 100, the offset is 85*50/100 = 42. A max of
             // 0 throws ArithmeticException.
-            int barSize = getHeight() - barSizes[0] - barSizes[1] - thumbSize;
-            int y = barSize * value / max;
-            graphics.fillRect(0, barSizes[0] + y, getWidth(), thumbSize);
+            int travel = getHeight() - barSizes[0] - barSizes[1] - thumbSize;
+            int thumbOffset = travel * value / max;
+            graphics.fillRect(0, barSizes[0] + thumbOffset, getWidth(), thumbSize);
         } else if (this.orientation == 1) {
             graphics.setColor(fillColor);
             graphics.fillRect(0, 0, barSizes[0], this.getHeight());
@@ -57,9 +57,9 @@ public class ProgressBar extends Component {
 
 
             graphics.setColor(this.getForegroundColor());
-            int barSize = getWidth() - barSizes[0] - barSizes[1] - thumbSize;
-            int y = barSize * value / max;
-            graphics.fillRect(barSizes[0] + y, 0, thumbSize, getHeight());
+            int travel = getWidth() - barSizes[0] - barSizes[1] - thumbSize;
+            int thumbOffset = travel * value / max;
+            graphics.fillRect(barSizes[0] + thumbOffset, 0, thumbSize, getHeight());
         }
     }
 
@@ -83,8 +83,8 @@ public class ProgressBar extends Component {
         return this.barSizes;
     }
 
-    public final void setBarSizes(int w, int h) {
-        this.barSizes = new int[]{w, h};
+    public final void setBarSizes(int startSize, int endSize) {
+        this.barSizes = new int[]{startSize, endSize};
     }
 
     public final void setFillColor(int fillColor) {

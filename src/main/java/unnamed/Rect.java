@@ -58,15 +58,14 @@ public final class Rect {
     }
 
     /**
-     * True only when arg lies wholly inside this rectangle, edges included; for example
+     * True only when other lies wholly inside this rectangle, edges included; for example
      * (0,0,10,10) contains (2,2,8,8).
      */
-    public final boolean contains(Rect arg) {
-        int[] args = new int[]{arg.x, arg.y, arg.width, arg.height};
-        if (this.x <= args[0]) {
-            if (this.y <= args[1]) {
-                if (!(this.x + this.width >= args[0] + args[2])) return false;
-                if ((this.y + this.height >= args[1] + args[3])) {
+    public final boolean contains(Rect other) {
+        if (this.x <= other.x) {
+            if (this.y <= other.y) {
+                if (!(this.x + this.width >= other.x + other.width)) return false;
+                if ((this.y + this.height >= other.y + other.height)) {
                     return true;
                 }
             }
@@ -92,44 +91,32 @@ public final class Rect {
         Rect resRect = null;
         boolean intersects = (w1 > 0 && h1 > 0) && (w0 > 0 && h0 > 0);
         if (intersects) {
-            int xx1 = x1;
-            int xx2 = xx1 + w1;
-            int yy1 = y1;
-            int yy2 = yy1 + h1;
-            int _x1 = x0;
-            int _x2 = _x1 + w0;
-            int _y1 = y0;
-            int _y2 = _y1 + h0;
-            // The far edge must lie past the other's near edge; the xx2 < xx1 test lets a sum that
-            // wrapped past Integer.MAX_VALUE still count.
-            intersects = ((xx2 < xx1) || (xx2 > _x1));
-            intersects = intersects && ((yy2 < yy1) || (yy2 > _y1));
-            intersects = intersects && ((_x2 < _x1) || (_x2 > xx1));
-            intersects = intersects && ((_y2 < _y1) || (_y2 > yy1));
+            int right2 = x1 + w1;
+            int bottom2 = y1 + h1;
+            int right1 = x0 + w0;
+            int bottom1 = y0 + h0;
+            // The far edge must lie past the other's near edge; the right2 < x1 test lets a sum
+            // that wrapped past Integer.MAX_VALUE still count.
+            intersects = ((right2 < x1) || (right2 > x0));
+            intersects = intersects && ((bottom2 < y1) || (bottom2 > y0));
+            intersects = intersects && ((right1 < x0) || (right1 > x1));
+            intersects = intersects && ((bottom1 < y0) || (bottom1 > y1));
         }
 
 
         if (intersects) {
-            int x_0 = x0;
-            int y_0 = y0;
-            int widht = w0;
-            int height = h0;
-            int x__1 = x1;
-            int y__1 = y1;
-            int widht2 = w1;
-            int height2 = h1;
-            int x00 = x_0 + widht;
-            int y00 = y_0 + height;
-            x0 = x__1 + widht2;
-            y0 = y__1 + height2;
+            int right1 = x0 + w0;
+            int bottom1 = y0 + h0;
+            int right2 = x1 + w1;
+            int bottom2 = y1 + h1;
             // The overlap starts at the larger origin and ends at the smaller far edge:
             // (0,0,10,10) and (5,5,10,10) give (5,5,5,5).
-            x__1 = (x_0 < x__1) ? x__1 : x_0;
-            y__1 = (y_0 < y__1) ? y__1 : y_0;
-            widht = ((x00 < x0) ? x00 : x0) - x__1;
-            height = ((y00 < y0) ? y00 : y0) - y__1;
+            int left = (x0 < x1) ? x1 : x0;
+            int top = (y0 < y1) ? y1 : y0;
+            int width = ((right1 < right2) ? right1 : right2) - left;
+            int height = ((bottom1 < bottom2) ? bottom1 : bottom2) - top;
 
-            resRect = new Rect(x__1, y__1, widht, height);
+            resRect = new Rect(left, top, width, height);
         }
 
         return resRect;

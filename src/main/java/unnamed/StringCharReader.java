@@ -31,6 +31,8 @@ public final class StringCharReader extends Reader {
 			if (str == null) {
 				throw new IOException("Stream closed");
 			}
+			// Sets mark to pos; readAheadLimit is ignored because the whole string stays
+			// available.
 			mark = pos;
 		}
 	}
@@ -44,8 +46,6 @@ public final class StringCharReader extends Reader {
 			if (str == null) {
 				throw new IOException("Stream closed");
 			}
-			// Sets mark to pos; readAheadLimit is ignored because the whole string stays
-			// available.
 			return pos < length ? str.charAt(pos++) & 0xFFFF : -1;
 		}
 	}
