@@ -223,7 +223,7 @@ public final class LyricsScreen extends Component implements Listener, SpecHolde
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
-                // scrollPixels counts down to 0 in tick. Adding it to y slides the text up from
+                // scrollPixels counts down to 0 in animate. Adding it to y slides the text up from
                 // the previous line's position.
                 int scroll = scrollPixels;
                 // lyricAlign is the anchor: LEFT, RIGHT or HCENTER. The x position must move to
