@@ -88,13 +88,14 @@ public final class Rect {
         int h1 = rect2.height;
 
 
+        int right1 = x0 + w0;
+        int bottom1 = y0 + h0;
+        int right2 = x1 + w1;
+        int bottom2 = y1 + h1;
+
         Rect resRect = null;
         boolean intersects = (w1 > 0 && h1 > 0) && (w0 > 0 && h0 > 0);
         if (intersects) {
-            int right2 = x1 + w1;
-            int bottom2 = y1 + h1;
-            int right1 = x0 + w0;
-            int bottom1 = y0 + h0;
             // The far edge must lie past the other's near edge; the right2 < x1 test lets a sum
             // that wrapped past Integer.MAX_VALUE still count.
             intersects = ((right2 < x1) || (right2 > x0));
@@ -105,10 +106,6 @@ public final class Rect {
 
 
         if (intersects) {
-            int right1 = x0 + w0;
-            int bottom1 = y0 + h0;
-            int right2 = x1 + w1;
-            int bottom2 = y1 + h1;
             // The overlap starts at the larger origin and ends at the smaller far edge:
             // (0,0,10,10) and (5,5,10,10) give (5,5,5,5).
             int left = (x0 < x1) ? x1 : x0;

@@ -172,8 +172,8 @@ public class SkinLoader {
 			if ("Panel".equals(parser.getName())) { //$NON-NLS-1$
 				// 面板名称 ID
 				String id = parser.getAttributeValue(null, "ID");
-				// Unless PlayerController.equalizerSupported is set, the panel whose ID equals TAB_NAMES[3]
-				// is skipped with all its children.
+				// Unless PlayerController.equalizerSupported is set, the panel whose ID equals
+				// TAB_NAMES[3] is skipped with all its children.
 				if (PlayerController.equalizerSupported || !PlayerController.TAB_NAMES[3].equals(id)) {
 					MenuScreen panel;
 					// 取得当前面板的可视信息
@@ -364,8 +364,8 @@ public class SkinLoader {
 							}
 							// 均衡器
 							if ("Equalizer".equals(componentId)) {
-								// Without PlayerController.equalizerSupported the Equalizer tag is dropped,
-								// though its attributes were already read into the spec.
+								// Without PlayerController.equalizerSupported the Equalizer tag is
+								// dropped, though its attributes were already read into the spec.
 								if (PlayerController.equalizerSupported) {
 									EqualizerScreen eq = new EqualizerScreen(parser.getAttributeValue(null, "ID"));
 									spec.params = new int[] {
